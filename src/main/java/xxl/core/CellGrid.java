@@ -1,0 +1,236 @@
+package xxl.core;
+
+public final class CellGrid
+{
+    public Object lock;
+    public byte[] pressed;
+    public byte[] latched;
+    public boolean dirty = false;
+    
+    /**
+     * Both arrays must hold at least 21 entries, one per key index 0..20.
+     */
+    public final void clear()
+    {
+        CellGrid q = this;
+        
+        for (int i = 0; i < 21; i++) {
+            q.pressed[i] = 0;
+            q.latched[i] = 0;
+        }
+    }
+
+    /**
+     * Bit 0x08000000 in code selects the pressed array and marks the read; a cell counts when bit
+     * 1 is set and bit 4 is clear.
+     */
+    public final boolean checkCell(int code)
+    {
+        boolean pulsed = (code & 0x08000000) != 0;
+        int idx = code & 0xF7FFFFFF;
+        byte[] arr = (pulsed) ? pressed : latched;
+        
+        // A pulsed code first checks the latched state of the same index, so a held latched cell
+        // wins without marking the pressed one.
+        if (pulsed && checkCell(idx)) {
+            return true;
+        }
+        
+        boolean active = (arr[idx] & 1) != 0 && (arr[idx] & 4) == 0;
+        
+        if (pulsed && active) {
+            // Bit 2 records that this press has been consumed.
+            pressed[idx] |= 2;
+        }
+        
+        return active;
+    }
+
+    public final boolean hasActive()
+    {
+        for (int i = 0; i < 21; i++)
+        {
+            if (isActive(i)) return true;
+        }
+        
+        return false;
+    }
+
+    public final boolean isActive(int index) {
+        // A value of exactly 7 counts as inactive even though bits 1 and 4 are set.
+        return latched[index] != 0x7 && ((latched[index] & 0x4) != 0 || (latched[index] & 0x1) != 0);
+    }
+
+    /**
+     * Digits map to indices 0..9, star and pound to 10 and 11, and negative soft keys to 12..20;
+     * unknown keys are ignored.
+     */
+    public final void setKeyState(int key, int value) {
+        CellGrid q = this;
+        int index = -1;
+        
+        if (key >= '0' && key <= '9') {
+            index = key - '0';
+        }
+        else
+        {
+            switch (key) {
+                case -1: {
+                    index = 13;
+                    break;
+                }
+                case -5: {
+                    index = 12;
+                    break;
+                }
+                case -2:
+                {
+                    index = 14;
+                    break;
+                }
+                case -3:
+                {
+                    index = 15;
+                    break;
+                }
+                case -4:
+                {
+                    index = 16;
+                    break;
+                }
+                case -6:
+                {
+                    index = 19;
+                    break;
+                }
+                case -7:
+                {
+                    index = 20;
+                    break;
+                }
+                case -8:
+                {
+                    index = 17;
+                    break;
+                }
+                case -11:
+                {
+                    index = 18;
+                    break;
+                }
+                case 35: {
+                    index = 11;
+                    break;
+                }
+                case 42:
+                {
+                    index = 10;
+                    break;
+                }
+            }
+        }
+        
+        synchronized(q.lock) {
+            if (index != -1) {
+                // A new press overwrites the cell with 1; other values only add bits to a cell
+                // already pressed.
+                if (value == 1) {
+                    q.pressed[index] = (byte)value;
+                }
+                else if (q.pressed[index] != 0) {
+                    q.pressed[index] |= value;
+                }
+            }
+        }
+    }
+
+    /**
+     * Inverse of setKeyState for 0..20; indices 21..25 reuse digit keys, and anything else gives
+     * 0.
+     */
+    public static int indexToKey(int v) {
+        switch (v) {
+            case 11: {
+                return 35;
+            }
+            case 10: {
+                return 42;
+            }
+            case 9: {
+                return 57;
+            }
+            case 8: {
+                return 56;
+            }
+            case 7: {
+                return 55;
+            }
+            case 6: {
+                return 54;
+            }
+            case 5: {
+                return 53;
+            }
+            case 4: {
+                return 52;
+            }
+            case 3: {
+                return 51;
+            }
+            case 2: {
+                return 50;
+            }
+            case 1: {
+                return 49;
+            }
+            case 0: {
+                return 48;
+            }
+            case 12: {
+                return -5;
+            }
+            case 14: {
+                return -2;
+            }
+            case 15: {
+                return -3;
+            }
+            case 16: {
+                return -4;
+            }
+            case 19: {
+                return -6;
+            }
+            case 20: {
+                return -7;
+            }
+            case 17: {
+                return -8;
+            }
+            case 18: {
+                return -11;
+            }
+            case 13: {
+                return -1;
+            }
+            case 21: {
+                return 53;
+            }
+            case 22: {
+                return 50;
+            }
+            case 23: {
+                return 56;
+            }
+            case 24: {
+                return 52;
+            }
+            case 25: {
+                return 54;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }    
+}
