@@ -2,9 +2,9 @@ package xxl.core;
 
 public final class CellGrid
 {
-    public Object lock;
-    public byte[] pressed;
-    public byte[] latched;
+    public Object lock = new Object();
+    public byte[] pressed = new byte[21];
+    public byte[] latched = new byte[21];
     public boolean dirty = false;
     
     /**
