@@ -125,6 +125,14 @@ public final class Messages {
         }
     }
 
+    /**
+     * Shows the text in the banner for 40 frames (2 s at 50 ms).
+     */
+    public static void show(String text) {
+        banner = text;
+        countdown = 40;
+    }
+
     public static void reset() {
         int i;
 

@@ -211,7 +211,7 @@ public class Creature implements Constants {
 				short[] bounds = new short[] { 0, 0, 0, 0};
 				int x = this.state[0] + this.world.cameraData[6];
 				int y = this.state[1] + this.world.cameraData[7];
-				this.world.renderer.computeSpriteBounds(x, y, this.world.renderer.hudSprites, 26, bounds, 0);
+				this.world.renderer.drawVectorFrame(x, y, this.world.renderer.hudSprites, 26, bounds, 0);
 				inside = GameCanvas.rectsOverlap(rect, bounds);
 			} else {
 				short[] bounds = new short[] { 0, 0, 0, 0};
@@ -219,7 +219,7 @@ public class Creature implements Constants {
 				int y = this.state[1] + this.world.cameraData[7];
 				short[] frames = this.animations[this.state[5]];
 				int frame = Math.min(this.state[9], frames.length - 1);
-				this.world.renderer.computeFrameBounds(x, y, frames[frame], bounds, -1);
+				this.world.renderer.computeUnionBounds(x, y, frames[frame], bounds, -1);
 				inside = GameCanvas.rectsOverlap(rect, bounds);
 			}
 		}
@@ -238,7 +238,7 @@ public class Creature implements Constants {
 		int y = this.state[1] + this.world.cameraData[7];
 		this.world.renderer.drawSpriteParts(graphics, this.animations[this.state[5]], x, y, Math.min(this.state[9], this.animations[this.state[5]].length - 1), -1, clip, false, this.getType() == 0);
 		short[] bounds = new short[] { 0, 0, 0, 0};
-		this.world.renderer.computeFrameBounds(0, 0, this.animations[0][0], bounds, -1);
+		this.world.renderer.computeUnionBounds(0, 0, this.animations[0][0], bounds, -1);
 		if((this.hitLeft != 0) && (this.hitRight != 0)) {
 			bounds[0] = this.hitLeft;
 			bounds[2] = this.hitRight;
@@ -280,11 +280,11 @@ public class Creature implements Constants {
 				this.barOffset += 2;
 			}
 			if(this.stats[9] != 4) {
-				this.world.renderer.drawNumber(graphics, new short[] { (short) (x - (bounds[2] - bounds[0])), (short) (y + this.stats[12] - (((bounds[3] - bounds[1]) / 2 - 15) + 5) - 12 - this.barOffset), (short) (x + (bounds[2] - bounds[0])), (short) (y + this.stats[12] - 5 - 12)}, this.state[7], 1, numberStyle);
+				this.world.renderer.drawValue(graphics, new short[] { (short) (x - (bounds[2] - bounds[0])), (short) (y + this.stats[12] - (((bounds[3] - bounds[1]) / 2 - 15) + 5) - 12 - this.barOffset), (short) (x + (bounds[2] - bounds[0])), (short) (y + this.stats[12] - 5 - 12)}, this.state[7], 1, numberStyle);
 			}
 		} else if(this.hitFlash) {
 			--this.stats[12];
-			this.world.renderer.drawImage(graphics, this.world.renderer.hudSprites, (short) (x - (bounds[2] - bounds[0])) - 5, (short) (y + this.stats[12] - (bounds[3] - bounds[1]) - 5 - 5), 27, 11);
+			this.world.renderer.drawVectorSprite(graphics, this.world.renderer.hudSprites, (short) (x - (bounds[2] - bounds[0])) - 5, (short) (y + this.stats[12] - (bounds[3] - bounds[1]) - 5 - 5), 27, 11);
 			if(this.stats[12] < 1) {
 				this.hitFlash = false;
 			}
@@ -296,23 +296,23 @@ public class Creature implements Constants {
 				int isSet = this.world.count >> bit & 1;
 				if(isSet == 1) {
 					if(bit < 21) {
-						this.world.renderer.drawImage(graphics, this.world.renderer.effectItems, x, y, bit, -1);
+						this.world.renderer.drawVectorSprite(graphics, this.world.renderer.listItems, x, y, bit, -1);
 					} else {
 						switch(bit) {
 							case 21:
-								this.world.renderer.drawImage(graphics, this.world.renderer.effectItems, x, y, 5, -1);
+								this.world.renderer.drawVectorSprite(graphics, this.world.renderer.listItems, x, y, 5, -1);
 								break;
 							case 22:
-								this.world.renderer.drawImage(graphics, this.world.renderer.effectItems, x, y, 2, -1);
+								this.world.renderer.drawVectorSprite(graphics, this.world.renderer.listItems, x, y, 2, -1);
 								break;
 							case 23:
-								this.world.renderer.drawImage(graphics, this.world.renderer.effectItems, x, y, 8, -1);
+								this.world.renderer.drawVectorSprite(graphics, this.world.renderer.listItems, x, y, 8, -1);
 								break;
 							case 24:
-								this.world.renderer.drawImage(graphics, this.world.renderer.effectItems, x, y, 4, -1);
+								this.world.renderer.drawVectorSprite(graphics, this.world.renderer.listItems, x, y, 4, -1);
 								break;
 							case 25:
-								this.world.renderer.drawImage(graphics, this.world.renderer.effectItems, x, y, 6, -1);
+								this.world.renderer.drawVectorSprite(graphics, this.world.renderer.listItems, x, y, 6, -1);
 								break;
 							default:
 						}
@@ -321,7 +321,7 @@ public class Creature implements Constants {
 			}
 		}
 		if(this.effectPending) {
-			this.world.renderer.drawImage(graphics, this.world.renderer.aboutItems, x, y - 10, this.animFrame, -1);
+			this.world.renderer.drawVectorSprite(graphics, this.world.renderer.aboutItems, x, y - 10, this.animFrame, -1);
 			++this.animFrame;
 			if(this.animFrame > 1) {
 				this.animFrame = 0;
@@ -329,13 +329,13 @@ public class Creature implements Constants {
 			}
 		}
 		if(this.buffed) {
-			this.world.renderer.drawImage(graphics, this.world.renderer.optionItems, x, y - ((bounds[3] - bounds[1]) / 2) - 15, this.animFrame % 2, -1);
+			this.world.renderer.drawVectorSprite(graphics, this.world.renderer.optionItems, x, y - ((bounds[3] - bounds[1]) / 2) - 15, this.animFrame % 2, -1);
 			if(this.world.counters[0] % 2 == 0) {
 				++this.animFrame;
 			}
 		}
 		if(this.burning) {
-			this.world.renderer.drawImage(graphics, this.world.renderer.cardItems, x, y - (bounds[3] - bounds[1]), this.animFrame % 2, -1);
+			this.world.renderer.drawVectorSprite(graphics, this.world.renderer.cardItems, x, y - (bounds[3] - bounds[1]), this.animFrame % 2, -1);
 			++this.animFrame;
 		}
 	}
@@ -1303,23 +1303,23 @@ public class Creature implements Constants {
 					damage = power - target.attributes[3];
 					break;
 				case 0:
-					damage = this.world.player.getStat(2) / 100 * this.world.player.skills[0][2];
+					damage = this.world.player.summonMinions(2) / 100 * this.world.player.cooldownData[0][2];
 					break;
 				case 1:
-					damage = this.world.player.getStat(2) / 100 * this.world.player.skills[1][2];
+					damage = this.world.player.summonMinions(2) / 100 * this.world.player.cooldownData[1][2];
 					break;
 				case 2:
-					damage = this.world.player.getStat(2) / 100 * this.world.player.skills[2][2];
+					damage = this.world.player.summonMinions(2) / 100 * this.world.player.cooldownData[2][2];
 					break;
 				case 3:
-					damage = this.world.player.getStat(2) / 100 * this.world.player.skills[3][2];
+					damage = this.world.player.summonMinions(2) / 100 * this.world.player.cooldownData[3][2];
 					break;
 				default:
 					damage = 60;
 			}
 
 			int roll = RandomUtil.nextBelow(100);
-			if(roll < this.world.player.getStat(13)) {
+			if(roll < this.world.player.summonMinions(13)) {
 				if(!this.world.busy) {
 					this.world.busy = true;
 				}
@@ -1332,18 +1332,18 @@ public class Creature implements Constants {
 		} else {
 			switch(kind) {
 				case -1:
-					damage = power - this.world.player.getStat(3);
+					damage = power - this.world.player.summonMinions(3);
 					break;
 				case 50:
 					// Enemy projectile damage falls off with defence. For example, power 100 and
 					// defence 500 gives 100 * 500 / 1000 = 50.
-					damage = power * 500 / (this.world.player.getStat(3) + 500);
+					damage = power * 500 / (this.world.player.summonMinions(3) + 500);
 					break;
 				case 51:
-					damage = power * 500 / (this.world.player.getStat(3) + 500);
+					damage = power * 500 / (this.world.player.summonMinions(3) + 500);
 					break;
 				case 52:
-					damage = power * 500 / (this.world.player.getStat(3) + 500);
+					damage = power * 500 / (this.world.player.summonMinions(3) + 500);
 					break;
 				default:
 			}
@@ -1389,7 +1389,7 @@ public class Creature implements Constants {
 						victim.stats[12] = 5;
 					}
 					if(kind == -1) {
-						++this.world.player.hitCount;
+						++this.world.player.idleCounter;
 					}
 					// at least 1 and at most the remaining health
 					int damage = power;
@@ -1512,7 +1512,7 @@ public class Creature implements Constants {
 		int roll = RandomUtil.nextBelow(1000);
 		// The dodge chance is stat 12 / 20 * 10 out of 1000. For example, stat 12 = 45 gives 2 *
 		// 10 = 20, so 2%.
-		if(roll < (this.world.player.getStat(12) / 20 * 10)) {
+		if(roll < (this.world.player.summonMinions(12) / 20 * 10)) {
 			((Creature) this.world.player).hitFlash = true;
 			this.world.player.stats[12] = 5;
 			return;
@@ -1574,10 +1574,11 @@ public class Creature implements Constants {
 	private void grantReward() {
 		int mTempBasicReward;
 		int mTempReward;
-		if((this.world.player.getStat(11) - this.attributes[18]) > 10) {
+		++this.world.player.counters[this.stats[18]];
+		if((this.world.player.summonMinions(11) - this.attributes[18]) > 10) {
 			mTempBasicReward = 0;
 			mTempReward = 0;
-		} else if((this.world.player.getStat(11) - this.attributes[18]) > 5) {
+		} else if((this.world.player.summonMinions(11) - this.attributes[18]) > 5) {
 			mTempBasicReward = this.attributes[12] / 2;
 			mTempReward = this.attributes[13] / 2;
 		} else {
@@ -1635,7 +1636,7 @@ public class Creature implements Constants {
 
 	/**
 	 * Advances one step along path toward the next tile at 6 px per call. It moves to the next
-	 * tile once it arrives or after 5 steps, and removes itself from actor.hitList when the path
+	 * tile once it arrives or after 5 steps, and removes itself from actor.events when the path
 	 * ends.
 	 */
 	public final void followPath(Actor actor) {
@@ -1643,7 +1644,7 @@ public class Creature implements Constants {
 
 		if(this.pathIndex == this.path.size()) {
 			this.state[9] = 0;
-			actor.hitList.removeElement(this);
+			actor.events.removeElement(this);
 			return;
 		}
 
@@ -1758,7 +1759,7 @@ public class Creature implements Constants {
 			++this.pathIndex;
 			if(this.pathIndex == this.path.size()) {
 				this.state[9] = 0;
-				actor.hitList.removeElement(this);
+				actor.events.removeElement(this);
 			}
 		}
 	}
@@ -1874,7 +1875,7 @@ public class Creature implements Constants {
 			}
 		}
 		Walker mTempPatrol = new Walker(this.world, 0, 0, true);
-		mTempPatrol.setDirection(direction);
+		mTempPatrol.think(direction);
 		mTempPatrol.spawn(this.stats[0], this.stats[1], mTempFlagsInt, 0, 2);
 		mTempPatrol.setState(0, 0);
 		this.world.effects.addElement(mTempPatrol);
@@ -1891,7 +1892,7 @@ public class Creature implements Constants {
 			}
 		}
 		Walker mTempPatrol = new Walker(this.world, 0, 0, false);
-		mTempPatrol.setVelocity(kind, direction);
+		mTempPatrol.setDirection(kind, direction);
 		switch(kind) {
 			case 52:
 				// Kind 52 appears on the player's tile; other kinds start at the caster.

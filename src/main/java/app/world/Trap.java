@@ -22,10 +22,10 @@ public final class Trap extends Creature {
 			stats[9] = -1;
 			
 		} else {
-			stats[9] = (byte) this.world.player.getAttribute(status, 2, null);
+			stats[9] = (byte) this.world.player.readItemField(status, 2, null);
 			
-			short iHue = this.world.renderer.getFrameWidth(this.world.renderer.hudSprites, 26, 0);
-			short fHue = this.world.renderer.getFrameHeight(this.world.renderer.hudSprites, 26, 0);
+			short iHue = this.world.renderer.getFrameX(this.world.renderer.hudSprites, 26, 0);
+			short fHue = this.world.renderer.getFrameY(this.world.renderer.hudSprites, 26, 0);
 			
 			// Frame height goes into the top byte, frame width into the byte below it.
 			flags = (flags << 8);
@@ -88,7 +88,7 @@ public final class Trap extends Creature {
 
 		// A status-0 trap sets stats[9] to -1 and so is never drawn.
 		if (stats[9] >= 0) {
-			this.world.renderer.drawFrame(g, this.world.renderer.hudSprites, x1, y1, 26, (this.world.player.getLevel(stats[5]) - 1) * 3 + this.world.player.getAttribute(stats[5], 2, null) - 1);
+			this.world.renderer.drawVectorSprite(g, this.world.renderer.hudSprites, x1, y1, 26, (this.world.player.getItemKind(stats[5]) - 1) * 3 + this.world.player.readItemField(stats[5], 2, null) - 1);
 		}
 	}
 }

@@ -168,9 +168,9 @@ public final class Walker extends Creature {
 		if (isPlayer) {
 			this.world.player.animDone = true;
 			this.world.player.effectRunning = false;
-			// Killing the player's walker marks the player's effect finished and unloads the
-			// current state.
-			Main.current.state.unload();
+			// Killing the player's walker marks the player's effect finished and clears the keys
+			// held during the cast.
+			Main.current.state.clear();
 		}
 	}
 }

@@ -38,7 +38,7 @@ public final class WorldMap extends Creature
     
     private int[] quickSlots        = { -1, -1, -1, -1 };
     private boolean effectPending2 = false;
-    private int[] counters     = null;
+    public int[] counters     = null;
     public int            idleCounter     = -1;
     private int           idleTimer     = idleLimit;
     private int           hideTimer     = -1;
@@ -55,6 +55,9 @@ public final class WorldMap extends Creature
     public boolean      paused       = false;
     public boolean      animDone     = false;
     public boolean      flagQ        = false;
+    public boolean      idle;
+    public boolean      rewardBoost;
+    public boolean      effectRunning;
     private int           actionCount   = 0;
     private int           actionTicks   = 0;
     
@@ -74,7 +77,7 @@ public final class WorldMap extends Creature
     	WorldMap self = this;
         int i, j;
         // Row counts for every table are derived as (size - 2) / 2. Example: a sceneB of 22
-        // elements gives 10 counters. The same formula is used for sceneD, sceneE and sceneI
+        // elements gives 10 counters. The same formula is used for sceneD, sceneE and sceneG
         // below.
         self.counters = new int[ (self.gameCanvas.sceneB.size() - 2) / 2];
         self.slots = new short[self.slotCount][11];
@@ -121,7 +124,7 @@ public final class WorldMap extends Creature
         	self.applyItemStats(self.equipSlots[i - (nStat - self.equipSlots.length - 2)][0], false);
         }
         int cds = (self.gameCanvas.sceneE.size() - 2) / 2;
-        int ups = (self.gameCanvas.sceneI.size() - 2) / 2;
+        int ups = (self.gameCanvas.sceneG.size() - 2) / 2;
         self.cellNames = new String[ups][2];
         self.cooldownData = new int[cds][4];
         self.upgradeData = new int[ups][7];
@@ -135,11 +138,11 @@ public final class WorldMap extends Creature
         String[] tmpStr = new String[2];
         for (i = 0; i < ups; i++)
         {
-        	self.gameCanvas.readFrameValue(self.gameCanvas.sceneI, i, 0, 0, tmpStr, false);
+        	self.gameCanvas.readFrameValue(self.gameCanvas.sceneG, i, 0, 0, tmpStr, false);
         	self.cellNames[i][0] = tmpStr[0];
              for (j = 1; j < 7; j++)
-            	 self.upgradeData[i][j - 1] = self.gameCanvas.readFrameValue(self.gameCanvas.sceneI, i, j, 0, null, false);
-        	  self.gameCanvas.readFrameValue(self.gameCanvas.sceneI, i, 7, 0, tmpStr, false);  
+            	 self.upgradeData[i][j - 1] = self.gameCanvas.readFrameValue(self.gameCanvas.sceneG, i, j, 0, null, false);
+        	  self.gameCanvas.readFrameValue(self.gameCanvas.sceneG, i, 7, 0, tmpStr, false);  
         	 self.cellNames[i][1] = tmpStr[0];
         }
 
@@ -165,7 +168,7 @@ public final class WorldMap extends Creature
         self.state[7] = 0;
         self.state[8] = 0;
         self.setState(self.stats[8], self.stats[9]);
-        self.world.update(self.world.renderer.sceneF);
+        self.world.parseItemIds(self.world.renderer.sceneF);
     }
 
     public final void grantReward()
@@ -228,13 +231,13 @@ public final class WorldMap extends Creature
                     {
                         e.printStackTrace();
                     }
-                   self.world.renderer.app.input.reset();
+                   self.world.renderer.app.state.clear();
                 	self.gameCanvas.showBox(GameCanvas.getLine(self.gameCanvas.texts[4], 15), null, 1, 16);
                 }
                 else
                 {
-                	self.world.renderer.app.input.reset();
-                	self.world.unload();
+                	self.world.renderer.app.state.clear();
+                	self.world.unloadScene();
                 }
                 return;
             }
@@ -509,8 +512,8 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         int i = 0;
         if (level == 0) level = 1;
          // Level 0 is treated as level 1, so the table row never goes negative. Example: level 3
-         // reads sceneH row 2, then adds 100 + 2*10 = 120 to that value.
-         i = this.gameCanvas.readFrameValue(this.gameCanvas.sceneH, level - 1, 0, 0, null, false) + 100 + (level - 1) * 10;
+         // reads effectItems row 2, then adds 100 + 2*10 = 120 to that value.
+         i = this.gameCanvas.readFrameValue(this.gameCanvas.effectItems, level - 1, 0, 0, null, false) + 100 + (level - 1) * 10;
         return i;
     }
 
@@ -531,6 +534,33 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     {
         for (int i = 0; i < 5; i++)
         	Timers.pause(i);
+    }
+
+    // 读档后重新开始计时
+    public final void restore()
+    {
+        this.prepareAll();
+    }
+
+    // 停止移动并站立（飞行中保持飞行动画）
+    public final void stopMoving()
+    {
+        this.landingPending = false;
+        if (this.stats[9] != 7)
+            this.setState(this.stats[8], 0);
+    }
+
+    public final void clearPath()
+    {
+        this.path = new Vector();
+        this.pathIndex = 0;
+    }
+
+    // 卸载场景时释放精灵
+    public final void dispose()
+    {
+        this.animations = null;
+        this.overlayFrames = null;
     }
     
     public final void clearFlag(int cell, int kind)
@@ -1277,15 +1307,15 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     public final void onTick(int key, boolean moved)
     {
         // While flying (animation 7), the skill keys and key 12 are swallowed.
-        if (this.stats[9] == 7 && (Main.instance.input.wasPressed(12) || Main.instance.input.wasPressed(1)
-                || Main.instance.input.wasPressed(3) || Main.instance.input.wasPressed(5)
-                || Main.instance.input.wasPressed(7) || Main.instance.input.wasPressed(9)))
+        if (this.stats[9] == 7 && (Main.current.state.checkCell(12) || Main.current.state.checkCell(1)
+                || Main.current.state.checkCell(3) || Main.current.state.checkCell(5)
+                || Main.current.state.checkCell(7) || Main.current.state.checkCell(9)))
         {
-            this.world.renderer.app.input.reset();
+            this.world.renderer.app.state.clear();
             return;
         }
 
-        if (!Main.instance.input.isAnyDown())
+        if (!Main.current.state.hasActive())
         {
             this.landingPending = false;
             if (this.stats[9] != 7 && moved && this.stats[9] != 0)
@@ -1297,20 +1327,20 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         else if (this.stats[9] != 9)
         {
             int direction = -1;
-            if (Main.instance.input.wasPressed(0))
-                this.world.renderer.app.input.reset();
+            if (Main.current.state.checkCell(0))
+                this.world.renderer.app.state.clear();
 
-            if (!Main.instance.input.isDown(5) && !Main.instance.input.isDown(12))
+            if (!Main.current.state.isActive(5) && !Main.current.state.isActive(12))
             {
-                if (!Main.instance.input.wasPressed(1) && !Main.instance.input.wasPressed(3)
-                        && !Main.instance.input.wasPressed(7) && !Main.instance.input.wasPressed(9))
+                if (!Main.current.state.checkCell(1) && !Main.current.state.checkCell(3)
+                        && !Main.current.state.checkCell(7) && !Main.current.state.checkCell(9))
                 {
-                    if (Main.instance.input.wasPressed(10))
-                        this.world.renderer.app.input.reset();
-                    else if (Main.instance.input.wasPressed(11))
+                    if (Main.current.state.checkCell(10))
+                        this.world.renderer.app.state.clear();
+                    else if (Main.current.state.checkCell(11))
                     {
                         // A running scene script blocks flight.
-                        if (this.world.sceneScript != null && !this.world.sceneScript.equals(""))
+                        if (this.world.label != null && !this.world.label.equals(""))
                             this.gameCanvas.showBox("\u7531\u4e8e\u5267\u60c5\u9700\u8981\uff0c\u6b64\u573a\u666f\u4e0d\u80fd\u98de\u884c", null, 1, 8);
                         else if (this.attributes[18] != 0)
                         {
@@ -1320,18 +1350,18 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                                 this.startFlight(1);
                             else
                                 this.startFlight(2);
-                            this.world.renderer.app.input.reset();
+                            this.world.renderer.app.state.clear();
                         }
                         else
                             this.gameCanvas.showBox("\u8fd8\u672a\u5f00\u542f\u98de\u884c", null, 1, 8);
                     }
-                    else if (!Main.instance.input.isDown(4) && !Main.instance.input.isDown(15))
+                    else if (!Main.current.state.isActive(4) && !Main.current.state.isActive(15))
                     {
-                        if (!Main.instance.input.isDown(8) && !Main.instance.input.isDown(14))
+                        if (!Main.current.state.isActive(8) && !Main.current.state.isActive(14))
                         {
-                            if (!Main.instance.input.isDown(6) && !Main.instance.input.isDown(16))
+                            if (!Main.current.state.isActive(6) && !Main.current.state.isActive(16))
                             {
-                                if (Main.instance.input.isDown(2) || Main.instance.input.isDown(13))
+                                if (Main.current.state.isActive(2) || Main.current.state.isActive(13))
                                     direction = 2;
                             }
                             else
@@ -1347,20 +1377,20 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                 {
                     // 快捷技能
                     int skill = -1;
-                    if (Main.instance.input.wasPressed(1))
+                    if (Main.current.state.checkCell(1))
                         skill = this.quickSlots[0];
-                    else if (Main.instance.input.wasPressed(3))
+                    else if (Main.current.state.checkCell(3))
                         skill = this.quickSlots[1];
-                    else if (Main.instance.input.wasPressed(7))
+                    else if (Main.current.state.checkCell(7))
                         skill = this.quickSlots[2];
-                    else if (Main.instance.input.wasPressed(9))
+                    else if (Main.current.state.checkCell(9))
                         skill = this.quickSlots[3];
 
                     // Only skills 0..3 can be cast, and only once unlocked (column 3 set by
                     // markUnlocked).
                     if (skill >= 0 && skill <= 3)
                     {
-                        this.world.renderer.app.input.reset();
+                        this.world.renderer.app.state.clear();
                         if (this.cooldownData[skill][3] > 0)
                         {
                             if (!busy[skill])
@@ -1380,8 +1410,8 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                                             this.setState(this.stats[8], 8);
                                             this.world.summonActive = true;
                                             this.world.busy = true;
-                                            this.world.summonReady = true;
-                                            this.world.summonType = 4;
+                                            this.world.forced = true;
+                                            this.world.jumpTarget = 4;
                                             break;
                                         case 1:
                                             this.setState(this.stats[8], 8);
@@ -1405,7 +1435,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                                 else
                                 {
                                     Messages.show(GameCanvas.getLine(this.gameCanvas.texts[21], 1));
-                                    this.world.showMessage(GameCanvas.getLine(this.gameCanvas.texts[21], 1));
+                                    this.world.addMessage(GameCanvas.getLine(this.gameCanvas.texts[21], 1));
                                 }
                             }
                             else

@@ -15,8 +15,7 @@ import javax.microedition.midlet.MIDlet;
 
 import xxl.Main;
 import xxl.constants.Constants;
-import xxl.core.CellGrid;
-import xxl.device.Sound;
+import xxl.core.MusicPlayer;
 import app.menu.EventRunner;
 import app.menu.Messages;
 import xxl.story.StoryFlags;
@@ -102,7 +101,7 @@ public final class GameCanvas extends Canvas implements Constants {
     public Vector sceneB = new Vector();
     public Vector sceneC = new Vector();
     public Vector sceneD = new Vector();
-    private Vector sceneG = new Vector();
+    public Vector sceneG = new Vector();
     public Vector sceneE = new Vector();
     public Vector sceneF = new Vector();
     private int blinkTimer = 10;
@@ -152,7 +151,7 @@ public final class GameCanvas extends Canvas implements Constants {
     public boolean iconOnLeft = true;               // 图标放在左侧
     public int boxResult = 0;               // 0=等待,1=确认,2=选项2,4=取消/关闭
     private String[] labels = null;
-    private boolean loading = false;
+    public boolean loading = false;
     public boolean busy = false;
     public String[] textLines;
     public int scrollPos = 0;
@@ -166,12 +165,6 @@ public final class GameCanvas extends Canvas implements Constants {
         bottomIcon = 6;
         this.app = midlet;
         instance = this;
-        CellGrid keyState = midlet.state;
-        // One byte per input cell. There are 21 cells (0x15), indexed by the numbers passed to
-        // checkCell.
-        keyState.pressed = new byte[0x15];
-        keyState.latched = new byte[0x15];
-        keyState.lock = new Object();
         try {
             InputStream in = getClass().getResourceAsStream("/res.png");
             DataInputStream ds = new DataInputStream(in);
@@ -966,8 +959,8 @@ public final class GameCanvas extends Canvas implements Constants {
         // Outfit swap. If the image matches one of the first eight spriteFrames entries, an even
         // index is replaced with entry outfit*2 and an odd index with entry outfit*2+1.
         if (swapOutfit && this.gameState != null && this.gameState.player != null
-                && this.gameState.player.flagged != null) {
-            int outfit = this.gameState.player.outfit();
+                && this.gameState.player.equipSlots != null) {
+            int outfit = this.gameState.player.getEquipVariant();
             for (int t = 0; t < 8; t++) {
                 if (bitmapIdx == this.getFrameValue(this.spriteFrames, t, 0)) {
                     if (this.getFrameValue(this.spriteFrames, t, 0) % 2 == 0) {
@@ -1921,8 +1914,8 @@ public final class GameCanvas extends Canvas implements Constants {
             this.gameState.descriptionLines = null;
             return;
         }
-        this.gameState.descriptionLines = this.wrapTextWithMarkup(this.gameState.player.description(current), '|',
-                this.measureText(this.gameState.player.description(current), false) / 2);
+        this.gameState.descriptionLines = this.wrapTextWithMarkup(this.gameState.player.getItemLabel(current), '|',
+                this.measureText(this.gameState.player.getItemLabel(current), false) / 2);
     }
 
     // 便捷重载
@@ -2095,8 +2088,8 @@ public final class GameCanvas extends Canvas implements Constants {
             this.linesAlt = null;
         }
         if (this.gameState != null && this.gameState.player != null
-                && this.state == 0x65 && this.gameState.player.stat(0) <= 0) {
-            this.gameState.unload();
+                && this.state == 0x65 && this.gameState.player.summonMinions(0) <= 0) {
+            this.gameState.unloadScene();
         }
     }
 
@@ -2105,11 +2098,11 @@ public final class GameCanvas extends Canvas implements Constants {
         // The sound and text submenus take every key and stop the state machine until they close.
         if (this.inSoundMenu) {
             GameCanvas me = (GameCanvas) this.app.canvas;
-            Sound sound = this.app.sound;
+            MusicPlayer sound = this.app.sound;
             int volume = me.navigateIndex(this.app.sound.volume, 0x6, -0x1, 0x3);
             if (sound.volume != volume) {
                 sound.volume = volume;
-                sound.applyVolume();
+                sound.applyState();
             }
             if (this.app.state.checkCell(0x11) || this.app.state.checkCell(0x14)) {
                 me.inSoundMenu = false;
@@ -2124,7 +2117,7 @@ public final class GameCanvas extends Canvas implements Constants {
                 this.app.state.clear();
                 this.inTextView = false;
                 this.textLines = null;
-                this.gameState.redrawFlags = 0x3f;
+                this.gameState.alpha = 0x3f;
             }
             return;
         }
@@ -2250,12 +2243,12 @@ public final class GameCanvas extends Canvas implements Constants {
             case -1: {
                 this.menuLabels = splitString(this.texts[0x0],
                         (char) 0xa);
-                this.gameState.redrawFlags = 0x7f;
+                this.gameState.alpha = 0x7f;
                 int oldPage = this.page;
                 this.page = this.navigateIndex(this.page, this.menuLabels.length,
                         -0x1, 0x1f);
                 if (oldPage != this.page) {
-                    this.gameState.timers[3] = 0;
+                    this.gameState.counters[3] = 0;
                     if (!this.app.state.checkCell(0xf)
                             && !this.app.state.checkCell(0x4)
                             && !this.app.state.checkCell(0xd)
@@ -2277,11 +2270,11 @@ public final class GameCanvas extends Canvas implements Constants {
             case 0x0: {
                 // When a save exists, New Game first asks for confirmation and starts only after
                 // result 1.
-                if (this.boxResult == 0 && EventRunner.hasSave(0)) {
+                if (this.boxResult == 0 && EventRunner.hasSavedGame(0)) {
                     this.showHint(getLine(this.texts[0x4], 0x7), 0x5);
                     break;
                 }
-                if (EventRunner.hasSave(0) && this.boxResult != 1) {
+                if (EventRunner.hasSavedGame(0) && this.boxResult != 1) {
                     this.boxResult = 0;
                 } else {
                     StoryFlags.introShown = false;
@@ -2320,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Constants {
                 break;
             }
             case 0x1: {
-                if (EventRunner.hasSave(0)) {
+                if (EventRunner.hasSavedGame(0)) {
                     this.loading = true;
                     this.busy = true;
                     this.setProgress(2);
@@ -2383,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Constants {
             default:
                 break;
             }
-            this.gameState.timers[3]++;
+            this.gameState.counters[3]++;
             this.app.state.clear();
             return;
         }
@@ -2401,12 +2394,12 @@ public final class GameCanvas extends Canvas implements Constants {
                 return;
             }
             // While this timer runs, game updates are paused for that many ticks.
-            if (this.gameState.timers[4] > 0) {
-                this.gameState.timers[4]--;
+            if (this.gameState.counters[4] > 0) {
+                this.gameState.counters[4]--;
                 return;
             }
             if (this.gameState.update(-1)) {
-                this.gameState.unload();
+                this.gameState.unloadScene();
             }
             break;
         }
@@ -2615,8 +2608,8 @@ public final class GameCanvas extends Canvas implements Constants {
                                 this.overlayMode == 1 ? this.pauseItems
                                         : this.messageItems,
                                 Main.screenWidth / 2, Main.screenHeight,
-                                this.gameState.timers[3] % frames, -1);
-                        if (this.gameState.timers[3] >= frames - 1) {
+                                this.gameState.counters[3] % frames, -1);
+                        if (this.gameState.counters[3] >= frames - 1) {
                             this.overlayMode = 0;
                         }
                     }
@@ -2889,7 +2882,7 @@ public final class GameCanvas extends Canvas implements Constants {
                         ((w - this.getFrameX(this.uiSprites, 0, 3)) >> 1) + 4,
                         h - 5
                                 - this.getFrameY(this.uiSprites, 0, 3)
-                                - ((this.gameState.timers[3] % 8) / 4 == 0 ? 0 : 1),
+                                - ((this.gameState.counters[3] % 8) / 4 == 0 ? 0 : 1),
                         0, 3);
             }
             if (offset > 0) {
@@ -2899,7 +2892,7 @@ public final class GameCanvas extends Canvas implements Constants {
                         ((w + this.getFrameX(this.uiSprites, 0, 3)) >> 1) - 4,
                         h - 5
                                 - this.getFrameY(this.uiSprites, 0, 3)
-                                - ((this.gameState.timers[3] % 8) / 4 == 0 ? 0 : 1),
+                                - ((this.gameState.counters[3] % 8) / 4 == 0 ? 0 : 1),
                         0, 2);
             }
             ty = 5;

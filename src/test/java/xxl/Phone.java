@@ -1,0 +1,163 @@
+package xxl;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/**
+ * Runs the MIDlet xxl.Main in MicroEmulator's headless host and drives it as a player would:
+ * phone key codes go in through the display, and the game's fields are read back by reflection
+ * (the MIDlet's classes live in the emulator's own class loader).
+ */
+public final class Phone {
+
+    public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, CLR = -8, STAR = '*', POUND = '#';
+
+    /** Messages the emulator shows, among them the URLs of platformRequest. */
+    public static final Vector messages = new Vector();
+
+    static {
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                messages.addElement(text);
+            }
+        });
+    }
+
+    private Phone() {
+    }
+
+    public static Phone start() throws Exception {
+        Headless.main(new String[] {"xxl.Main"});
+        Phone phone = new Phone();
+        phone.waitFor("the first screen", new Check() {
+            public boolean ok() throws Exception {
+                return MIDletBridge.getMIDletAccess() != null && display().getCurrent() != null;
+            }
+        }, 5000);
+        return phone;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** The Displayable on screen now. */
+    public Object screen() {
+        return display().getCurrent();
+    }
+
+    public String screenClass() {
+        Object s = screen();
+        return s == null ? null : s.getClass().getName();
+    }
+
+    /** Presses and releases a key, letting the game loop see both. */
+    public void press(int key) throws InterruptedException {
+        display().keyPressed(key);
+        Thread.sleep(150);
+        display().keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    public void press(int key, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    /** Holds a key down for the given time. */
+    public void hold(int key, long millis) throws InterruptedException {
+        display().keyPressed(key);
+        Thread.sleep(millis);
+        display().keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    /** A static field of one of the game's classes. */
+    public Object global(String className, String field) throws Exception {
+        Class c = Class.forName(className, true, MIDletBridge.getMIDletAccess().midlet.getClass().getClassLoader());
+        return read(c, null, field);
+    }
+
+    /** A field of an object of the game, public or not. */
+    public static Object get(Object target, String field) throws Exception {
+        return read(target.getClass(), target, field);
+    }
+
+    public static void set(Object target, String field, Object value) throws Exception {
+        find(target.getClass(), field).set(target, value);
+    }
+
+    public static int getInt(Object target, String field) throws Exception {
+        return ((Number) get(target, field)).intValue();
+    }
+
+    private static Object read(Class c, Object target, String field) throws Exception {
+        return find(c, field).get(target);
+    }
+
+    private static Field find(Class c, String field) throws NoSuchFieldException {
+        for (Class k = c; k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(field);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(field);
+    }
+
+    /** The running GameCanvas (GameCanvas.instance), or null before it exists. */
+    public Object game() throws Exception {
+        return global("app.game.screen.GameCanvas", "instance");
+    }
+
+    /** GameCanvas's top-level state byte. */
+    public int state() throws Exception {
+        return getInt(game(), "state");
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Waits until the check holds; fails the test with the description otherwise. */
+    public void waitFor(String what, Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        Exception last = null;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (check.ok()) {
+                    return;
+                }
+            } catch (Exception e) {
+                last = e;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what + (last == null ? "" : ": " + last));
+    }
+
+    public void waitForState(final int state, long millis) throws Exception {
+        waitFor("GameCanvas state " + state, new Check() {
+            public boolean ok() throws Exception {
+                return game() != null && state() == state;
+            }
+        }, millis);
+    }
+
+    /** Ends the game loop of this MIDlet. */
+    public void stop() throws Exception {
+        Class c = Class.forName("xxl.Main", true, MIDletBridge.getMIDletAccess().midlet.getClass().getClassLoader());
+        find(c, "stopped").set(null, Boolean.TRUE);
+        Thread.sleep(200);
+    }
+}
