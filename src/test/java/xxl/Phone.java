@@ -30,6 +30,9 @@ public final class Phone {
         });
     }
 
+    /** The emulator's class loader that holds the game's classes. */
+    private ClassLoader loader;
+
     private Phone() {
     }
 
@@ -41,6 +44,7 @@ public final class Phone {
                 return MIDletBridge.getMIDletAccess() != null && display().getCurrent() != null;
             }
         }, 5000);
+        phone.loader = MIDletBridge.getMIDletAccess().midlet.getClass().getClassLoader();
         return phone;
     }
 
@@ -72,6 +76,20 @@ public final class Phone {
         }
     }
 
+    /**
+     * Presses a key until the check holds, at most eight times. The game clears its key cells at
+     * the end of each tick, so a press that lands while a tick runs is lost, on a phone as here.
+     */
+    public void pressUntil(String what, int key, Check check) throws Exception {
+        for (int i = 0; i < 8; i++) {
+            press(key);
+            if (check.ok()) {
+                return;
+            }
+        }
+        throw new AssertionError("pressing " + key + " never gave " + what);
+    }
+
     /** Holds a key down for the given time. */
     public void hold(int key, long millis) throws InterruptedException {
         display().keyPressed(key);
@@ -82,7 +100,7 @@ public final class Phone {
 
     /** A static field of one of the game's classes. */
     public Object global(String className, String field) throws Exception {
-        Class c = Class.forName(className, true, MIDletBridge.getMIDletAccess().midlet.getClass().getClassLoader());
+        Class c = Class.forName(className, true, loader);
         return read(c, null, field);
     }
 
@@ -154,10 +172,54 @@ public final class Phone {
         }, millis);
     }
 
+    /** Starts the MIDlet, answers the sound prompt with no, passes the notice and waits for the title menu. */
+    public static Phone toTitle() throws Exception {
+        final Phone phone = start();
+        phone.press(RIGHT_SOFT);
+        phone.waitForState(110, 3000);
+        phone.press('0');
+        phone.waitFor("the title menu", new Check() {
+            public boolean ok() throws Exception {
+                return phone.state() == 100 && getInt(phone.game(), "introPhase") == 1;
+            }
+        }, 10000);
+        return phone;
+    }
+
+    /** Picks the title menu's entry at the given position. */
+    public void chooseTitleEntry(final int position, Check done) throws Exception {
+        if (getInt(game(), "page") != position) {
+            pressUntil("title entry " + position, DOWN, new Check() {
+                public boolean ok() throws Exception {
+                    return getInt(game(), "page") == position;
+                }
+            });
+        }
+        pressUntil("the action of entry " + position, FIRE, done);
+    }
+
+    /** A boolean field of an object of the game. */
+    public static boolean is(Object target, String field) throws Exception {
+        return Boolean.TRUE.equals(get(target, field));
+    }
+
+    /** A check that a boolean field of the GameCanvas or, with "runner.", its EventRunner holds. */
+    public Check flag(final String field) {
+        return new Check() {
+            public boolean ok() throws Exception {
+                return field.startsWith("runner.") ? is(runner(), field.substring(7)) : is(game(), field);
+            }
+        };
+    }
+
+    /** The GameCanvas's EventRunner. */
+    public Object runner() throws Exception {
+        return get(game(), "gameState");
+    }
+
     /** Ends the game loop of this MIDlet. */
     public void stop() throws Exception {
-        Class c = Class.forName("xxl.Main", true, MIDletBridge.getMIDletAccess().midlet.getClass().getClassLoader());
-        find(c, "stopped").set(null, Boolean.TRUE);
+        find(Class.forName("xxl.Main", true, loader), "stopped").set(null, Boolean.TRUE);
         Thread.sleep(200);
     }
 }
