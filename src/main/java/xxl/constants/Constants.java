@@ -1,15 +1,8 @@
 package xxl.constants;
 
 public interface Constants {
-    public static final int[] scratch = createScratch();
+    // Two zeros; an interface may hold no static method on a MIDP phone, so no helper builds it.
+    public static final int[] scratch = new int[2];
 
     final public static int[] sizes = {20, 20};
-
-    /**
-     * The array length follows the marks array, so scratch always holds two zeros.
-     */
-    static int[] createScratch() {
-        byte[] marks = {2, 2};
-        return new int[marks.length];
-    }
 }
