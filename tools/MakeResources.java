@@ -65,7 +65,7 @@ public class MakeResources {
         out.mkdirs();
 
         // ---- frames (1.6) ----
-        F_PH = frame(PH, 0, 0, 0, 0);
+        F_PH = frame(PH, 0, 0, 0, 0);           // layout point, never drawn
         int fBg = frame(0, 0, 0, 240, 320), fTitle = frame(1, 0, 0, 120, 32);
         int fCap = frames.size();
         for (int k = 0; k < 6; k++) frame(2, 0, 0, 40 + 10 * k, 20);
@@ -95,19 +95,30 @@ public class MakeResources {
         int sMon = sprite(part(fMon, 0, 0), flag(0, 1));
         int sMonAtk = sprite(part(fMon, 0, 0), flag(3, 1));
         int sProj = sprite(part(fIcon, 0, 0), flag(4, 0));
-        // hudSprites layout frames (4.2); placeholder offsets are from the screen centre
-        int sTabs = layout(-1, -70, -95, -35, -95, 0, -95, 35, -95, 70, -95);
-        int sMedBox = layout(fIcon, -60, 0, 20, 0, -20, 0, 60, 0, 70, -60, 76, 60, -75, 50);
-        int sStatus = layout(-1, -70, -60, 10, -60, -70, -45, 10, -45, -20, -25, -20, -13, -20, -1,
+        // hudSprites layout frames (4.2): each placeholder part gives a point (offset from the screen
+        // centre). Frames 14, 23, 30 and 36 carry a few more points than 4.2 lists, so that they also
+        // serve EventRunner.loadTables' present row order (iconX = 30, bounds2 = 14, layouts = 23,
+        // tab points = 36).
+        int sTabs = layout(                  // 11: five menu tab points
+                -1, -70, -95, -35, -95, 0, -95, 35, -95, 70, -95);
+        int sMedBox = layout(                // 14: medicine box; quick-slot x points
+                fIcon, -60, 0, 20, 0, -20, 0, 60, 0, 70, -60, 76, 60, -75, 50);
+        int sStatus = layout(                // 21: status page: HP bar, MP bar, 7 numbers, 2 texts
+                -1, -70, -60, 10, -60, -70, -45, 10, -45, -20, -25, -20, -13, -20, -1,
                 -20, 11, -20, 23, -20, 35, -20, 47, 20, -62, 20, -47);
-        int sEquip = layout(-1, -70, -70, -50, -70, -70, -50, -50, -50, -70, -30, -50, -30, -20, -70,
+        int sEquip = layout(                 // 22: 6 equipment slots, bag, scrollbar, bonus list
+                -1, -70, -70, -50, -70, -70, -50, -50, -50, -70, -30, -50, -30, -20, -70,
                 60, -70, 66, 38, -70, -5);
-        int sList = layout(-1, 70, -60, 76, 60, -75, 50, 75, 95, -70, -60, 0, -60, -60, -60,
+        int sList = layout(                  // 23: scrollbar, description, skill, task, shop origins
+                -1, 70, -60, 76, 60, -75, 50, 75, 95, -70, -60, 0, -60, -60, -60,
                 -70, -70, -50, -70, -70, -5);
-        int sBars = sprite(part(fIcon, 0, 0), part(fHp, 0, 0), part(fMp, 0, 0), part(fExp, 0, 0),
+        int sBars = sprite(                  // 30: HUD bar parts, then the bar span
+                part(fIcon, 0, 0), part(fHp, 0, 0), part(fMp, 0, 0), part(fExp, 0, 0),
                 part(F_PH, -40, 0), part(F_PH, 40, 0), part(F_PH, 0, 0), part(F_PH, 60, 0));
-        int sWorld = layout(fPanel, -40, -40, 40, 30, 0, 0, 20, 20, -20, 20);
-        int sBoss = layout(fIcon, -40, -90, 40, -90);
+        int sWorld = layout(                 // 36: world map; points of map 1.. and quest markers
+                fPanel, -40, -40, 40, 30, 0, 0, 20, 20, -20, 20);
+        int sBoss = layout(                  // 38: boss bar
+                fIcon, -40, -90, 40, -90);
         short[] hud = new short[40];
         Arrays.fill(hud, (short) sMany);
         for (int c : new int[] { 1, 2, 3, 4, 6, 8, 9, 10, 13, 24, 29 }) hud[c] = (short) sIcon;
@@ -218,19 +229,19 @@ public class MakeResources {
                 0x41B00000 | 1 << 15,           // talk (state 1): yes/no prompt, label 1
                 0x91000000 | 2 << 14,           // yes: label 2
                 0x91300002,                     // yes: own event state := 2
-                0x91A10020 | 1 << 11,           // yes: quest 1 known and current
                 0xA1000000 | 3 << 14,           // no: label 3
                 0x42000000 | 4 << 14,           // talk (state 2): label 4
                 0xE2300033,                     // quest done (state 2): script 2 state := 3
                 0xE2600000 | 64 << 9 | 500,     // quest done: money + 1 * 500
                 0x43000000 | 5 << 14 },         // talk (state 3): label 5
                 { 0x10500004 },                 // monster: appear with sceneB row 1
-                { 0x40104208 } };               // step cell: map 1, column 2, row 2
-        writeMap("resmap0.bin", "", new short[] { 3, 5, 6, 7, 8, 9 }, cells, palette, labels0, cmds0, m0);
+                { 0x40108208 } };               // step cell: map 2, column 2, row 2
+        // The world map marks maps from 1 on (EventRunner.drawCursors), so the maps are 1 and 2.
+        writeMap("resmap1.bin", "", new short[] { 3, 5, 6, 7, 8, 9 }, cells, palette, labels0, cmds0, m0);
         int[][] m1 = room(12, 14);
-        m1[12][10] = 1 | 2 << 24;               // step cell back to map 0, column 13, row 13
-        writeMap("resmap1.bin", "山洞", new short[] { 3, 5, 6, 7 }, cells, new byte[] { (byte) kPlayer, (byte) kProj },
-                new String[][] { null, null, null }, new int[][] { null, null, { 0x40100D34 } }, m1);
+        m1[12][10] = 1 | 2 << 24;               // step cell back to map 1, column 13, row 13
+        writeMap("resmap2.bin", "山洞", new short[] { 3, 5, 6, 7 }, cells, new byte[] { (byte) kPlayer, (byte) kProj },
+                new String[][] { null, null, null }, new int[][] { null, null, { 0x40104D34 } }, m1);
 
         // ---- res.png (1) ----
         String[] texts = new String[32];
@@ -252,13 +263,14 @@ public class MakeResources {
         texts[29] = "他来到山脚下的|一个小村子……";
         texts[30] = "修仙之路|从此开始";
         texts[31] = "按*键可以查看当前任务。";
-        int[] layout = { 0x00618401, 0x00618202, 0x006C7E00, 0x00687E01, 0x00100208 };
+        // global script, trigger 0: potions, skill, flight, quest 1 known and current, map 1 at (2,2)
+        int[] layout = { 0x00618401, 0x00618202, 0x006C7E00, 0x00687E01, 0x00A10020 | 1 << 11, 0x00104208 };
         // boxes (1.4): 1 body, 2 player attack (24 px round), 3 monster attack (16 px), 4 skill (40 px)
         int[] values = { 0, 0x7874888C, 0x68689898, 0x70709090, 0x5858A8A8 };
         ByteArrayOutputStream rp = new ByteArrayOutputStream();
         DataOutputStream r = new DataOutputStream(rp);
         r.writeInt(6 << 24);
-        int[] mapsTable = { 0, 1 }, imgTable = new int[COLOURS.length];
+        int[] mapsTable = { 0, 1, 2 }, imgTable = new int[COLOURS.length];
         int[][] tables = { null, dsOffsets, null, imgTable, uiOffsets, mapsTable };
         for (int[] t : tables) ints(r, t);
         r.writeUTF("");

@@ -1,5 +1,9 @@
 package xxl;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -22,7 +26,11 @@ public final class Phone {
     /** Messages the emulator shows, among them the URLs of platformRequest. */
     public static final Vector messages = new Vector();
 
+    /** What the game printed on System.err, where the game loop and paint report what they catch. */
+    private static final ByteArrayOutputStream err = new ByteArrayOutputStream();
+
     static {
+        System.setErr(new PrintStream(new TeeStream(System.err, err), true));
         Message.addListener(new MessageListener() {
             public void showMessage(int level, String title, String text, Throwable throwable) {
                 messages.addElement(text);
@@ -37,6 +45,9 @@ public final class Phone {
     }
 
     public static Phone start() throws Exception {
+        synchronized (err) {
+            err.reset();
+        }
         Headless.main(new String[] {"xxl.Main"});
         Phone phone = new Phone();
         phone.waitFor("the first screen", new Check() {
@@ -45,6 +56,11 @@ public final class Phone {
             }
         }, 5000);
         phone.loader = MIDletBridge.getMIDletAccess().midlet.getClass().getClassLoader();
+        try {
+            // A fresh phone: no saved game left by an earlier test.
+            javax.microedition.rms.RecordStore.deleteRecordStore("xxl_game");
+        } catch (Exception e) {
+        }
         return phone;
     }
 
@@ -186,6 +202,37 @@ public final class Phone {
         return phone;
     }
 
+    /** From a fresh start: New Game, the intro skipped, until free play (scene stat 0 = 6) on the first map. */
+    public static Phone toPlay() throws Exception {
+        final Phone phone = toTitle();
+        phone.chooseTitleEntry(0, new Check() {
+            public boolean ok() throws Exception {
+                return phone.state() != 100;
+            }
+        });
+        phone.waitFor("free play", new Check() {
+            public boolean ok() throws Exception {
+                if (phone.state() == 1) {
+                    phone.press(RIGHT_SOFT);
+                }
+                return phone.state() == 101 && phone.stat(0) == 6;
+            }
+        }, 20000);
+        return phone;
+    }
+
+    /** The scene's stat (EventRunner.statValue): stat 0 is the scene state, 6 free play. */
+    public int stat(int id) throws Exception {
+        // Read as statValue does; Method.invoke fails after a few calls on classes of the MIDlet loader.
+        int[] counters = (int[]) get(runner(), "counters");
+        return id < 4 ? counters[1] >> (id << 3) & 0xFF : counters[2] >> (id << 4) & 0xFFFF;
+    }
+
+    /** The player (WorldMap). */
+    public Object player() throws Exception {
+        return get(runner(), "player");
+    }
+
     /** Picks the title menu's entry at the given position. */
     public void chooseTitleEntry(final int position, Check done) throws Exception {
         if (getInt(game(), "page") != position) {
@@ -217,9 +264,34 @@ public final class Phone {
         return get(game(), "gameState");
     }
 
-    /** Ends the game loop of this MIDlet. */
+    private static final class TeeStream extends OutputStream {
+        private final OutputStream a, b;
+
+        TeeStream(OutputStream a, OutputStream b) {
+            this.a = a;
+            this.b = b;
+        }
+
+        public void write(int c) throws IOException {
+            a.write(c);
+            synchronized (b) {
+                b.write(c);
+            }
+        }
+    }
+
+    /** Ends the game loop of this MIDlet, and fails if the game threw a runtime exception. */
     public void stop() throws Exception {
         find(Class.forName("xxl.Main", true, loader), "stopped").set(null, Boolean.TRUE);
         Thread.sleep(200);
+        String printed;
+        synchronized (err) {
+            printed = err.toString("UTF-8");
+            err.reset();
+        }
+        int at = printed.indexOf("\njava.lang.");
+        if (at >= 0 || printed.startsWith("java.lang.")) {
+            throw new AssertionError("the game threw: " + printed.substring(at + 1, Math.min(printed.length(), at + 400)));
+        }
     }
 }
