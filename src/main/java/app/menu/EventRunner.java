@@ -1934,6 +1934,9 @@ public final class EventRunner implements Constants {
      * never reside at once.
      */
     public void unloadScene() {
+        // Nothing of the disposed world is drawn while the title loads, and the system menu closes.
+        this.sceneChanged = true;
+        this.dialogOpen = false;
         this.player.dispose();
         this.renderer.loading = true;
         this.renderer.setProgress(2);
@@ -2956,7 +2959,7 @@ public final class EventRunner implements Constants {
     }
 
     /**
-     * Writes the current game into the "xxl_game" record store.
+     * Writes the current game into the "xxl_game" record store (slot 0) or "xxl_gamestat".
      */
     private boolean saveGame(int slot) {
         if (grid == null) {
@@ -3033,12 +3036,12 @@ public final class EventRunner implements Constants {
                 // The old store is deleted before the new one is created, so the store never holds
                 // more than the one record that loadGame reads. If no store exists yet, the delete
                 // throws, and the inner catch swallows that so the save still goes ahead.
-                RecordStore.deleteRecordStore("xxl_game");
+                RecordStore.deleteRecordStore(slot == 0 ? "xxl_game" : "xxl_gamestat");
             } catch (Exception e) {}
             out.close();
             byte[] data = stream.toByteArray();
             RecordStore store;
-            (store = RecordStore.openRecordStore("xxl_game", true)).addRecord(data, 0, data.length);
+            (store = RecordStore.openRecordStore(slot == 0 ? "xxl_game" : "xxl_gamestat", true)).addRecord(data, 0, data.length);
             store.closeRecordStore();
             saved = true;
         } catch (Exception e) {}
@@ -3048,9 +3051,10 @@ public final class EventRunner implements Constants {
         return saved;
     }
 
-    // Saves the new game; saveStatus goes back to 0 so the first save point still writes.
+    // Saves the new game into "xxl_gamestat", leaving the player's save alone until the player
+    // saves; saveStatus goes back to 0 so the first save point still writes.
     private void saveState() {
-        saveGame(0);
+        saveGame(1);
         saveStatus = 0;
     }
 
