@@ -2,11 +2,12 @@
  * Writes the game's resource files (placeholder art, silent music, texts, tables, two maps) into
  * src/main/resources in the formats GameCanvas, EventRunner and WorldMap read.
  *
- * Run from /work/main:
+ * Run from the project's root:
  *     java tools/MakeResources.java src/main/resources
  * (or: javac -d /tmp/mr tools/MakeResources.java && java -cp /tmp/mr MakeResources src/main/resources)
  *
- * Layouts are described in /work/shared/notes/formats.md; the section numbers below refer to it.
+ * The section numbers below refer to the layouts the readers expect: res.png (1), CH.txt (3),
+ * resUI.bin (4), resDataSets.bin (5), resmap<N>.bin (6).
  */
 import java.awt.image.BufferedImage;
 import java.io.*;
@@ -101,8 +102,9 @@ public class MakeResources {
         // tab points = 36).
         int sTabs = layout(                  // 11: five menu tab points
                 -1, -70, -95, -35, -95, 0, -95, 35, -95, 70, -95);
-        int sMedBox = layout(                // 14: medicine box; quick-slot x points
-                fIcon, -60, 0, 20, 0, -20, 0, 60, 0, 70, -60, 76, 60, -75, 50);
+        int sMedBox = layout(                // 14: medicine box; quick-slot x points; as bounds2 the same
+                fIcon, -60, -62, 20, 30, -20, 42, 60, 98,   // points are the list scrollbar and
+                -50, -60, 0, -60, -50, -60);         // description box, then skill, task, shop origins
         int sStatus = layout(                // 21: status page: HP bar, MP bar, 7 numbers, 2 texts
                 -1, -70, -60, 10, -60, -70, -45, 10, -45, -20, -25, -20, -13, -20, -1,
                 -20, 11, -20, 23, -20, 35, -20, 47, 20, -62, 20, -47);
@@ -171,7 +173,7 @@ public class MakeResources {
                 new Object[][] { { 0 }, { 20 }, { 40 }, { 80 }, { 150 } });
         // ds2 = sceneA, the player: 19 stats, 12 starting equipment ids, upgrade string, quick slots
         String a = "IIIIIIIIIIIIIIIIIIIIIIIIIIIIIIISS";
-        Object[] start = { 120, 100, 15, 5, 0, 0, 0, 0, 0, 0, 1000, 1, 5, 5, 0, 0, 0, 0, 0,
+        Object[] start = { 120, 100, 100, 5, 0, 0, 0, 0, 0, 0, 1000, 1, 5, 5, 0, 0, 0, 0, 0,
                 3, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, "0^1", "0^-1^-1^-1" };
         Object[] grow = { 20, 10, 3, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, "", "" };
@@ -180,7 +182,7 @@ public class MakeResources {
         // 8 step, 9-13 drops, 14 exp, 15 money, 17 level
         dsOffsets[3] = dataSet(d, labels(18), "SSIIIIIIIIIIIIIIII", new Object[][] {
                 { "村长", "", 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1 },
-                { "山妖", "", 40, 12, 0, 2, 4, 10, 2, 6, 1, 0, 0, 0, 40, 20, 0, 1 } });
+                { "山妖", "", 300, 30, 0, 10, 4, 10, 2, 6, 1, 0, 0, 0, 40, 20, 0, 1 } });
         // ds4 = sceneC, items: 0 name, 1 kind, 2 variant, 3 HP, 4 MP, 5 crit, 6 dodge, 7 attack,
         // 8 defence, 9 price, 10 description, 11 level required, 12-16 unused
         String it = "SIIIIIIIIISIIIIII";
@@ -197,7 +199,8 @@ public class MakeResources {
         dsOffsets[5] = dataSet(d, new String[] { "任务", "当前没有任务。", "", "", "", "", "" },
                 "SIIIISI", new Object[][] {
                         { "无", -1, 0, -1, 0, "无", 1 },
-                        { "除妖", 1, 3, 0, 0, "村长请你消灭村外的三只山妖。", 2 } });
+                        { "除妖", 1, 3, 0, 0, "村长请你消灭村外的三只山妖。", 2 },
+                        { "拜见村长", -1, 0, -1, 0, "去村子里拜见村长，听听他有什么吩咐。", 1 } });
         // ds6 = sceneI, skill upgrades: 0 name, 1-6 per level HP, MP, defence, crit, dodge, attack, 7 text
         dsOffsets[6] = dataSet(d, labels(8), "SIIIIIIS", new Object[][] {
                 { "剑气", 10, 5, 1, 1, 1, 2, "向四周释放剑气。" } });
@@ -222,7 +225,7 @@ public class MakeResources {
                 "太好了！消灭三只山妖后再来找我。",
                 "唉，那你再考虑考虑吧。",
                 "山妖还没除完吗？它们就在村子南边。",
-                "多谢少侠除掉了山妖！五百两银子请收下。" }, null, null };
+                "多谢少侠除掉了山妖！五百两银子请收下。" }, { "山妖被消灭了！" }, null };
         int[][] cmds0 = { null, null, {
                 0x10500000,                     // trigger 1: appear with sceneB row 0
                 0x41000000,                     // talk (state 1): label 0
@@ -234,7 +237,8 @@ public class MakeResources {
                 0xE2300033,                     // quest done (state 2): script 2 state := 3
                 0xE2600000 | 64 << 9 | 500,     // quest done: money + 1 * 500
                 0x43000000 | 5 << 14 },         // talk (state 3): label 5
-                { 0x10500004 },                 // monster: appear with sceneB row 1
+                { 0x10500004,                   // monster: appear with sceneB row 1
+                  0x20000000 },                 // death: label 0
                 { 0x40108208 } };               // step cell: map 2, column 2, row 2
         // The world map marks maps from 1 on (EventRunner.drawCursors), so the maps are 1 and 2.
         writeMap("resmap1.bin", "", new short[] { 3, 5, 6, 7, 8, 9 }, cells, palette, labels0, cmds0, m0);
@@ -263,8 +267,9 @@ public class MakeResources {
         texts[29] = "他来到山脚下的|一个小村子……";
         texts[30] = "修仙之路|从此开始";
         texts[31] = "按*键可以查看当前任务。";
-        // global script, trigger 0: potions, skill, flight, quest 1 known and current, map 1 at (2,2)
-        int[] layout = { 0x00618401, 0x00618202, 0x006C7E00, 0x00687E01, 0x00A10020 | 1 << 11, 0x00104208 };
+        // global script, trigger 0: potions, skill, flight, quests 2 then 1 known (1 current), map 1 at (2,2)
+        int[] layout = { 0x00618401, 0x00618202, 0x006C7E00, 0x00687E01, 0x00A10020 | 2 << 11, 0x00A10020 | 1 << 11,
+                0x00104208 };
         // boxes (1.4): 1 body, 2 player attack (24 px round), 3 monster attack (16 px), 4 skill (40 px)
         int[] values = { 0, 0x7874888C, 0x68689898, 0x70709090, 0x5858A8A8 };
         ByteArrayOutputStream rp = new ByteArrayOutputStream();

@@ -4342,10 +4342,10 @@ public final class EventRunner implements Constants {
                                                     renderer.setSelection(player.slots[bagIndex][0], player.slots[bagIndex][2]);
                                                 } else if (player.getItemKind(player.slots[bagIndex][0]) != 7
                                                         && player.getItemKind(player.slots[bagIndex][0]) != 8) {
-                                                    // Item attribute 11 is compared with player stat 11,
-                                                    // and equipping is refused while the attribute is
-                                                    // higher.
-                                                    if (player.readItemField(player.slots[bagIndex][0], 11, null) > player.stats[11]) {
+                                                    // Item attribute 11 (level required) is compared with
+                                                    // the player's level, attribute 11, and equipping is
+                                                    // refused while the item's is higher.
+                                                    if (player.readItemField(player.slots[bagIndex][0], 11, null) > player.attributes[11]) {
                                                         menuChoices = renderer.wrapTextWithMarkup("\u60a8\u7684\u7b49\u7ea7\u4e0d\u591f", '|',
                                                                 renderer.measureText("\u60a8\u7684\u7b49\u7ea7\u4e0d\u591f", false));
                                                     } else {

@@ -1911,10 +1911,10 @@ public final class GameCanvas extends Canvas implements Constants {
     // 设置当前选中项的描述文本
     public final void setSelection(int current, int page) {
         if (current == 0) {
-            this.gameState.descriptionLines = null;
+            this.gameState.menuChoices = null;
             return;
         }
-        this.gameState.descriptionLines = this.wrapTextWithMarkup(this.gameState.player.getItemLabel(current), '|',
+        this.gameState.menuChoices = this.wrapTextWithMarkup(this.gameState.player.getItemLabel(current), '|',
                 this.measureText(this.gameState.player.getItemLabel(current), false) / 2);
     }
 
