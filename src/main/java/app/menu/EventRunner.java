@@ -2266,10 +2266,11 @@ public final class EventRunner implements Constants {
                                 actor.update();
                             }
 
-                            // With no actor left, the script is done: input and repainting are
-                            // turned back on and the scene returns to the state saved in
-                            // currentIndex.
+                            // With no actor left, the script is done: input, repainting and the
+                            // timers executeEvent paused are turned back on and the scene returns
+                            // to the state saved in currentIndex.
                             if (actor == null) {
+                                player.finishAll();
                                 enabled = true;
                                 statValue(0, currentIndex, true);
                                 Main.repaintEnabled = true;
