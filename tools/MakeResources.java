@@ -97,14 +97,11 @@ public class MakeResources {
         int sMonAtk = sprite(part(fMon, 0, 0), flag(3, 1));
         int sProj = sprite(part(fIcon, 0, 0), flag(4, 0));
         // hudSprites layout frames (4.2): each placeholder part gives a point (offset from the screen
-        // centre). Frames 14, 23, 30 and 36 carry a few more points than 4.2 lists, so that they also
-        // serve EventRunner.loadTables' present row order (iconX = 30, bounds2 = 14, layouts = 23,
-        // tab points = 36).
+        // centre), read by EventRunner.loadTables.
         int sTabs = layout(                  // 11: five menu tab points
                 -1, -70, -95, -35, -95, 0, -95, 35, -95, 70, -95);
-        int sMedBox = layout(                // 14: medicine box; quick-slot x points; as bounds2 the same
-                fIcon, -60, -62, 20, 30, -20, 42, 60, 98,   // points are the list scrollbar and
-                -50, -60, 0, -60, -50, -60);         // description box, then skill, task, shop origins
+        int sMedBox = layout(                // 14: medicine box; quick-slot x points
+                fIcon, -60, 0, 20, 0, -20, 0, 60, 0);
         int sStatus = layout(                // 21: status page: HP bar, MP bar, 7 numbers, 2 texts
                 -1, -70, -60, 10, -60, -70, -45, 10, -45, -20, -25, -20, -13, -20, -1,
                 -20, 11, -20, 23, -20, 35, -20, 47, 20, -62, 20, -47);
@@ -112,8 +109,7 @@ public class MakeResources {
                 -1, -70, -70, -50, -70, -70, -50, -50, -50, -70, -30, -50, -30, -20, -70,
                 60, -70, 66, 38, -70, -5);
         int sList = layout(                  // 23: scrollbar, description, skill, task, shop origins
-                -1, 70, -60, 76, 60, -75, 50, 75, 95, -70, -60, 0, -60, -60, -60,
-                -70, -70, -50, -70, -70, -5);
+                -1, 70, -60, 76, 60, -75, 50, 75, 95, -70, -60, 0, -60, -60, -60);
         int sBars = sprite(                  // 30: HUD bar parts, then the bar span
                 part(fIcon, 0, 0), part(fHp, 0, 0), part(fMp, 0, 0), part(fExp, 0, 0),
                 part(F_PH, -40, 0), part(F_PH, 40, 0), part(F_PH, 0, 0), part(F_PH, 60, 0));

@@ -53,6 +53,11 @@ public class MapTest {
         walkToTheEnd(Phone.LEFT);
         walkToTheEnd(Phone.RIGHT);
         assertEquals(13, phone.stat(0));
+        phone.waitFor("the chief's first line", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return boxLine() != null;
+            }
+        }, 3000);
     }
 
     @Test

@@ -502,13 +502,13 @@ public final class EventRunner implements Constants {
             // The rows are taken from table 8 only after it has loaded. If any earlier load
             // throws, these fields keep their previous values, which are null on a first call.
             cellCache = renderer.collectFrameIds(renderer.hudSprites, 21);
-            armors = renderer.collectFrameIds(renderer.hudSprites, 30);
-            layouts = renderer.collectFrameIds(renderer.hudSprites, 23);
-            bounds2 = renderer.collectFrameIds(renderer.hudSprites, 14);
+            layouts = renderer.collectFrameIds(renderer.hudSprites, 22);
+            bounds2 = renderer.collectFrameIds(renderer.hudSprites, 23);
             iconX = renderer.collectFrameIds(renderer.hudSprites, 14);
-            smoke = renderer.collectFrameIds(renderer.hudSprites, 11);
-            pathStepsX = renderer.collectFrameIds(renderer.hudSprites, 36);
-            pathStepsY = renderer.collectFrameIds(renderer.hudSprites, 38);
+            armors = renderer.collectFrameIds(renderer.hudSprites, 30);
+            pathStepsX = renderer.collectFrameIds(renderer.hudSprites, 11);
+            pathStepsY = renderer.collectFrameIds(renderer.hudSprites, 36);
+            smoke = renderer.collectFrameIds(renderer.hudSprites, 38);
         } catch (Exception e) {
             e.printStackTrace();
         }
