@@ -180,7 +180,8 @@ public class BattleTest {
         }, 3000);
         assertTrue("the quest's kill counter", kills() >= 1);
         assertEquals(40 * kills(), player()[4]);
-        assertEquals(1000 + 40 * kills(), player()[10]);
+        assertEquals(1000 + 20 * kills(), player()[10]);
+        assertEquals("the money message says what a kill adds", "金钱+" + (player()[10] - 1000) / kills(), lastMessage(1));
         assertEquals("经验+40", lastMessage(0));
         assertEquals("a roll of 15 drops nothing", 0, drops().size());
     }

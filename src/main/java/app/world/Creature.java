@@ -1589,10 +1589,9 @@ public class Creature implements Constants {
 		if(this.world.player.attributes[11] >= 99) {
 			mTempBasicReward = 0;
 		}
-		// The money value is added doubled before the boost check, so boosted kills add 3 times
-		// the money and 4 times the experience. The messages show double the money and 4 times the
-		// experience.
-		this.world.player.addStat(mTempReward << 1, 10);
+		// The money value is added once before the boost check, so boosted kills add twice the money
+		// and 4 times the experience, as their messages show.
+		this.world.player.addStat(mTempReward, 10);
 		if(this.world.player.rewardBoost) {
 			this.world.player.addStat(mTempBasicReward << 2, 4);
 			this.world.player.addStat(mTempReward, 10);
