@@ -23,7 +23,7 @@ public class MakeResources {
     static List<short[][]> anims = new ArrayList<>();
     static final int PH = 94;                            // placeholder image, never drawn
     static final int[] COLOURS = { 0x9FC8E8, 0xE07020, 0x8B4513, 0x603018, 0xE8D8A8,
-            0x50A040, 0x707070, 0x2050D0, 0xE0C020, 0xC02020 };
+            0x50A040, 0x707070, 0x2050D0, 0xE0C020, 0xC02020, 0xC0A0E0 };
 
     static int frame(int img, int x, int y, int w, int h) {
         frames.add(new int[] { img, x, y, w, h });
@@ -75,6 +75,9 @@ public class MakeResources {
         int fGround = frame(5, 0, 0, 16, 16), fWall = frame(6, 0, 0, 16, 16);
         int fPlayer = frame(7, 0, 0, 16, 24), fNpc = frame(8, 0, 0, 16, 24), fMon = frame(9, 0, 0, 16, 24);
         int fHp = frame(9, 0, 0, 4, 3), fMp = frame(7, 0, 0, 4, 3), fExp = frame(8, 0, 0, 4, 3);
+        int fIntroArt = frame(10, 0, 0, 120, 80);
+        int fQuestMark = frame(8, 0, 0, 8, 8), fQuestBlink = frame(8, 0, 0, 6, 6);   // yellow
+        int fHereMark = frame(9, 0, 0, 8, 8), fHereBlink = frame(9, 0, 0, 6, 6);     // red
 
         // ---- sprites (1.7) ----
         int sBlank = sprite(part(F_PH, 0, 0));
@@ -117,6 +120,9 @@ public class MakeResources {
                 fPanel, -40, -40, 40, 30, 0, 0, 20, 20, -20, 20);
         int sBoss = layout(                  // 38: boss bar
                 fIcon, -40, -90, 40, -90);
+        int sIntroArt = sprite(part(fIntroArt, 0, 0));
+        short[] questMarks = { (short) sprite(part(fQuestMark, 0, 0)), (short) sprite(part(fQuestBlink, 0, 0)) };
+        short[] hereMarks = { (short) sprite(part(fHereMark, 0, 0)), (short) sprite(part(fHereBlink, 0, 0)) };
         short[] hud = new short[40];
         Arrays.fill(hud, (short) sMany);
         for (int c : new int[] { 1, 2, 3, 4, 6, 8, 9, 10, 13, 24, 29 }) hud[c] = (short) sIcon;
@@ -151,9 +157,16 @@ public class MakeResources {
         for (int k = 0; k < 6; k++) caps[k] = (short) (sCap + k);
         int gMenu = group(u, new short[] { 2 }, caps);
         int gHud = group(u, new short[] { 3, 4, 7, 8, 9 }, hud);
+        // 13: the intro's own art; 18: quest marker and screen flash; 19: current-map and direction marker
+        int gIntroArt = group(u, new short[] { 10 }, new short[] { (short) sIntroArt });
+        int gQuestMark = group(u, new short[] { 8 }, questMarks);
+        int gHereMark = group(u, new short[] { 9 }, hereMarks);
         int[] uiOffsets = new int[23];
         Arrays.fill(uiOffsets, gBlank);
-        uiOffsets[0] = uiOffsets[13] = gIntro;
+        uiOffsets[0] = gIntro;
+        uiOffsets[13] = gIntroArt;
+        uiOffsets[18] = gQuestMark;
+        uiOffsets[19] = gHereMark;
         uiOffsets[1] = gUi;
         uiOffsets[2] = gLogo;
         uiOffsets[4] = gMenu;

@@ -70,6 +70,7 @@ public class MapTest {
         });
         String[] splash = (String[]) Phone.get(phone.game(), "splashText");
         assertEquals("很久以前，", splash[0]);
+        assertTrue("the loading screen is gone while the intro plays", Phone.getInt(phone.game(), "progress") <= 0);
         phone.pressUntil("play", Phone.RIGHT_SOFT, new Phone.Check() {
             public boolean ok() throws Exception {
                 return phone.state() == 101;
