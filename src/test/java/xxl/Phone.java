@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -289,9 +291,11 @@ public final class Phone {
             printed = err.toString("UTF-8");
             err.reset();
         }
-        int at = printed.indexOf("\njava.lang.");
-        if (at >= 0 || printed.startsWith("java.lang.")) {
-            throw new AssertionError("the game threw: " + printed.substring(at + 1, Math.min(printed.length(), at + 400)));
+        // The game's own: a frame of xxl or app comes before any of the emulator host's (org.microemu.app,
+        // whose launcher MIDlet starts in the game's thread once the MIDlet is destroyed).
+        Matcher own = Pattern.compile("(^|\n)java\\.lang\\.[^\n]*(\n\tat (?!org\\.microemu\\.app\\.)[^\n]*)*?\n\tat (xxl|app)\\.").matcher(printed);
+        if (own.find()) {
+            throw new AssertionError("the game threw: " + printed.substring(own.start(), Math.min(printed.length(), own.start() + 400)).trim());
         }
     }
 }
