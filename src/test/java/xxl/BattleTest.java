@@ -236,6 +236,8 @@ public class BattleTest {
         assertEquals(0, player()[1]);
         player()[1] = 110;
         final Object monster = nearestMonster();
+        // Life for six hits, as the wave may hit more than once: a death script now would take the keys.
+        ((int[]) Phone.get(monster, "attributes"))[0] = 900;
         approach(monster, 16);
         phone.pressUntil("the cast", '1', new Phone.Check() {
             public boolean ok() throws Exception {
@@ -245,7 +247,7 @@ public class BattleTest {
         assertEquals("10 mana per whole 100 of max mana", 100, player()[1]);
         phone.waitFor("the sword wave's damage", new Phone.Check() {
             public boolean ok() throws Exception {
-                return hp(monster) <= 150;
+                return hp(monster) <= 750;
             }
         }, 3000);
         assertEquals("attack 111 / 100 * 150 a hit", 0, hp(monster) % 150);
@@ -256,6 +258,7 @@ public class BattleTest {
         });
         assertEquals(100, player()[1]);
         // The death script runs during the cooldown; the cooldown still ends.
+        ((int[]) Phone.get(monster, "attributes"))[0] = 150;
         killNearest();
         Thread.sleep(3000);
         assertFalse(((boolean[]) Phone.get(phone.player(), "busy"))[0]);
