@@ -60,8 +60,10 @@ public class Main extends MIDlet implements Runnable {
 
     public void pauseApp() {
         // Cleared on pause so cell states held when the app lost focus do not carry over on
-        // resume.
-        this.state.clear();
+        // resume. Held under the grid lock, as the loop thread updates the arrays under it.
+        synchronized (this.state.lock) {
+            this.state.clear();
+        }
         this.paused = true;
         MusicPlayer.closePlayer();
         // Resuming lands with the menu open, so play resumes only after cell 11 toggles it closed.

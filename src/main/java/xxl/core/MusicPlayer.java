@@ -70,6 +70,11 @@ public final class MusicPlayer
     {
         VolumeControl vc;
         
+        // A track that failed to load leaves no player to set.
+        if (player == null) {
+            return;
+        }
+        
         if ((vc = (VolumeControl) ((Controllable) player).
                 getControl("VolumeControl")) != null) {
             switch (volume) {
