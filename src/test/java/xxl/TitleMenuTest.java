@@ -55,6 +55,11 @@ public class TitleMenuTest {
     }
 
     @Test
+    public void menuTextsSplitAtEveryDelimiter() throws Exception {
+        assertArrayEquals(new String[] {"", "a", "", "b"}, app.game.screen.GameCanvas.splitString("|a||b", '|'));
+    }
+
+    @Test
     public void soundSettingsChangeTheVolumeWithinZeroToFive() throws Exception {
         phone = Phone.toTitle();
         phone.chooseTitleEntry(2, phone.flag("inSoundMenu"));

@@ -328,6 +328,9 @@ public final class GameCanvas extends Canvas implements Constants {
                     c = (char) reader.read();
                     if (c == 0xd || c == 0xa)
                         continue;
+                    // The end of the file ends the last line, with or without a newline.
+                    if (c == (char) -1)
+                        break;
                     if (c == 0x7c) {
                         line = line + '\n';
                         c = 0x7c;
@@ -1230,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Constants {
     public static String[] splitString(String s, char delim) {
         Vector items = new Vector();
         int i = 0;
-        while ((i = s.indexOf(delim)) > 0) {
+        while ((i = s.indexOf(delim)) >= 0) {
             items.addElement(s.substring(0, i));
             s = s.substring(i + 1);
         }
@@ -1273,6 +1276,7 @@ public final class GameCanvas extends Canvas implements Constants {
                             .append(prefix).append(text.substring(start, i))
                             .append(inMarkup ? "$" : "").toString());
                     inMarkup = false;
+                    prefix = "";
                     charSum = 0;
                     i++;
                     start = i;
@@ -1282,9 +1286,7 @@ public final class GameCanvas extends Canvas implements Constants {
                     this.lineBuffer.addElement(new StringBuffer()
                             .append(prefix).append(text.substring(start, i))
                             .append(inMarkup ? "$" : "").toString());
-                    if (inMarkup) {
-                        prefix = saved;
-                    }
+                    prefix = inMarkup ? saved : "";
                     charSum = this.font.charWidth(c);
                     start = i++;
                     continue;
@@ -1784,15 +1786,15 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     // 带描边的字符串绘制
-    public static void drawOutlinedString(Graphics g, int fillColor,
-            int outlineColor, String text, int x, int y, int anchor) {
-        g.setColor(fillColor);
-        g.drawString(text, x - 1, y, 17);
-        g.drawString(text, x + 1, y, 17);
-        g.drawString(text, x, y - 1, 17);
-        g.drawString(text, x, y + 1, 17);
+    public static void drawOutlinedString(Graphics g, int outlineColor,
+            int textColor, String text, int x, int y, int anchor) {
         g.setColor(outlineColor);
-        g.drawString(text, x, y, 17);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.setColor(textColor);
+        g.drawString(text, x, y, anchor);
     }
 
     /**
@@ -2233,7 +2235,8 @@ public final class GameCanvas extends Canvas implements Constants {
             for (int i = 0; i < this.effects.size(); i++) {
                 ((int[]) this.effects.elementAt(i))[1] += 2;
                 if (((int[]) this.effects.elementAt(i))[1] > Main.screenHeight + 0x32) {
-                    this.effects.removeElementAt(i);
+                    this.effects.removeElementAt(i--);
+                    continue;
                 }
                 if (this.tick % 0x4 == 0) {
                     ((int[]) this.effects.elementAt(i))[2]++;
