@@ -352,7 +352,9 @@ public class BattleTest {
         // As after any map change: hits then count once the scripts have let timer 4 run 3 s.
         Phone.set(phone.runner(), "dirty", Boolean.FALSE);
         approach(nearestMonster(), 20);
+        player()[1] = player()[20] - 1;
         assertEquals("attack 30 less defence 12", 18, nextHit());
+        assertEquals("a hit refunds mana up to the max", player()[20], player()[1]);
         player()[3] = 1000;
         assertEquals(1, nextHit());
     }

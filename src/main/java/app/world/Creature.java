@@ -437,9 +437,11 @@ public class Creature implements Constants {
 			++j;
 		}
 		if(((targetY - this.state[1]) > 0) && ((targetY - this.state[1]) >= Math.abs(targetX - this.state[0]))) {
+			// Down (0) sits at index 3 once left has taken its slot.
+			int down = dirs[3] == 0 ? 3 : 0;
 			swap = dirs[j];
-			dirs[j] = dirs[0];
-			dirs[0] = swap;
+			dirs[j] = dirs[down];
+			dirs[down] = swap;
 			++j;
 		}
 		if(((targetY - this.state[1]) < 0) && ((targetY - this.state[1]) <= -Math.abs(targetX - this.state[0]))) {
@@ -1493,6 +1495,10 @@ public class Creature implements Constants {
 								break;
 							case 2:
 								if(victim.getType() >= 47 && victim.getType() != 57) {
+									// A new burn, not one still running, starts its 200 ticks afresh.
+									if(!victim.burning) {
+										victim.burnTimer = 0;
+									}
 									victim.burning = true;
 								}
 								break;
@@ -1690,8 +1696,7 @@ public class Creature implements Constants {
 				mTempArrayByte[2] = 0;
 			}
 		}
-		int i = 0;
-		this.stepCount = i;
+		int i = this.stepCount;
 		if((i == 0) && (this.lastDir != mTempArrayByte[0])) {
 			this.setState(mTempArrayByte[0], 1);
 		}
@@ -1755,6 +1760,7 @@ public class Creature implements Constants {
 		this.world.alpha = 3;
 		if((this.stepCount >= 5) || ((this.state[0] == goal[0]) && (this.state[1] == goal[1]))) {
 			this.lastDir = this.stats[8];
+			this.stepCount = 0;
 			++this.pathIndex;
 			if(this.pathIndex == this.path.size()) {
 				this.state[9] = 0;

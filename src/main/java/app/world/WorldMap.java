@@ -1575,6 +1575,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                 g.fillRect(cnt, h + (int)( (14) * Timers.elapsed(self.quickSlots[i]) /
                 		 (self.cooldownData[self.quickSlots[i]][0] * 1000)) -
                        self.world.coins, 14, 14);
+                g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
             }
             }
             offx++;
@@ -1915,10 +1916,10 @@ if (amount > this.attributes[0])amount = this.attributes[0];
         else
             this.setState(this.stats[8], 5);
 
-        // Each hit refunds 3 mana per whole hundred of max mana, and mana is set to max once it is
-        // already full.
+        // Each hit refunds 3 mana per whole hundred of max mana, up to the max, and mana is set to
+        // max once it is already full.
         if (this.attributes[1] < this.attributes[20])
-        	this.attributes[1] += (this.attributes[20] / 100) * 3;
+        	this.attributes[1] = Math.min(this.attributes[1] + (this.attributes[20] / 100) * 3, this.attributes[20]);
 else this.attributes[1] = this.attributes[20];
         this.effectPending = true;
         }
