@@ -318,6 +318,15 @@ public class CharacterMenuTest {
     // ---- the rules the jobs rest on ----
 
     @Test
+    public void leftFromTheFirstShopItemWrapsToTheLastWithTheGridInView() throws Exception {
+        phone = Phone.toPlay();
+        openTab(4);
+        phone.pressUntil("the last item", Phone.LEFT, is("cursor", 3));
+        assertEquals("one row of four items needs no scrolling", 0, field("pageStart"));
+        page();
+    }
+
+    @Test
     public void theFirstSalePriceShownIsWhatIsPaidASeventhOfThePrice() throws Exception {
         phone = Phone.toPlay();
         int money = attributes()[10];

@@ -447,15 +447,16 @@ public final class EventRunner implements Constants {
             // zero records and skips the read. Only record id 1 is read; if it was deleted,
             // getRecord throws and the catch below swallows it.
             if ((store = RecordStore.openRecordStore("xiuxianSms", true)).getNumRecords() > 0) {
-                ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
-                DataInputStream dataStream;
-                (dataStream = new DataInputStream(stream)).readBoolean();
-                dataStream.readInt();
-                dataStream.close();
-                stream.close();
+                try {
+                    ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
+                    DataInputStream dataStream;
+                    (dataStream = new DataInputStream(stream)).readBoolean();
+                    dataStream.readInt();
+                    dataStream.close();
+                    stream.close();
+                } catch (Exception ignored) {}
             }
-            // This close is only reached when no exception was thrown, so on a failed read the
-            // store is left open.
+            // Closed whether or not the read succeeded.
             store.closeRecordStore();
         } catch (Exception ignored) {}
         // These static slot arrays are reallocated on every construction, so slot data held by any
@@ -859,11 +860,11 @@ public final class EventRunner implements Constants {
                             int typeId = ((this.commands[actor.posX][current] >> 10) & 127) - 1;
                             int setMode = (this.commands[actor.posX][current] >> 7) & 7;
                             int markValue = this.commands[actor.posX][current] & 127;
-                            if (typeId != -1 && actor.stage != null) {
+                            if (typeId != -1) {
                                 // The stage creature is preferred when its type matches. Otherwise
                                 // the first entity of that type is marked. Mode 1 sets the mark
                                 // and any other mode clears it.
-                                if (actor.stage.getType() == typeId) {
+                                if (actor.stage != null && actor.stage.getType() == typeId) {
                                     if (setMode == 1) {
                                         actor.stage.stats[16] = (byte) markValue;
                                         break;
@@ -1193,18 +1194,16 @@ public final class EventRunner implements Constants {
                                             break;
                                         }
                                     }
-                                    // This scan stops before index 0, so the first entity is never
-                                    // matched. If nothing matches, resized stays null and
-                                    // loadStats fails.
+                                    // The scan runs down to index 0. If nothing matches, resized
+                                    // stays null and nothing is changed.
                                     int entityPos = this.entities.size() - 1;
                                     while (true) {
-                                        if (entityPos <= 0) {
+                                        if (entityPos < 0) {
                                             break;
                                         } else {
                                             resized = (Creature) this.entities.elementAt(entityPos);
                                             // Matches entities in state 2 whose flags equal the
-                                            // key of the found tile. Case 2 uses the same rule but
-                                            // also checks index 0.
+                                            // key of the found tile, as in case 2.
                                             if (resized.stats[11] != 2 || resized.flags != this.renderer.keys[resizeTile]) {
                                                 resized = null;
                                                 entityPos--;
@@ -1213,7 +1212,9 @@ public final class EventRunner implements Constants {
                                             }
                                         }
                                     }
-                                    resized.loadStats(spawnY + spawnX);
+                                    if (resized != null) {
+                                        resized.loadStats(spawnY + spawnX);
+                                    }
                                     break;
                                 case 2:
                                     Creature retyped = null;
@@ -1644,7 +1645,7 @@ public final class EventRunner implements Constants {
      * Returns true only for an existing tile whose low four quarter bits are all clear. Arguments
      * are column then row.
      */
-    public boolean isBlocked(int n, int n2) {
+    public boolean isWalkable(int n, int n2) {
         int n3 = ((this.grid[n2][n] >> this.flags[1]) & this.bounds3[0]) << 1;
         if (n3 < 2) {
             return false;
@@ -1736,6 +1737,9 @@ public final class EventRunner implements Constants {
      */
     public short[] screenToIso(int x, int y, short[] buffer, boolean flag) {
         short[] out = this.cameraData;
+        if (this.flags[0] == 5) {
+            x -= this.flags[10] >> 1;
+        }
         int projX = this.flags[7] * x + this.flags[6] * y - this.cameraData[10] * this.flags[7] * this.flags[6];
         int projY;
         if (!flag) {
@@ -1745,9 +1749,6 @@ public final class EventRunner implements Constants {
             out[1] = -1;
         } else {
             out[1] = (short)(projX / (this.flags[7] * this.flags[9] + this.flags[6] * this.flags[8]));
-        }
-        if (this.flags[0] == 5) {
-            x -= this.flags[10] >> 1;
         }
         projY = this.flags[8] * x - this.flags[9] * y + this.flags[9] * this.flags[7] * this.cameraData[10];
         if (!flag) {
@@ -3005,7 +3006,14 @@ public final class EventRunner implements Constants {
                     }
                 }
                 player.save(out);
-                out.writeInt(this.entities.size());
+                // A Walker is not saved, so it is not counted.
+                int total = this.entities.size();
+                for (int index = this.fixedCount; index < this.entities.size(); index++) {
+                    if (this.entities.elementAt(index) instanceof Walker) {
+                        total--;
+                    }
+                }
+                out.writeInt(total);
                 // The leading fixedCount creatures are written without a type byte. Loading reads
                 // them into the creatures that enterLevel has already built for the map.
                 for (int index = 0; index < this.fixedCount; index++) {
@@ -3018,13 +3026,13 @@ public final class EventRunner implements Constants {
                     if (!((creature = (Creature) this.entities.elementAt(index)) instanceof Walker)) {
                         out.writeByte(creature.getType());
                         creature.save(out);
+                        // These three static flags are written after every extra creature, not
+                        // once. Loading reads them back per creature, and the last value read is
+                        // the one that stays.
+                        out.writeBoolean(Creature.rageActive);
+                        out.writeBoolean(Creature.furyActive);
+                        out.writeBoolean(Creature.frenzyActive);
                     }
-                    // These three static flags are written after every extra creature, not once.
-                    // Loading reads them back per creature, and the last value read is the one
-                    // that stays.
-                    out.writeBoolean(Creature.rageActive);
-                    out.writeBoolean(Creature.furyActive);
-                    out.writeBoolean(Creature.frenzyActive);
                 }
                 for (int index = 0; index < Constants.scratch.length; index++) {
                     out.writeInt(Constants.scratch[index]);
@@ -3041,9 +3049,12 @@ public final class EventRunner implements Constants {
             } catch (Exception e) {}
             out.close();
             byte[] data = stream.toByteArray();
-            RecordStore store;
-            (store = RecordStore.openRecordStore(slot == 0 ? "xxl_game" : "xxl_gamestat", true)).addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore(slot == 0 ? "xxl_game" : "xxl_gamestat", true);
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
             saved = true;
         } catch (Exception e) {}
         // saveStatus is set whether or not the write succeeded. Only the return value tells the
@@ -3507,8 +3518,9 @@ public final class EventRunner implements Constants {
             cells = newCells;
         }
 
-        // A write returns 0. A read outside the range returns 16 instead of throwing.
-        if(index >= 0 && index < cells.length) {
+        // A write returns 0. A read outside the range, or of a map with no cells, returns 16
+        // instead of throwing.
+        if(cells != null && index >= 0 && index < cells.length) {
             if(write) {
                 cells[index] = (byte)value;
                 return 0;
@@ -4969,8 +4981,9 @@ public final class EventRunner implements Constants {
                      currentPage = (this.cursor + 1) / this.columns2 + 1;
                   }
 
-                  // The view scrolls one row up when the cursor's row drops below the window.
-                  if (currentPage < this.pageStart) {
+                  // The view scrolls one row up when the cursor's row rises above the window, whose
+                  // first row is pageStart + 1.
+                  if (currentPage - 1 < this.pageStart) {
                      --this.pageStart;
                   }
 
@@ -4984,7 +4997,7 @@ public final class EventRunner implements Constants {
                         totalPages = this.itemIds.length / this.columns2 + 1;
                      }
 
-                     this.pageStart = totalPages - this.visibleGridRows;
+                     this.pageStart = Math.max(0, totalPages - this.visibleGridRows);
                      this.cursor = this.itemIds.length - 1;
                   }
                }

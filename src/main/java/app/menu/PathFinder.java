@@ -111,8 +111,8 @@ public final class PathFinder {
             row < 0                  || row >= costs.length     ||
           ( col == current.col &&  row == current.row))
               continue;
-        // Only cells for which isBlocked returns true are expanded.
-        if  (! map.world.isBlocked(col, row))
+        // Only walkable cells are expanded.
+        if  (! map.world.isWalkable(col, row))
               continue;
         // A listed cell is skipped unless its column or row matches the target's.
         for(int j = 0; j < blocked.size(); j++) {
