@@ -320,7 +320,12 @@ public class BattleTest {
             }
         }, 3000);
         assertEquals(100, player()[0]);
-        assertEquals("药品不足，请及时购买，请注意存档", boxLine());
+        // The warning follows the potion in the same tick of the game's thread.
+        phone.waitFor("the low-stock warning", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return "药品不足，请及时购买，请注意存档".equals(boxLine());
+            }
+        }, 1000);
         closeBoxes();
         short[][] slots = (short[][]) Phone.get(phone.player(), "slots");
         for (int i = 0; i < slots.length; i++) {
