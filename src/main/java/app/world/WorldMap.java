@@ -1916,11 +1916,9 @@ if (amount > this.attributes[0])amount = this.attributes[0];
         else
             this.setState(this.stats[8], 5);
 
-        // Each hit refunds 3 mana per whole hundred of max mana, up to the max, and mana is set to
-        // max once it is already full.
-        if (this.attributes[1] < this.attributes[20])
-        	this.attributes[1] = Math.min(this.attributes[1] + (this.attributes[20] / 100) * 3, this.attributes[20]);
-else this.attributes[1] = this.attributes[20];
+        // Each hit refunds 3 mana per whole hundred of max mana, up to the max; mana above the max
+        // is set to the max.
+        this.attributes[1] = Math.min(this.attributes[1] + (this.attributes[20] / 100) * 3, this.attributes[20]);
         this.effectPending = true;
         }
         }
