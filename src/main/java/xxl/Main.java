@@ -2,7 +2,6 @@ package xxl;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import xxl.core.CellGrid;
@@ -28,7 +27,7 @@ public class Main extends MIDlet implements Runnable {
 
     public static boolean stopped = false;
     private boolean paused = false;
-    public boolean menuOpen = false;
+    public boolean pauseShown = false;
 
     public static boolean repaintEnabled = true;
 
@@ -41,7 +40,7 @@ public class Main extends MIDlet implements Runnable {
         this.canvas = new MenuCanvas(this);
         this.sound = new MusicPlayer(this);
         this.state = new CellGrid();
-        Display.getDisplay(this).setCurrent((Displayable) this.canvas);
+        Display.getDisplay(this).setCurrent(this.canvas);
         Main.screenWidth = (short) this.canvas.getWidth();
         Main.screenHeight = (short) this.canvas.getHeight();
         RandomUtil.setSeed(System.currentTimeMillis());
@@ -66,8 +65,8 @@ public class Main extends MIDlet implements Runnable {
         }
         this.paused = true;
         MusicPlayer.closePlayer();
-        // Resuming lands with the menu open, so play resumes only after cell 11 toggles it closed.
-        this.menuOpen = true;
+        // Resuming lands on the pause screen, so play resumes only after cell 11 toggles it off.
+        this.pauseShown = true;
 
     }
 
@@ -80,22 +79,20 @@ public class Main extends MIDlet implements Runnable {
             while (!Main.stopped) {
 
                 if (this.canvas instanceof GameCanvas) {
-                    CellGrid cs;
-                    cs = this.state;
                     // Held while copying and updating so other threads touching the same arrays
                     // see a consistent set.
-                    synchronized (cs.lock) {
+                    synchronized (this.state.lock) {
                         // snapshot the current states, then reset states 7 and 3 and flag the other set ones with 4
-                        System.arraycopy(cs.pressed, 0, cs.latched, 0, 21);
+                        System.arraycopy(this.state.pressed, 0, this.state.latched, 0, 21);
 
                         // Cells with state 7 or 3 return to 0; any other nonzero state gains bit
                         // 4, so 1 becomes 5 on the next pass.
                         for (int i = 0; i < 21; i++) {
-                            if ((cs.pressed[i] == 7) || (cs.pressed[i] == 3)) {
-                                cs.pressed[i] = 0;
+                            if ((this.state.pressed[i] == 7) || (this.state.pressed[i] == 3)) {
+                                this.state.pressed[i] = 0;
                             } else {
-                                if (cs.pressed[i] != 0) {
-                                    cs.pressed[i] |= 4;
+                                if (this.state.pressed[i] != 0) {
+                                    this.state.pressed[i] |= 4;
                                 }
                             }
                         }
@@ -107,7 +104,7 @@ public class Main extends MIDlet implements Runnable {
                 if (this.paused) {
                     sleep(50L);
                 } else {
-                    if (!this.menuOpen) {
+                    if (!this.pauseShown) {
 
                         if (this.canvas instanceof GameCanvas) {
                             ((GameCanvas) this.canvas).tick();
@@ -118,7 +115,7 @@ public class Main extends MIDlet implements Runnable {
 
                                 this.canvas = null;
                                 this.canvas = new GameCanvas(this);
-                                Display.getDisplay(this).setCurrent((Displayable) this.canvas);
+                                Display.getDisplay(this).setCurrent(this.canvas);
                                 Main.screenWidth = (short) this.canvas.getWidth();
                                 Main.screenHeight = (short) this.canvas.getHeight();
                                 this.sound.restart();
@@ -126,7 +123,7 @@ public class Main extends MIDlet implements Runnable {
 
                                 this.canvas = null;
                                 this.canvas = new GameCanvas(this);
-                                Display.getDisplay(this).setCurrent((Displayable) this.canvas);
+                                Display.getDisplay(this).setCurrent(this.canvas);
                                 Main.screenWidth = (short) this.canvas.getWidth();
                                 Main.screenHeight = (short) this.canvas.getHeight();
                                 this.sound.mute();
@@ -135,12 +132,12 @@ public class Main extends MIDlet implements Runnable {
                         }
 
                     } else if (this.state.checkCell(11)) {
-                        this.menuOpen = !this.menuOpen;
-                        if (this.menuOpen) {
+                        this.pauseShown = !this.pauseShown;
+                        if (this.pauseShown) {
                             MusicPlayer.closePlayer();
                         } else if (this.canvas instanceof GameCanvas) {
-                            // Music resumes from the game canvas's current state when the menu
-                            // closes.
+                            // Music resumes from the game canvas's current state when the pause
+                            // screen closes.
                             this.sound.play(((GameCanvas) this.canvas).getState());
                         }
 
@@ -169,7 +166,7 @@ public class Main extends MIDlet implements Runnable {
         }
         // Once stopped is set, the loop ends and the MIDlet destroys itself and clears current.
         current.destroyApp(true);
-        ((MIDlet) current).notifyDestroyed();
+        current.notifyDestroyed();
         current = null;
     }
 

@@ -118,7 +118,7 @@ public class TitleMenuTest {
         phone.pressUntil("the box to close", Phone.RIGHT_SOFT, not(phone.flag("runner.boxOpen")));
         Thread.sleep(200);
         assertEquals(-1, Phone.getInt(phone.game(), "nextAction"));
-        assertFalse(Phone.is(phone.global("xxl.Main", "current"), "menuOpen"));
+        assertFalse(Phone.is(phone.global("xxl.Main", "current"), "pauseShown"));
         assertFalse((Boolean) phone.global("xxl.Main", "stopped"));
 
         phone.chooseTitleEntry(5, phone.flag("runner.boxOpen"));
@@ -147,11 +147,11 @@ public class TitleMenuTest {
         Thread.sleep(200);
         Phone.display().setCurrent((javax.microedition.lcdui.Displayable) phone.game());
         Object main = phone.global("xxl.Main", "current");
-        assertTrue((Boolean) Phone.get(main, "menuOpen"));
+        assertTrue((Boolean) Phone.get(main, "pauseShown"));
         final Object main2 = main;
         phone.pressUntil("the game to resume", Phone.POUND, new Phone.Check() {
             public boolean ok() throws Exception {
-                return !Phone.is(main2, "menuOpen");
+                return !Phone.is(main2, "pauseShown");
             }
         });
     }

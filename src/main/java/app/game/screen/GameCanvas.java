@@ -2453,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Constants {
 
     public final void paint(Graphics gr) {
         gr.setFont(this.font);
-        if (this.app.menuOpen) {
+        if (this.app.pauseShown) {
             gr.setColor(0);
             gr.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
             gr.setColor(16777215);
