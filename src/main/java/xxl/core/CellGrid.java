@@ -1,5 +1,7 @@
 package xxl.core;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class CellGrid
 {
     public Object lock = new Object();
@@ -12,11 +14,9 @@ public final class CellGrid
      */
     public final void clear()
     {
-        CellGrid q = this;
-        
         for (int i = 0; i < 21; i++) {
-            q.pressed[i] = 0;
-            q.latched[i] = 0;
+            pressed[i] = 0;
+            latched[i] = 0;
         }
     }
 
@@ -66,7 +66,6 @@ public final class CellGrid
      * unknown keys are ignored.
      */
     public final void setKeyState(int key, int value) {
-        CellGrid q = this;
         int index = -1;
         
         if (key >= '0' && key <= '9') {
@@ -118,11 +117,11 @@ public final class CellGrid
                     index = 18;
                     break;
                 }
-                case 35: {
+                case Canvas.KEY_POUND: {
                     index = 11;
                     break;
                 }
-                case 42:
+                case Canvas.KEY_STAR:
                 {
                     index = 10;
                     break;
@@ -130,15 +129,15 @@ public final class CellGrid
             }
         }
         
-        synchronized(q.lock) {
+        synchronized(lock) {
             if (index != -1) {
                 // A new press overwrites the cell with 1; other values only add bits to a cell
                 // already pressed.
                 if (value == 1) {
-                    q.pressed[index] = (byte)value;
+                    pressed[index] = (byte)value;
                 }
-                else if (q.pressed[index] != 0) {
-                    q.pressed[index] |= value;
+                else if (pressed[index] != 0) {
+                    pressed[index] |= value;
                 }
             }
         }
@@ -151,40 +150,40 @@ public final class CellGrid
     public static int indexToKey(int v) {
         switch (v) {
             case 11: {
-                return 35;
+                return Canvas.KEY_POUND;
             }
             case 10: {
-                return 42;
+                return Canvas.KEY_STAR;
             }
             case 9: {
-                return 57;
+                return Canvas.KEY_NUM9;
             }
             case 8: {
-                return 56;
+                return Canvas.KEY_NUM8;
             }
             case 7: {
-                return 55;
+                return Canvas.KEY_NUM7;
             }
             case 6: {
-                return 54;
+                return Canvas.KEY_NUM6;
             }
             case 5: {
-                return 53;
+                return Canvas.KEY_NUM5;
             }
             case 4: {
-                return 52;
+                return Canvas.KEY_NUM4;
             }
             case 3: {
-                return 51;
+                return Canvas.KEY_NUM3;
             }
             case 2: {
-                return 50;
+                return Canvas.KEY_NUM2;
             }
             case 1: {
-                return 49;
+                return Canvas.KEY_NUM1;
             }
             case 0: {
-                return 48;
+                return Canvas.KEY_NUM0;
             }
             case 12: {
                 return -5;
@@ -214,19 +213,19 @@ public final class CellGrid
                 return -1;
             }
             case 21: {
-                return 53;
+                return Canvas.KEY_NUM5;
             }
             case 22: {
-                return 50;
+                return Canvas.KEY_NUM2;
             }
             case 23: {
-                return 56;
+                return Canvas.KEY_NUM8;
             }
             case 24: {
-                return 52;
+                return Canvas.KEY_NUM4;
             }
             case 25: {
-                return 54;
+                return Canvas.KEY_NUM6;
             }
             default: {
                 return 0;
