@@ -1,6 +1,5 @@
 package xxl.core;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -17,8 +16,8 @@ public final class MusicPlayer
     public int volume = 3;
     public byte track = 0;
 
-    public MusicPlayer(Main aThis) {
-        game = aThis;
+    public MusicPlayer(Main main) {
+        game = main;
     }
 
     /**
@@ -47,10 +46,8 @@ public final class MusicPlayer
         // Only a GameCanvas supplies the state that picks a track, so under any other canvas the
         // player stays closed.
         if (player == null && game.canvas instanceof GameCanvas) {
-            GameCanvas c = (GameCanvas) game.canvas;
-            
             // we need to open and play the track
-            play(c.getState());
+            play(((GameCanvas) game.canvas).getState());
         }
         
         // nothing to do if player instance is null
@@ -75,7 +72,7 @@ public final class MusicPlayer
             return;
         }
         
-        if ((vc = (VolumeControl) ((Controllable) player).
+        if ((vc = (VolumeControl) player.
                 getControl("VolumeControl")) != null) {
             switch (volume) {
                 case 0: {
@@ -195,8 +192,7 @@ public final class MusicPlayer
             volume = 100;
             applyState();
             
-            GameCanvas q = (GameCanvas) game.canvas;
-            play(q.getState());
+            play(((GameCanvas) game.canvas).getState());
         }
     }
     
