@@ -23,13 +23,10 @@ public final class RandomUtil {
 	// Marks one cell per row, picking random columns until one is found
 	// whose horizontal and vertical neighbours are still empty.
 	public static int[][] randomPlacement(int height, int width) {
-		int height1 = height;
-		int width1 = width;
+		int[][] grid = new int[height][width];
 
-		int[][] grid = new int[height1][width1];
-
-		for (int j=0; j < height1; j++) {
-			int[] box = new int[width1];
+		for (int j=0; j < height; j++) {
+			int[] box = new int[width];
 			for (int i = 0; i < box.length; i++) {
 				box[i] = i;
 			}
@@ -38,8 +35,7 @@ public final class RandomUtil {
 			// drawing until a cell is marked or every column has been tried.
 			for (int n = 0; n < 1 && box.length != 0; n++) {
 				int r = random.nextInt(box.length);
-				int bit = box[r];
-				int bit1 = j;
+				int col = box[r];
 				box[r] = -1;
 				// Removes the drawn column so the same row never retries it; with width 5, box
 				// shrinks 5, 4, 3 and so on.
@@ -51,40 +47,38 @@ public final class RandomUtil {
 					}
 				}
 				box = newBox;
-				int thisBit = bit;
-				int thisBit1 = bit1;
-				int width2 = width - 1;
-				boolean reset = false;
-				if (grid[thisBit1][thisBit] == 0) {
+				int lastCol = width - 1;
+				boolean placed = false;
+				if (grid[j][col] == 0) {
 					boolean blocked;
 					// Edge columns check only their single inner neighbour. A width of 1 would
 					// index column 1 and throw.
-					if (thisBit != 0 && thisBit != width2) {
-						blocked = grid[thisBit1][thisBit + 1] != 0 || grid[thisBit1][thisBit - 1] != 0;
+					if (col != 0 && col != lastCol) {
+						blocked = grid[j][col + 1] != 0 || grid[j][col - 1] != 0;
 					} else {
-						blocked = (thisBit == 0 && grid[thisBit1][thisBit + 1] != 0)
-								|| (thisBit == width2 && grid[thisBit1][thisBit - 1] != 0);
+						blocked = (col == 0 && grid[j][col + 1] != 0)
+								|| (col == lastCol && grid[j][col - 1] != 0);
 					}
 					if (!blocked) {
 						// Row 0 checks no vertical neighbours, since nothing has been placed below
 						// it yet.
-						if (thisBit1 == 0) {
-							grid[thisBit1][thisBit] = 1;
-							reset = true;
-						} else if (thisBit1 != height1 - 1) {
-							if (grid[thisBit1 + 1][thisBit] != 0 || grid[thisBit1 - 1][thisBit] != 0) {
-								reset = false;
+						if (j == 0) {
+							grid[j][col] = 1;
+							placed = true;
+						} else if (j != height - 1) {
+							if (grid[j + 1][col] != 0 || grid[j - 1][col] != 0) {
+								placed = false;
 							} else {
-								grid[thisBit1][thisBit] = 1;
-								reset = true;
+								grid[j][col] = 1;
+								placed = true;
 							}
-						} else if (grid[thisBit1 - 1][thisBit] == 0) {
-							grid[thisBit1][thisBit] = 1;
-							reset = true;
+						} else if (grid[j - 1][col] == 0) {
+							grid[j][col] = 1;
+							placed = true;
 						}
 					}
 				}
-				if (!reset) {
+				if (!placed) {
 					n--;
 				}
 			}
