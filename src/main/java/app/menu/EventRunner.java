@@ -3034,8 +3034,8 @@ public final class EventRunner implements Constants {
                         out.writeBoolean(Creature.frenzyActive);
                     }
                 }
-                for (int index = 0; index < Constants.scratch.length; index++) {
-                    out.writeInt(Constants.scratch[index]);
+                for (int index = 0; index < Constants.gameVars.length; index++) {
+                    out.writeInt(Constants.gameVars[index]);
                 }
                 out.writeInt(count);
                 out.writeBoolean(confirming);
@@ -3180,8 +3180,8 @@ public final class EventRunner implements Constants {
                     // Only a full game carries GAME_VARS. A statistics record goes straight on to
                     // the event fields.
                     if (source == 0) {
-                        for (int index = 0; index < Constants.scratch.length; index++) {
-                            Constants.scratch[index] = in.readInt();
+                        for (int index = 0; index < Constants.gameVars.length; index++) {
+                            Constants.gameVars[index] = in.readInt();
                         }
                     }
                     count = in.readInt();
