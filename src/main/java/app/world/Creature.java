@@ -64,12 +64,12 @@ public class Creature implements Constants {
 	 * Sizes below 1 fall back to 10 state and 20 stat slots; state[5] = -1 means no animation is
 	 * shown.
 	 */
-	public Creature(EventRunner eventRunner, int stateLen, int stateCount) {
+	public Creature(EventRunner eventRunner, int stateLen, int statsLen) {
 		this.world = eventRunner;
 		if(stateLen <= 0) stateLen = 10;
-		if(stateCount <= 0) stateCount = 20;
+		if(statsLen <= 0) statsLen = 20;
 		this.state = new short[stateLen];
-		this.stats = new short[stateCount];
+		this.stats = new short[statsLen];
 		this.state[5] = -1;
 		this.moveSpeed = 1;
 		this.overlaySpeed = 1;
@@ -156,9 +156,9 @@ public class Creature implements Constants {
 			return;
 		}
 		this.stats[18] = (byte) index;
-		int mTempLength = ((int[]) GameCanvas.instance.sceneB.elementAt(1)).length;
+		int columnCount = ((int[]) GameCanvas.instance.sceneB.elementAt(1)).length;
 		this.attributes = new int[19];
-		for(col = 2; col < (mTempLength - 2); ++col) {
+		for(col = 2; col < (columnCount - 2); ++col) {
 			this.attributes[col - 2] = GameCanvas.readFrameValue(GameCanvas.instance.sceneB, index, col, 0, null, false);
 		}
 		names = new String[] { ""};
@@ -362,14 +362,14 @@ public class Creature implements Constants {
 		if((this.getType() >= 36) && (this.getType() <= 46)) {
 			int j = 0;
 			while(j < this.world.entities.size()) {
-				Creature mTempCreature = (Creature) this.world.entities.elementAt(j);
-				if(mTempCreature.getType() == 42) {
+				Creature entity = (Creature) this.world.entities.elementAt(j);
+				if(entity.getType() == 42) {
 					rageActive = false;
 					furyActive = false;
 					frenzyActive = false;
-					mTempCreature.setState(mTempCreature.stats[8], 4);
+					entity.setState(entity.stats[8], 4);
 					this.world.entities.removeElementAt(j);
-					this.world.actors.removeElement(mTempCreature);
+					this.world.actors.removeElement(entity);
 					--j;
 				}
 				++j;
@@ -380,10 +380,10 @@ public class Creature implements Constants {
 		// continue, and statValue(0, 13) is set.
 		if((this.state[5] >= 0) && (this.stats[7] != 0) && (this.stats[7] < this.world.commands.length)) {
 			this.state[5] = -1;
-			Actor mTempScript = new Actor(this.stats[7], 2, this.world.cellValue(-1, this.stats[7], 0, false), this);
-			this.world.executeEvent(mTempScript);
-			if(this.world.commands[this.stats[7]] != null && mTempScript.timer != this.world.commands[this.stats[7]].length) {
-				this.world.pendingEvents.addElement(mTempScript);
+			Actor script = new Actor(this.stats[7], 2, this.world.cellValue(-1, this.stats[7], 0, false), this);
+			this.world.executeEvent(script);
+			if(this.world.commands[this.stats[7]] != null && script.timer != this.world.commands[this.stats[7]].length) {
+				this.world.pendingEvents.addElement(script);
 				this.world.statValue(0, 13, true);
 			}
 		}
@@ -457,11 +457,11 @@ public class Creature implements Constants {
 				dirs[j - 1 - k] = swap;
 			}
 		}
-		for(int mTempCounter = 0; mTempCounter < (4 - j) / 2; ++mTempCounter) {
+		for(int k = 0; k < (4 - j) / 2; ++k) {
 			if(RandomUtil.nextBelow(2) > 0) {
-				swap = dirs[mTempCounter + j];
-				dirs[mTempCounter + j] = dirs[3 - mTempCounter];
-				dirs[3 - mTempCounter] = swap;
+				swap = dirs[k + j];
+				dirs[k + j] = dirs[3 - k];
+				dirs[3 - k] = swap;
 			}
 		}
 	}
@@ -549,7 +549,7 @@ public class Creature implements Constants {
 		for(int i = 0; i < dirs.length; i++)
 			dirs[i] = (byte) i;
 
-		int mi = 0, mj = 0;
+		int dir = 0, pick = 0;
 		boolean shouldMove = true;
 
 		switch (type) {
@@ -562,10 +562,10 @@ public class Creature implements Constants {
 				// or idle half the time.
 				if(this.world.player.stats[9] == 7) {
 					if(RandomUtil.nextBelow(100) < 50) {
-						mj = RandomUtil.nextBelow(dirs.length);
-						mi = dirs[mj];
-						dirs[mj] = dirs[0];
-						dirs[0] = (byte) mi;
+						pick = RandomUtil.nextBelow(dirs.length);
+						dir = dirs[pick];
+						dirs[pick] = dirs[0];
+						dirs[0] = (byte) dir;
 					} else {
 						shouldMove = false;
 					}
@@ -598,10 +598,10 @@ public class Creature implements Constants {
 						}
 						this.orderDirections(dirs, this.world.player.state[0], this.world.player.state[1]);
 					} else if(RandomUtil.nextBelow(100) < 50) {
-						mj = RandomUtil.nextBelow(dirs.length);
-						mi = dirs[mj];
-						dirs[mj] = dirs[0];
-						dirs[0] = (byte) mi;
+						pick = RandomUtil.nextBelow(dirs.length);
+						dir = dirs[pick];
+						dirs[pick] = dirs[0];
+						dirs[0] = (byte) dir;
 					} else {
 						shouldMove = false;
 					}
@@ -637,10 +637,10 @@ public class Creature implements Constants {
 						this.orderEvadeDirections(dirs, this.world.player.state[0], this.world.player.state[1], 3);
 					}
 				} else if(RandomUtil.nextBelow(100) < 50) {
-					mj = RandomUtil.nextBelow(dirs.length);
-					mi = dirs[mj];
-					dirs[mj] = dirs[0];
-					dirs[0] = (byte) mi;
+					pick = RandomUtil.nextBelow(dirs.length);
+					dir = dirs[pick];
+					dirs[pick] = dirs[0];
+					dirs[0] = (byte) dir;
 				} else {
 					shouldMove = false;
 				}
@@ -673,10 +673,10 @@ public class Creature implements Constants {
 						this.orderEvadeDirections(dirs, this.world.player.state[0], this.world.player.state[1], 3);
 					}
 				} else if(RandomUtil.nextBelow(100) < 50) {
-					mj = RandomUtil.nextBelow(dirs.length);
-					mi = dirs[mj];
-					dirs[mj] = dirs[0];
-					dirs[0] = (byte) mi;
+					pick = RandomUtil.nextBelow(dirs.length);
+					dir = dirs[pick];
+					dirs[pick] = dirs[0];
+					dirs[0] = (byte) dir;
 				} else {
 					shouldMove = false;
 				}
@@ -725,10 +725,10 @@ public class Creature implements Constants {
 				}
 				if(this.world.player.stats[9] == 7) {
 					if(RandomUtil.nextBelow(100) < 50) {
-						mj = RandomUtil.nextBelow(dirs.length);
-						mi = dirs[mj];
-						dirs[mj] = dirs[0];
-						dirs[0] = (byte) mi;
+						pick = RandomUtil.nextBelow(dirs.length);
+						dir = dirs[pick];
+						dirs[pick] = dirs[0];
+						dirs[0] = (byte) dir;
 					} else {
 						shouldMove = false;
 					}
@@ -736,10 +736,10 @@ public class Creature implements Constants {
 					if(this.isNear(this.world.player)) {
 						this.orderDirections(dirs, this.world.player.state[0], this.world.player.state[1]);
 					} else if(RandomUtil.nextBelow(100) < 50) {
-						mj = RandomUtil.nextBelow(dirs.length);
-						mi = dirs[mj];
-						dirs[mj] = dirs[0];
-						dirs[0] = (byte) mi;
+						pick = RandomUtil.nextBelow(dirs.length);
+						dir = dirs[pick];
+						dirs[pick] = dirs[0];
+						dirs[0] = (byte) dir;
 					} else {
 						shouldMove = false;
 					}
@@ -832,19 +832,19 @@ public class Creature implements Constants {
 	 * event fires or the walk step hands contact to a target.
 	 */
 	public boolean update(int timer) {
-		int mTempLimit = this.getType();
-		Actor idleScript;
+		int type = this.getType();
+		Actor lowHealthScript;
 		// If stats[16] is at least the current health percentage, event 13 is queued instead of
 		// the rest of the tick. For example, 30/100 health gives 30, so stats[16] = 40 triggers
 		// it. attributes[17] must be nonzero.
 		if((this.stats[16] > 0) && (this.stats[16] >= ((this.attributes[0] * 100) / this.attributes[17]))) {
-			idleScript = new Actor(this.stats[7], 13, this.world.cellValue(-1, this.stats[7], 0, false), this, false);
-			this.world.pendingEvents.addElement(idleScript);
+			lowHealthScript = new Actor(this.stats[7], 13, this.world.cellValue(-1, this.stats[7], 0, false), this, false);
+			this.world.pendingEvents.addElement(lowHealthScript);
 			this.world.statValue(0, 13, true);
 			return false;
 		}
-		boolean mTempBool1 = false;
-		boolean mTempBool2 = false;
+		boolean frameAdvanced = false;
+		boolean cycleDone = false;
 
 		if((this.burning) && (this.stats[9] != 4)) {
 			// Burning takes a tenth of max health every 10 ticks. If that tenth would not leave
@@ -873,18 +873,18 @@ public class Creature implements Constants {
 			int frameDelay = (this.flags & 15) * this.moveSpeed;
 			if((frameDelay < 2) || (this.state[3] % frameDelay == 0)) {
 				this.state[3] = 0;
-				int mTempLengh = this.animations[this.state[5]].length;
-				if((this.state[9] + 1) < (mTempLengh)) {
+				int frameCount = this.animations[this.state[5]].length;
+				if((this.state[9] + 1) < (frameCount)) {
 					++this.state[9];
 				} else {
 					this.state[9] = 0;
-					// mTempBool2 marks that the animation wrapped back to frame 0. The state
+					// cycleDone marks that the animation wrapped back to frame 0. The state
 					// machine below uses it to act once per full cycle.
-					mTempBool2 = true;
+					cycleDone = true;
 				}
 				this.updateCollisionBox((int) this.state[5], (int) this.state[9]);
 				this.world.alpha |= 5;
-				mTempBool1 = true;
+				frameAdvanced = true;
 			}
 			int overlayDelay = (this.overlayTimer & 15) * this.overlaySpeed;
 			// The overlay keeps its own delay from the low 4 bits of overlayTimer, times
@@ -905,13 +905,13 @@ public class Creature implements Constants {
 			case 0:
 				// In state 0, a positive stats[4] means a pending wait, so state 7 is entered.
 				// Otherwise AI types (36 and above) decide a new move once per cycle.
-				if(mTempBool2) {
+				if(cycleDone) {
 					if(this.stats[4] > 0) {
 						this.setState(this.stats[8], 7);
 						break;
 					}
-					if(mTempLimit >= 36) {
-						this.think(mTempLimit);
+					if(type >= 36) {
+						this.think(type);
 					}
 				}
 				break;
@@ -1050,30 +1050,30 @@ public class Creature implements Constants {
 				if((target != null) && (target != this)) {
 					// For the player (type 0), bumping into a scripted creature queues that
 					// creature's event 4 and stops the move.
-					if(mTempLimit == 0) {
+					if(type == 0) {
 						if(target.animations == null) {
 							return true;
 						}
 						if(target.canCast(4)) {
-							Actor mTempScript2 = new Actor(target.stats[7], 4, this.world.cellValue(-1, target.stats[7], 0, false), target);
-							this.world.pendingEvents.addElement(mTempScript2);
+							Actor script = new Actor(target.stats[7], 4, this.world.cellValue(-1, target.stats[7], 0, false), target);
+							this.world.pendingEvents.addElement(script);
 							this.world.statValue(0, 13, true);
 							return true;
 						}
 					} else {
 						if(this.world.player.stats[9] != 7) {
-							byte[] mTempArrayByte2 = new byte[] { 0, 0, 0, 0};
-							switch (mTempLimit) {
+							byte[] dirs = new byte[] { 0, 0, 0, 0};
+							switch (type) {
 								case 41:
 									if(this.attributes[0] > ((this.attributes[17] * 50) / 100)) {
-										this.preferDirections(mTempArrayByte2, this.world.player.state[0], this.world.player.state[1]);
+										this.preferDirections(dirs, this.world.player.state[0], this.world.player.state[1]);
 									} else {
-										this.orderEvadeDirections(mTempArrayByte2, this.world.player.state[0], this.world.player.state[1], 3);
+										this.orderEvadeDirections(dirs, this.world.player.state[0], this.world.player.state[1], 3);
 									}
 									break;
 								default:
-									this.orderDirections(mTempArrayByte2, this.world.player.state[0], this.world.player.state[1]);
-									this.setState(mTempArrayByte2[0], 2);
+									this.orderDirections(dirs, this.world.player.state[0], this.world.player.state[1]);
+									this.setState(dirs[0], 2);
 							}
 						}
 
@@ -1092,38 +1092,38 @@ public class Creature implements Constants {
 					this.stats[0] = (byte) tile[0];
 					this.stats[1] = (byte) tile[1];
 					// Only the player's movement scrolls the camera.
-					if(mTempLimit == 0) {
+					if(type == 0) {
 						this.world.scrollTo(this.state[0], this.state[1], false, false);
 					}
 					this.world.alpha |= 6;
 				}
 
-				if(mTempBool2 && mTempLimit != 0) {
-					this.think(mTempLimit);
+				if(cycleDone && type != 0) {
+					this.think(type);
 				}
 				break;
 			case 2:
 				// State 2 applies area damage on every tick of the attack animation. When the
 				// animation ends, the creature waits in state 7 for attributes[5] ticks.
 				this.areaAttack(this == this.world.player, this.attributes[1], this.pendingDir);
-				if(mTempBool2) {
+				if(cycleDone) {
 					this.setState(this.stats[8], 7);
 					this.stats[4] = (byte) this.attributes[5];
 				}
 				break;
 			case 3:
-				if(mTempBool2) {
-					this.think(mTempLimit);
+				if(cycleDone) {
+					this.think(type);
 				}
 				break;
 			case 4:
-				if(mTempBool2) {
+				if(cycleDone) {
 					this.kill();
 				}
 				break;
 			case 6:
-				if(mTempBool2) {
-					this.think(mTempLimit);
+				if(cycleDone) {
+					this.think(type);
 				}
 				break;
 			case 7:
@@ -1132,7 +1132,7 @@ public class Creature implements Constants {
 				if(this.stats[4] > 0) {
 					--this.stats[4];
 				} else {
-					switch(mTempLimit) {
+					switch(type) {
 						case 37:
 							if(this.buffed) {
 								if(rageActive) {
@@ -1184,7 +1184,7 @@ public class Creature implements Constants {
 		}
 
 		if(this.stats[9] <= 1) { // standing or walking
-			this.onTick(timer, mTempBool1);
+			this.onTick(timer, frameAdvanced);
 		}
 
 		++this.state[3];
@@ -1270,25 +1270,25 @@ public class Creature implements Constants {
 	 * Unlike directionTo, equal gaps give the y direction, because x needs a strictly larger gap.
 	 */
 	private int getFacing(Creature target) {
-		int mTempCurrentFacing = 0;
+		int facing = 0;
 		if(target == null) {
 			return this.stats[8];
 		}
 		short targetX = target.state[0];
 		short targetY;
 		if((targetY = target.state[1]) < this.state[1]) {
-			mTempCurrentFacing = 2;
+			facing = 2;
 		} else {
-			mTempCurrentFacing = 0;
+			facing = 0;
 		}
 		if(Math.abs(targetX - this.state[0]) > Math.abs(targetY - this.state[1])) {
 			if(targetX > this.state[0]) {
-				mTempCurrentFacing = 1;
+				facing = 1;
 			} else {
-				mTempCurrentFacing = 3;
+				facing = 3;
 			}
 		}
-		return mTempCurrentFacing;
+		return facing;
 	}
 
 	/**
@@ -1578,39 +1578,38 @@ public class Creature implements Constants {
 	 * have a 15% chance to drop one of attributes[7..11].
 	 */
 	private void grantReward() {
-		int mTempBasicReward;
-		int mTempReward;
+		int exp;
+		int money;
 		++this.world.player.counters[this.stats[18]];
 		if((this.world.player.summonMinions(11) - this.attributes[18]) > 10) {
-			mTempBasicReward = 0;
-			mTempReward = 0;
+			exp = 0;
+			money = 0;
 		} else if((this.world.player.summonMinions(11) - this.attributes[18]) > 5) {
-			mTempBasicReward = this.attributes[12] / 2;
-			mTempReward = this.attributes[13] / 2;
+			exp = this.attributes[12] / 2;
+			money = this.attributes[13] / 2;
 		} else {
-			mTempBasicReward = this.attributes[12];
-			mTempReward = this.attributes[13];
+			exp = this.attributes[12];
+			money = this.attributes[13];
 		}
 		// Experience stops once the player's attributes[11] reaches 99.
 		if(this.world.player.attributes[11] >= 99) {
-			mTempBasicReward = 0;
+			exp = 0;
 		}
 		// The money value is added once before the boost check, so boosted kills add twice the money
 		// and 4 times the experience, as their messages show.
-		this.world.player.addStat(mTempReward, 10);
+		this.world.player.addStat(money, 10);
 		if(this.world.player.rewardBoost) {
-			this.world.player.addStat(mTempBasicReward << 2, 4);
-			this.world.player.addStat(mTempReward, 10);
-			Messages.push("金钱+" + (mTempReward << 1));
-			Messages.push("经验+" + (mTempBasicReward << 2));
+			this.world.player.addStat(exp << 2, 4);
+			this.world.player.addStat(money, 10);
+			Messages.push("金钱+" + (money << 1));
+			Messages.push("经验+" + (exp << 2));
 		} else {
-			this.world.player.addStat(mTempBasicReward, 4);
-			Messages.push("金钱+" + mTempReward);
-			Messages.push("经验+" + mTempBasicReward);
+			this.world.player.addStat(exp, 4);
+			Messages.push("金钱+" + money);
+			Messages.push("经验+" + exp);
 		}
-		Creature mTempKillReward = this;
 		int drop = -1;
-		if(mTempKillReward.getType() != 0) {
+		if(this.getType() != 0) {
 			if((this.getType() >= 36) && (this.getType() <= 46)) {
 				drop = this.attributes[7];
 			} else if(RandomUtil.nextBelow(100) < 15) {
@@ -1632,9 +1631,9 @@ public class Creature implements Constants {
 				}
 			}
 			if(drop > 0) {
-				Trap mTempTrap = new Trap(this.world, 0, 0, drop);
-				mTempTrap.setPosition(this.stats[0], this.stats[1], true);
-				this.world.deals.addElement(mTempTrap);
+				Trap loot = new Trap(this.world, 0, 0, drop);
+				loot.setPosition(this.stats[0], this.stats[1], true);
+				this.world.deals.addElement(loot);
 			}
 		}
 	}
@@ -1645,7 +1644,7 @@ public class Creature implements Constants {
 	 * ends.
 	 */
 	public final void followPath(Actor actor) {
-		byte[] mTempArrayByte = new byte[] { 0, 0, 0, 0};
+		byte[] dirs = new byte[] { 0, 0, 0, 0};
 
 		if(this.pathIndex == this.path.size()) {
 			this.state[9] = 0;
@@ -1667,38 +1666,38 @@ public class Creature implements Constants {
 		int dy = aheadTile[1] - this.stats[1];
 		if(Math.abs(dy) > Math.abs(dx)) {
 			if(dy > 0) {
-				mTempArrayByte[0] = 0;
-				mTempArrayByte[3] = 2;
+				dirs[0] = 0;
+				dirs[3] = 2;
 			} else {
-				mTempArrayByte[0] = 2;
-				mTempArrayByte[3] = 0;
+				dirs[0] = 2;
+				dirs[3] = 0;
 			}
 			if(dx > 0) {
-				mTempArrayByte[1] = 1;
-				mTempArrayByte[2] = 3;
+				dirs[1] = 1;
+				dirs[2] = 3;
 			} else {
-				mTempArrayByte[1] = 3;
-				mTempArrayByte[2] = 1;
+				dirs[1] = 3;
+				dirs[2] = 1;
 			}
 		} else {
 			if(dx > 0) {
-				mTempArrayByte[0] = 1;
-				mTempArrayByte[3] = 3;
+				dirs[0] = 1;
+				dirs[3] = 3;
 			} else {
-				mTempArrayByte[0] = 3;
-				mTempArrayByte[3] = 1;
+				dirs[0] = 3;
+				dirs[3] = 1;
 			}
 			if(dy > 0) {
-				mTempArrayByte[1] = 0;
-				mTempArrayByte[2] = 2;
+				dirs[1] = 0;
+				dirs[2] = 2;
 			} else {
-				mTempArrayByte[1] = 2;
-				mTempArrayByte[2] = 0;
+				dirs[1] = 2;
+				dirs[2] = 0;
 			}
 		}
 		int i = this.stepCount;
-		if((i == 0) && (this.lastDir != mTempArrayByte[0])) {
-			this.setState(mTempArrayByte[0], 1);
+		if((i == 0) && (this.lastDir != dirs[0])) {
+			this.setState(dirs[0], 1);
 		}
 		++this.stepCount;
 		int frameDelay = (this.flags & 15) * this.moveSpeed;
@@ -1707,7 +1706,7 @@ public class Creature implements Constants {
 			this.state[9] %= this.animations[this.state[5]].length;
 		}
 		++this.state[3];
-		switch(mTempArrayByte[0]) {
+		switch(dirs[0]) {
 			case 0:
 				if(this.state[1] < goal[1]) {
 					this.state[1] += 6;
@@ -1872,45 +1871,45 @@ public class Creature implements Constants {
 	 * Looks up the tile frame whose type bits match; the raw type is used if none is found.
 	 */
 	public final Creature createMinion(int type, int direction, int extra, boolean flag) {
-		int mTempFlagsInt = type;
+		int frame = type;
 		for(int i = 0; i < this.world.tileMap[1].length; ++i) {
 			if((this.world.renderer.keys[this.world.tileMap[1][i]] >> 4 & 63) == type) {
-				mTempFlagsInt = this.world.tileMap[1][i];
+				frame = this.world.tileMap[1][i];
 				break;
 			}
 		}
-		Walker mTempPatrol = new Walker(this.world, 0, 0, true);
-		mTempPatrol.think(direction);
-		mTempPatrol.spawn(this.stats[0], this.stats[1], mTempFlagsInt, 0, 2);
-		mTempPatrol.setState(0, 0);
-		this.world.effects.addElement(mTempPatrol);
-		this.world.addSorted(mTempPatrol);
-		return mTempPatrol;
+		Walker effect = new Walker(this.world, 0, 0, true);
+		effect.think(direction);
+		effect.spawn(this.stats[0], this.stats[1], frame, 0, 2);
+		effect.setState(0, 0);
+		this.world.effects.addElement(effect);
+		this.world.addSorted(effect);
+		return effect;
 	}
 
 	private Creature createSummon(int type, int kind, int direction) {
-		int mTempFlagsInt2 = type;
+		int frame = type;
 		for(int i = 0; i < this.world.tileMap[1].length; ++i) {
 			if((this.world.renderer.keys[this.world.tileMap[1][i]] >> 4 & 63) == type) {
-				mTempFlagsInt2 = this.world.tileMap[1][i];
+				frame = this.world.tileMap[1][i];
 				break;
 			}
 		}
-		Walker mTempPatrol = new Walker(this.world, 0, 0, false);
-		mTempPatrol.setDirection(kind, direction);
+		Walker projectile = new Walker(this.world, 0, 0, false);
+		projectile.setDirection(kind, direction);
 		switch(kind) {
 			case 52:
 				// Kind 52 appears on the player's tile; other kinds start at the caster.
-				mTempPatrol.spawn(this.world.player.stats[0], this.world.player.stats[1], mTempFlagsInt2, 0, 2);
+				projectile.spawn(this.world.player.stats[0], this.world.player.stats[1], frame, 0, 2);
 				break;
 			default:
-				mTempPatrol.spawn(this.stats[0], this.stats[1], mTempFlagsInt2, 0, 2);
+				projectile.spawn(this.stats[0], this.stats[1], frame, 0, 2);
 		}
 
-		mTempPatrol.setState(direction, 0);
-		this.world.effects.addElement(mTempPatrol);
-		this.world.addSorted(mTempPatrol);
-		return mTempPatrol;
+		projectile.setState(direction, 0);
+		this.world.effects.addElement(projectile);
+		this.world.addSorted(projectile);
+		return projectile;
 	}
 
 	/**
@@ -1925,7 +1924,7 @@ public class Creature implements Constants {
 				break;
 			}
 		}
-		Creature mTempMonster = new Creature(this.world, 0, 0);
+		Creature minion = new Creature(this.world, 0, 0);
 		int spawnX = 0;
 		int spawnY = 0;
 		switch(RandomUtil.nextBelow(4)) {
@@ -1945,10 +1944,10 @@ public class Creature implements Constants {
 				spawnX = tileX;
 				spawnY = tileY - 1;
 		}
-		mTempMonster.spawn(spawnX, spawnY, frame, 0, 2);
-		mTempMonster.loadStats(1);
-		mTempMonster.setState(0, 0);
-		this.world.entities.addElement(mTempMonster);
-		this.world.addSorted(mTempMonster);
+		minion.spawn(spawnX, spawnY, frame, 0, 2);
+		minion.loadStats(1);
+		minion.setState(0, 0);
+		this.world.entities.addElement(minion);
+		this.world.addSorted(minion);
 	}
 }
