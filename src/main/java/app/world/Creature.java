@@ -79,7 +79,7 @@ public class Creature implements Constants {
 		if((this.animations != null) && ((this.state[5] < 0 ? true : this.stats[9] == 4))) {
 			return false;
 		}
-		short[] pos = this.world.screenToIso(this.state[0], this.state[1], (short[]) null, false);
+		short[] pos = this.world.screenToIso(this.state[0], this.state[1], null, false);
 		return GameCanvas.rectsOverlap(rect, new short[] { (short) (pos[0] - 8), (short) (pos[1] - 8), (short) (pos[0] + 8), (short) (pos[1] + 8)});
 	}
 
@@ -112,7 +112,7 @@ public class Creature implements Constants {
 			} else {
 				this.state[5] = (byte) (this.stats[8] + (this.stats[9] << 2));
 			}
-			this.updateCollisionBox((int) this.state[5], (int) this.state[9]);
+			this.updateCollisionBox(this.state[5], this.state[9]);
 			// States 3 and 4 start the damage-number timer in stats[12] at 5, or 10 when state[8]
 			// is set, unless a count is already running.
 			if((this.stats[9] == 3) || (this.stats[9] == 4)) {
@@ -609,7 +609,7 @@ public class Creature implements Constants {
 				if(shouldMove) {
 					int range = this.getAttackRange();
 					for(int i = 0; i < dirs.length; i++) {
-						short[] next = this.world.projectTile((int) this.state[0], (int) this.state[1], range, (int) dirs[i]);
+						short[] next = this.world.projectTile(this.state[0], this.state[1], range, dirs[i]);
 						Creature occupant = this.world.findTarget(next[0], next[1], 8, 8, this, true);
 						// The player does not count as blocking here, so chasers step into the
 						// player. Types 37 and 41 do treat the player as an obstacle.
@@ -647,7 +647,7 @@ public class Creature implements Constants {
 				if(shouldMove) {
 					int range = this.getAttackRange();
 					for(int i = 0; i < dirs.length; i++) {
-						short[] next = this.world.projectTile((int) this.state[0], (int) this.state[1], range, (int) dirs[i]);
+						short[] next = this.world.projectTile(this.state[0], this.state[1], range, dirs[i]);
 						Creature occupant = this.world.findTarget(next[0], next[1], 8, 8, this, true);
 						if((occupant == null) || (occupant.state[5] < 0)) {
 							this.setState(dirs[i], 1);
@@ -683,7 +683,7 @@ public class Creature implements Constants {
 				if(shouldMove) {
 					int range = this.getAttackRange();
 					for(int i = 0; i < dirs.length; i++) {
-						short[] next = this.world.projectTile((int) this.state[0], (int) this.state[1], range, (int) dirs[i]);
+						short[] next = this.world.projectTile(this.state[0], this.state[1], range, dirs[i]);
 						Creature occupant = this.world.findTarget(next[0], next[1], 8, 8, this, true);
 						if((occupant == null) || (occupant.state[5] < 0)) {
 							this.setState(dirs[i], 1);
@@ -706,7 +706,7 @@ public class Creature implements Constants {
 					this.orderDirections(dirs, this.world.player.state[0], this.world.player.state[1]);
 					int range = this.getAttackRange();
 					for(int i = 0; i < dirs.length; i++) {
-						short[] next = this.world.projectTile((int) this.state[0], (int) this.state[1], range, (int) dirs[i]);
+						short[] next = this.world.projectTile(this.state[0], this.state[1], range, dirs[i]);
 						Creature occupant = this.world.findTarget(next[0], next[1], 8, 8, this, true);
 						if((occupant == null) || (occupant == this.world.player) || (occupant.state[5] < 0)) {
 							this.setState(dirs[i], 1);
@@ -747,7 +747,7 @@ public class Creature implements Constants {
 				if(shouldMove) {
 					int range = this.getAttackRange();
 					for(int i = 0; i < dirs.length; i++) {
-						short[] next = this.world.projectTile((int) this.state[0], (int) this.state[1], range, (int) dirs[i]);
+						short[] next = this.world.projectTile(this.state[0], this.state[1], range, dirs[i]);
 						Creature occupant = this.world.findTarget(next[0], next[1], 8, 8, this, true);
 						if((occupant == null) || (occupant == this.world.player) || (occupant.state[5] < 0)) {
 							this.setState(dirs[i], 1);
@@ -882,7 +882,7 @@ public class Creature implements Constants {
 					// machine below uses it to act once per full cycle.
 					cycleDone = true;
 				}
-				this.updateCollisionBox((int) this.state[5], (int) this.state[9]);
+				this.updateCollisionBox(this.state[5], this.state[9]);
 				this.world.alpha |= 5;
 				frameAdvanced = true;
 			}
@@ -950,7 +950,7 @@ public class Creature implements Constants {
 										// Each frame of the attack animation is scanned, so a hit
 										// in any frame counts as in reach.
 										for(int i = 0; i < this.animations[this.state[5]].length; ++i) {
-											this.updateCollisionBox((int) this.state[5], i);
+											this.updateCollisionBox(this.state[5], i);
 											canStrike = this.collisionBoxCheck(this.world.player);
 											if(canStrike) {
 												break;
@@ -969,7 +969,7 @@ public class Creature implements Constants {
 								if(this.isNear(this.world.player)) {
 									if(this.attributes[0] > ((this.attributes[17] * 50) / 100)) {
 										for(int i = 0; i < this.animations[this.state[5]].length; ++i) {
-											this.updateCollisionBox((int) this.state[5], i);
+											this.updateCollisionBox(this.state[5], i);
 											canStrike = this.collisionBoxCheck(this.world.player);
 											if(canStrike) {
 												break;
@@ -1016,7 +1016,7 @@ public class Creature implements Constants {
 								break;
 							default:
 								for(int i = 0; i < this.animations[this.state[5]].length; ++i) {
-									this.updateCollisionBox((int) this.state[5], i);
+									this.updateCollisionBox(this.state[5], i);
 									canStrike = this.collisionBoxCheck(this.world.player);
 									if(canStrike) {
 										break;
@@ -1027,7 +1027,7 @@ public class Creature implements Constants {
 						this.state[5] = savedAnim;
 						this.state[9] = savedFrame;
 						this.stats[8] = savedDir;
-						this.updateCollisionBox((int) this.state[5], (int) this.state[9]);
+						this.updateCollisionBox(this.state[5], this.state[9]);
 						if((this.enabled) && (canStrike)) {
 							summon = true;
 						} else {
@@ -1043,7 +1043,7 @@ public class Creature implements Constants {
 				// The step target is projected attack-range pixels ahead in the current facing. If
 				// nothing blocks it, the creature moves there and its tile coordinates are
 				// recomputed.
-				short[] next = this.world.projectTile((int) this.state[0], (int) this.state[1], range, (int) this.stats[8]);
+				short[] next = this.world.projectTile(this.state[0], this.state[1], range, this.stats[8]);
 				int nextX = next[0];
 				int nextY = next[1];
 				target = this.world.findTarget(nextX, nextY, 8, 8, this, true);
@@ -1088,7 +1088,7 @@ public class Creature implements Constants {
 				if(target == null) {
 					this.state[0] = (short) nextX;
 					this.state[1] = (short) nextY;
-					short[] tile = this.world.screenToIso(this.state[0], this.state[1], (short[]) null, true);
+					short[] tile = this.world.screenToIso(this.state[0], this.state[1], null, true);
 					this.stats[0] = (byte) tile[0];
 					this.stats[1] = (byte) tile[1];
 					// Only the player's movement scrolls the camera.
@@ -1661,7 +1661,7 @@ public class Creature implements Constants {
 		// give a clear direction.
 		int aheadX = (goalX - this.state[0]) * 10 + this.state[0];
 		int aheadY = (goalY - this.state[1]) * 10 + this.state[1];
-		short[] aheadTile = this.world.screenToIso(aheadX, aheadY, (short[]) null, true);
+		short[] aheadTile = this.world.screenToIso(aheadX, aheadY, null, true);
 		int dx = aheadTile[0] - this.stats[0];
 		int dy = aheadTile[1] - this.stats[1];
 		if(Math.abs(dy) > Math.abs(dx)) {
@@ -1739,7 +1739,7 @@ public class Creature implements Constants {
 					}
 				}
 		}
-		short[] currentTile = this.world.screenToIso(this.state[0], this.state[1], (short[]) null, true);
+		short[] currentTile = this.world.screenToIso(this.state[0], this.state[1], null, true);
 		this.stats[0] = (byte) currentTile[0];
 		this.stats[1] = (byte) currentTile[1];
 		this.world.scrollTo(this.state[0], this.state[1], false, true);
