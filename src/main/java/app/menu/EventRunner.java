@@ -1402,7 +1402,7 @@ public final class EventRunner implements Constants {
             } else {
                 this.player.animations = this.renderer.tileGroups[s];
                 this.player.flags = this.renderer.keys[s];
-                this.player.loadAttackBox();
+                this.player.loadHitBox();
             }
             if (this.player.getFlightState() == 2) {
                 this.player.setState(n4, 7);

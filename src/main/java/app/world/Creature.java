@@ -43,7 +43,7 @@ public class Creature implements Constants {
 	public Vector path = new Vector();
 	private boolean flagged = false;
 	private byte attackPhase = 0;
-	private byte barOffset = 0;
+	private byte numberRise = 0;
 	boolean enabled = true;
 	private boolean hitFlash = false;
 	public boolean effectPending = false;
@@ -120,7 +120,7 @@ public class Creature implements Constants {
 					this.stats[12] = (byte) (5 * (this.state[8] == 0 ? 1 : 2));
 				}
 				this.attackPhase = 0;
-				this.barOffset = 0;
+				this.numberRise = 0;
 			}
 		}
 	}
@@ -139,7 +139,7 @@ public class Creature implements Constants {
 			this.flags = world.renderer.keys[frame];
 			this.animations = world.renderer.tileGroups[frame];
 			this.stats[10] = 2;
-			this.loadAttackBox();
+			this.loadHitBox();
 		}
 		this.state[2] = 0;
 	}
@@ -267,20 +267,20 @@ public class Creature implements Constants {
 			if(this.stats[12] <= (4 * (this.state[8] + 1))) {
 				if(this.stats[12] > (3 * (this.state[8] + 1))) {
 					numberStyle = this.state[8] == 0 ? 30 : 50;
-					++this.barOffset;
+					++this.numberRise;
 				} else if(this.stats[12] > (2 * (this.state[8] + 1))) {
 					numberStyle = 40;
-					++this.barOffset;
+					++this.numberRise;
 				} else {
 					numberStyle = 60;
-					this.barOffset += 2;
+					this.numberRise += 2;
 				}
 			} else {
 				numberStyle = 60;
-				this.barOffset += 2;
+				this.numberRise += 2;
 			}
 			if(this.stats[9] != 4) {
-				this.world.renderer.drawValue(graphics, new short[] { (short) (x - (bounds[2] - bounds[0])), (short) (y + this.stats[12] - (((bounds[3] - bounds[1]) / 2 - 15) + 5) - 12 - this.barOffset), (short) (x + (bounds[2] - bounds[0])), (short) (y + this.stats[12] - 5 - 12)}, this.state[7], 1, numberStyle);
+				this.world.renderer.drawValue(graphics, new short[] { (short) (x - (bounds[2] - bounds[0])), (short) (y + this.stats[12] - (((bounds[3] - bounds[1]) / 2 - 15) + 5) - 12 - this.numberRise), (short) (x + (bounds[2] - bounds[0])), (short) (y + this.stats[12] - 5 - 12)}, this.state[7], 1, numberStyle);
 			}
 		} else if(this.hitFlash) {
 			--this.stats[12];
@@ -391,7 +391,7 @@ public class Creature implements Constants {
 		this.stats[9] = 4;
 		this.stats[12] = 0;
 		this.attackPhase = 0;
-		this.barOffset = 0;
+		this.numberRise = 0;
 		this.state[5] = -1;
 	}
 
@@ -1773,7 +1773,7 @@ public class Creature implements Constants {
 	 * low 13 bits of the flag, not the shifted field that updateCollisionBox uses. spawn calls
 	 * this whenever a frame is given, so animations must already be set.
 	 */
-	public final void loadAttackBox() {
+	public final void loadHitBox() {
 		this.hitBottom = 0;
 		this.hitTop = 0;
 		this.hitRight = 0;
