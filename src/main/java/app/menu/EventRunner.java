@@ -3813,8 +3813,8 @@ public final class EventRunner implements Constants {
 			drawHeader(g);
 			this.renderer.drawVectorSprite(g, this.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight >> 1, 21, -1);
 			int w = this.cellCache[2] - this.cellCache[0];
-			int curHp = this.player.summonMinions(0);
-			int maxHp = this.player.summonMinions(19);
+			int curHp = this.player.getStat(0);
+			int maxHp = this.player.getStat(19);
 			String showHp = new StringBuffer().append(curHp).append("/").append(maxHp).toString();
 			int showHpLen = showHp.trim().length();
 
@@ -3825,8 +3825,8 @@ public final class EventRunner implements Constants {
 				this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.cellCache[0] + (i + 1) * 6, this.cellCache[1], 19, 4);
 			this.renderer.drawNumberString(g, this.cellCache[22], this.cellCache[23], 28, 4, new StringBuffer().append(curHp).append("/").append(maxHp).toString(), 0);
 			int w2 = this.cellCache[6] - this.cellCache[4];
-			int curMp = this.player.summonMinions(1);
-			int maxMp = this.player.summonMinions(20);
+			int curMp = this.player.getStat(1);
+			int maxMp = this.player.getStat(20);
 			String showMp = new StringBuffer().append(curMp).append("/").append(maxMp).toString();
 			int showMpLen = showMp.trim().length();
 
@@ -3836,25 +3836,25 @@ public final class EventRunner implements Constants {
 			for (int i = 0; i < mpDots; i++)
 				this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.cellCache[4] + (i + 1) * 6, this.cellCache[5], 19, 2);
 			this.renderer.drawNumberString(g, this.cellCache[24], this.cellCache[25], 28, 4, new StringBuffer().append(curMp).append("/").append(maxMp).toString(), 0);
-			int atk = this.player.summonMinions(11);
+			int atk = this.player.getStat(11);
 			int atkLen = new StringBuffer().append(atk).append("").toString().trim().length();
 			this.renderer.drawNumber(g, this.cellCache[8], this.cellCache[9], atkLen, 15, 8, atk, 0, false);
-			int def = this.player.summonMinions(4);
+			int def = this.player.getStat(4);
 			int defLen = new StringBuffer().append(def).append("").toString().trim().length();
 			this.renderer.drawNumber(g, this.cellCache[10], this.cellCache[11], defLen, 15, 8, def, 0, false);
-			int spd = this.player.summonMinions(2);
+			int spd = this.player.getStat(2);
 			int spdLen = new StringBuffer().append(spd).append("").toString().trim().length();
 			this.renderer.drawNumber(g, this.cellCache[12], this.cellCache[13], spdLen, 15, 8, spd, 0, false);
-			int crit = this.player.summonMinions(3);
+			int crit = this.player.getStat(3);
 			int critLen = new StringBuffer().append(crit).append("").toString().trim().length();
 			this.renderer.drawNumber(g, this.cellCache[14], this.cellCache[15], critLen, 15, 8, crit, 0, false);
-			int mAtk = this.player.summonMinions(12);
+			int mAtk = this.player.getStat(12);
 			int mAtkLen = new StringBuffer().append(mAtk).append("").toString().trim().length();
 			this.renderer.drawNumber(g, this.cellCache[16], this.cellCache[17], mAtkLen, 15, 8, mAtk, 0, false);
-			int mDef = this.player.summonMinions(13);
+			int mDef = this.player.getStat(13);
 			int mDefLen = new StringBuffer().append(mDef).append("").toString().trim().length();
 			this.renderer.drawNumber(g, this.cellCache[18], this.cellCache[19], mDefLen, 15, 8, mDef, 0, false);
-			int exp = this.player.summonMinions(10);
+			int exp = this.player.getStat(10);
 			int expLen = new StringBuffer().append(exp).append("").toString().trim().length();
 			this.renderer.drawNumber(g, this.cellCache[20], this.cellCache[21], expLen, 15, 8, exp, 0, false);
 		}
@@ -4797,7 +4797,7 @@ public final class EventRunner implements Constants {
                                                     }
                                                     // Stat 10 holds the player's money; the cost is
                                                     // checked before it is taken.
-                                                    if (player.summonMinions(10) < cost) {
+                                                    if (player.getStat(10) < cost) {
                                                         menuChoices = renderer.wrapTextWithMarkup("\u60a8\u7684\u91d1\u94b1\u4e0d\u591f", '|',
                                                                 renderer.measureText("\u60a8\u7684\u91d1\u94b1\u4e0d\u591f", false));
                                                         highlightIndex2 = 0;
@@ -5066,7 +5066,7 @@ public final class EventRunner implements Constants {
                   }
 
                   // Value 10 holds the player's money
-                  if (this.player.summonMinions(10) >= this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.highlightIndex2) {
+                  if (this.player.getStat(10) >= this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.highlightIndex2) {
                      // The current errorCount goes along as the screen to return to. The message
                      // and confirm screens go back to it, or to lastState when it is -1.
                      changeScreen(5, errorCount);

@@ -1305,23 +1305,23 @@ public class Creature implements Constants {
 					damage = power - target.attributes[3];
 					break;
 				case 0:
-					damage = this.world.player.summonMinions(2) / 100 * this.world.player.cooldownData[0][2];
+					damage = this.world.player.getStat(2) / 100 * this.world.player.cooldownData[0][2];
 					break;
 				case 1:
-					damage = this.world.player.summonMinions(2) / 100 * this.world.player.cooldownData[1][2];
+					damage = this.world.player.getStat(2) / 100 * this.world.player.cooldownData[1][2];
 					break;
 				case 2:
-					damage = this.world.player.summonMinions(2) / 100 * this.world.player.cooldownData[2][2];
+					damage = this.world.player.getStat(2) / 100 * this.world.player.cooldownData[2][2];
 					break;
 				case 3:
-					damage = this.world.player.summonMinions(2) / 100 * this.world.player.cooldownData[3][2];
+					damage = this.world.player.getStat(2) / 100 * this.world.player.cooldownData[3][2];
 					break;
 				default:
 					damage = 60;
 			}
 
 			int roll = RandomUtil.nextBelow(100);
-			if(roll < this.world.player.summonMinions(13)) {
+			if(roll < this.world.player.getStat(13)) {
 				if(!this.world.busy) {
 					this.world.busy = true;
 				}
@@ -1334,18 +1334,18 @@ public class Creature implements Constants {
 		} else {
 			switch(kind) {
 				case -1:
-					damage = power - this.world.player.summonMinions(3);
+					damage = power - this.world.player.getStat(3);
 					break;
 				case 50:
 					// Enemy projectile damage falls off with defence. For example, power 100 and
 					// defence 500 gives 100 * 500 / 1000 = 50.
-					damage = power * 500 / (this.world.player.summonMinions(3) + 500);
+					damage = power * 500 / (this.world.player.getStat(3) + 500);
 					break;
 				case 51:
-					damage = power * 500 / (this.world.player.summonMinions(3) + 500);
+					damage = power * 500 / (this.world.player.getStat(3) + 500);
 					break;
 				case 52:
-					damage = power * 500 / (this.world.player.summonMinions(3) + 500);
+					damage = power * 500 / (this.world.player.getStat(3) + 500);
 					break;
 				default:
 			}
@@ -1518,7 +1518,7 @@ public class Creature implements Constants {
 		int roll = RandomUtil.nextBelow(1000);
 		// The dodge chance is stat 12 / 20 * 10 out of 1000. For example, stat 12 = 45 gives 2 *
 		// 10 = 20, so 2%.
-		if(roll < (this.world.player.summonMinions(12) / 20 * 10)) {
+		if(roll < (this.world.player.getStat(12) / 20 * 10)) {
 			((Creature) this.world.player).hitFlash = true;
 			this.world.player.stats[12] = 5;
 			return;
@@ -1581,10 +1581,10 @@ public class Creature implements Constants {
 		int exp;
 		int money;
 		++this.world.player.counters[this.stats[18]];
-		if((this.world.player.summonMinions(11) - this.attributes[18]) > 10) {
+		if((this.world.player.getStat(11) - this.attributes[18]) > 10) {
 			exp = 0;
 			money = 0;
-		} else if((this.world.player.summonMinions(11) - this.attributes[18]) > 5) {
+		} else if((this.world.player.getStat(11) - this.attributes[18]) > 5) {
 			exp = this.attributes[12] / 2;
 			money = this.attributes[13] / 2;
 		} else {

@@ -383,7 +383,7 @@ else if (self.world.mode2 == 1 && !self.isOutOfView() && !self.world.dirty2)    
     }
 
 
-    public final int summonMinions(int index)
+    public final int getStat(int index)
     {
         return this.attributes[index];
     }

@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Constants {
             this.linesAlt = null;
         }
         if (this.gameState != null && this.gameState.player != null
-                && this.state == 0x65 && this.gameState.player.summonMinions(0) <= 0) {
+                && this.state == 0x65 && this.gameState.player.getStat(0) <= 0) {
             this.gameState.unloadScene();
         }
     }
