@@ -715,7 +715,7 @@ public class Creature implements Constants {
 					}
 					return;
 				} else {
-					this.summonMinions(this.getFacing(this.world.player));
+					this.startAttack(this.getFacing(this.world.player));
 					return;
 				}
 			default:
@@ -921,9 +921,9 @@ public class Creature implements Constants {
 				}
 				Creature target = null;
 				int facing = this.getFacing(this.world.player);
-				boolean summon = false;
+				boolean shouldAttack = false;
 				if(this.world.player.stats[9] == 7) {
-					summon = false;
+					shouldAttack = false;
 				} else {
 					// The attack probe temporarily switches to the facing animation (facing + 8)
 					// at frame 0. Direction, animation and frame are always restored before the
@@ -941,7 +941,7 @@ public class Creature implements Constants {
 						this.state[5] = savedAnim;
 						this.state[9] = savedFrame;
 						this.stats[8] = savedDir;
-						summon = false;
+						shouldAttack = false;
 					} else {
 						switch (this.getType()) {
 							case 36:
@@ -1029,14 +1029,14 @@ public class Creature implements Constants {
 						this.stats[8] = savedDir;
 						this.updateCollisionBox(this.state[5], this.state[9]);
 						if((this.enabled) && (canStrike)) {
-							summon = true;
+							shouldAttack = true;
 						} else {
-							summon = false;
+							shouldAttack = false;
 						}
 					}
 				}
-				if(summon) {
-					this.summonMinions(this.getFacing(this.world.player));
+				if(shouldAttack) {
+					this.startAttack(this.getFacing(this.world.player));
 					break;
 				}
 				int range = this.getAttackRange();
@@ -1211,7 +1211,7 @@ public class Creature implements Constants {
 	 * Spawns projectile Walkers by type and health band, then enters attack state 2. Some branches
 	 * return early and attack without summoning.
 	 */
-	private void summonMinions(int dir) {
+	private void startAttack(int dir) {
 		switch(this.getType()) {
 			case 36:
 				if(this.attributes[0] < (this.attributes[17] * 50 / 100)) {
@@ -1870,7 +1870,7 @@ public class Creature implements Constants {
 	/**
 	 * Looks up the tile frame whose type bits match; the raw type is used if none is found.
 	 */
-	public final Creature createMinion(int type, int direction, int extra, boolean flag) {
+	public final Creature createSkillEffect(int type, int skill, int extra, boolean flag) {
 		int frame = type;
 		for(int i = 0; i < this.world.tileMap[1].length; ++i) {
 			if((this.world.renderer.keys[this.world.tileMap[1][i]] >> 4 & 63) == type) {
@@ -1879,7 +1879,7 @@ public class Creature implements Constants {
 			}
 		}
 		Walker effect = new Walker(this.world, 0, 0, true);
-		effect.think(direction);
+		effect.setMode(skill);
 		effect.spawn(this.stats[0], this.stats[1], frame, 0, 2);
 		effect.setState(0, 0);
 		this.world.effects.addElement(effect);

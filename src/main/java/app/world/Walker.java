@@ -18,7 +18,7 @@ public final class Walker extends Creature {
 		this.isPlayer = isPlayer;
 	}
 
-	public final void think(int mode) {
+	public final void setMode(int mode) {
 		moveMode = mode;
 
 		switch (mode) {

@@ -34,7 +34,7 @@ public final class WorldMap extends Creature
     public int[][] upgradeData;
     private static boolean[] busy;
     
-    private byte lastChoice = -1;
+    private byte pendingSkill = -1;
     
     private int[] quickSlots        = { -1, -1, -1, -1 };
     private boolean effectPending2 = false;
@@ -1406,7 +1406,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                                     switch (skill)
                                     {
                                         case 0:
-                                            this.lastChoice = (byte)skill;
+                                            this.pendingSkill = (byte)skill;
                                             this.setState(this.stats[8], 8);
                                             this.world.summonActive = true;
                                             this.world.busy = true;
@@ -1415,15 +1415,15 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                                             break;
                                         case 1:
                                             this.setState(this.stats[8], 8);
-                                            this.lastChoice = (byte)skill;
+                                            this.pendingSkill = (byte)skill;
                                             break;
                                         case 2:
                                             this.setState(this.stats[8], 8);
-                                            this.lastChoice = (byte)skill;
+                                            this.pendingSkill = (byte)skill;
                                             break;
                                         case 3:
                                             this.setState(this.stats[8], 8);
-                                            this.lastChoice = (byte)skill;
+                                            this.pendingSkill = (byte)skill;
                                             break;
                                         default:
                                             break;
@@ -1820,19 +1820,19 @@ else
         case 8:// 法术引导
         	if (finished)
         		this.setState(this.stats[8], 0);
-            // The spell fires on frame 0 of the cast animation. lastChoice is reset so it fires
+            // The spell fires on frame 0 of the cast animation. pendingSkill is reset so it fires
             // once per cast.
             if (Math.min(this.state[9], this.animations[this.state[5]].length - 1) == 0)
             {
-                switch (lastChoice)
+                switch (pendingSkill)
                 {
-                    case 0: {this.world.busy = true; this.createMinion(1, lastChoice, 0, true); break;}
-                    case 1: {this.world.busy = true; this.createMinion(2, lastChoice, 0, true); break;}
-                    case 2: {this.world.busy = true; this.createMinion(3, lastChoice, 0, true); break;}
-                    case 3: {this.world.busy = true; this.createMinion(4, lastChoice, 0, true); break;}
+                    case 0: {this.world.busy = true; this.createSkillEffect(1, pendingSkill, 0, true); break;}
+                    case 1: {this.world.busy = true; this.createSkillEffect(2, pendingSkill, 0, true); break;}
+                    case 2: {this.world.busy = true; this.createSkillEffect(3, pendingSkill, 0, true); break;}
+                    case 3: {this.world.busy = true; this.createSkillEffect(4, pendingSkill, 0, true); break;}
                 }
 
-               lastChoice = -1;}
+               pendingSkill = -1;}
             break;
         case 9:// 等待
             if (this.stats[4] > 0) this.stats[4]--;
