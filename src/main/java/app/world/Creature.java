@@ -1359,7 +1359,7 @@ public class Creature implements Constants {
 		// the player is not in state 8.
 		if(((this.world.dirty) || (Timers.elapsed(4) > 3000L)) && (this.world.player.stats[9] != 8) && this.collisionBoxCheck(this.world.player)) {
 			int damage = this.calculateDamage(byPlayer, power, this.world.player, kind);
-			this.world.player.applyRepair(damage);
+			this.world.player.takeDamage(damage);
 			if((kind != -1) && (kind == 50)) {
 				((Walker) source).kill();
 			}
@@ -1528,7 +1528,7 @@ public class Creature implements Constants {
 		}
 		if(((this.world.dirty) || (Timers.elapsed(4) > 3000L)) && (this.world.player.stats[9] != 8) && this.collisionBoxCheck(this.world.player)) {
 			int damage = this.calculateDamage(byPlayer, power, this.world.player, kind);
-			this.world.player.applyRepair(damage);
+			this.world.player.takeDamage(damage);
 		}
 	}
 

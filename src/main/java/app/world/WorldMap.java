@@ -41,8 +41,8 @@ public final class WorldMap extends Creature
     public int[] counters     = null;
     public int            idleCounter     = -1;
     private int           idleTimer     = idleLimit;
-    private int           hideTimer     = -1;
-    private boolean       canShow       = true;
+    private int           hurtTimer     = -1;
+    private boolean       recovered       = true;
     public boolean      active       = true;
     private boolean       shopWarned   = false;
     
@@ -278,10 +278,10 @@ else if (self.world.mode2 == 1 && !self.isOutOfView() && !self.world.dirty2)    
         
         
         
- // After a hit, canShow stays false for about 20 ticks. applyRepair only acts again once hideTimer
+ // After a hit, recovered stays false for about 20 ticks. takeDamage only acts again once hurtTimer
  // is back to -1.
- if (!canShow){ hideTimer ++;           
- if(hideTimer>20){canShow=true;hideTimer=-1;}
+ if (!recovered){ hurtTimer ++;           
+ if(hurtTimer>20){recovered=true;hurtTimer=-1;}
           }}
 
 
@@ -1895,11 +1895,11 @@ else
         }
     }
     
-    public final void applyRepair(int amount)
+    public final void takeDamage(int amount)
     {
-        if (this.hideTimer<0 )
+        if (this.hurtTimer<0 )
         {
-        this.canShow=false;
+        this.recovered=false;
     	this.actionTicks = 0;
         this.actionCount = 0;
         if (this.attributes[18] == 2) return;
