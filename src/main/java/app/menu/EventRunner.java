@@ -549,7 +549,7 @@ public final class EventRunner implements Constants {
                 int timerOp = (this.commands[actor.posX][current] >> 24) & 0xF;
                 if (timerOp == 0 || timerOp == actor.speed) {
                     WorldMap worldMap = this.player;
-                    worldMap.tickAll();
+                    worldMap.pauseTimers();
                     // A trigger of type 4 ends flight or clears the landing flag before the
                     // commands run, and it makes the call return true.
                     if (actor.posY == 4) {
@@ -2097,10 +2097,10 @@ public final class EventRunner implements Constants {
                                     spawnSprite(0, false);
                                     return false;
                                 case 1:
-                                    // Save before prepareAll and before the move to state 1, so
+                                    // Save before startTimers and before the move to state 1, so
                                     // the saved data holds the state as it was before preparation.
                                     saveState();
-                                    player.prepareAll();
+                                    player.startTimers();
                                     statValue(0, 1, true);
                                     currentStep = 0;
                                     break;
@@ -2183,7 +2183,7 @@ public final class EventRunner implements Constants {
                             // Keys 0 and 20 both close this state. clear() stops the same press
                             // from being seen again in state 6.
                             if (Main.current.state.checkCell(0) || Main.current.state.checkCell(20)) {
-                                player.finishAll();
+                                player.resumeTimers();
                                 Main.current.state.clear();
                                 statValue(0, 6, true);
                             }
@@ -2205,7 +2205,7 @@ public final class EventRunner implements Constants {
 
                                 renderer.page = 0;
                                 player.compact();
-                                player.tickAll();
+                                player.pauseTimers();
                                 statValue(0, 14, true);
                                 Main.current.state.clear();
                             }
@@ -2227,7 +2227,7 @@ public final class EventRunner implements Constants {
                                 summonActive = false;
                                 busy = false;
                                 forced = false;
-                                player.tickAll();
+                                player.pauseTimers();
                                 statValue(0, 5, true);
                                 Main.current.state.clear();
                             }
@@ -2271,7 +2271,7 @@ public final class EventRunner implements Constants {
                             // timers executeEvent paused are turned back on and the scene returns
                             // to the state saved in currentIndex.
                             if (actor == null) {
-                                player.finishAll();
+                                player.resumeTimers();
                                 enabled = true;
                                 statValue(0, currentIndex, true);
                                 Main.repaintEnabled = true;
@@ -2629,7 +2629,7 @@ public final class EventRunner implements Constants {
                                                 setMode(0);
                                                 dialogMenuIndex = 0;
                                                 Main.current.state.clear();
-                                                player.finishAll();
+                                                player.resumeTimers();
                                                 dialogOpen = false;
                                                 statValue(0, 6, true);
                                                 break;
@@ -2763,7 +2763,7 @@ public final class EventRunner implements Constants {
 
                                     renderer.page = 0;
                                     player.compact();
-                                    player.tickAll();
+                                    player.pauseTimers();
                                     statValue(0, 14, true);
                                     Main.current.state.clear();
                                 }
@@ -4254,7 +4254,7 @@ public final class EventRunner implements Constants {
                     // Closing the menu resets state and clears keys, so the same back press is not
                     // seen again by the game screen.
                     statValue(0, 6, true);
-                    player.finishAll();
+                    player.resumeTimers();
                     mainCursor = 0;
                     System.currentTimeMillis();
                     Main.current.state.clear();

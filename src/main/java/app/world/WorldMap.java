@@ -518,19 +518,19 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     }
 
 
-    public final void prepareAll()
+    public final void startTimers()
     {
         for (int i = 0; i < 5; i++)
         	Timers.start(i);
     }
 
-    public final void finishAll()
+    public final void resumeTimers()
     {
         for (int i = 0; i < 5; i++)
         	Timers.resume(i);
     }
     
-    public final void tickAll()
+    public final void pauseTimers()
     {
         for (int i = 0; i < 5; i++)
         	Timers.pause(i);
@@ -539,7 +539,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     // 读档后重新开始计时
     public final void restore()
     {
-        this.prepareAll();
+        this.startTimers();
     }
 
     // 停止移动并站立（飞行中保持飞行动画）
