@@ -282,7 +282,7 @@ public class CharacterMenuTest {
                 return "村长请你消灭村外的三只山妖。".equals(text("descriptionLines"));
             }
         }, 2000);
-        assertEquals("[2, 1]", Phone.get(phone.player(), "cellIds").toString());
+        assertEquals("[2, 1]", Phone.get(phone.player(), "questIds").toString());
         phone.pressUntil("the older quest", Phone.DOWN, is("cursor", 1));
         phone.waitFor("the older quest's text", new Phone.Check() {
             public boolean ok() throws Exception {

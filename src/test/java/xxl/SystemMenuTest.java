@@ -230,16 +230,16 @@ public class SystemMenuTest {
         short[][] bag = (short[][]) Phone.get(player, "slots");
         bag[0][0] = 2;
         bag[0][1] = 3;
-        ((Vector) Phone.get(player, "cellIds")).addElement(new Integer(1));
-        Phone.set(player, "selectedCell", new Integer(1));
+        ((Vector) Phone.get(player, "questIds")).addElement(new Integer(1));
+        Phone.set(player, "currentQuest", new Integer(1));
         Phone.set(runner(), "level", new Integer(5));
         save();
         String whole = snapshot();
 
         attributes[4] = attributes[10] = attributes[11] = 0;
         bag[0][0] = bag[0][1] = 0;
-        ((Vector) Phone.get(player, "cellIds")).removeAllElements();
-        Phone.set(player, "selectedCell", new Integer(0));
+        ((Vector) Phone.get(player, "questIds")).removeAllElements();
+        Phone.set(player, "currentQuest", new Integer(0));
         Phone.set(runner(), "level", new Integer(0));
         backToTitleAndContinue();
         assertEquals(whole, snapshot());
@@ -254,7 +254,7 @@ public class SystemMenuTest {
         s.append(" attributes ").append(java.util.Arrays.toString((int[]) Phone.get(player, "attributes")));
         s.append(" bag ").append(java.util.Arrays.deepToString((short[][]) Phone.get(player, "slots")));
         s.append(" equipment ").append(java.util.Arrays.deepToString((short[][]) Phone.get(player, "equipSlots")));
-        s.append(" quests ").append(Phone.get(player, "cellIds")).append(" current ").append(Phone.get(player, "selectedCell"));
+        s.append(" quests ").append(Phone.get(player, "questIds")).append(" current ").append(Phone.get(player, "currentQuest"));
         s.append(" level ").append(Phone.get(runner(), "level"));
         return s.toString();
     }

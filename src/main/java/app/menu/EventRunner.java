@@ -1055,24 +1055,24 @@ public final class EventRunner implements Constants {
                                     break;
                                 case 1:
                                     // uiOp - 1 passes 0, 1 or 2 for ops 1-3.
-                                    this.player.spawnNearby(uiArg, uiOp - 1, uiX, uiY);
+                                    this.player.setQuestFlag(uiArg, uiOp - 1, uiX, uiY);
                                     if (uiX == 1) {
-                                        this.player.clearFlag(uiArg, uiOp - 1);
+                                        this.player.resetKillCount(uiArg, uiOp - 1);
                                         break;
                                     }
                                     break;
                                 case 2:
-                                    this.player.spawnNearby(uiArg, uiOp - 1, uiX, uiY);
+                                    this.player.setQuestFlag(uiArg, uiOp - 1, uiX, uiY);
                                     break;
                                 case 3:
-                                    this.player.spawnNearby(uiArg, uiOp - 1, uiX, uiY);
-                                    this.player.setCellOffset(uiArg, -1, -1, uiY);
+                                    this.player.setQuestFlag(uiArg, uiOp - 1, uiX, uiY);
+                                    this.player.setQuestOffset(uiArg, -1, -1, uiY);
                                     break;
                                 case 4:
-                                    this.player.setCellOffset(uiArg, uiX, uiY, 0);
+                                    this.player.setQuestOffset(uiArg, uiX, uiY, 0);
                                     break;
                                 case 5:
-                                    this.player.setCellOffset(uiArg, uiX, uiY, 1);
+                                    this.player.setQuestOffset(uiArg, uiX, uiY, 1);
                                     break;
                                 case 10:
                                     if (uiArg > 0) {
@@ -1133,13 +1133,13 @@ public final class EventRunner implements Constants {
                                     actor.frame = 2;
                                     return false;
                                 case 1:
-                                    // A target of 0 checks the player's cell flags, and any other
+                                    // A target of 0 checks the player's quest flags, and any other
                                     // target passes null. When the check passes, it moves past
                                     // this command and queues a follow-up event of type 9 (locked)
                                     // or 10 (open) for the same script.
-                                    if (WorldMap.isVisited(checkId, checkTarget == 0 ? this.player.cellFlags : null)) {
+                                    if (WorldMap.isVisited(checkId, checkTarget == 0 ? this.player.questFlags : null)) {
                                         actor.timer++;
-                                        if (WorldMap.isLocked(checkId, checkTarget == 0 ? this.player.cellFlags : null)) {
+                                        if (WorldMap.isLocked(checkId, checkTarget == 0 ? this.player.questFlags : null)) {
                                             Actor lockedEvent = new Actor(actor.posX, 9, cellValue(-1, actor.posX, 0, false), actor.stage);
                                             this.pendingEvents.addElement(lockedEvent);
                                             return false;
@@ -2220,7 +2220,7 @@ public final class EventRunner implements Constants {
                                 busy = false;
                                 forced = false;
 
-                                renderer.showMessage(player.getCellText(player.selectedCell)[1], null, 0);
+                                renderer.showMessage(player.getQuestText(player.currentQuest)[1], null, 0);
                                 Main.current.state.clear();
                             }
                             if (Main.current.state.checkCell(0)) {
@@ -3961,7 +3961,7 @@ public final class EventRunner implements Constants {
 		// loadedIndex starts at 1, so subtracting 1 selects the pair in pathStepsY; the frame
 		// toggles on counters[0] % 8.
 		this.renderer.drawVectorSprite(g, this.renderer.bannerItems, this.pathStepsY[0 + 2 * (this.renderer.loadedIndex - 1)], this.pathStepsY[1 + 2 * (this.renderer.loadedIndex - 1)], this.counters[0] % 8 > 4 ? 0 : 1, -1);
-		this.renderer.drawVectorSprite(g, this.renderer.gridItems, this.pathStepsY[0 + 2 * (this.player.getCellCost(this.player.selectedCell) - 1)], this.pathStepsY[1 + 2 * (this.player.getCellCost(this.player.selectedCell) - 1)], this.counters[0] % 8 > 4 ? 0 : 1, -1);
+		this.renderer.drawVectorSprite(g, this.renderer.gridItems, this.pathStepsY[0 + 2 * (this.player.getQuestMarker(this.player.currentQuest) - 1)], this.pathStepsY[1 + 2 * (this.player.getQuestMarker(this.player.currentQuest) - 1)], this.counters[0] % 8 > 4 ? 0 : 1, -1);
 		this.renderer.drawDialogFrame(g, this.renderer.hudSprites, 5, (Main.screenWidth - 176) / 2, (Main.screenHeight - 208) / 2, 176, 208);
 	}
 
@@ -4764,8 +4764,8 @@ public final class EventRunner implements Constants {
                             if (descriptionLines != null && previousCursor == cursor) {
                                 break;
                             }
-                            descriptionLines = renderer.wrapTextWithMarkup(new StringBuffer().append(player.cellNames[cursor][0])
-                                    .append('|').append(player.cellNames[cursor][1]).toString(), '|',
+                            descriptionLines = renderer.wrapTextWithMarkup(new StringBuffer().append(player.upgradeNames[cursor][0])
+                                    .append('|').append(player.upgradeNames[cursor][1]).toString(), '|',
                                     bounds2[6] - bounds2[4]);
                             break panels;
                         case 1:
@@ -4895,7 +4895,7 @@ public final class EventRunner implements Constants {
                                 pageStart++;
                             }
                             // Moving past the last task wraps to the top.
-                            if (cursor > player.cellIds.size() - 1) {
+                            if (cursor > player.questIds.size() - 1) {
                                 pageStart = 0;
                                 cursor = 0;
                             }
@@ -4905,9 +4905,9 @@ public final class EventRunner implements Constants {
                     }
                     // Cursor 0 shows the last element of tasks, so the list displays newest first;
                     // with no tasks nothing is read.
-                    if (player.cellIds.size() > 0 && (descriptionLines == null || previousCursor != cursor)) {
-                        descriptionLines = renderer.wrapTextLines(player.getCellText(((Integer) player.cellIds
-                                .elementAt(player.cellIds.size() - 1 - cursor)).intValue())[1],
+                    if (player.questIds.size() > 0 && (descriptionLines == null || previousCursor != cursor)) {
+                        descriptionLines = renderer.wrapTextLines(player.getQuestText(((Integer) player.questIds
+                                .elementAt(player.questIds.size() - 1 - cursor)).intValue())[1],
                                 bounds2[6] - bounds2[4]);
                     }
                     return;
@@ -5338,8 +5338,8 @@ public final class EventRunner implements Constants {
             this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.bounds2[10], this.bounds2[11] + currentPage * this.listItemHeight, 4, -1);
             // Entries are shown newest first. Row r reads element size - 1 - (pageStart + r), so
             // the newest entry is on top and is coloured as focused.
-            if (this.pageStart + currentPage < this.player.cellIds.size()) {
-               GameCanvas.drawOutlinedString(graphics, this.pageStart + currentPage == 0 ? this.colors[this.focusColorA] : 2752513, this.pageStart + currentPage == 0 ? this.colors[this.borderColorIdx] : 12237498, this.player.getCellText(((Integer)this.player.cellIds.elementAt(this.player.cellIds.size() - 1 - (this.pageStart + currentPage))).intValue())[0], this.bounds2[10], this.bounds2[11] + currentPage * this.listItemHeight - this.renderer.font.getHeight() / 2 + this.menuPadding, 17);
+            if (this.pageStart + currentPage < this.player.questIds.size()) {
+               GameCanvas.drawOutlinedString(graphics, this.pageStart + currentPage == 0 ? this.colors[this.focusColorA] : 2752513, this.pageStart + currentPage == 0 ? this.colors[this.borderColorIdx] : 12237498, this.player.getQuestText(((Integer)this.player.questIds.elementAt(this.player.questIds.size() - 1 - (this.pageStart + currentPage))).intValue())[0], this.bounds2[10], this.bounds2[11] + currentPage * this.listItemHeight - this.renderer.font.getHeight() / 2 + this.menuPadding, 17);
             }
          }
 
@@ -5350,7 +5350,7 @@ public final class EventRunner implements Constants {
          scrollBounds[3] = this.bounds2[3];
          // Each entry counts as 25 px. Lists of four or fewer entries are given the full 100 px,
          // so the scrollbar fills.
-         int totalHeight = this.player.cellIds.size() > 4 ? this.player.cellIds.size() * 25 : 100;
+         int totalHeight = this.player.questIds.size() > 4 ? this.player.questIds.size() * 25 : 100;
          this.drawScrollbar(graphics, totalHeight, this.pageStart * 25, 100, scrollBounds);
          if (System.currentTimeMillis() - this.lastChangeTime < (long)(this.basePrice * 1000)) {
             if (this.descriptionLines != null && this.panelMode != 0) {
@@ -5368,8 +5368,8 @@ public final class EventRunner implements Constants {
                this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.bounds2[10], this.bounds2[11] + (this.cursor - this.pageStart) * this.listItemHeight, 3, -1);
                // The cursor may sit past the last entry. The highlight frame is still drawn, but
                // no text.
-               if (this.cursor < this.player.cellIds.size()) {
-                  GameCanvas.drawOutlinedString(graphics, this.cursor != 0 ? this.colors[this.focusColorA] : this.colors[this.normalColorA], this.colors[this.focusColorB], this.player.getCellText(((Integer)this.player.cellIds.elementAt(this.player.cellIds.size() - 1 - this.cursor)).intValue())[0], this.bounds2[10], this.bounds2[11] + (this.cursor - this.pageStart) * this.listItemHeight - this.renderer.font.getHeight() / 2 + this.menuPadding, 17);
+               if (this.cursor < this.player.questIds.size()) {
+                  GameCanvas.drawOutlinedString(graphics, this.cursor != 0 ? this.colors[this.focusColorA] : this.colors[this.normalColorA], this.colors[this.focusColorB], this.player.getQuestText(((Integer)this.player.questIds.elementAt(this.player.questIds.size() - 1 - this.cursor)).intValue())[0], this.bounds2[10], this.bounds2[11] + (this.cursor - this.pageStart) * this.listItemHeight - this.renderer.font.getHeight() / 2 + this.menuPadding, 17);
                }
             }
          }

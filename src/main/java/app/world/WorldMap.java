@@ -19,15 +19,15 @@ public final class WorldMap extends Creature
 {
     private GameCanvas gameCanvas;
     private int idleLimit     = 20;
-    public byte[][]     cellFlags     = null;
-    public int           selectedCell = -1;
-    public Vector       cellIds       = null;
+    public byte[][]     questFlags     = null;
+    public int           currentQuest = -1;
+    public Vector       questIds       = null;
     public byte[][]     cellInfo     = null;
     private int           slotCount     = 24;
     public short[][] slots = new short[slotCount][11];
     public short[][]    equipSlots  = new short[12][10];
     
-    public String[][]    cellNames;
+    public String[][]    upgradeNames;
     
     //能力
     public int[][] cooldownData;
@@ -85,8 +85,8 @@ public final class WorldMap extends Creature
         self.quickSlots = new int[] { -1, -1, -1, -1 };
 
         // STUDY - 二维	
-        self.cellFlags = new byte[ (self.gameCanvas.sceneD.size() - 2) / 2][3];
-        self.cellIds = new Vector();
+        self.questFlags = new byte[ (self.gameCanvas.sceneD.size() - 2) / 2][3];
+        self.questIds = new Vector();
 
         int nStat = ((int[])self.gameCanvas.sceneA.elementAt(1)).length;
         self.attributes = new int[30];
@@ -125,7 +125,7 @@ public final class WorldMap extends Creature
         }
         int cds = (self.gameCanvas.sceneE.size() - 2) / 2;
         int ups = (self.gameCanvas.sceneG.size() - 2) / 2;
-        self.cellNames = new String[ups][2];
+        self.upgradeNames = new String[ups][2];
         self.cooldownData = new int[cds][4];
         self.upgradeData = new int[ups][7];
         busy = new boolean[cds];
@@ -139,11 +139,11 @@ public final class WorldMap extends Creature
         for (i = 0; i < ups; i++)
         {
         	self.gameCanvas.readFrameValue(self.gameCanvas.sceneG, i, 0, 0, tmpStr, false);
-        	self.cellNames[i][0] = tmpStr[0];
+        	self.upgradeNames[i][0] = tmpStr[0];
              for (j = 1; j < 7; j++)
             	 self.upgradeData[i][j - 1] = self.gameCanvas.readFrameValue(self.gameCanvas.sceneG, i, j, 0, null, false);
         	  self.gameCanvas.readFrameValue(self.gameCanvas.sceneG, i, 7, 0, tmpStr, false);  
-        	 self.cellNames[i][1] = tmpStr[0];
+        	 self.upgradeNames[i][1] = tmpStr[0];
         }
 
         for (i = 0; i < self.quickSlots.length; i++)
@@ -273,8 +273,8 @@ else {                 self.world.coins = 0;  self.world.mode2 = 0;  self.world.
 else if (self.world.mode2 == 1 && !self.isOutOfView() && !self.world.dirty2)            self.world.mode2 = 2;
         
 
-        if (self.selectedCell > 0 && self.selectedCell < self.cellFlags.length)
-           if (self.tryOpen(self.selectedCell))  self.notifyListeners();
+        if (self.currentQuest > 0 && self.currentQuest < self.questFlags.length)
+           if (self.tryOpen(self.currentQuest))  self.notifyListeners();
         
         
         
@@ -318,13 +318,13 @@ else if (self.world.mode2 == 1 && !self.isOutOfView() && !self.world.dirty2)    
         self.counters = (int[])GameCanvas.readArray(stream, 0, 1);
         self.slotCount = stream.readInt();
         self.slots = new short[self.slotCount][11];
-        self.selectedCell = stream.readInt();
+        self.currentQuest = stream.readInt();
         int ivectorsize = stream.readInt();
-        System.out.println("321321321+"+self.cellIds.size());
- // cellIds must already exist, so think() must have run on this instance before load().
- self.cellIds.removeAllElements();
+        System.out.println("321321321+"+self.questIds.size());
+ // questIds must already exist, so think() must have run on this instance before load().
+ self.questIds.removeAllElements();
         for (int i = 0; i < ivectorsize; i++)
-                self.cellIds.addElement(new Integer(stream.readInt()));
+                self.questIds.addElement(new Integer(stream.readInt()));
         
         for (int i = 0; i < self.slots.length; i++)
         	self.slots[i] = (short[])GameCanvas.readArray(stream, 0, 2);
@@ -355,16 +355,16 @@ else if (self.world.mode2 == 1 && !self.isOutOfView() && !self.world.dirty2)    
     public final void save(DataOutputStream stream) throws IOException
     {
     	WorldMap self = this;
-        // Written in the same order load() reads: base, counters, slot count, selected cell, cell
+        // Written in the same order load() reads: base, counters, slot count, current quest, quest
         // ids, bag, equipment, upgrades, cooldowns, busy flags, quick slots.
         super.save(stream);
         GameCanvas.writeArray(stream, self.counters, 1);
         stream.writeInt(self.slotCount);
-        stream.writeInt(self.selectedCell);
+        stream.writeInt(self.currentQuest);
 
-        stream.writeInt(self.cellIds.size());
-         for (int i = 0; i < self.cellIds.size(); i++)
-            stream.writeInt( ( ( (Integer)self.cellIds.elementAt(i)).intValue()));
+        stream.writeInt(self.questIds.size());
+         for (int i = 0; i < self.questIds.size(); i++)
+            stream.writeInt( ( ( (Integer)self.questIds.elementAt(i)).intValue()));
 
         for (int i = 0; i < self.slots.length; i++)
             GameCanvas.writeArray(stream, self.slots[i], 2);
@@ -563,60 +563,60 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         this.overlayFrames = null;
     }
     
-    public final void clearFlag(int cell, int kind)
+    public final void resetKillCount(int quest, int bit)
     {
     	WorldMap self = this;
         int size;
-        // Only kind 0 resets a counter. The counter index comes from column 1 of the sceneD row,
-        // and the reset happens only when that cell requires a positive count (column 2).
-        if (kind==0)
-             if ((size = self.gameCanvas.readFrameValue(self.gameCanvas.sceneD, cell, 2, 0, null, false)) > 0) 
-             {self.counters[self.gameCanvas.readFrameValue(self.gameCanvas.sceneD, cell, 1, 0, null, false)] = 0;}
+        // Only bit 0 resets a counter. The counter index comes from column 1 of the sceneD row,
+        // and the reset happens only when that quest requires a positive count (column 2).
+        if (bit==0)
+             if ((size = self.gameCanvas.readFrameValue(self.gameCanvas.sceneD, quest, 2, 0, null, false)) > 0) 
+             {self.counters[self.gameCanvas.readFrameValue(self.gameCanvas.sceneD, quest, 1, 0, null, false)] = 0;}
     }
     
-    public final void spawnNearby(int cell, int kind, int visible, int mode)
+    public final void setQuestFlag(int quest, int bit, int value, int mode)
     {
-        // Kind 2 never moves the selection.
-        if (mode == 0 && kind != 2){ selectedCell = cell; }
-        if (visible != 0)
+        // Bit 2 never moves the selection.
+        if (mode == 0 && bit != 2){ currentQuest = quest; }
+        if (value != 0)
         {
             if (mode == 0)
             {
                 boolean hasID = false;
-                for (int i = 0; i < this.cellIds.size(); i++)
-                    if (cell == ( (Integer)this.cellIds.elementAt(i)).intValue())
+                for (int i = 0; i < this.questIds.size(); i++)
+                    if (quest == ( (Integer)this.questIds.elementAt(i)).intValue())
                             hasID = true;
                 
-                	if (!hasID) this.cellIds.addElement(new Integer(cell));
+                	if (!hasID) this.questIds.addElement(new Integer(quest));
                 
                 	// Negative flags are reset to 0 before bits are combined, so a negative byte
                 	// cannot leave stray high bits set.
-                	if (this.cellFlags[cell][0] < 0)this.cellFlags[cell][0] = 0;
-                // Bit layout of cellFlags[cell][0]: bit 0 visited (isVisited), bit 1 locked
-                // (isLocked), bit 2 blocks tryOpen. visible is shifted into the bit named by kind.
-                this.cellFlags[cell][0] |= visible << kind;
+                	if (this.questFlags[quest][0] < 0)this.questFlags[quest][0] = 0;
+                // Bit layout of questFlags[quest][0]: bit 0 visited (isVisited), bit 1 locked
+                // (isLocked), bit 2 blocks tryOpen. value is shifted into the given bit.
+                this.questFlags[quest][0] |= value << bit;
             }
         }
         else
         {
         	if (mode == 0)
             {
-                if (this.cellFlags[cell][0] < 0)
-                     this.cellFlags[cell][0] = 0;
+                if (this.questFlags[quest][0] < 0)
+                     this.questFlags[quest][0] = 0;
 
-                this.cellFlags[cell][0] &= ~ (1 << kind);
+                this.questFlags[quest][0] &= ~ (1 << bit);
             }
         }
 
         this.notifyListeners();
     }
 
-    public final void setCellOffset(int cell, int x, int y, int mode)
+    public final void setQuestOffset(int quest, int x, int y, int mode)
     {
     	if (mode == 0)
         {
-        	this.cellFlags[cell][1] = (byte)x;
-        	this.cellFlags[cell][2] = (byte)y;
+        	this.questFlags[quest][1] = (byte)x;
+        	this.questFlags[quest][2] = (byte)y;
         }
     	this.notifyListeners();
     }
@@ -626,18 +626,18 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         for (int i = 0; i < this.world.entities.size(); i++)
         {
             this.world.entities.elementAt(i);
-            if (this.selectedCell != -1)this.world.statValue(2, 0, false);
+            if (this.currentQuest != -1)this.world.statValue(2, 0, false);
          }
     }
 
-    private boolean tryOpen(int cell)
+    private boolean tryOpen(int quest)
     {
-        // A cell is only re-evaluated while visited and bit 2 is clear. Bit 1 is flipped only when
-        // the requirement result differs from it, so a cell that stays met or unmet does nothing.
-        if (isVisited(cell , cellFlags) && (this.cellFlags[cell][0] >> 2&1) == 0)
+        // A quest is only re-evaluated while visited and bit 2 is clear. Bit 1 is flipped only when
+        // the requirement result differs from it, so a quest that stays met or unmet does nothing.
+        if (isVisited(quest , questFlags) && (this.questFlags[quest][0] >> 2&1) == 0)
         {
         	Vector tmpvector = this.world.renderer.sceneD;
-        	int cellindex = cell;
+        	int cellindex = quest;
         	WorldMap self = this;
         	int counterkind = this.gameCanvas.readFrameValue(tmpvector, cellindex, 1, 0, null, false);
             
@@ -647,9 +647,9 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
             int require_num = this.gameCanvas.readFrameValue(tmpvector, cellindex, 4, 0, null, false);
             
             if ( ( (counterkind != -1 || require_kind != -1) && (counter != 0 || require_num != 0)))
-                if (meetsRequirements(cell, this.world.renderer.sceneD) != isLocked(cell, this.cellFlags)){
-                this.spawnNearby(cell, 1, (meetsRequirements(cell, this.world.renderer.sceneD)) ? 1 : 0, 0);
-                if ((meetsRequirements(cell, this.world.renderer.sceneD))){
+                if (meetsRequirements(quest, this.world.renderer.sceneD) != isLocked(quest, this.questFlags)){
+                this.setQuestFlag(quest, 1, (meetsRequirements(quest, this.world.renderer.sceneD)) ? 1 : 0, 0);
+                if ((meetsRequirements(quest, this.world.renderer.sceneD))){
                     int i;
                     // Queues one type-14 actor per command from index 1 upward. World state 13 is
                     // only set when something was queued.
@@ -666,7 +666,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
             }
       }
 
-        // A selection of 0 is consumed here even when no cell opened, so the queued commands run
+        // A selection of 0 is consumed here even when no quest opened, so the queued commands run
         // once.
         if (this.world.selected == 0)
         {
@@ -685,28 +685,28 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     }
 
 
-    public static boolean isVisited(int cell, byte[][] flag)
+    public static boolean isVisited(int quest, byte[][] flag)
     {
-        if ( (flag[cell][0] & 1) != 0)  return true;
+        if ( (flag[quest][0] & 1) != 0)  return true;
         return false;
     }
 
-    public static boolean isLocked(int cell, byte[][] flag)
+    public static boolean isLocked(int quest, byte[][] flag)
     {
-        if ( ( (flag[cell][0] >> 1) & 1) != 0) return true;
+        if ( ( (flag[quest][0] >> 1) & 1) != 0) return true;
         return false;
     }
 
-    public final String[]getCellText(int cell)
+    public final String[]getQuestText(int quest)
     {
         String[] result = new String[] { "" };
         StringBuffer senceName = new StringBuffer();
         StringBuffer senceDesc = new StringBuffer();
-        this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, cell, 0, 0, result, false);
+        this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, quest, 0, 0, result, false);
         for (int i = 0; i < result.length; i++)
             senceName.append(result[i]);
 
-        this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, cell, 5, 0, result, false);
+        this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, quest, 5, 0, result, false);
         for (int i = 0; i < result.length; i++)
             senceDesc.append(result[i]);
 
@@ -716,23 +716,23 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         return s;
     }
 
-    public final int getCellCost(int cell)
+    public final int getQuestMarker(int quest)
     {
-        return this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, cell, 6, 0, null, false);
+        return this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, quest, 6, 0, null, false);
     }
 
     
-    private boolean meetsRequirements(int cell, Vector data)
+    private boolean meetsRequirements(int quest, Vector data)
     {
         boolean ok1 = false;
         boolean ok2 = false;
 
-        int counterKind = this.gameCanvas.readFrameValue(data, cell, 1, 0, null, false);
-        int counter1 = this.gameCanvas.readFrameValue(data, cell, 2, 0, null, false);
-        int counterKind2 = this.gameCanvas.readFrameValue(data, cell, 3, 0, null, false);
-        int counterValue = this.gameCanvas.readFrameValue(data, cell, 4, 0, null, false);
+        int counterKind = this.gameCanvas.readFrameValue(data, quest, 1, 0, null, false);
+        int counter1 = this.gameCanvas.readFrameValue(data, quest, 2, 0, null, false);
+        int counterKind2 = this.gameCanvas.readFrameValue(data, quest, 3, 0, null, false);
+        int counterValue = this.gameCanvas.readFrameValue(data, quest, 4, 0, null, false);
 
-        // Both parts must hold. A negative kind leaves its flag false, so a cell whose item kind
+        // Both parts must hold. A negative kind leaves its flag false, so a quest whose item kind
         // or counter kind is -1 is never met here. Items are summed across all stacks of that id.
         if (counterKind2 >= 0)
         {
