@@ -847,7 +847,7 @@ public final class EventRunner implements Constants {
                                     worldMap4.swapSlot(6, worldMap4.findSlot(statArg));
                                     break;
                                 case 11:
-                                    this.player.think(amount);
+                                    this.player.loadCharacter(amount);
                                     break;
                                 case 12:
                                     this.player.markUnlocked(statArg, true);
@@ -2955,7 +2955,7 @@ public final class EventRunner implements Constants {
         for (int i = 0; i < visitedMaps.length; i++) {
             visitedMaps[i] = false;
         }
-        player.grantReward();
+        player.reset();
         initialized = false;
         return true;
     }

@@ -69,10 +69,10 @@ public final class WorldMap extends Creature
         int[] aiValues = { 0, 10, 20, 30, 40, 50, 60, 70, 80, 90 };
         int[] speedlevel = {100, 100, 50, 20, 10};
         this.gameCanvas = gameWorld.renderer;
-        this.think(0);
+        this.loadCharacter(0);
     }
 
-    public final void think(int sceneIndex)
+    public final void loadCharacter(int row)
     {
     	WorldMap self = this;
         int i, j;
@@ -97,17 +97,17 @@ public final class WorldMap extends Creature
         {
             if (i == 0)
             {
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, i, 0, null, false), 19, false);
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, i, 0, null, false), 0, false);
+            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, row, i, 0, null, false), 19, false);
+            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, row, i, 0, null, false), 0, false);
             }
             else if (i == 1)
             {
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, i, 0, null, false), 20, false);
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, i, 0, null, false), 1, false);
+            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, row, i, 0, null, false), 20, false);
+            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, row, i, 0, null, false), 1, false);
             }
             else
             {
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, i, 0, null, false), i, false);
+            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, row, i, 0, null, false), i, false);
             }
         }
 
@@ -120,7 +120,7 @@ public final class WorldMap extends Creature
         {
         	// Equipment starts from column nStat-14, so the subtraction maps it to equip slot
         	// 0..11.
-        	self.equipSlots[i - (nStat - self.equipSlots.length - 2)][0] = (short)GameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, i, 0, null, false);
+        	self.equipSlots[i - (nStat - self.equipSlots.length - 2)][0] = (short)GameCanvas.readFrameValue(self.gameCanvas.sceneA, row, i, 0, null, false);
         	self.applyItemStats(self.equipSlots[i - (nStat - self.equipSlots.length - 2)][0], false);
         }
         int cds = (self.gameCanvas.sceneE.size() - 2) / 2;
@@ -149,7 +149,7 @@ public final class WorldMap extends Creature
         for (i = 0; i < self.quickSlots.length; i++)
         	self.quickSlots[i] = -1;
 
-        self.gameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, nStat - 2, 0, tmpStr, false);
+        self.gameCanvas.readFrameValue(self.gameCanvas.sceneA, row, nStat - 2, 0, tmpStr, false);
         String[] sa;
         // The upgrade string holds index^level pairs, so only an even number of parts is applied.
         // Example: "2^3^5^1" sets upgradeData[2][6]=3 and upgradeData[5][6]=1.
@@ -157,7 +157,7 @@ public final class WorldMap extends Creature
         	for (i = 0; i < sa.length  / 2; i++)
         		self.upgradeData[Integer.parseInt(sa[i << 1])][6] = Integer.parseInt(sa[ (i << 1) + 1]);
 
-        self.gameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, nStat - 1, 0, sa, false);
+        self.gameCanvas.readFrameValue(self.gameCanvas.sceneA, row, nStat - 1, 0, sa, false);
         // Quick slots take up to four skill indices in order. A string without '^' leaves all four
         // at -1.
         if ((sa = self.gameCanvas.splitString(sa[0], '^')).length > 1)
@@ -171,9 +171,9 @@ public final class WorldMap extends Creature
         self.world.parseItemIds(self.world.renderer.sceneF);
     }
 
-    public final void grantReward()
+    public final void reset()
     {
-        this.think(0);
+        this.loadCharacter(0);
     }
 
     public final void update()
@@ -321,7 +321,7 @@ else if (self.world.mode2 == 1 && !self.isOutOfView() && !self.world.dirty2)    
         self.currentQuest = stream.readInt();
         int ivectorsize = stream.readInt();
         System.out.println("321321321+"+self.questIds.size());
- // questIds must already exist, so think() must have run on this instance before load().
+ // questIds must already exist, so loadCharacter() must have run on this instance before load().
  self.questIds.removeAllElements();
         for (int i = 0; i < ivectorsize; i++)
                 self.questIds.addElement(new Integer(stream.readInt()));
