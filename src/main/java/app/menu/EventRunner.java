@@ -2259,8 +2259,8 @@ public final class EventRunner implements Constants {
                         case 13: {
                             busy = false;
                             forced = false;
-                            if (player.idleCounter != 0)
-                                player.idleCounter = 0;
+                            if (player.comboCount != 0)
+                                player.comboCount = 0;
                             Actor actor = null;
                             if (pendingEvents.size() > 0) {
                                 actor = (Actor) pendingEvents.elementAt(pendingEvents.size() - 1);
@@ -3425,9 +3425,9 @@ public final class EventRunner implements Constants {
                     }
                 }
             }
-            if(game.player.idleCounter > 0) {
+            if(game.player.comboCount > 0) {
                 game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, Main.screenWidth - 50, Main.screenHeight / 4, 27, Graphics.VCENTER | Graphics.RIGHT);
-                game.renderer.drawNumber(sceneGraphics, Main.screenWidth - 20, Main.screenHeight / 4, String.valueOf(game.player.idleCounter).length(), 27, 8, game.player.idleCounter, 0, false);
+                game.renderer.drawNumber(sceneGraphics, Main.screenWidth - 20, Main.screenHeight / 4, String.valueOf(game.player.comboCount).length(), 27, 8, game.player.comboCount, 0, false);
             }
         }
         g.translate(-viewBounds[0], -viewBounds[1]);

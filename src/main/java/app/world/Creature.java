@@ -1391,7 +1391,7 @@ public class Creature implements Constants {
 						victim.stats[12] = 5;
 					}
 					if(kind == -1) {
-						++this.world.player.idleCounter;
+						++this.world.player.comboCount;
 					}
 					// at least 1 and at most the remaining health
 					int damage = power;

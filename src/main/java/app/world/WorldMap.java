@@ -18,7 +18,7 @@ import xxl.util.RandomUtil;
 public final class WorldMap extends Creature
 {
     private GameCanvas gameCanvas;
-    private int idleLimit     = 20;
+    private int comboTicks     = 20;
     public byte[][]     questFlags     = null;
     public int           currentQuest = -1;
     public Vector       questIds       = null;
@@ -37,10 +37,10 @@ public final class WorldMap extends Creature
     private byte pendingSkill = -1;
     
     private int[] quickSlots        = { -1, -1, -1, -1 };
-    private boolean effectPending2 = false;
+    private boolean levelUpPending = false;
     public int[] counters     = null;
-    public int            idleCounter     = -1;
-    private int           idleTimer     = idleLimit;
+    public int            comboCount     = -1;
+    private int           comboTimer     = comboTicks;
     private int           hurtTimer     = -1;
     private boolean       recovered       = true;
     public boolean      active       = true;
@@ -48,7 +48,7 @@ public final class WorldMap extends Creature
     
     
     public boolean landingPending = false;
-    private int           lastAction    = -1;
+    private int           lastDirection    = -1;
     private int[]         frameTable    = { 58, 59, 60, 62, 64, 66, 73, 74, 75, 76, 77, 78 };
 
     private int           frameIndex    = 0;
@@ -164,7 +164,7 @@ public final class WorldMap extends Creature
         	for (i = 0; i < sa.length; i++)
         		self.quickSlots[i] = Integer.parseInt(sa[i]);
 
-        self.effectPending2 = false;
+        self.levelUpPending = false;
         self.state[7] = 0;
         self.state[8] = 0;
         self.setState(self.stats[8], self.stats[9]);
@@ -248,14 +248,14 @@ public final class WorldMap extends Creature
         for (int i = 0; i < busy.length; i++)
             if (busy[i] && Timers.elapsed(i) > self.cooldownData[i][0] * 1000) { busy[i] = false; }
 
-        // idle counter
-        if (self.idleCounter > -1)
+        // combo counter
+        if (self.comboCount > -1)
         {
-            self.idleTimer--;
-            if (self.idleTimer < 0)
+            self.comboTimer--;
+            if (self.comboTimer < 0)
             {
-                self.idleCounter = -1;
-                self.idleTimer = self.idleLimit;
+                self.comboCount = -1;
+                self.comboTimer = self.comboTicks;
             }
         }
 
@@ -475,12 +475,12 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                 // then forces up to ten redraws 20 ms apart while it plays; draw() clears the flag
                 // once state[7] counts back to zero.
                 if (this.world.statValue(0, 0, false) != 13) 
-                	this.effectPending2 = true;
+                	this.levelUpPending = true;
                 this.state[7]++;
 
                 for (int i = 0; value > 0 && i < 10; i++)
                 {
-                	if (!this.effectPending2) 
+                	if (!this.levelUpPending) 
                 		break;
                 	this.world.alpha = 127;
                 	this.gameCanvas.refresh();
@@ -1470,9 +1470,9 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
             if (direction >= 0 && (this.stats[9] != 2 || this.stats[9] != 5))
             {
-                if (direction != this.lastAction && this.stats[9] == 1)
+                if (direction != this.lastDirection && this.stats[9] == 1)
                 {
-                    this.lastAction = direction;
+                    this.lastDirection = direction;
                     this.setState(direction, 0);
                 }
 
@@ -1876,7 +1876,7 @@ else
         x = this.state[0] + this.world.cameraData[6];
         y = this.state[1] + this.world.cameraData[7];
         	
-        if (this.effectPending2)
+        if (this.levelUpPending)
         {
             // The level-up effect shows each frame for two draws and repeats state[7] times.
             if (this.state[8] / 2 < 
@@ -1890,7 +1890,7 @@ else
             {
                 this.state[8] = 0;
                 this.state[7]--;
-                if (this.state[7] == 0) this.effectPending2 = false;
+                if (this.state[7] == 0) this.levelUpPending = false;
             }
         }
     }
