@@ -66,109 +66,106 @@ public final class WorldMap extends Creature
     public WorldMap(EventRunner gameWorld)
     {
         super(gameWorld, 0, 0);
-        int[] aiValues = { 0, 10, 20, 30, 40, 50, 60, 70, 80, 90 };
-        int[] speedlevel = {100, 100, 50, 20, 10};
         this.gameCanvas = gameWorld.renderer;
         this.loadCharacter(0);
     }
 
     public final void loadCharacter(int row)
     {
-    	WorldMap self = this;
         int i, j;
         // Row counts for every table are derived as (size - 2) / 2. Example: a sceneB of 22
         // elements gives 10 counters. The same formula is used for sceneD, sceneE and sceneG
         // below.
-        self.counters = new int[ (self.gameCanvas.sceneB.size() - 2) / 2];
-        self.slots = new short[self.slotCount][11];
-        self.equipSlots = new short[12][11];
-        self.quickSlots = new int[] { -1, -1, -1, -1 };
+        this.counters = new int[ (this.gameCanvas.sceneB.size() - 2) / 2];
+        this.slots = new short[this.slotCount][11];
+        this.equipSlots = new short[12][11];
+        this.quickSlots = new int[] { -1, -1, -1, -1 };
 
         // STUDY - 二维	
-        self.questFlags = new byte[ (self.gameCanvas.sceneD.size() - 2) / 2][3];
-        self.questIds = new Vector();
+        this.questFlags = new byte[ (this.gameCanvas.sceneD.size() - 2) / 2][3];
+        this.questIds = new Vector();
 
-        int nStat = ((int[])self.gameCanvas.sceneA.elementAt(1)).length;
-        self.attributes = new int[30];
+        int nStat = ((int[])this.gameCanvas.sceneA.elementAt(1)).length;
+        this.attributes = new int[30];
         // The last 12 + 2 columns of the sceneA row are not stats: 12 are starting equipment and
         // the final two are the upgrade and quick-slot strings read below. Columns 0 and 1 seed
         // both the maximum (19, 20) and the current value (0, 1) of HP and mana.
-        for (i = 0; i <nStat - self.equipSlots.length - 2; i++)
+        for (i = 0; i <nStat - this.equipSlots.length - 2; i++)
         {
             if (i == 0)
             {
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, row, i, 0, null, false), 19, false);
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, row, i, 0, null, false), 0, false);
+            	this.setStat(GameCanvas.readFrameValue(this.gameCanvas.sceneA, row, i, 0, null, false), 19, false);
+            	this.setStat(GameCanvas.readFrameValue(this.gameCanvas.sceneA, row, i, 0, null, false), 0, false);
             }
             else if (i == 1)
             {
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, row, i, 0, null, false), 20, false);
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, row, i, 0, null, false), 1, false);
+            	this.setStat(GameCanvas.readFrameValue(this.gameCanvas.sceneA, row, i, 0, null, false), 20, false);
+            	this.setStat(GameCanvas.readFrameValue(this.gameCanvas.sceneA, row, i, 0, null, false), 1, false);
             }
             else
             {
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, row, i, 0, null, false), i, false);
+            	this.setStat(GameCanvas.readFrameValue(this.gameCanvas.sceneA, row, i, 0, null, false), i, false);
             }
         }
 
         // Attribute 21 caches the experience needed for the next level. The HUD divides by it, so
         // it must be set before the first paint.
-        self.attributes[21] = self.priceFor(self.attributes[11]);
-        self.attributes[22] = 0;
+        this.attributes[21] = this.priceFor(this.attributes[11]);
+        this.attributes[22] = 0;
         /*===装备加入========== ==*/
-        for (i = nStat - self.equipSlots.length - 2; i < nStat - 2; i++)
+        for (i = nStat - this.equipSlots.length - 2; i < nStat - 2; i++)
         {
         	// Equipment starts from column nStat-14, so the subtraction maps it to equip slot
         	// 0..11.
-        	self.equipSlots[i - (nStat - self.equipSlots.length - 2)][0] = (short)GameCanvas.readFrameValue(self.gameCanvas.sceneA, row, i, 0, null, false);
-        	self.applyItemStats(self.equipSlots[i - (nStat - self.equipSlots.length - 2)][0], false);
+        	this.equipSlots[i - (nStat - this.equipSlots.length - 2)][0] = (short)GameCanvas.readFrameValue(this.gameCanvas.sceneA, row, i, 0, null, false);
+        	this.applyItemStats(this.equipSlots[i - (nStat - this.equipSlots.length - 2)][0], false);
         }
-        int cds = (self.gameCanvas.sceneE.size() - 2) / 2;
-        int ups = (self.gameCanvas.sceneG.size() - 2) / 2;
-        self.upgradeNames = new String[ups][2];
-        self.cooldownData = new int[cds][4];
-        self.upgradeData = new int[ups][7];
+        int cds = (this.gameCanvas.sceneE.size() - 2) / 2;
+        int ups = (this.gameCanvas.sceneG.size() - 2) / 2;
+        this.upgradeNames = new String[ups][2];
+        this.cooldownData = new int[cds][4];
+        this.upgradeData = new int[ups][7];
         busy = new boolean[cds];
         for (i = 0; i < cds; i++)
              for (j = 1; j < 4; j++)
              {
-            	 self.cooldownData[i][j - 1] = GameCanvas.readFrameValue(self.gameCanvas.sceneE, i, j, 0, null, false);
-            	 self.cooldownData[i][3] = 0;
+            	 this.cooldownData[i][j - 1] = GameCanvas.readFrameValue(this.gameCanvas.sceneE, i, j, 0, null, false);
+            	 this.cooldownData[i][3] = 0;
              }
         String[] tmpStr = new String[2];
         for (i = 0; i < ups; i++)
         {
-        	self.gameCanvas.readFrameValue(self.gameCanvas.sceneG, i, 0, 0, tmpStr, false);
-        	self.upgradeNames[i][0] = tmpStr[0];
+        	this.gameCanvas.readFrameValue(this.gameCanvas.sceneG, i, 0, 0, tmpStr, false);
+        	this.upgradeNames[i][0] = tmpStr[0];
              for (j = 1; j < 7; j++)
-            	 self.upgradeData[i][j - 1] = self.gameCanvas.readFrameValue(self.gameCanvas.sceneG, i, j, 0, null, false);
-        	  self.gameCanvas.readFrameValue(self.gameCanvas.sceneG, i, 7, 0, tmpStr, false);  
-        	 self.upgradeNames[i][1] = tmpStr[0];
+            	 this.upgradeData[i][j - 1] = this.gameCanvas.readFrameValue(this.gameCanvas.sceneG, i, j, 0, null, false);
+        	  this.gameCanvas.readFrameValue(this.gameCanvas.sceneG, i, 7, 0, tmpStr, false);  
+        	 this.upgradeNames[i][1] = tmpStr[0];
         }
 
-        for (i = 0; i < self.quickSlots.length; i++)
-        	self.quickSlots[i] = -1;
+        for (i = 0; i < this.quickSlots.length; i++)
+        	this.quickSlots[i] = -1;
 
-        self.gameCanvas.readFrameValue(self.gameCanvas.sceneA, row, nStat - 2, 0, tmpStr, false);
+        this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, row, nStat - 2, 0, tmpStr, false);
         String[] sa;
         // The upgrade string holds index^level pairs, so only an even number of parts is applied.
         // Example: "2^3^5^1" sets upgradeData[2][6]=3 and upgradeData[5][6]=1.
-        if ((sa = self.gameCanvas.splitString(tmpStr[0], '^')).length  > 1 && sa.length  % 2 == 0)
+        if ((sa = this.gameCanvas.splitString(tmpStr[0], '^')).length  > 1 && sa.length  % 2 == 0)
         	for (i = 0; i < sa.length  / 2; i++)
-        		self.upgradeData[Integer.parseInt(sa[i << 1])][6] = Integer.parseInt(sa[ (i << 1) + 1]);
+        		this.upgradeData[Integer.parseInt(sa[i << 1])][6] = Integer.parseInt(sa[ (i << 1) + 1]);
 
-        self.gameCanvas.readFrameValue(self.gameCanvas.sceneA, row, nStat - 1, 0, sa, false);
+        this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, row, nStat - 1, 0, sa, false);
         // Quick slots take up to four skill indices in order. A string without '^' leaves all four
         // at -1.
-        if ((sa = self.gameCanvas.splitString(sa[0], '^')).length > 1)
+        if ((sa = this.gameCanvas.splitString(sa[0], '^')).length > 1)
         	for (i = 0; i < sa.length; i++)
-        		self.quickSlots[i] = Integer.parseInt(sa[i]);
+        		this.quickSlots[i] = Integer.parseInt(sa[i]);
 
-        self.levelUpPending = false;
-        self.state[7] = 0;
-        self.state[8] = 0;
-        self.setState(self.stats[8], self.stats[9]);
-        self.world.parseItemIds(self.world.renderer.sceneF);
+        this.levelUpPending = false;
+        this.state[7] = 0;
+        this.state[8] = 0;
+        this.setState(this.stats[8], this.stats[9]);
+        this.world.parseItemIds(this.world.renderer.sceneF);
     }
 
     public final void reset()
@@ -178,50 +175,47 @@ public final class WorldMap extends Creature
 
     public final void update()
     {
-    	WorldMap self = this;
 
         // Auto-potion only runs at or below 40% HP. Example: with max HP 200 it starts at 80. The
         // item kind compared against is 7, and one entry is listed per stacked unit.
-        if (self.attributes[0] <= self.attributes[19] * 40 / 100)
+        if (this.attributes[0] <= this.attributes[19] * 40 / 100)
         {
             int i, j;
             // 自动使用药水
-            int minPotion = 0;
-            int maxPotion = 7;
+            int potionKind = 7;
             Vector vector = new Vector();
-            for (i = 0; i < self.slotCount; i++)
+            for (i = 0; i < this.slotCount; i++)
             {
-                short itemId = self.slots[i][0];
-                int kind = self.readItemField(itemId, 1, null);
-                if (kind == maxPotion) for (j = 0; j < self.slots[i][1]; j++)
+                short itemId = this.slots[i][0];
+                int kind = this.readItemField(itemId, 1, null);
+                if (kind == potionKind) for (j = 0; j < this.slots[i][1]; j++)
                     vector.addElement(new int[] { i, itemId });
             }
 
-            int[][] avialblePotion = new int[vector.size()][2];
+            int[][] potions = new int[vector.size()][2];
             for (i = 0; i < vector.size(); i++)
-                avialblePotion[i] = (int[])vector.elementAt(i);
+                potions[i] = (int[])vector.elementAt(i);
 
-            int[][] tmp1 = avialblePotion;
-            if (tmp1.length != 0)
+            if (potions.length != 0)
             {
                 // Only the first listed potion is drunk each tick, and only while HP is below max.
-                if (self.attributes[0] < self.attributes[19])self.useItem(tmp1[0][0]);
+                if (this.attributes[0] < this.attributes[19])this.useItem(potions[0][0]);
 
                 // The low-stock warning shows once until a kind 7 or 8 item is added again
                 // (addItem/addOne clear shopWarned).
-                if (tmp1.length <= 5 && !self.shopWarned && tmp1.length <= 5)
+                if (potions.length <= 5 && !this.shopWarned && potions.length <= 5)
                 {
-                	self.world.renderer.showWarning("药品不足，请及时购买，请注意存档", 1, 8);
-                	self.shopWarned = true;
+                	this.world.renderer.showWarning("药品不足，请及时购买，请注意存档", 1, 8);
+                	this.shopWarned = true;
                 }
             }
-            else if (self.attributes[0] <= 0)
+            else if (this.attributes[0] <= 0)
             {
-            	self.world.busy = false;
+            	this.world.busy = false;
                 // With no potions and HP at zero, the first pass shows the game-over box. A later
                 // pass after the box has returned a non-zero result unloads the world. The 200 ms
                 // sleep and the input reset keep the killing key press from dismissing the box.
-                if (self.gameCanvas.boxResult == 0)
+                if (this.gameCanvas.boxResult == 0)
                 {
                     try
                     {
@@ -231,13 +225,13 @@ public final class WorldMap extends Creature
                     {
                         e.printStackTrace();
                     }
-                   self.world.renderer.app.state.clear();
-                	self.gameCanvas.showBox(GameCanvas.getLine(self.gameCanvas.texts[4], 15), null, 1, 16);
+                   this.world.renderer.app.state.clear();
+                	this.gameCanvas.showBox(GameCanvas.getLine(this.gameCanvas.texts[4], 15), null, 1, 16);
                 }
                 else
                 {
-                	self.world.renderer.app.state.clear();
-                	self.world.unloadScene();
+                	this.world.renderer.app.state.clear();
+                	this.world.unloadScene();
                 }
                 return;
             }
@@ -246,35 +240,35 @@ public final class WorldMap extends Creature
         // A skill leaves cooldown once its timer passes cooldownData[i][0] seconds. Timer ids
         // equal skill indices.
         for (int i = 0; i < busy.length; i++)
-            if (busy[i] && Timers.elapsed(i) > self.cooldownData[i][0] * 1000) { busy[i] = false; }
+            if (busy[i] && Timers.elapsed(i) > this.cooldownData[i][0] * 1000) { busy[i] = false; }
 
         // combo counter
-        if (self.comboCount > -1)
+        if (this.comboCount > -1)
         {
-            self.comboTimer--;
-            if (self.comboTimer < 0)
+            this.comboTimer--;
+            if (this.comboTimer < 0)
             {
-                self.comboCount = -1;
-                self.comboTimer = self.comboTicks;
+                this.comboCount = -1;
+                this.comboTimer = this.comboTicks;
             }
         }
 
         // HUD slide state in mode2: 0 means shown, 1 means hidden and 2 means sliding back. After
         // 20 s idle in mode 0, or while the player is near the screen edge, coins drops 4 per tick
         // down to -frameDelay. Mode 2 raises it back 4 per tick to 0 and restarts the idle clock.
-        if ( (self.world.mode2 == 0 && System.currentTimeMillis() - self.world.timestamp > 20000) || self.isOutOfView())
-{ if (self.world.coins > -self.world.frameDelay)                                       self.world.coins -= 4;
-else {self.world.coins = -self.world.frameDelay; self.world.mode2 = 1;
+        if ( (this.world.mode2 == 0 && System.currentTimeMillis() - this.world.timestamp > 20000) || this.isOutOfView())
+{ if (this.world.coins > -this.world.frameDelay)                                       this.world.coins -= 4;
+else {this.world.coins = -this.world.frameDelay; this.world.mode2 = 1;
  
-if (System.currentTimeMillis() - self.world.timestamp > 20000)   self.world.dirty2 = true;}}
-else if (self.world.mode2 == 2){if (self.world.coins < 0)
-                                                        self.world.coins += 4;
-else {                 self.world.coins = 0;  self.world.mode2 = 0;  self.world.timestamp = System.currentTimeMillis();}}
-else if (self.world.mode2 == 1 && !self.isOutOfView() && !self.world.dirty2)            self.world.mode2 = 2;
+if (System.currentTimeMillis() - this.world.timestamp > 20000)   this.world.dirty2 = true;}}
+else if (this.world.mode2 == 2){if (this.world.coins < 0)
+                                                        this.world.coins += 4;
+else {                 this.world.coins = 0;  this.world.mode2 = 0;  this.world.timestamp = System.currentTimeMillis();}}
+else if (this.world.mode2 == 1 && !this.isOutOfView() && !this.world.dirty2)            this.world.mode2 = 2;
         
 
-        if (self.currentQuest > 0 && self.currentQuest < self.questFlags.length)
-           if (self.tryOpen(self.currentQuest))  self.notifyListeners();
+        if (this.currentQuest > 0 && this.currentQuest < this.questFlags.length)
+           if (this.tryOpen(this.currentQuest))  this.notifyListeners();
         
         
         
@@ -312,74 +306,72 @@ else if (self.world.mode2 == 1 && !self.isOutOfView() && !self.world.dirty2)    
 
     public final void load(DataInputStream stream) throws IOException
     {
-    	WorldMap self = this;
         // Field order here must match save() exactly, including the superclass part first.
         super.load(stream);
-        self.counters = (int[])GameCanvas.readArray(stream, 0, 1);
-        self.slotCount = stream.readInt();
-        self.slots = new short[self.slotCount][11];
-        self.currentQuest = stream.readInt();
+        this.counters = (int[])GameCanvas.readArray(stream, 0, 1);
+        this.slotCount = stream.readInt();
+        this.slots = new short[this.slotCount][11];
+        this.currentQuest = stream.readInt();
         int ivectorsize = stream.readInt();
-        System.out.println("321321321+"+self.questIds.size());
+        System.out.println("321321321+"+this.questIds.size());
  // questIds must already exist, so loadCharacter() must have run on this instance before load().
- self.questIds.removeAllElements();
+ this.questIds.removeAllElements();
         for (int i = 0; i < ivectorsize; i++)
-                self.questIds.addElement(new Integer(stream.readInt()));
+                this.questIds.addElement(new Integer(stream.readInt()));
         
-        for (int i = 0; i < self.slots.length; i++)
-        	self.slots[i] = (short[])GameCanvas.readArray(stream, 0, 2);
-        for (int i = 0; i < self.equipSlots.length; i++)
+        for (int i = 0; i < this.slots.length; i++)
+        	this.slots[i] = (short[])GameCanvas.readArray(stream, 0, 2);
+        for (int i = 0; i < this.equipSlots.length; i++)
         {
-        	self.equipSlots[i] = (short[])GameCanvas.readArray(stream, 0, 2);
+        	this.equipSlots[i] = (short[])GameCanvas.readArray(stream, 0, 2);
         	 // Equip rows carry their bonus columns from index 4. Only non-zero entries trigger
         	 // the sceneC write for that item.
         	 for (int j = 0; j < 6; j++)
-        		 if (self.equipSlots[i][j + 5 - 1] != 0)
+        		 if (this.equipSlots[i][j + 5 - 1] != 0)
                 {
-        			self.gameCanvas.readFrameValue(self.world.renderer.sceneC, self.equipSlots[i][0], i + 4, 
-        		      self.gameCanvas.readFrameValue(self.world.renderer.sceneC, self.equipSlots[i][0], i + 4, 0, null, false), null, true);
+        			this.gameCanvas.readFrameValue(this.world.renderer.sceneC, this.equipSlots[i][0], i + 4, 
+        		      this.gameCanvas.readFrameValue(this.world.renderer.sceneC, this.equipSlots[i][0], i + 4, 0, null, false), null, true);
                 }
         }
 
-        for (int i = 0; i < self.upgradeData.length; i++)
-        	self.upgradeData[i] = (int[])GameCanvas.readArray(stream, 0, 1);
+        for (int i = 0; i < this.upgradeData.length; i++)
+        	this.upgradeData[i] = (int[])GameCanvas.readArray(stream, 0, 1);
 
-        for (int i = 0; i < self.cooldownData.length; i++)
-        	self.cooldownData[i] = (int[])GameCanvas.readArray(stream, 0, 1);
+        for (int i = 0; i < this.cooldownData.length; i++)
+        	this.cooldownData[i] = (int[])GameCanvas.readArray(stream, 0, 1);
     
         // busy is static, so loading replaces the cooldown flags shared by every instance.
         busy = (boolean[])GameCanvas.readArray(stream, 0, 4);
-        self.quickSlots = (int[])GameCanvas.readArray(stream, 0, 1);
+        this.quickSlots = (int[])GameCanvas.readArray(stream, 0, 1);
     }
 
     public final void save(DataOutputStream stream) throws IOException
     {
-    	WorldMap self = this;
         // Written in the same order load() reads: base, counters, slot count, current quest, quest
         // ids, bag, equipment, upgrades, cooldowns, busy flags, quick slots.
         super.save(stream);
-        GameCanvas.writeArray(stream, self.counters, 1);
-        stream.writeInt(self.slotCount);
-        stream.writeInt(self.currentQuest);
+        GameCanvas.writeArray(stream, this.counters, 1);
+        stream.writeInt(this.slotCount);
+        stream.writeInt(this.currentQuest);
 
-        stream.writeInt(self.questIds.size());
-         for (int i = 0; i < self.questIds.size(); i++)
-            stream.writeInt( ( ( (Integer)self.questIds.elementAt(i)).intValue()));
+        stream.writeInt(this.questIds.size());
+         for (int i = 0; i < this.questIds.size(); i++)
+            stream.writeInt( ( ( (Integer)this.questIds.elementAt(i)).intValue()));
 
-        for (int i = 0; i < self.slots.length; i++)
-            GameCanvas.writeArray(stream, self.slots[i], 2);
-        for (int i = 0; i < self.equipSlots.length; i++)
-            GameCanvas.writeArray(stream, self.equipSlots[i], 2);
+        for (int i = 0; i < this.slots.length; i++)
+            GameCanvas.writeArray(stream, this.slots[i], 2);
+        for (int i = 0; i < this.equipSlots.length; i++)
+            GameCanvas.writeArray(stream, this.equipSlots[i], 2);
 
        
-        for (int i = 0; i < self.upgradeData.length; i++)
-            GameCanvas.writeArray(stream, self.upgradeData[i], 1);
+        for (int i = 0; i < this.upgradeData.length; i++)
+            GameCanvas.writeArray(stream, this.upgradeData[i], 1);
 
-        for (int i = 0; i < self.cooldownData.length; i++)
-            GameCanvas.writeArray(stream, self.cooldownData[i], 1);
+        for (int i = 0; i < this.cooldownData.length; i++)
+            GameCanvas.writeArray(stream, this.cooldownData[i], 1);
         GameCanvas.writeArray(stream, busy, 4);
 
-        GameCanvas.writeArray(stream, self.quickSlots, 1);
+        GameCanvas.writeArray(stream, this.quickSlots, 1);
     }
 
 
@@ -407,7 +399,6 @@ else if (self.world.mode2 == 1 && !self.isOutOfView() && !self.world.dirty2)    
         else
             this.attributes[statIndex] += value;
         
-        WorldMap self;
         switch (statIndex)
         {
             case 0:case 19: //HP上升
@@ -426,32 +417,32 @@ else if (self.world.mode2 == 1 && !self.isOutOfView() && !self.world.dirty2)    
                 while (this.attributes[4] > 0 && this.attributes[4] >= this.priceFor(this.attributes[11]))
                 {
                     this.attributes[4] -= this.priceFor(this.attributes[11]);
-                    int attr = 11; int add = 1; self = this; self.setStat(add, attr, false);
+                    this.setStat(1, 11, false);
                 }
                 break;
             case 5:
                 // Attribute 5 fans out: each point adds 15 to max HP (19), 15 to HP (0) and 1 to
                 // attribute 3. Example: +2 gives +30, +30, +2.
-                int attr1 = 19; int add1 = value * 15; self = this; self.setStat(add1, attr1, false);
-                int attr2 = 0;     int add2 = value * 15;  self = this;      self.setStat(add2, attr2, false);
-                int attr3 = 3; int add3 = value;  self = this;   self.setStat(add3, attr3, false);
+                this.setStat(value * 15, 19, false);
+                this.setStat(value * 15, 0, false);
+                this.setStat(value, 3, false);
                 break;
             case 6:
                 // Attribute 6 gives twice its value to both 13 and 12. A shift by 1 doubles, so +3
                 // becomes +6 each.
-                int attr11 = 13; int add11 = value << 1; self = this;self.setStat(add11, attr11, false);
-                int attr22 = 12; int add22 = value << 1;   self = this; self.setStat(add22, attr22, false);
+                this.setStat(value << 1, 13, false);
+                this.setStat(value << 1, 12, false);
                 break;
             case 7:
                 // Attribute 7 gives twice its value to 2, to max HP (19) and to HP (0).
-                int attr111 = 2; int add111 = value << 1; self = this; self.setStat(add111, attr111, false);
-                int attr222 = 19; int add222 = value << 1; self = this; self.setStat(add222, attr222, false);
-                int attr333 = 0; int add333 = value << 1; self = this;  self.setStat(add333, attr333, false);
+                this.setStat(value << 1, 2, false);
+                this.setStat(value << 1, 19, false);
+                this.setStat(value << 1, 0, false);
                 break;
             case 8:
                 // Attribute 8 gives five times its value to max mana (20) and to mana (1).
-                int attr1111 = 20; int add1111 = value * 5; self = this;  self.setStat(add1111, attr1111, false);
-                int attr2222 = 1; int add2222 = value * 5; self = this;  self.setStat(add2222, attr2222, false);
+                this.setStat(value * 5, 20, false);
+                this.setStat(value * 5, 1, false);
                 break;
             case 11: //等级上升
                 // Each gained level adds growth row 2 of sceneA. Column 0 goes to max HP and
@@ -565,13 +556,11 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     
     public final void resetKillCount(int quest, int bit)
     {
-    	WorldMap self = this;
-        int size;
         // Only bit 0 resets a counter. The counter index comes from column 1 of the sceneD row,
         // and the reset happens only when that quest requires a positive count (column 2).
         if (bit==0)
-             if ((size = self.gameCanvas.readFrameValue(self.gameCanvas.sceneD, quest, 2, 0, null, false)) > 0) 
-             {self.counters[self.gameCanvas.readFrameValue(self.gameCanvas.sceneD, quest, 1, 0, null, false)] = 0;}
+             if (this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, quest, 2, 0, null, false) > 0) 
+             {this.counters[this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, quest, 1, 0, null, false)] = 0;}
     }
     
     public final void setQuestFlag(int quest, int bit, int value, int mode)
@@ -636,17 +625,15 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         // the requirement result differs from it, so a quest that stays met or unmet does nothing.
         if (isVisited(quest , questFlags) && (this.questFlags[quest][0] >> 2&1) == 0)
         {
-        	Vector tmpvector = this.world.renderer.sceneD;
-        	int cellindex = quest;
-        	WorldMap self = this;
-        	int counterkind = this.gameCanvas.readFrameValue(tmpvector, cellindex, 1, 0, null, false);
+        	Vector quests = this.world.renderer.sceneD;
+        	int counterKind = this.gameCanvas.readFrameValue(quests, quest, 1, 0, null, false);
             
-        	int counter = this.gameCanvas.readFrameValue(tmpvector, cellindex, 2, 0, null, false);
+        	int killsNeeded = this.gameCanvas.readFrameValue(quests, quest, 2, 0, null, false);
         	
-            int require_kind = this.gameCanvas.readFrameValue(tmpvector, cellindex, 3, 0, null, false);
-            int require_num = this.gameCanvas.readFrameValue(tmpvector, cellindex, 4, 0, null, false);
+            int itemId = this.gameCanvas.readFrameValue(quests, quest, 3, 0, null, false);
+            int itemsNeeded = this.gameCanvas.readFrameValue(quests, quest, 4, 0, null, false);
             
-            if ( ( (counterkind != -1 || require_kind != -1) && (counter != 0 || require_num != 0)))
+            if ( ( (counterKind != -1 || itemId != -1) && (killsNeeded != 0 || itemsNeeded != 0)))
                 if (meetsRequirements(quest, this.world.renderer.sceneD) != isLocked(quest, this.questFlags)){
                 this.setQuestFlag(quest, 1, (meetsRequirements(quest, this.world.renderer.sceneD)) ? 1 : 0, 0);
                 if ((meetsRequirements(quest, this.world.renderer.sceneD))){
@@ -724,32 +711,31 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     
     private boolean meetsRequirements(int quest, Vector data)
     {
-        boolean ok1 = false;
-        boolean ok2 = false;
+        boolean hasItems = false;
+        boolean hasKills = false;
 
         int counterKind = this.gameCanvas.readFrameValue(data, quest, 1, 0, null, false);
-        int counter1 = this.gameCanvas.readFrameValue(data, quest, 2, 0, null, false);
-        int counterKind2 = this.gameCanvas.readFrameValue(data, quest, 3, 0, null, false);
-        int counterValue = this.gameCanvas.readFrameValue(data, quest, 4, 0, null, false);
+        int killsNeeded = this.gameCanvas.readFrameValue(data, quest, 2, 0, null, false);
+        int itemId = this.gameCanvas.readFrameValue(data, quest, 3, 0, null, false);
+        int itemsNeeded = this.gameCanvas.readFrameValue(data, quest, 4, 0, null, false);
 
         // Both parts must hold. A negative kind leaves its flag false, so a quest whose item kind
         // or counter kind is -1 is never met here. Items are summed across all stacks of that id.
-        if (counterKind2 >= 0)
+        if (itemId >= 0)
         {
-            int lEventKind = counterKind2; WorldMap self = this;
             int total = 0;
-            for (int i = 0; i < self.slotCount; i++)
-                if (self.slots[i][0] == lEventKind)
-                    total += self.slots[i][1];
+            for (int i = 0; i < this.slotCount; i++)
+                if (this.slots[i][0] == itemId)
+                    total += this.slots[i][1];
 
-            if (total >= counterValue)
-                ok1 = true;
+            if (total >= itemsNeeded)
+                hasItems = true;
         }
 
         if (counterKind >= 0)
-        {int lEventKind = counterKind;  WorldMap self = this; if (self.counters[lEventKind] >= counter1) ok2 = true;}
+        {if (this.counters[counterKind] >= killsNeeded) hasKills = true;}
 
-        if (ok1 && ok2)  return true;
+        if (hasItems && hasKills)  return true;
         return false;
     }
 
@@ -954,31 +940,28 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     {
         int[][] indexList = new int[this.slotCount][2];
         int k = 0;
-        WorldMap self = this;
         int total = consumeNum;
-        for (int i = 0; i < self.slotCount; i++)
+        for (int i = 0; i < this.slotCount; i++)
         {
-            if (self.slots[i][0] == itemId)
+            if (this.slots[i][0] == itemId)
             {
                 indexList[k][0] = i;
-                indexList[k][1] = self.slots[i][1];
+                indexList[k][1] = this.slots[i][1];
                 k++;
             }
         }
-
-        int[][] indexListarray = indexList;
 
         // The sign of consumeNum is ignored. Stacks are drained in slot order until the total is
         // used up; later matches get 0 removed.
         total = Math.abs(total);
 
-        for (int i = 0; i < indexListarray.length; i++)
-        {if (indexListarray[i][1] >= total)
+        for (int i = 0; i < indexList.length; i++)
+        {if (indexList[i][1] >= total)
             {
-                this.reduceCount(indexListarray[i][0], total);
+                this.reduceCount(indexList[i][0], total);
                 total -= total;
             }
-            else{this.reduceCount(indexListarray[i][0], indexListarray[i][1]);  total -= indexListarray[i][1];}
+            else{this.reduceCount(indexList[i][0], indexList[i][1]);  total -= indexList[i][1];}
         }
     }
     // 找到同类
@@ -1040,9 +1023,9 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         // Using an item adds its column 3 to HP and column 4 to mana. The slot is cleared when the
         // last one is used.
         if (this.slots[bagIndex][1] > 0)
-        {WorldMap self;
-        	self = this; self.setStat(readItemField(this.slots[bagIndex][0], 3, null), 0, false);
-        	self = this; self.setStat(readItemField(this.slots[bagIndex][0], 4, null), 1, false);
+        {
+        	this.setStat(readItemField(this.slots[bagIndex][0], 3, null), 0, false);
+        	this.setStat(readItemField(this.slots[bagIndex][0], 4, null), 1, false);
         
         	this.slots[bagIndex][1]--;
             if (this.slots[bagIndex][1] > 0)
@@ -1227,7 +1210,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         // Selling returns one seventh of the column 9 value as attribute 10. Example: 700 gives
         // 100.
         int price = this.readItemField(this.equipSlots[index][0], 9, null) / 7;
-        int attr = 10; WorldMap self = this; self.setStat(price, attr, false);
+        this.setStat(price, 10, false);
         this.applyItemBonus(this.equipSlots, index, true);
         for (int i = 0; i < this.equipSlots[index].length; i++)
         	this.equipSlots[index][i] = 0;
@@ -1237,7 +1220,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     public final int discardItem(int index)
     {
     	int price = readItemField(this.slots[index][0], 9, null) / 7;
-    	int attr = 10; WorldMap self = this; self.setStat(price, attr, false);
+    	this.setStat(price, 10, false);
         this.slots[index][1]--;
         this.clearIfEmpty(index);
 
@@ -1533,13 +1516,13 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         if (this.upgradeData[index][6] < 5)
         {
             this.upgradeData[index][6]++;
-            int statIndex = 0;int amount = upgradeData[index][0];
-            WorldMap self = this;self.setStat(amount, 19, false);self.setStat(amount, 0, false);
-            statIndex = 1;amount = upgradeData[index][1];self.setStat(amount, 20, false);self.setStat(amount, 1, false);
-            statIndex = 3;amount = upgradeData[index][2];self.setStat(amount, 3, false);
-            statIndex = 13;amount = upgradeData[index][3];self.setStat(amount, 13, false);
-            statIndex = 12;amount = upgradeData[index][4];self.setStat(amount, 12, false);
-            statIndex = 2;amount = upgradeData[index][5];self.setStat(amount, 2, false);
+            int amount = upgradeData[index][0];
+            this.setStat(amount, 19, false);this.setStat(amount, 0, false);
+            amount = upgradeData[index][1];this.setStat(amount, 20, false);this.setStat(amount, 1, false);
+            amount = upgradeData[index][2];this.setStat(amount, 3, false);
+            amount = upgradeData[index][3];this.setStat(amount, 13, false);
+            amount = upgradeData[index][4];this.setStat(amount, 12, false);
+            amount = upgradeData[index][5];this.setStat(amount, 2, false);
         }
         else
         	System.out.println(" 已经达到最高级别 ");
@@ -1547,34 +1530,33 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
     public final void paintHud(Graphics g)
     {
-    	WorldMap self = this;
-        if (self.gameCanvas.hudSprites == null) return;
+        if (this.gameCanvas.hudSprites == null) return;
          int offx = Main.screenWidth / 2;
         // 药盒
-        self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites,
-                offx , Main.screenHeight - self.world.coins - 20, 14, -1);
+        this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites,
+                offx , Main.screenHeight - this.world.coins - 20, 14, -1);
         // 快捷键
         offx = 0;
 
-        for (int i = 0; i < self.quickSlots.length; i++)
+        for (int i = 0; i < this.quickSlots.length; i++)
         {
             // Empty or locked quick slots are skipped but still take their icon position.
-            if (self.quickSlots[i] == -1 || self.cooldownData[self.quickSlots[i]][3] == 0){}
+            if (this.quickSlots[i] == -1 || this.cooldownData[this.quickSlots[i]][3] == 0){}
             else{
-            self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, self.world.iconX[offx * 2], Main.screenHeight - 19 - self.world.coins, 20, self.quickSlots[i] + 17 );
+            this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, this.world.iconX[offx * 2], Main.screenHeight - 19 - this.world.coins, 20, this.quickSlots[i] + 17 );
           
-            if (busy[self.quickSlots[i]])
+            if (busy[this.quickSlots[i]])
             {
                 g.setColor(0x000000);
-                int cnt = self.world.iconX[offx * 2] - 7;
-                int h = Main.screenHeight - 19 - self.world.coins - 7;
-                g.setClip(cnt, h - self.world.coins, 14, 14);
+                int cnt = this.world.iconX[offx * 2] - 7;
+                int h = Main.screenHeight - 19 - this.world.coins - 7;
+                g.setClip(cnt, h - this.world.coins, 14, 14);
 
                 // The black cover slides down as the cooldown runs. Example: halfway through, it
                 // starts 7 px lower within the 14 px icon.
-                g.fillRect(cnt, h + (int)( (14) * Timers.elapsed(self.quickSlots[i]) /
-                		 (self.cooldownData[self.quickSlots[i]][0] * 1000)) -
-                       self.world.coins, 14, 14);
+                g.fillRect(cnt, h + (int)( (14) * Timers.elapsed(this.quickSlots[i]) /
+                		 (this.cooldownData[this.quickSlots[i]][0] * 1000)) -
+                       this.world.coins, 14, 14);
                 g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
             }
             }
@@ -1583,24 +1565,24 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
         //-- 血
        
-        self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 51, 0+self.world.coins+20, 30, 0);
+        this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 51, 0+this.world.coins+20, 30, 0);
         // Bar length is the armor span times the fill ratio over 4 px per segment. Example: span
         // 80 at half HP gives 10 steps. HP and mana draw one extra segment, so an empty bar still
         // shows one.
-        int steps =  ( (self.world.armors[2] - self.world.armors[0])*self.attributes[0] / 
-           	 (self.attributes[19] * 4));
+        int steps =  ( (this.world.armors[2] - this.world.armors[0])*this.attributes[0] / 
+           	 (this.attributes[19] * 4));
         for (int mm = 0; mm < steps+1; mm++)
-          self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+self.world.coins+7, 30, 1);
+          this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+this.world.coins+7, 30, 1);
  
       
         // 法力
-        steps =  (self.world.armors[2] - self.world.armors[0])*self.attributes[1] /  (self.attributes[20] * 4);
+        steps =  (this.world.armors[2] - this.world.armors[0])*this.attributes[1] /  (this.attributes[20] * 4);
         for (int mm = 0; mm < steps+1; mm++)
-         self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+self.world.coins+12, 30, 2);
+         this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+this.world.coins+12, 30, 2);
          // 经验
-        steps = (self.world.armors[2] - self.world.armors[0] + 1)*self.attributes[4] /   (self.attributes[21] * 4);
+        steps = (this.world.armors[2] - this.world.armors[0] + 1)*this.attributes[4] /   (this.attributes[21] * 4);
         for (int mm = 0; mm < steps; mm++)
-            self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+self.world.coins+17, 30, 3);
+            this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+this.world.coins+17, 30, 3);
     }  	
     
 
@@ -1771,7 +1753,7 @@ else
         case 2:// 攻击
         	//横扫千军范围攻击
         	if ((this.boxRight - this.boxLeft) != 0 && (this.boxBottom - this.boxTop) != 0)
-            {int index = 2; WorldMap self = this;  self.areaAttack(true, this.attributes[index], -1);}
+            {this.areaAttack(true, this.attributes[2], -1);}
 
             // This case has no break, so after an attack the hit-reaction check below also runs.
             if (finished){this.setState(this.stats[8], 0);}
@@ -1926,7 +1908,7 @@ if (amount > this.attributes[0])amount = this.attributes[0];
     public final int getAttackRange()
     {
     	// Example: 6 normally, 6 + 300/100 = 9 in flight state 2.
-    	WorldMap self = this; return 6 + 6 * (self.attributes[18] == 2 ? 50 : 0) / 100;
+    	return 6 + 6 * (this.attributes[18] == 2 ? 50 : 0) / 100;
     }
 
 }
