@@ -147,19 +147,19 @@ public final class WorldMap extends Creature
         	this.quickSlots[i] = -1;
 
         this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, row, nStat - 2, 0, tmpStr, false);
-        String[] sa;
+        String[] parts;
         // The upgrade string holds index^level pairs, so only an even number of parts is applied.
         // Example: "2^3^5^1" sets upgradeData[2][6]=3 and upgradeData[5][6]=1.
-        if ((sa = this.gameCanvas.splitString(tmpStr[0], '^')).length  > 1 && sa.length  % 2 == 0)
-        	for (i = 0; i < sa.length  / 2; i++)
-        		this.upgradeData[Integer.parseInt(sa[i << 1])][6] = Integer.parseInt(sa[ (i << 1) + 1]);
+        if ((parts = this.gameCanvas.splitString(tmpStr[0], '^')).length  > 1 && parts.length  % 2 == 0)
+        	for (i = 0; i < parts.length  / 2; i++)
+        		this.upgradeData[Integer.parseInt(parts[i << 1])][6] = Integer.parseInt(parts[ (i << 1) + 1]);
 
-        this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, row, nStat - 1, 0, sa, false);
+        this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, row, nStat - 1, 0, parts, false);
         // Quick slots take up to four skill indices in order. A string without '^' leaves all four
         // at -1.
-        if ((sa = this.gameCanvas.splitString(sa[0], '^')).length > 1)
-        	for (i = 0; i < sa.length; i++)
-        		this.quickSlots[i] = Integer.parseInt(sa[i]);
+        if ((parts = this.gameCanvas.splitString(parts[0], '^')).length > 1)
+        	for (i = 0; i < parts.length; i++)
+        		this.quickSlots[i] = Integer.parseInt(parts[i]);
 
         this.levelUpPending = false;
         this.state[7] = 0;
@@ -312,11 +312,11 @@ else if (this.world.mode2 == 1 && !this.isOutOfView() && !this.world.dirty2)    
         this.slotCount = stream.readInt();
         this.slots = new short[this.slotCount][11];
         this.currentQuest = stream.readInt();
-        int ivectorsize = stream.readInt();
+        int questCount = stream.readInt();
         System.out.println("321321321+"+this.questIds.size());
  // questIds must already exist, so loadCharacter() must have run on this instance before load().
  this.questIds.removeAllElements();
-        for (int i = 0; i < ivectorsize; i++)
+        for (int i = 0; i < questCount; i++)
                 this.questIds.addElement(new Integer(stream.readInt()));
         
         for (int i = 0; i < this.slots.length; i++)
@@ -687,20 +687,20 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     public final String[]getQuestText(int quest)
     {
         String[] result = new String[] { "" };
-        StringBuffer senceName = new StringBuffer();
-        StringBuffer senceDesc = new StringBuffer();
+        StringBuffer name = new StringBuffer();
+        StringBuffer desc = new StringBuffer();
         this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, quest, 0, 0, result, false);
         for (int i = 0; i < result.length; i++)
-            senceName.append(result[i]);
+            name.append(result[i]);
 
         this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, quest, 5, 0, result, false);
         for (int i = 0; i < result.length; i++)
-            senceDesc.append(result[i]);
+            desc.append(result[i]);
 
-        String[] s = new String[2];
-        s[0] = senceName.toString();
-        s[1] = senceDesc.toString();
-        return s;
+        String[] text = new String[2];
+        text[0] = name.toString();
+        text[1] = desc.toString();
+        return text;
     }
 
     public final int getQuestMarker(int quest)
@@ -849,10 +849,10 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         return result;
     }
     
-    public final boolean addItem(short arg1, short arg2, short arg3, short arg4, short arg5, short arg6, short arg7, short arg8, short arg9, short arg10)
+    public final boolean addItem(short itemId, short arg2, short arg3, short arg4, short arg5, short arg6, short arg7, short arg8, short arg9, short arg10)
     {
         // Adding a kind 7 or 8 item re-arms the low-potion warning.
-        if (getItemKind(arg1) == 7 || getItemKind(arg1) == 8)
+        if (getItemKind(itemId) == 7 || getItemKind(itemId) == 8)
             this.shopWarned = false;
         // When no slot has id 0 the bag grows by one, so the search below finds a free slot.
         if (isFull())
@@ -864,7 +864,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         }
 
         // 同类项
-        int itemCount = this.findStack(arg1);
+        int itemCount = this.findStack(itemId);
         // 新物品
         if (itemCount == -1)
         {
@@ -872,7 +872,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
             {
                 if (this.slots[i][0] == 0)
                 {
-                    this.slots[i][0] = arg1;
+                    this.slots[i][0] = itemId;
 
                     this.slots[i][1] = 1;
                     this.slots[i][2] = arg2;
@@ -1037,12 +1037,12 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
     // 结合entry名
     // 第一位是属性;第2位是索引
-    public final int toCategory(int arg0, int arg1)
+    public final int toCategory(int itemKind, int bagIndex)
     {
         // Maps item kind to the equipment slot it occupies. Kinds 9 and 10 choose by the item's
         // column 2. Any unlisted kind maps to 0.
         int result = 0;
-        switch (arg0)
+        switch (itemKind)
         {
             case 1:
             	result = 0;
@@ -1064,7 +1064,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                 break;
             case 9:
             case 10:
-                switch (this.readItemField(this.slots[arg1][0], 2, null))
+                switch (this.readItemField(this.slots[bagIndex][0], 2, null))
                 {
                     case 1:
                     	result = 0;
@@ -1088,72 +1088,72 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
     // 装备物品topdetail
     // 第1位是装置type;第2位是索引
-    public final void swapSlot(int a, int b)
+    public final void swapSlot(int equipIndex, int bagIndex)
     {
         // Stats are removed for the old item and added for the new one before any data moves. The
         // ids read here are still the pre-swap ones.
-        if (b < 0 || b >= this.slotCount)
+        if (bagIndex < 0 || bagIndex >= this.slotCount)
             return;
         // 恢复属性
-        this.applyItemStats(this.equipSlots[a][0], true);
-        this.applyItemBonus(this.equipSlots, a, true);
+        this.applyItemStats(this.equipSlots[equipIndex][0], true);
+        this.applyItemBonus(this.equipSlots, equipIndex, true);
         // 应用新属性
-        this.applyItemStats(this.slots[b][0], false);
-        this.applyItemBonus(this.slots, b, false);
+        this.applyItemStats(this.slots[bagIndex][0], false);
+        this.applyItemBonus(this.slots, bagIndex, false);
         // 易位
 
-        if (this.slots[b][1] <= 1)
+        if (this.slots[bagIndex][1] <= 1)
         {
             // 0=解除
-            if (this.equipSlots[a][0] == 0)
-                this.slots[b][1] = 0;
+            if (this.equipSlots[equipIndex][0] == 0)
+                this.slots[bagIndex][1] = 0;
 
             // 物品id
-            short itemId = this.slots[b][0];
-            this.slots[b][0] = this.equipSlots[a][0];
-            this.equipSlots[a][0] = itemId;
+            short itemId = this.slots[bagIndex][0];
+            this.slots[bagIndex][0] = this.equipSlots[equipIndex][0];
+            this.equipSlots[equipIndex][0] = itemId;
             // mana/stackcount值
-            short mana = this.slots[b][2];
-            this.slots[b][2] = this.equipSlots[a][1];
-            this.equipSlots[a][1] = mana;
+            short mana = this.slots[bagIndex][2];
+            this.slots[bagIndex][2] = this.equipSlots[equipIndex][1];
+            this.equipSlots[equipIndex][1] = mana;
 
             for (int i = 0; i < 8; i++)
             {
-                short cfg = this.slots[b][i + 3];
+                short cfg = this.slots[bagIndex][i + 3];
                 // Equipment rows sit one column lower than bag rows. Bag column i+3 pairs with
                 // equip column i+2, just as bag column 2 pairs with equip column 1 above. Keep
                 // both sides of this swap using the same offset.
-                this.slots[b][i + 3] = this.equipSlots[a][i + 3 - 1];
-                this.equipSlots[a][i + 3 - 1] = cfg;
+                this.slots[bagIndex][i + 3] = this.equipSlots[equipIndex][i + 3 - 1];
+                this.equipSlots[equipIndex][i + 3 - 1] = cfg;
             }
         }
         else
         {
-            this.slots[b][1]--;
+            this.slots[bagIndex][1]--;
             // 把原来的装备放回背包
-            if (this.equipSlots[a][0] != 0)
+            if (this.equipSlots[equipIndex][0] != 0)
             {
-                this.addItem(this.equipSlots[a][0], this.equipSlots[a][1],
-                        		this.equipSlots[a][2], this.equipSlots[a][3], this.equipSlots[a][4],
-                        		this.equipSlots[a][5], this.equipSlots[a][6], this.equipSlots[a][7],
-                        		this.equipSlots[a][8], this.equipSlots[a][9]);
+                this.addItem(this.equipSlots[equipIndex][0], this.equipSlots[equipIndex][1],
+                        		this.equipSlots[equipIndex][2], this.equipSlots[equipIndex][3], this.equipSlots[equipIndex][4],
+                        		this.equipSlots[equipIndex][5], this.equipSlots[equipIndex][6], this.equipSlots[equipIndex][7],
+                        		this.equipSlots[equipIndex][8], this.equipSlots[equipIndex][9]);
             }
-            this.equipSlots[a][0] = this.slots[b][0];
+            this.equipSlots[equipIndex][0] = this.slots[bagIndex][0];
 
-            this.equipSlots[a][1] = this.slots[b][2];
+            this.equipSlots[equipIndex][1] = this.slots[bagIndex][2];
 
             for (int i = 0; i < 8; i++)
             {
-                short cfg = this.slots[b][i + 3];
+                short cfg = this.slots[bagIndex][i + 3];
                 // Same one-column offset between bag and equipment rows as in the swap branch
                 // above.
-                this.slots[b][i + 3] = this.equipSlots[a][i + 3 - 1];
-                this.equipSlots[a][i + 3 - 1] = cfg;
+                this.slots[bagIndex][i + 3] = this.equipSlots[equipIndex][i + 3 - 1];
+                this.equipSlots[equipIndex][i + 3 - 1] = cfg;
             }
         }
 
         // Slot 6 drives the character frames (see getEquipVariant), so the animation is refreshed.
-        if (a == 6)
+        if (equipIndex == 6)
         {
             this.setState(this.stats[8], this.stats[9]);
         }
@@ -1188,17 +1188,17 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         return bonuses;
     }
 
-    public final int[] getBonusDiff(int arg0, int arg1)
+    public final int[] getBonusDiff(int itemId, int bagIndex)
     {
         // Kinds 7, 8 and 12 have no equipment to compare against.
-        if (this.getItemKind(arg0) == 7 || this.getItemKind(arg0) == 8 || this.getItemKind(arg0) == 12) return null;
+        if (this.getItemKind(itemId) == 7 || this.getItemKind(itemId) == 8 || this.getItemKind(itemId) == 12) return null;
 
         // get appropriate equip
-        int[] cur = this.getEquipBonuses(this.toCategory(this.getItemKind(arg0), arg1));
+        int[] cur = this.getEquipBonuses(this.toCategory(this.getItemKind(itemId), bagIndex));
         // 同类型的两个加成差别
         int[] diffs = new int[6];
         for (int i = 3, j = 0; i < 9; i++, j++)
-            diffs[j] = this.readItemField(arg0, i, null) - cur[j];
+            diffs[j] = this.readItemField(itemId, i, null) - cur[j];
         return diffs;
     }
 
@@ -1287,7 +1287,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     }
 
     // 按键处理
-    public final void onTick(int key, boolean moved)
+    public final void onTick(int timer, boolean moved)
     {
         // While flying (animation 7), the skill keys and key 12 are swallowed.
         if (this.stats[9] == 7 && (Main.current.state.checkCell(12) || Main.current.state.checkCell(1)
@@ -1548,13 +1548,13 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
             if (busy[this.quickSlots[i]])
             {
                 g.setColor(0x000000);
-                int cnt = this.world.iconX[offx * 2] - 7;
-                int h = Main.screenHeight - 19 - this.world.coins - 7;
-                g.setClip(cnt, h - this.world.coins, 14, 14);
+                int coverX = this.world.iconX[offx * 2] - 7;
+                int coverY = Main.screenHeight - 19 - this.world.coins - 7;
+                g.setClip(coverX, coverY - this.world.coins, 14, 14);
 
                 // The black cover slides down as the cooldown runs. Example: halfway through, it
                 // starts 7 px lower within the 14 px icon.
-                g.fillRect(cnt, h + (int)( (14) * Timers.elapsed(this.quickSlots[i]) /
+                g.fillRect(coverX, coverY + (int)( (14) * Timers.elapsed(this.quickSlots[i]) /
                 		 (this.cooldownData[this.quickSlots[i]][0] * 1000)) -
                        this.world.coins, 14, 14);
                 g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
@@ -1571,18 +1571,18 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         // shows one.
         int steps =  ( (this.world.armors[2] - this.world.armors[0])*this.attributes[0] / 
            	 (this.attributes[19] * 4));
-        for (int mm = 0; mm < steps+1; mm++)
-          this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+this.world.coins+7, 30, 1);
+        for (int seg = 0; seg < steps+1; seg++)
+          this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 47 + ( (seg+1) << 2), 0+this.world.coins+7, 30, 1);
  
       
         // 法力
         steps =  (this.world.armors[2] - this.world.armors[0])*this.attributes[1] /  (this.attributes[20] * 4);
-        for (int mm = 0; mm < steps+1; mm++)
-         this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+this.world.coins+12, 30, 2);
+        for (int seg = 0; seg < steps+1; seg++)
+         this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 47 + ( (seg+1) << 2), 0+this.world.coins+12, 30, 2);
          // 经验
         steps = (this.world.armors[2] - this.world.armors[0] + 1)*this.attributes[4] /   (this.attributes[21] * 4);
-        for (int mm = 0; mm < steps; mm++)
-            this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+this.world.coins+17, 30, 3);
+        for (int seg = 0; seg < steps; seg++)
+            this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 47 + ( (seg+1) << 2), 0+this.world.coins+17, 30, 3);
     }  	
     
 
@@ -1625,7 +1625,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     }
 
     
-    public final boolean update(int i)
+    public final boolean update(int timer)
     {
     	boolean changed = false;
         int type = this.getType();
@@ -1682,8 +1682,8 @@ else
         if (this.stats[9] > 8)
         	this.enabled = true;
 
-        int a; int a1;
-        short[] ret;
+        int nextX; int nextY;
+        short[] pos;
         Creature target;
         switch (this.stats[9])
         {
@@ -1695,13 +1695,12 @@ else
 
             if (this.animations != null)
             {
-            	a = this.state[1];
             	int range = this.getAttackRange();
-                ret = this.world.projectTile(this.state[0], a, range, this.stats[8]);
+                pos = this.world.projectTile(this.state[0], this.state[1], range, this.stats[8]);
 
-                a = ret[0];
-                a1 = ret[1];
-                target = this.world.findTarget(a, a1, 8, 8, this, true);
+                nextX = pos[0];
+                nextY = pos[1];
+                target = this.world.findTarget(nextX, nextY, 8, 8, this, true);
 
                 if (target != null && target != this)
                 {
@@ -1731,12 +1730,12 @@ else
 
                 if (target == null)
                 {
-                    this.state[0] = (short)a;
-                    this.state[1] = (short)a1;
+                    this.state[0] = (short)nextX;
+                    this.state[1] = (short)nextY;
 
-                    ret = this.world.screenToIso(this.state[0], this.state[1], null, true);
-                    this.stats[0] = (byte)ret[0];
-                    this.stats[1] = (byte)ret[1];
+                    pos = this.world.screenToIso(this.state[0], this.state[1], null, true);
+                    this.stats[0] = (byte)pos[0];
+                    this.stats[1] = (byte)pos[1];
 
                     if (type == 0)
                         this.world.scrollTo(this.state[0], this.state[1], false, false);
@@ -1768,29 +1767,28 @@ else
         case 7:// 飞行
         	 if (this.animations != null && this.landingPending)
             {
-        		a = this.state[1];
         	    int range = this.getAttackRange();
 
-                ret = this.world.projectTile(this.state[0], a, range, this.stats[8]);
+                pos = this.world.projectTile(this.state[0], this.state[1], range, this.stats[8]);
 
-                a = ret[0];
-                a1 = ret[1];
-                target = this.world.findTarget(a, a1, 8, 8, this, true);
-                ret = this.world.screenToIso(a, a1, null, false);
+                nextX = pos[0];
+                nextY = pos[1];
+                target = this.world.findTarget(nextX, nextY, 8, 8, this, true);
+                pos = this.world.screenToIso(nextX, nextY, null, false);
                 
-                short region[] = new short[] { (short)(ret[0] - 8), (short)(ret[1] - 8), (short)(ret[0] + 8), (short)(ret[1] + 8) };
+                short region[] = new short[] { (short)(pos[0] - 8), (short)(pos[1] - 8), (short)(pos[0] + 8), (short)(pos[1] + 8) };
 
                 // A flight step is applied only when the 16 px box around the new tile lies inside
                 // the map.
                 if (region[0] >= 0 && region[1] >= 0 && (region[2]) < (this.world.cameraData[10] * this.world.tileSize[0]) &&
                 		(region[3]) < (this.world.cameraData[11] * this.world.tileSize[1]))
                 {
-                	this.state[0] = (short)a;
-                	this.state[1] = (short)a1;
+                	this.state[0] = (short)nextX;
+                	this.state[1] = (short)nextY;
 
-                    ret = this.world.screenToIso(this.state[0], this.state[1], null, true);
-                    this.stats[0] = (byte)ret[0];
-                    this.stats[1] = (byte)ret[1];
+                    pos = this.world.screenToIso(this.state[0], this.state[1], null, true);
+                    this.stats[0] = (byte)pos[0];
+                    this.stats[1] = (byte)pos[1];
 
                     if (type == 0)
                         this.world.scrollTo(this.state[0], this.state[1], false, false);
@@ -1824,7 +1822,7 @@ else
 
         // Input is only polled while standing, walking, flying or in states above 6.
         if (this.stats[9] > 1 && this.stats[9] != 7 && this.stats[9] <= 6) {}
-        else this.onTick(i, changed);
+        else this.onTick(timer, changed);
 
         this.state[3]++;
         return false;
