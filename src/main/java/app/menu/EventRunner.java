@@ -550,13 +550,13 @@ public final class EventRunner implements Constants {
                 if (timerOp == 0 || timerOp == actor.speed) {
                     WorldMap worldMap = this.player;
                     worldMap.pauseTimers();
-                    // A trigger of type 4 ends flight or clears the landing flag before the
+                    // A trigger of type 4 ends flight or clears flightMoving before the
                     // commands run, and it makes the call return true.
                     if (actor.posY == 4) {
                         if (worldMap.getFlightState() != 2) {
                             worldMap.setState(worldMap.stats[8], 0);
                         } else {
-                            worldMap.landingPending = false;
+                            worldMap.flightMoving = false;
                         }
                         Main.current.state.clear();
                         result = true;

@@ -47,7 +47,7 @@ public final class WorldMap extends Creature
     private boolean       shopWarned   = false;
     
     
-    public boolean landingPending = false;
+    public boolean flightMoving = false;
     private int           lastDirection    = -1;
     private int[]         frameTable    = { 58, 59, 60, 62, 64, 66, 73, 74, 75, 76, 77, 78 };
 
@@ -536,7 +536,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     // 停止移动并站立（飞行中保持飞行动画）
     public final void stopMoving()
     {
-        this.landingPending = false;
+        this.flightMoving = false;
         if (this.stats[9] != 7)
             this.setState(this.stats[8], 0);
     }
@@ -1300,7 +1300,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
         if (!Main.current.state.hasActive())
         {
-            this.landingPending = false;
+            this.flightMoving = false;
             if (this.stats[9] != 7 && moved && this.stats[9] != 0)
             {
                 this.setState(this.stats[8], 0);
@@ -1473,7 +1473,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                 else if (this.state[9] == this.animations[this.state[5]].length - 1)
                 {
                     this.setState(direction, 7);
-                    this.landingPending = true;
+                    this.flightMoving = true;
                     this.state[9] = 1;
                     this.world.alpha |= 5;
                 }
@@ -1497,9 +1497,9 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     
     public final void startFlight(int attr)
     {
-        // Leaving flight mode 2 drops any pending landing.
-        if (attr != 2 && this.landingPending)
-            this.landingPending = false;
+        // Leaving flight mode 2 stops any flight move.
+        if (attr != 2 && this.flightMoving)
+            this.flightMoving = false;
         this.setStat(attr, 18, true);
     }
 
@@ -1592,7 +1592,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         if (this.prevState != animIndex)
         {
             if (this.prevState == 7)
-                this.landingPending = false;
+                this.flightMoving = false;
         }
         // Any direction above 3 is replaced by a random one of the four.
         if (direction > 3)    direction = RandomUtil.nextBelow(4);
@@ -1765,7 +1765,7 @@ else
 
             if (finished)this.kill();break;
         case 7:// 飞行
-        	 if (this.animations != null && this.landingPending)
+        	 if (this.animations != null && this.flightMoving)
             {
         	    int range = this.getAttackRange();
 
