@@ -9,14 +9,14 @@ public final class AnimatedSprite extends Creature {
 		super(world, 0, 0);
 	}
 
-	public final void setState(int direction, int aFrameId) {
+	public final void setState(int direction, int newState) {
 		// Any direction above 3 is replaced with a random one from 0 to 3.
 		if (direction > 3) {
 			direction = xxl.util.RandomUtil.nextBelow(4);
 		}
 
 		stats[8] = (byte) direction;
-		stats[9] = (byte) aFrameId;
+		stats[9] = (byte) newState;
 
 		if (animations == null) {
 			state[5] = -1;
@@ -32,11 +32,11 @@ public final class AnimatedSprite extends Creature {
 	public final boolean update(int modifier) {
 		if (state[5] >= 0 && animations != null) {
 			
-			int j = moveSpeed * (flags & 15);
+			int frameDelay = moveSpeed * (flags & 15);
 
 			// A product below 2 advances every tick, which also keeps the modulo from dividing by
 			// zero.
-			if (j < 2 || state[3] % j == 0) {
+			if (frameDelay < 2 || state[3] % frameDelay == 0) {
 				state[3] = 0;
 				int frameLen = (animations[state[5]].length);
 

@@ -24,15 +24,15 @@ public final class Trap extends Creature {
 		} else {
 			stats[9] = (byte) this.world.player.readItemField(status, 2, null);
 			
-			short iHue = this.world.renderer.getFrameX(this.world.renderer.hudSprites, 26, 0);
-			short fHue = this.world.renderer.getFrameY(this.world.renderer.hudSprites, 26, 0);
+			short frameWidth = this.world.renderer.getFrameX(this.world.renderer.hudSprites, 26, 0);
+			short frameHeight = this.world.renderer.getFrameY(this.world.renderer.hudSprites, 26, 0);
 			
 			// Frame height goes into the top byte, frame width into the byte below it.
 			flags = (flags << 8);
-			flags += fHue;
+			flags += frameHeight;
 			
 			flags = (flags << 8);
-			flags += iHue;
+			flags += frameWidth;
 			
 			flags = (flags << 16); 
 		}
@@ -41,20 +41,20 @@ public final class Trap extends Creature {
 	public final boolean hitTest(short[] rect) {
 		// Unpacks the size that the constructor stored, height with an unsigned shift so a height
 		// above 127 is not read as negative.
-		int trapX = (flags >> 16) & 255;
-		int trapY = (flags >>> 24);
+		int width = (flags >> 16) & 255;
+		int height = (flags >>> 24);
 
 		if (animations == null) {
 			// With no animations, the size comes from world.flags instead, halved and padded by 2.
-			trapX = 2 + ((world.flags[10] >> 1));
-			trapY = 2 + ((world.flags[11] >> 1));
+			width = 2 + ((world.flags[10] >> 1));
+			height = 2 + ((world.flags[11] >> 1));
 		}
 		
 		short[] pos = world.screenToIso(state[0], state[1], null, false);
-		short[] trapRect = {(short) (pos[0] - (trapX / 2)),
-				(short) (pos[1] - (trapY / 2)),
-				(short) (pos[0] + (trapX / 2)),
-				(short) (pos[1] + (trapY / 2))};
+		short[] trapRect = {(short) (pos[0] - (width / 2)),
+				(short) (pos[1] - (height / 2)),
+				(short) (pos[0] + (width / 2)),
+				(short) (pos[1] + (height / 2))};
 		
 		if (active && GameCanvas.rectsOverlap(rect, trapRect)) {
 			return true;

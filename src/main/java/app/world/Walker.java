@@ -68,8 +68,8 @@ public final class Walker extends Creature {
 				clip);
 	 }
 
-	public final void setState(int direction, int aFrameId) {
-		if (aFrameId == 4) {
+	public final void setState(int direction, int newState) {
+		if (newState == 4) {
 			kill();
 		}
 		
@@ -92,18 +92,17 @@ public final class Walker extends Creature {
 		}
 		
 		if (state[5] >= 0 && animations != null) {
-			boolean b2 = isPlayer;
 
-			if (b2) {
+			if (isPlayer) {
 				// The player's walker uses an area attack; every other walker attacks as itself.
-				super.areaAttack(b2, facing, moveMode);
+				super.areaAttack(isPlayer, facing, moveMode);
 			} else {
-				super.attack(b2, facing, moveMode, this);
+				super.attack(isPlayer, facing, moveMode, this);
 			}
 
-			int j = moveSpeed * (flags & 15);
+			int frameDelay = moveSpeed * (flags & 15);
 
-			if (j < 2 || state[3] % j == 0) {
+			if (frameDelay < 2 || state[3] % frameDelay == 0) {
 				state[3] = 0;
 
 				if (state[5] == -1) {
