@@ -4663,7 +4663,7 @@ public final class EventRunner implements Constants {
                                                         // sellCount times, and the returned money is added
                                                         // up.
                                                         for (int n = 0; n < sellCount; n++) {
-                                                            money += player.discardItem(bagIndex);
+                                                            money += player.sellBagItem(bagIndex);
                                                         }
                                                     }
                                                     menuChoices = renderer.wrapTextWithMarkup(new StringBuffer().append(renderer.texts[10])

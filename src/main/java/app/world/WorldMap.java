@@ -1217,7 +1217,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         return price;
     }
 
-    public final int discardItem(int index)
+    public final int sellBagItem(int index)
     {
     	int price = readItemField(this.slots[index][0], 9, null) / 7;
     	this.setStat(price, 10, false);
