@@ -500,12 +500,12 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
     private int priceFor(int level)
     {
-        int i = 0;
+        int price = 0;
         if (level == 0) level = 1;
          // Level 0 is treated as level 1, so the table row never goes negative. Example: level 3
          // reads effectItems row 2, then adds 100 + 2*10 = 120 to that value.
-         i = this.gameCanvas.readFrameValue(this.gameCanvas.effectItems, level - 1, 0, 0, null, false) + 100 + (level - 1) * 10;
-        return i;
+         price = this.gameCanvas.readFrameValue(this.gameCanvas.effectItems, level - 1, 0, 0, null, false) + 100 + (level - 1) * 10;
+        return price;
     }
 
 
@@ -864,9 +864,9 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         }
 
         // 同类项
-        int itemCount = this.findStack(itemId);
+        int stack = this.findStack(itemId);
         // 新物品
-        if (itemCount == -1)
+        if (stack == -1)
         {
             for (int i = 0; i < this.slotCount; i++)
             {
@@ -893,7 +893,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
         // An existing stack with room just gains one. The extra fields are ignored for stacked
         // items.
-        this.slots[itemCount][1]++;
+        this.slots[stack][1]++;
 
         return true;
     }
@@ -967,7 +967,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     // 找到同类
     private int findStack(int itemId)
     {
-        int itemCount = -1;
+        int stack = -1;
 
         for (int i = 0; i < this.slotCount; i++)
             if (this.getItemKind(itemId) == 7 || this.getItemKind(itemId) == 8)  
@@ -981,7 +981,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                       return i;
             }
 
-        return itemCount;
+        return stack;
     }
 
     // 物品数字属性
@@ -1006,13 +1006,13 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     public final String getItemLabel(int index)
     {
         StringBuffer result = new StringBuffer();
-        String[] fnums = new String[] { "" };
-        this.readItemField(index, 0, fnums);
-        result.append(fnums[0]);
+        String[] text = new String[] { "" };
+        this.readItemField(index, 0, text);
+        result.append(text[0]);
         result.append('|');
-        fnums[0] = "";
-        this.readItemField(index, 10, fnums);
-        result.append(fnums[0]);
+        text[0] = "";
+        this.readItemField(index, 10, text);
+        result.append(text[0]);
         return result.toString().trim();
     }
 
