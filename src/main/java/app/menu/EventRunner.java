@@ -549,14 +549,14 @@ public final class EventRunner implements Constants {
                 int timerOp = (this.commands[actor.posX][current] >> 24) & 0xF;
                 if (timerOp == 0 || timerOp == actor.speed) {
                     WorldMap worldMap = this.player;
-                    worldMap.tickAll();
-                    // A trigger of type 4 ends flight or clears the landing flag before the
+                    worldMap.pauseTimers();
+                    // A trigger of type 4 ends flight or clears flightMoving before the
                     // commands run, and it makes the call return true.
                     if (actor.posY == 4) {
                         if (worldMap.getFlightState() != 2) {
                             worldMap.setState(worldMap.stats[8], 0);
                         } else {
-                            worldMap.landingPending = false;
+                            worldMap.flightMoving = false;
                         }
                         Main.current.state.clear();
                         result = true;
@@ -847,7 +847,7 @@ public final class EventRunner implements Constants {
                                     worldMap4.swapSlot(6, worldMap4.findSlot(statArg));
                                     break;
                                 case 11:
-                                    this.player.think(amount);
+                                    this.player.loadCharacter(amount);
                                     break;
                                 case 12:
                                     this.player.markUnlocked(statArg, true);
@@ -1055,24 +1055,24 @@ public final class EventRunner implements Constants {
                                     break;
                                 case 1:
                                     // uiOp - 1 passes 0, 1 or 2 for ops 1-3.
-                                    this.player.spawnNearby(uiArg, uiOp - 1, uiX, uiY);
+                                    this.player.setQuestFlag(uiArg, uiOp - 1, uiX, uiY);
                                     if (uiX == 1) {
-                                        this.player.clearFlag(uiArg, uiOp - 1);
+                                        this.player.resetKillCount(uiArg, uiOp - 1);
                                         break;
                                     }
                                     break;
                                 case 2:
-                                    this.player.spawnNearby(uiArg, uiOp - 1, uiX, uiY);
+                                    this.player.setQuestFlag(uiArg, uiOp - 1, uiX, uiY);
                                     break;
                                 case 3:
-                                    this.player.spawnNearby(uiArg, uiOp - 1, uiX, uiY);
-                                    this.player.setCellOffset(uiArg, -1, -1, uiY);
+                                    this.player.setQuestFlag(uiArg, uiOp - 1, uiX, uiY);
+                                    this.player.setQuestOffset(uiArg, -1, -1, uiY);
                                     break;
                                 case 4:
-                                    this.player.setCellOffset(uiArg, uiX, uiY, 0);
+                                    this.player.setQuestOffset(uiArg, uiX, uiY, 0);
                                     break;
                                 case 5:
-                                    this.player.setCellOffset(uiArg, uiX, uiY, 1);
+                                    this.player.setQuestOffset(uiArg, uiX, uiY, 1);
                                     break;
                                 case 10:
                                     if (uiArg > 0) {
@@ -1133,13 +1133,13 @@ public final class EventRunner implements Constants {
                                     actor.frame = 2;
                                     return false;
                                 case 1:
-                                    // A target of 0 checks the player's cell flags, and any other
+                                    // A target of 0 checks the player's quest flags, and any other
                                     // target passes null. When the check passes, it moves past
                                     // this command and queues a follow-up event of type 9 (locked)
                                     // or 10 (open) for the same script.
-                                    if (WorldMap.isVisited(checkId, checkTarget == 0 ? this.player.cellFlags : null)) {
+                                    if (WorldMap.isVisited(checkId, checkTarget == 0 ? this.player.questFlags : null)) {
                                         actor.timer++;
-                                        if (WorldMap.isLocked(checkId, checkTarget == 0 ? this.player.cellFlags : null)) {
+                                        if (WorldMap.isLocked(checkId, checkTarget == 0 ? this.player.questFlags : null)) {
                                             Actor lockedEvent = new Actor(actor.posX, 9, cellValue(-1, actor.posX, 0, false), actor.stage);
                                             this.pendingEvents.addElement(lockedEvent);
                                             return false;
@@ -1402,7 +1402,7 @@ public final class EventRunner implements Constants {
             } else {
                 this.player.animations = this.renderer.tileGroups[s];
                 this.player.flags = this.renderer.keys[s];
-                this.player.loadAttackBox();
+                this.player.loadHitBox();
             }
             if (this.player.getFlightState() == 2) {
                 this.player.setState(n4, 7);
@@ -2097,10 +2097,10 @@ public final class EventRunner implements Constants {
                                     spawnSprite(0, false);
                                     return false;
                                 case 1:
-                                    // Save before prepareAll and before the move to state 1, so
+                                    // Save before startTimers and before the move to state 1, so
                                     // the saved data holds the state as it was before preparation.
                                     saveState();
-                                    player.prepareAll();
+                                    player.startTimers();
                                     statValue(0, 1, true);
                                     currentStep = 0;
                                     break;
@@ -2183,7 +2183,7 @@ public final class EventRunner implements Constants {
                             // Keys 0 and 20 both close this state. clear() stops the same press
                             // from being seen again in state 6.
                             if (Main.current.state.checkCell(0) || Main.current.state.checkCell(20)) {
-                                player.finishAll();
+                                player.resumeTimers();
                                 Main.current.state.clear();
                                 statValue(0, 6, true);
                             }
@@ -2205,7 +2205,7 @@ public final class EventRunner implements Constants {
 
                                 renderer.page = 0;
                                 player.compact();
-                                player.tickAll();
+                                player.pauseTimers();
                                 statValue(0, 14, true);
                                 Main.current.state.clear();
                             }
@@ -2220,14 +2220,14 @@ public final class EventRunner implements Constants {
                                 busy = false;
                                 forced = false;
 
-                                renderer.showMessage(player.getCellText(player.selectedCell)[1], null, 0);
+                                renderer.showMessage(player.getQuestText(player.currentQuest)[1], null, 0);
                                 Main.current.state.clear();
                             }
                             if (Main.current.state.checkCell(0)) {
                                 summonActive = false;
                                 busy = false;
                                 forced = false;
-                                player.tickAll();
+                                player.pauseTimers();
                                 statValue(0, 5, true);
                                 Main.current.state.clear();
                             }
@@ -2259,8 +2259,8 @@ public final class EventRunner implements Constants {
                         case 13: {
                             busy = false;
                             forced = false;
-                            if (player.idleCounter != 0)
-                                player.idleCounter = 0;
+                            if (player.comboCount != 0)
+                                player.comboCount = 0;
                             Actor actor = null;
                             if (pendingEvents.size() > 0) {
                                 actor = (Actor) pendingEvents.elementAt(pendingEvents.size() - 1);
@@ -2271,7 +2271,7 @@ public final class EventRunner implements Constants {
                             // timers executeEvent paused are turned back on and the scene returns
                             // to the state saved in currentIndex.
                             if (actor == null) {
-                                player.finishAll();
+                                player.resumeTimers();
                                 enabled = true;
                                 statValue(0, currentIndex, true);
                                 Main.repaintEnabled = true;
@@ -2629,7 +2629,7 @@ public final class EventRunner implements Constants {
                                                 setMode(0);
                                                 dialogMenuIndex = 0;
                                                 Main.current.state.clear();
-                                                player.finishAll();
+                                                player.resumeTimers();
                                                 dialogOpen = false;
                                                 statValue(0, 6, true);
                                                 break;
@@ -2763,7 +2763,7 @@ public final class EventRunner implements Constants {
 
                                     renderer.page = 0;
                                     player.compact();
-                                    player.tickAll();
+                                    player.pauseTimers();
                                     statValue(0, 14, true);
                                     Main.current.state.clear();
                                 }
@@ -2955,7 +2955,7 @@ public final class EventRunner implements Constants {
         for (int i = 0; i < visitedMaps.length; i++) {
             visitedMaps[i] = false;
         }
-        player.grantReward();
+        player.reset();
         initialized = false;
         return true;
     }
@@ -3425,9 +3425,9 @@ public final class EventRunner implements Constants {
                     }
                 }
             }
-            if(game.player.idleCounter > 0) {
+            if(game.player.comboCount > 0) {
                 game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, Main.screenWidth - 50, Main.screenHeight / 4, 27, Graphics.VCENTER | Graphics.RIGHT);
-                game.renderer.drawNumber(sceneGraphics, Main.screenWidth - 20, Main.screenHeight / 4, String.valueOf(game.player.idleCounter).length(), 27, 8, game.player.idleCounter, 0, false);
+                game.renderer.drawNumber(sceneGraphics, Main.screenWidth - 20, Main.screenHeight / 4, String.valueOf(game.player.comboCount).length(), 27, 8, game.player.comboCount, 0, false);
             }
         }
         g.translate(-viewBounds[0], -viewBounds[1]);
@@ -3813,8 +3813,8 @@ public final class EventRunner implements Constants {
 			drawHeader(g);
 			this.renderer.drawVectorSprite(g, this.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight >> 1, 21, -1);
 			int w = this.cellCache[2] - this.cellCache[0];
-			int curHp = this.player.summonMinions(0);
-			int maxHp = this.player.summonMinions(19);
+			int curHp = this.player.getStat(0);
+			int maxHp = this.player.getStat(19);
 			String showHp = new StringBuffer().append(curHp).append("/").append(maxHp).toString();
 			int showHpLen = showHp.trim().length();
 
@@ -3825,8 +3825,8 @@ public final class EventRunner implements Constants {
 				this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.cellCache[0] + (i + 1) * 6, this.cellCache[1], 19, 4);
 			this.renderer.drawNumberString(g, this.cellCache[22], this.cellCache[23], 28, 4, new StringBuffer().append(curHp).append("/").append(maxHp).toString(), 0);
 			int w2 = this.cellCache[6] - this.cellCache[4];
-			int curMp = this.player.summonMinions(1);
-			int maxMp = this.player.summonMinions(20);
+			int curMp = this.player.getStat(1);
+			int maxMp = this.player.getStat(20);
 			String showMp = new StringBuffer().append(curMp).append("/").append(maxMp).toString();
 			int showMpLen = showMp.trim().length();
 
@@ -3836,25 +3836,25 @@ public final class EventRunner implements Constants {
 			for (int i = 0; i < mpDots; i++)
 				this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.cellCache[4] + (i + 1) * 6, this.cellCache[5], 19, 2);
 			this.renderer.drawNumberString(g, this.cellCache[24], this.cellCache[25], 28, 4, new StringBuffer().append(curMp).append("/").append(maxMp).toString(), 0);
-			int atk = this.player.summonMinions(11);
+			int atk = this.player.getStat(11);
 			int atkLen = new StringBuffer().append(atk).append("").toString().trim().length();
 			this.renderer.drawNumber(g, this.cellCache[8], this.cellCache[9], atkLen, 15, 8, atk, 0, false);
-			int def = this.player.summonMinions(4);
+			int def = this.player.getStat(4);
 			int defLen = new StringBuffer().append(def).append("").toString().trim().length();
 			this.renderer.drawNumber(g, this.cellCache[10], this.cellCache[11], defLen, 15, 8, def, 0, false);
-			int spd = this.player.summonMinions(2);
+			int spd = this.player.getStat(2);
 			int spdLen = new StringBuffer().append(spd).append("").toString().trim().length();
 			this.renderer.drawNumber(g, this.cellCache[12], this.cellCache[13], spdLen, 15, 8, spd, 0, false);
-			int crit = this.player.summonMinions(3);
+			int crit = this.player.getStat(3);
 			int critLen = new StringBuffer().append(crit).append("").toString().trim().length();
 			this.renderer.drawNumber(g, this.cellCache[14], this.cellCache[15], critLen, 15, 8, crit, 0, false);
-			int mAtk = this.player.summonMinions(12);
+			int mAtk = this.player.getStat(12);
 			int mAtkLen = new StringBuffer().append(mAtk).append("").toString().trim().length();
 			this.renderer.drawNumber(g, this.cellCache[16], this.cellCache[17], mAtkLen, 15, 8, mAtk, 0, false);
-			int mDef = this.player.summonMinions(13);
+			int mDef = this.player.getStat(13);
 			int mDefLen = new StringBuffer().append(mDef).append("").toString().trim().length();
 			this.renderer.drawNumber(g, this.cellCache[18], this.cellCache[19], mDefLen, 15, 8, mDef, 0, false);
-			int exp = this.player.summonMinions(10);
+			int exp = this.player.getStat(10);
 			int expLen = new StringBuffer().append(exp).append("").toString().trim().length();
 			this.renderer.drawNumber(g, this.cellCache[20], this.cellCache[21], expLen, 15, 8, exp, 0, false);
 		}
@@ -3961,7 +3961,7 @@ public final class EventRunner implements Constants {
 		// loadedIndex starts at 1, so subtracting 1 selects the pair in pathStepsY; the frame
 		// toggles on counters[0] % 8.
 		this.renderer.drawVectorSprite(g, this.renderer.bannerItems, this.pathStepsY[0 + 2 * (this.renderer.loadedIndex - 1)], this.pathStepsY[1 + 2 * (this.renderer.loadedIndex - 1)], this.counters[0] % 8 > 4 ? 0 : 1, -1);
-		this.renderer.drawVectorSprite(g, this.renderer.gridItems, this.pathStepsY[0 + 2 * (this.player.getCellCost(this.player.selectedCell) - 1)], this.pathStepsY[1 + 2 * (this.player.getCellCost(this.player.selectedCell) - 1)], this.counters[0] % 8 > 4 ? 0 : 1, -1);
+		this.renderer.drawVectorSprite(g, this.renderer.gridItems, this.pathStepsY[0 + 2 * (this.player.getQuestMarker(this.player.currentQuest) - 1)], this.pathStepsY[1 + 2 * (this.player.getQuestMarker(this.player.currentQuest) - 1)], this.counters[0] % 8 > 4 ? 0 : 1, -1);
 		this.renderer.drawDialogFrame(g, this.renderer.hudSprites, 5, (Main.screenWidth - 176) / 2, (Main.screenHeight - 208) / 2, 176, 208);
 	}
 
@@ -4254,7 +4254,7 @@ public final class EventRunner implements Constants {
                     // Closing the menu resets state and clears keys, so the same back press is not
                     // seen again by the game screen.
                     statValue(0, 6, true);
-                    player.finishAll();
+                    player.resumeTimers();
                     mainCursor = 0;
                     System.currentTimeMillis();
                     Main.current.state.clear();
@@ -4663,7 +4663,7 @@ public final class EventRunner implements Constants {
                                                         // sellCount times, and the returned money is added
                                                         // up.
                                                         for (int n = 0; n < sellCount; n++) {
-                                                            money += player.discardItem(bagIndex);
+                                                            money += player.sellBagItem(bagIndex);
                                                         }
                                                     }
                                                     menuChoices = renderer.wrapTextWithMarkup(new StringBuffer().append(renderer.texts[10])
@@ -4764,8 +4764,8 @@ public final class EventRunner implements Constants {
                             if (descriptionLines != null && previousCursor == cursor) {
                                 break;
                             }
-                            descriptionLines = renderer.wrapTextWithMarkup(new StringBuffer().append(player.cellNames[cursor][0])
-                                    .append('|').append(player.cellNames[cursor][1]).toString(), '|',
+                            descriptionLines = renderer.wrapTextWithMarkup(new StringBuffer().append(player.upgradeNames[cursor][0])
+                                    .append('|').append(player.upgradeNames[cursor][1]).toString(), '|',
                                     bounds2[6] - bounds2[4]);
                             break panels;
                         case 1:
@@ -4797,7 +4797,7 @@ public final class EventRunner implements Constants {
                                                     }
                                                     // Stat 10 holds the player's money; the cost is
                                                     // checked before it is taken.
-                                                    if (player.summonMinions(10) < cost) {
+                                                    if (player.getStat(10) < cost) {
                                                         menuChoices = renderer.wrapTextWithMarkup("\u60a8\u7684\u91d1\u94b1\u4e0d\u591f", '|',
                                                                 renderer.measureText("\u60a8\u7684\u91d1\u94b1\u4e0d\u591f", false));
                                                         highlightIndex2 = 0;
@@ -4895,7 +4895,7 @@ public final class EventRunner implements Constants {
                                 pageStart++;
                             }
                             // Moving past the last task wraps to the top.
-                            if (cursor > player.cellIds.size() - 1) {
+                            if (cursor > player.questIds.size() - 1) {
                                 pageStart = 0;
                                 cursor = 0;
                             }
@@ -4905,9 +4905,9 @@ public final class EventRunner implements Constants {
                     }
                     // Cursor 0 shows the last element of tasks, so the list displays newest first;
                     // with no tasks nothing is read.
-                    if (player.cellIds.size() > 0 && (descriptionLines == null || previousCursor != cursor)) {
-                        descriptionLines = renderer.wrapTextLines(player.getCellText(((Integer) player.cellIds
-                                .elementAt(player.cellIds.size() - 1 - cursor)).intValue())[1],
+                    if (player.questIds.size() > 0 && (descriptionLines == null || previousCursor != cursor)) {
+                        descriptionLines = renderer.wrapTextLines(player.getQuestText(((Integer) player.questIds
+                                .elementAt(player.questIds.size() - 1 - cursor)).intValue())[1],
                                 bounds2[6] - bounds2[4]);
                     }
                     return;
@@ -5066,7 +5066,7 @@ public final class EventRunner implements Constants {
                   }
 
                   // Value 10 holds the player's money
-                  if (this.player.summonMinions(10) >= this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.highlightIndex2) {
+                  if (this.player.getStat(10) >= this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.highlightIndex2) {
                      // The current errorCount goes along as the screen to return to. The message
                      // and confirm screens go back to it, or to lastState when it is -1.
                      changeScreen(5, errorCount);
@@ -5338,8 +5338,8 @@ public final class EventRunner implements Constants {
             this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.bounds2[10], this.bounds2[11] + currentPage * this.listItemHeight, 4, -1);
             // Entries are shown newest first. Row r reads element size - 1 - (pageStart + r), so
             // the newest entry is on top and is coloured as focused.
-            if (this.pageStart + currentPage < this.player.cellIds.size()) {
-               GameCanvas.drawOutlinedString(graphics, this.pageStart + currentPage == 0 ? this.colors[this.focusColorA] : 2752513, this.pageStart + currentPage == 0 ? this.colors[this.borderColorIdx] : 12237498, this.player.getCellText(((Integer)this.player.cellIds.elementAt(this.player.cellIds.size() - 1 - (this.pageStart + currentPage))).intValue())[0], this.bounds2[10], this.bounds2[11] + currentPage * this.listItemHeight - this.renderer.font.getHeight() / 2 + this.menuPadding, 17);
+            if (this.pageStart + currentPage < this.player.questIds.size()) {
+               GameCanvas.drawOutlinedString(graphics, this.pageStart + currentPage == 0 ? this.colors[this.focusColorA] : 2752513, this.pageStart + currentPage == 0 ? this.colors[this.borderColorIdx] : 12237498, this.player.getQuestText(((Integer)this.player.questIds.elementAt(this.player.questIds.size() - 1 - (this.pageStart + currentPage))).intValue())[0], this.bounds2[10], this.bounds2[11] + currentPage * this.listItemHeight - this.renderer.font.getHeight() / 2 + this.menuPadding, 17);
             }
          }
 
@@ -5350,7 +5350,7 @@ public final class EventRunner implements Constants {
          scrollBounds[3] = this.bounds2[3];
          // Each entry counts as 25 px. Lists of four or fewer entries are given the full 100 px,
          // so the scrollbar fills.
-         int totalHeight = this.player.cellIds.size() > 4 ? this.player.cellIds.size() * 25 : 100;
+         int totalHeight = this.player.questIds.size() > 4 ? this.player.questIds.size() * 25 : 100;
          this.drawScrollbar(graphics, totalHeight, this.pageStart * 25, 100, scrollBounds);
          if (System.currentTimeMillis() - this.lastChangeTime < (long)(this.basePrice * 1000)) {
             if (this.descriptionLines != null && this.panelMode != 0) {
@@ -5368,8 +5368,8 @@ public final class EventRunner implements Constants {
                this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.bounds2[10], this.bounds2[11] + (this.cursor - this.pageStart) * this.listItemHeight, 3, -1);
                // The cursor may sit past the last entry. The highlight frame is still drawn, but
                // no text.
-               if (this.cursor < this.player.cellIds.size()) {
-                  GameCanvas.drawOutlinedString(graphics, this.cursor != 0 ? this.colors[this.focusColorA] : this.colors[this.normalColorA], this.colors[this.focusColorB], this.player.getCellText(((Integer)this.player.cellIds.elementAt(this.player.cellIds.size() - 1 - this.cursor)).intValue())[0], this.bounds2[10], this.bounds2[11] + (this.cursor - this.pageStart) * this.listItemHeight - this.renderer.font.getHeight() / 2 + this.menuPadding, 17);
+               if (this.cursor < this.player.questIds.size()) {
+                  GameCanvas.drawOutlinedString(graphics, this.cursor != 0 ? this.colors[this.focusColorA] : this.colors[this.normalColorA], this.colors[this.focusColorB], this.player.getQuestText(((Integer)this.player.questIds.elementAt(this.player.questIds.size() - 1 - this.cursor)).intValue())[0], this.bounds2[10], this.bounds2[11] + (this.cursor - this.pageStart) * this.listItemHeight - this.renderer.font.getHeight() / 2 + this.menuPadding, 17);
                }
             }
          }

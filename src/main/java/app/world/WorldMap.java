@@ -18,37 +18,37 @@ import xxl.util.RandomUtil;
 public final class WorldMap extends Creature
 {
     private GameCanvas gameCanvas;
-    private int idleLimit     = 20;
-    public byte[][]     cellFlags     = null;
-    public int           selectedCell = -1;
-    public Vector       cellIds       = null;
+    private int comboTicks     = 20;
+    public byte[][]     questFlags     = null;
+    public int           currentQuest = -1;
+    public Vector       questIds       = null;
     public byte[][]     cellInfo     = null;
     private int           slotCount     = 24;
     public short[][] slots = new short[slotCount][11];
     public short[][]    equipSlots  = new short[12][10];
     
-    public String[][]    cellNames;
+    public String[][]    upgradeNames;
     
     //能力
     public int[][] cooldownData;
     public int[][] upgradeData;
     private static boolean[] busy;
     
-    private byte lastChoice = -1;
+    private byte pendingSkill = -1;
     
     private int[] quickSlots        = { -1, -1, -1, -1 };
-    private boolean effectPending2 = false;
+    private boolean levelUpPending = false;
     public int[] counters     = null;
-    public int            idleCounter     = -1;
-    private int           idleTimer     = idleLimit;
-    private int           hideTimer     = -1;
-    private boolean       canShow       = true;
+    public int            comboCount     = -1;
+    private int           comboTimer     = comboTicks;
+    private int           hurtTimer     = -1;
+    private boolean       recovered       = true;
     public boolean      active       = true;
     private boolean       shopWarned   = false;
     
     
-    public boolean landingPending = false;
-    private int           lastAction    = -1;
+    public boolean flightMoving = false;
+    private int           lastDirection    = -1;
     private int[]         frameTable    = { 58, 59, 60, 62, 64, 66, 73, 74, 75, 76, 77, 78 };
 
     private int           frameIndex    = 0;
@@ -66,162 +66,156 @@ public final class WorldMap extends Creature
     public WorldMap(EventRunner gameWorld)
     {
         super(gameWorld, 0, 0);
-        int[] aiValues = { 0, 10, 20, 30, 40, 50, 60, 70, 80, 90 };
-        int[] speedlevel = {100, 100, 50, 20, 10};
         this.gameCanvas = gameWorld.renderer;
-        this.think(0);
+        this.loadCharacter(0);
     }
 
-    public final void think(int sceneIndex)
+    public final void loadCharacter(int row)
     {
-    	WorldMap self = this;
         int i, j;
         // Row counts for every table are derived as (size - 2) / 2. Example: a sceneB of 22
         // elements gives 10 counters. The same formula is used for sceneD, sceneE and sceneG
         // below.
-        self.counters = new int[ (self.gameCanvas.sceneB.size() - 2) / 2];
-        self.slots = new short[self.slotCount][11];
-        self.equipSlots = new short[12][11];
-        self.quickSlots = new int[] { -1, -1, -1, -1 };
+        this.counters = new int[ (this.gameCanvas.sceneB.size() - 2) / 2];
+        this.slots = new short[this.slotCount][11];
+        this.equipSlots = new short[12][11];
+        this.quickSlots = new int[] { -1, -1, -1, -1 };
 
         // STUDY - 二维	
-        self.cellFlags = new byte[ (self.gameCanvas.sceneD.size() - 2) / 2][3];
-        self.cellIds = new Vector();
+        this.questFlags = new byte[ (this.gameCanvas.sceneD.size() - 2) / 2][3];
+        this.questIds = new Vector();
 
-        int nStat = ((int[])self.gameCanvas.sceneA.elementAt(1)).length;
-        self.attributes = new int[30];
+        int nStat = ((int[])this.gameCanvas.sceneA.elementAt(1)).length;
+        this.attributes = new int[30];
         // The last 12 + 2 columns of the sceneA row are not stats: 12 are starting equipment and
         // the final two are the upgrade and quick-slot strings read below. Columns 0 and 1 seed
         // both the maximum (19, 20) and the current value (0, 1) of HP and mana.
-        for (i = 0; i <nStat - self.equipSlots.length - 2; i++)
+        for (i = 0; i <nStat - this.equipSlots.length - 2; i++)
         {
             if (i == 0)
             {
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, i, 0, null, false), 19, false);
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, i, 0, null, false), 0, false);
+            	this.setStat(GameCanvas.readFrameValue(this.gameCanvas.sceneA, row, i, 0, null, false), 19, false);
+            	this.setStat(GameCanvas.readFrameValue(this.gameCanvas.sceneA, row, i, 0, null, false), 0, false);
             }
             else if (i == 1)
             {
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, i, 0, null, false), 20, false);
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, i, 0, null, false), 1, false);
+            	this.setStat(GameCanvas.readFrameValue(this.gameCanvas.sceneA, row, i, 0, null, false), 20, false);
+            	this.setStat(GameCanvas.readFrameValue(this.gameCanvas.sceneA, row, i, 0, null, false), 1, false);
             }
             else
             {
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, i, 0, null, false), i, false);
+            	this.setStat(GameCanvas.readFrameValue(this.gameCanvas.sceneA, row, i, 0, null, false), i, false);
             }
         }
 
         // Attribute 21 caches the experience needed for the next level. The HUD divides by it, so
         // it must be set before the first paint.
-        self.attributes[21] = self.priceFor(self.attributes[11]);
-        self.attributes[22] = 0;
+        this.attributes[21] = this.priceFor(this.attributes[11]);
+        this.attributes[22] = 0;
         /*===装备加入========== ==*/
-        for (i = nStat - self.equipSlots.length - 2; i < nStat - 2; i++)
+        for (i = nStat - this.equipSlots.length - 2; i < nStat - 2; i++)
         {
         	// Equipment starts from column nStat-14, so the subtraction maps it to equip slot
         	// 0..11.
-        	self.equipSlots[i - (nStat - self.equipSlots.length - 2)][0] = (short)GameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, i, 0, null, false);
-        	self.applyItemStats(self.equipSlots[i - (nStat - self.equipSlots.length - 2)][0], false);
+        	this.equipSlots[i - (nStat - this.equipSlots.length - 2)][0] = (short)GameCanvas.readFrameValue(this.gameCanvas.sceneA, row, i, 0, null, false);
+        	this.applyItemStats(this.equipSlots[i - (nStat - this.equipSlots.length - 2)][0], false);
         }
-        int cds = (self.gameCanvas.sceneE.size() - 2) / 2;
-        int ups = (self.gameCanvas.sceneG.size() - 2) / 2;
-        self.cellNames = new String[ups][2];
-        self.cooldownData = new int[cds][4];
-        self.upgradeData = new int[ups][7];
+        int cds = (this.gameCanvas.sceneE.size() - 2) / 2;
+        int ups = (this.gameCanvas.sceneG.size() - 2) / 2;
+        this.upgradeNames = new String[ups][2];
+        this.cooldownData = new int[cds][4];
+        this.upgradeData = new int[ups][7];
         busy = new boolean[cds];
         for (i = 0; i < cds; i++)
              for (j = 1; j < 4; j++)
              {
-            	 self.cooldownData[i][j - 1] = GameCanvas.readFrameValue(self.gameCanvas.sceneE, i, j, 0, null, false);
-            	 self.cooldownData[i][3] = 0;
+            	 this.cooldownData[i][j - 1] = GameCanvas.readFrameValue(this.gameCanvas.sceneE, i, j, 0, null, false);
+            	 this.cooldownData[i][3] = 0;
              }
         String[] tmpStr = new String[2];
         for (i = 0; i < ups; i++)
         {
-        	self.gameCanvas.readFrameValue(self.gameCanvas.sceneG, i, 0, 0, tmpStr, false);
-        	self.cellNames[i][0] = tmpStr[0];
+        	this.gameCanvas.readFrameValue(this.gameCanvas.sceneG, i, 0, 0, tmpStr, false);
+        	this.upgradeNames[i][0] = tmpStr[0];
              for (j = 1; j < 7; j++)
-            	 self.upgradeData[i][j - 1] = self.gameCanvas.readFrameValue(self.gameCanvas.sceneG, i, j, 0, null, false);
-        	  self.gameCanvas.readFrameValue(self.gameCanvas.sceneG, i, 7, 0, tmpStr, false);  
-        	 self.cellNames[i][1] = tmpStr[0];
+            	 this.upgradeData[i][j - 1] = this.gameCanvas.readFrameValue(this.gameCanvas.sceneG, i, j, 0, null, false);
+        	  this.gameCanvas.readFrameValue(this.gameCanvas.sceneG, i, 7, 0, tmpStr, false);  
+        	 this.upgradeNames[i][1] = tmpStr[0];
         }
 
-        for (i = 0; i < self.quickSlots.length; i++)
-        	self.quickSlots[i] = -1;
+        for (i = 0; i < this.quickSlots.length; i++)
+        	this.quickSlots[i] = -1;
 
-        self.gameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, nStat - 2, 0, tmpStr, false);
-        String[] sa;
+        this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, row, nStat - 2, 0, tmpStr, false);
+        String[] parts;
         // The upgrade string holds index^level pairs, so only an even number of parts is applied.
         // Example: "2^3^5^1" sets upgradeData[2][6]=3 and upgradeData[5][6]=1.
-        if ((sa = self.gameCanvas.splitString(tmpStr[0], '^')).length  > 1 && sa.length  % 2 == 0)
-        	for (i = 0; i < sa.length  / 2; i++)
-        		self.upgradeData[Integer.parseInt(sa[i << 1])][6] = Integer.parseInt(sa[ (i << 1) + 1]);
+        if ((parts = this.gameCanvas.splitString(tmpStr[0], '^')).length  > 1 && parts.length  % 2 == 0)
+        	for (i = 0; i < parts.length  / 2; i++)
+        		this.upgradeData[Integer.parseInt(parts[i << 1])][6] = Integer.parseInt(parts[ (i << 1) + 1]);
 
-        self.gameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, nStat - 1, 0, sa, false);
+        this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, row, nStat - 1, 0, parts, false);
         // Quick slots take up to four skill indices in order. A string without '^' leaves all four
         // at -1.
-        if ((sa = self.gameCanvas.splitString(sa[0], '^')).length > 1)
-        	for (i = 0; i < sa.length; i++)
-        		self.quickSlots[i] = Integer.parseInt(sa[i]);
+        if ((parts = this.gameCanvas.splitString(parts[0], '^')).length > 1)
+        	for (i = 0; i < parts.length; i++)
+        		this.quickSlots[i] = Integer.parseInt(parts[i]);
 
-        self.effectPending2 = false;
-        self.state[7] = 0;
-        self.state[8] = 0;
-        self.setState(self.stats[8], self.stats[9]);
-        self.world.parseItemIds(self.world.renderer.sceneF);
+        this.levelUpPending = false;
+        this.state[7] = 0;
+        this.state[8] = 0;
+        this.setState(this.stats[8], this.stats[9]);
+        this.world.parseItemIds(this.world.renderer.sceneF);
     }
 
-    public final void grantReward()
+    public final void reset()
     {
-        this.think(0);
+        this.loadCharacter(0);
     }
 
     public final void update()
     {
-    	WorldMap self = this;
 
         // Auto-potion only runs at or below 40% HP. Example: with max HP 200 it starts at 80. The
         // item kind compared against is 7, and one entry is listed per stacked unit.
-        if (self.attributes[0] <= self.attributes[19] * 40 / 100)
+        if (this.attributes[0] <= this.attributes[19] * 40 / 100)
         {
             int i, j;
             // 自动使用药水
-            int minPotion = 0;
-            int maxPotion = 7;
+            int potionKind = 7;
             Vector vector = new Vector();
-            for (i = 0; i < self.slotCount; i++)
+            for (i = 0; i < this.slotCount; i++)
             {
-                short itemId = self.slots[i][0];
-                int kind = self.readItemField(itemId, 1, null);
-                if (kind == maxPotion) for (j = 0; j < self.slots[i][1]; j++)
+                short itemId = this.slots[i][0];
+                int kind = this.readItemField(itemId, 1, null);
+                if (kind == potionKind) for (j = 0; j < this.slots[i][1]; j++)
                     vector.addElement(new int[] { i, itemId });
             }
 
-            int[][] avialblePotion = new int[vector.size()][2];
+            int[][] potions = new int[vector.size()][2];
             for (i = 0; i < vector.size(); i++)
-                avialblePotion[i] = (int[])vector.elementAt(i);
+                potions[i] = (int[])vector.elementAt(i);
 
-            int[][] tmp1 = avialblePotion;
-            if (tmp1.length != 0)
+            if (potions.length != 0)
             {
                 // Only the first listed potion is drunk each tick, and only while HP is below max.
-                if (self.attributes[0] < self.attributes[19])self.useItem(tmp1[0][0]);
+                if (this.attributes[0] < this.attributes[19])this.useItem(potions[0][0]);
 
                 // The low-stock warning shows once until a kind 7 or 8 item is added again
                 // (addItem/addOne clear shopWarned).
-                if (tmp1.length <= 5 && !self.shopWarned && tmp1.length <= 5)
+                if (potions.length <= 5 && !this.shopWarned && potions.length <= 5)
                 {
-                	self.world.renderer.showWarning("药品不足，请及时购买，请注意存档", 1, 8);
-                	self.shopWarned = true;
+                	this.world.renderer.showWarning("药品不足，请及时购买，请注意存档", 1, 8);
+                	this.shopWarned = true;
                 }
             }
-            else if (self.attributes[0] <= 0)
+            else if (this.attributes[0] <= 0)
             {
-            	self.world.busy = false;
+            	this.world.busy = false;
                 // With no potions and HP at zero, the first pass shows the game-over box. A later
                 // pass after the box has returned a non-zero result unloads the world. The 200 ms
                 // sleep and the input reset keep the killing key press from dismissing the box.
-                if (self.gameCanvas.boxResult == 0)
+                if (this.gameCanvas.boxResult == 0)
                 {
                     try
                     {
@@ -231,13 +225,13 @@ public final class WorldMap extends Creature
                     {
                         e.printStackTrace();
                     }
-                   self.world.renderer.app.state.clear();
-                	self.gameCanvas.showBox(GameCanvas.getLine(self.gameCanvas.texts[4], 15), null, 1, 16);
+                   this.world.renderer.app.state.clear();
+                	this.gameCanvas.showBox(GameCanvas.getLine(this.gameCanvas.texts[4], 15), null, 1, 16);
                 }
                 else
                 {
-                	self.world.renderer.app.state.clear();
-                	self.world.unloadScene();
+                	this.world.renderer.app.state.clear();
+                	this.world.unloadScene();
                 }
                 return;
             }
@@ -246,42 +240,42 @@ public final class WorldMap extends Creature
         // A skill leaves cooldown once its timer passes cooldownData[i][0] seconds. Timer ids
         // equal skill indices.
         for (int i = 0; i < busy.length; i++)
-            if (busy[i] && Timers.elapsed(i) > self.cooldownData[i][0] * 1000) { busy[i] = false; }
+            if (busy[i] && Timers.elapsed(i) > this.cooldownData[i][0] * 1000) { busy[i] = false; }
 
-        // idle counter
-        if (self.idleCounter > -1)
+        // combo counter
+        if (this.comboCount > -1)
         {
-            self.idleTimer--;
-            if (self.idleTimer < 0)
+            this.comboTimer--;
+            if (this.comboTimer < 0)
             {
-                self.idleCounter = -1;
-                self.idleTimer = self.idleLimit;
+                this.comboCount = -1;
+                this.comboTimer = this.comboTicks;
             }
         }
 
         // HUD slide state in mode2: 0 means shown, 1 means hidden and 2 means sliding back. After
         // 20 s idle in mode 0, or while the player is near the screen edge, coins drops 4 per tick
         // down to -frameDelay. Mode 2 raises it back 4 per tick to 0 and restarts the idle clock.
-        if ( (self.world.mode2 == 0 && System.currentTimeMillis() - self.world.timestamp > 20000) || self.isOutOfView())
-{ if (self.world.coins > -self.world.frameDelay)                                       self.world.coins -= 4;
-else {self.world.coins = -self.world.frameDelay; self.world.mode2 = 1;
+        if ( (this.world.mode2 == 0 && System.currentTimeMillis() - this.world.timestamp > 20000) || this.isOutOfView())
+{ if (this.world.coins > -this.world.frameDelay)                                       this.world.coins -= 4;
+else {this.world.coins = -this.world.frameDelay; this.world.mode2 = 1;
  
-if (System.currentTimeMillis() - self.world.timestamp > 20000)   self.world.dirty2 = true;}}
-else if (self.world.mode2 == 2){if (self.world.coins < 0)
-                                                        self.world.coins += 4;
-else {                 self.world.coins = 0;  self.world.mode2 = 0;  self.world.timestamp = System.currentTimeMillis();}}
-else if (self.world.mode2 == 1 && !self.isOutOfView() && !self.world.dirty2)            self.world.mode2 = 2;
+if (System.currentTimeMillis() - this.world.timestamp > 20000)   this.world.dirty2 = true;}}
+else if (this.world.mode2 == 2){if (this.world.coins < 0)
+                                                        this.world.coins += 4;
+else {                 this.world.coins = 0;  this.world.mode2 = 0;  this.world.timestamp = System.currentTimeMillis();}}
+else if (this.world.mode2 == 1 && !this.isOutOfView() && !this.world.dirty2)            this.world.mode2 = 2;
         
 
-        if (self.selectedCell > 0 && self.selectedCell < self.cellFlags.length)
-           if (self.tryOpen(self.selectedCell))  self.notifyListeners();
+        if (this.currentQuest > 0 && this.currentQuest < this.questFlags.length)
+           if (this.tryOpen(this.currentQuest))  this.notifyListeners();
         
         
         
- // After a hit, canShow stays false for about 20 ticks. applyRepair only acts again once hideTimer
+ // After a hit, recovered stays false for about 20 ticks. takeDamage only acts again once hurtTimer
  // is back to -1.
- if (!canShow){ hideTimer ++;           
- if(hideTimer>20){canShow=true;hideTimer=-1;}
+ if (!recovered){ hurtTimer ++;           
+ if(hurtTimer>20){recovered=true;hurtTimer=-1;}
           }}
 
 
@@ -312,78 +306,76 @@ else if (self.world.mode2 == 1 && !self.isOutOfView() && !self.world.dirty2)    
 
     public final void load(DataInputStream stream) throws IOException
     {
-    	WorldMap self = this;
         // Field order here must match save() exactly, including the superclass part first.
         super.load(stream);
-        self.counters = (int[])GameCanvas.readArray(stream, 0, 1);
-        self.slotCount = stream.readInt();
-        self.slots = new short[self.slotCount][11];
-        self.selectedCell = stream.readInt();
-        int ivectorsize = stream.readInt();
-        System.out.println("321321321+"+self.cellIds.size());
- // cellIds must already exist, so think() must have run on this instance before load().
- self.cellIds.removeAllElements();
-        for (int i = 0; i < ivectorsize; i++)
-                self.cellIds.addElement(new Integer(stream.readInt()));
+        this.counters = (int[])GameCanvas.readArray(stream, 0, 1);
+        this.slotCount = stream.readInt();
+        this.slots = new short[this.slotCount][11];
+        this.currentQuest = stream.readInt();
+        int questCount = stream.readInt();
+        System.out.println("321321321+"+this.questIds.size());
+ // questIds must already exist, so loadCharacter() must have run on this instance before load().
+ this.questIds.removeAllElements();
+        for (int i = 0; i < questCount; i++)
+                this.questIds.addElement(new Integer(stream.readInt()));
         
-        for (int i = 0; i < self.slots.length; i++)
-        	self.slots[i] = (short[])GameCanvas.readArray(stream, 0, 2);
-        for (int i = 0; i < self.equipSlots.length; i++)
+        for (int i = 0; i < this.slots.length; i++)
+        	this.slots[i] = (short[])GameCanvas.readArray(stream, 0, 2);
+        for (int i = 0; i < this.equipSlots.length; i++)
         {
-        	self.equipSlots[i] = (short[])GameCanvas.readArray(stream, 0, 2);
+        	this.equipSlots[i] = (short[])GameCanvas.readArray(stream, 0, 2);
         	 // Equip rows carry their bonus columns from index 4. Only non-zero entries trigger
         	 // the sceneC write for that item.
         	 for (int j = 0; j < 6; j++)
-        		 if (self.equipSlots[i][j + 5 - 1] != 0)
+        		 if (this.equipSlots[i][j + 5 - 1] != 0)
                 {
-        			self.gameCanvas.readFrameValue(self.world.renderer.sceneC, self.equipSlots[i][0], i + 4, 
-        		      self.gameCanvas.readFrameValue(self.world.renderer.sceneC, self.equipSlots[i][0], i + 4, 0, null, false), null, true);
+        			this.gameCanvas.readFrameValue(this.world.renderer.sceneC, this.equipSlots[i][0], i + 4, 
+        		      this.gameCanvas.readFrameValue(this.world.renderer.sceneC, this.equipSlots[i][0], i + 4, 0, null, false), null, true);
                 }
         }
 
-        for (int i = 0; i < self.upgradeData.length; i++)
-        	self.upgradeData[i] = (int[])GameCanvas.readArray(stream, 0, 1);
+        for (int i = 0; i < this.upgradeData.length; i++)
+        	this.upgradeData[i] = (int[])GameCanvas.readArray(stream, 0, 1);
 
-        for (int i = 0; i < self.cooldownData.length; i++)
-        	self.cooldownData[i] = (int[])GameCanvas.readArray(stream, 0, 1);
+        for (int i = 0; i < this.cooldownData.length; i++)
+        	this.cooldownData[i] = (int[])GameCanvas.readArray(stream, 0, 1);
     
         // busy is static, so loading replaces the cooldown flags shared by every instance.
         busy = (boolean[])GameCanvas.readArray(stream, 0, 4);
-        self.quickSlots = (int[])GameCanvas.readArray(stream, 0, 1);
+        this.quickSlots = (int[])GameCanvas.readArray(stream, 0, 1);
     }
 
     public final void save(DataOutputStream stream) throws IOException
     {
-    	WorldMap self = this;
-        // Written in the same order load() reads: base, counters, slot count, selected cell, cell
+        // Written in the same order load() reads: base, counters, slot count, current quest, quest
         // ids, bag, equipment, upgrades, cooldowns, busy flags, quick slots.
         super.save(stream);
-        GameCanvas.writeArray(stream, self.counters, 1);
-        stream.writeInt(self.slotCount);
-        stream.writeInt(self.selectedCell);
+        GameCanvas.writeArray(stream, this.counters, 1);
+        stream.writeInt(this.slotCount);
+        stream.writeInt(this.currentQuest);
 
-        stream.writeInt(self.cellIds.size());
-         for (int i = 0; i < self.cellIds.size(); i++)
-            stream.writeInt( ( ( (Integer)self.cellIds.elementAt(i)).intValue()));
+        stream.writeInt(this.questIds.size());
+         for (int i = 0; i < this.questIds.size(); i++)
+            stream.writeInt( ( ( (Integer)this.questIds.elementAt(i)).intValue()));
 
-        for (int i = 0; i < self.slots.length; i++)
-            GameCanvas.writeArray(stream, self.slots[i], 2);
-        for (int i = 0; i < self.equipSlots.length; i++)
-            GameCanvas.writeArray(stream, self.equipSlots[i], 2);
+        for (int i = 0; i < this.slots.length; i++)
+            GameCanvas.writeArray(stream, this.slots[i], 2);
+        for (int i = 0; i < this.equipSlots.length; i++)
+            GameCanvas.writeArray(stream, this.equipSlots[i], 2);
 
        
-        for (int i = 0; i < self.upgradeData.length; i++)
-            GameCanvas.writeArray(stream, self.upgradeData[i], 1);
+        for (int i = 0; i < this.upgradeData.length; i++)
+            GameCanvas.writeArray(stream, this.upgradeData[i], 1);
 
-        for (int i = 0; i < self.cooldownData.length; i++)
-            GameCanvas.writeArray(stream, self.cooldownData[i], 1);
+        for (int i = 0; i < this.cooldownData.length; i++)
+            GameCanvas.writeArray(stream, this.cooldownData[i], 1);
         GameCanvas.writeArray(stream, busy, 4);
 
-        GameCanvas.writeArray(stream, self.quickSlots, 1);
+        GameCanvas.writeArray(stream, this.quickSlots, 1);
     }
 
 
-    public final int summonMinions(int index)
+    public final int getStat(int index)
     {
         return this.attributes[index];
     }
@@ -407,7 +399,6 @@ else if (self.world.mode2 == 1 && !self.isOutOfView() && !self.world.dirty2)    
         else
             this.attributes[statIndex] += value;
         
-        WorldMap self;
         switch (statIndex)
         {
             case 0:case 19: //HP上升
@@ -426,32 +417,32 @@ else if (self.world.mode2 == 1 && !self.isOutOfView() && !self.world.dirty2)    
                 while (this.attributes[4] > 0 && this.attributes[4] >= this.priceFor(this.attributes[11]))
                 {
                     this.attributes[4] -= this.priceFor(this.attributes[11]);
-                    int attr = 11; int add = 1; self = this; self.setStat(add, attr, false);
+                    this.setStat(1, 11, false);
                 }
                 break;
             case 5:
                 // Attribute 5 fans out: each point adds 15 to max HP (19), 15 to HP (0) and 1 to
                 // attribute 3. Example: +2 gives +30, +30, +2.
-                int attr1 = 19; int add1 = value * 15; self = this; self.setStat(add1, attr1, false);
-                int attr2 = 0;     int add2 = value * 15;  self = this;      self.setStat(add2, attr2, false);
-                int attr3 = 3; int add3 = value;  self = this;   self.setStat(add3, attr3, false);
+                this.setStat(value * 15, 19, false);
+                this.setStat(value * 15, 0, false);
+                this.setStat(value, 3, false);
                 break;
             case 6:
                 // Attribute 6 gives twice its value to both 13 and 12. A shift by 1 doubles, so +3
                 // becomes +6 each.
-                int attr11 = 13; int add11 = value << 1; self = this;self.setStat(add11, attr11, false);
-                int attr22 = 12; int add22 = value << 1;   self = this; self.setStat(add22, attr22, false);
+                this.setStat(value << 1, 13, false);
+                this.setStat(value << 1, 12, false);
                 break;
             case 7:
                 // Attribute 7 gives twice its value to 2, to max HP (19) and to HP (0).
-                int attr111 = 2; int add111 = value << 1; self = this; self.setStat(add111, attr111, false);
-                int attr222 = 19; int add222 = value << 1; self = this; self.setStat(add222, attr222, false);
-                int attr333 = 0; int add333 = value << 1; self = this;  self.setStat(add333, attr333, false);
+                this.setStat(value << 1, 2, false);
+                this.setStat(value << 1, 19, false);
+                this.setStat(value << 1, 0, false);
                 break;
             case 8:
                 // Attribute 8 gives five times its value to max mana (20) and to mana (1).
-                int attr1111 = 20; int add1111 = value * 5; self = this;  self.setStat(add1111, attr1111, false);
-                int attr2222 = 1; int add2222 = value * 5; self = this;  self.setStat(add2222, attr2222, false);
+                this.setStat(value * 5, 20, false);
+                this.setStat(value * 5, 1, false);
                 break;
             case 11: //等级上升
                 // Each gained level adds growth row 2 of sceneA. Column 0 goes to max HP and
@@ -475,12 +466,12 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                 // then forces up to ten redraws 20 ms apart while it plays; draw() clears the flag
                 // once state[7] counts back to zero.
                 if (this.world.statValue(0, 0, false) != 13) 
-                	this.effectPending2 = true;
+                	this.levelUpPending = true;
                 this.state[7]++;
 
                 for (int i = 0; value > 0 && i < 10; i++)
                 {
-                	if (!this.effectPending2) 
+                	if (!this.levelUpPending) 
                 		break;
                 	this.world.alpha = 127;
                 	this.gameCanvas.refresh();
@@ -509,28 +500,28 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
     private int priceFor(int level)
     {
-        int i = 0;
+        int price = 0;
         if (level == 0) level = 1;
          // Level 0 is treated as level 1, so the table row never goes negative. Example: level 3
          // reads effectItems row 2, then adds 100 + 2*10 = 120 to that value.
-         i = this.gameCanvas.readFrameValue(this.gameCanvas.effectItems, level - 1, 0, 0, null, false) + 100 + (level - 1) * 10;
-        return i;
+         price = this.gameCanvas.readFrameValue(this.gameCanvas.effectItems, level - 1, 0, 0, null, false) + 100 + (level - 1) * 10;
+        return price;
     }
 
 
-    public final void prepareAll()
+    public final void startTimers()
     {
         for (int i = 0; i < 5; i++)
         	Timers.start(i);
     }
 
-    public final void finishAll()
+    public final void resumeTimers()
     {
         for (int i = 0; i < 5; i++)
         	Timers.resume(i);
     }
     
-    public final void tickAll()
+    public final void pauseTimers()
     {
         for (int i = 0; i < 5; i++)
         	Timers.pause(i);
@@ -539,13 +530,13 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     // 读档后重新开始计时
     public final void restore()
     {
-        this.prepareAll();
+        this.startTimers();
     }
 
     // 停止移动并站立（飞行中保持飞行动画）
     public final void stopMoving()
     {
-        this.landingPending = false;
+        this.flightMoving = false;
         if (this.stats[9] != 7)
             this.setState(this.stats[8], 0);
     }
@@ -563,60 +554,58 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         this.overlayFrames = null;
     }
     
-    public final void clearFlag(int cell, int kind)
+    public final void resetKillCount(int quest, int bit)
     {
-    	WorldMap self = this;
-        int size;
-        // Only kind 0 resets a counter. The counter index comes from column 1 of the sceneD row,
-        // and the reset happens only when that cell requires a positive count (column 2).
-        if (kind==0)
-             if ((size = self.gameCanvas.readFrameValue(self.gameCanvas.sceneD, cell, 2, 0, null, false)) > 0) 
-             {self.counters[self.gameCanvas.readFrameValue(self.gameCanvas.sceneD, cell, 1, 0, null, false)] = 0;}
+        // Only bit 0 resets a counter. The counter index comes from column 1 of the sceneD row,
+        // and the reset happens only when that quest requires a positive count (column 2).
+        if (bit==0)
+             if (this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, quest, 2, 0, null, false) > 0) 
+             {this.counters[this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, quest, 1, 0, null, false)] = 0;}
     }
     
-    public final void spawnNearby(int cell, int kind, int visible, int mode)
+    public final void setQuestFlag(int quest, int bit, int value, int mode)
     {
-        // Kind 2 never moves the selection.
-        if (mode == 0 && kind != 2){ selectedCell = cell; }
-        if (visible != 0)
+        // Bit 2 never moves the selection.
+        if (mode == 0 && bit != 2){ currentQuest = quest; }
+        if (value != 0)
         {
             if (mode == 0)
             {
                 boolean hasID = false;
-                for (int i = 0; i < this.cellIds.size(); i++)
-                    if (cell == ( (Integer)this.cellIds.elementAt(i)).intValue())
+                for (int i = 0; i < this.questIds.size(); i++)
+                    if (quest == ( (Integer)this.questIds.elementAt(i)).intValue())
                             hasID = true;
                 
-                	if (!hasID) this.cellIds.addElement(new Integer(cell));
+                	if (!hasID) this.questIds.addElement(new Integer(quest));
                 
                 	// Negative flags are reset to 0 before bits are combined, so a negative byte
                 	// cannot leave stray high bits set.
-                	if (this.cellFlags[cell][0] < 0)this.cellFlags[cell][0] = 0;
-                // Bit layout of cellFlags[cell][0]: bit 0 visited (isVisited), bit 1 locked
-                // (isLocked), bit 2 blocks tryOpen. visible is shifted into the bit named by kind.
-                this.cellFlags[cell][0] |= visible << kind;
+                	if (this.questFlags[quest][0] < 0)this.questFlags[quest][0] = 0;
+                // Bit layout of questFlags[quest][0]: bit 0 visited (isVisited), bit 1 locked
+                // (isLocked), bit 2 blocks tryOpen. value is shifted into the given bit.
+                this.questFlags[quest][0] |= value << bit;
             }
         }
         else
         {
         	if (mode == 0)
             {
-                if (this.cellFlags[cell][0] < 0)
-                     this.cellFlags[cell][0] = 0;
+                if (this.questFlags[quest][0] < 0)
+                     this.questFlags[quest][0] = 0;
 
-                this.cellFlags[cell][0] &= ~ (1 << kind);
+                this.questFlags[quest][0] &= ~ (1 << bit);
             }
         }
 
         this.notifyListeners();
     }
 
-    public final void setCellOffset(int cell, int x, int y, int mode)
+    public final void setQuestOffset(int quest, int x, int y, int mode)
     {
     	if (mode == 0)
         {
-        	this.cellFlags[cell][1] = (byte)x;
-        	this.cellFlags[cell][2] = (byte)y;
+        	this.questFlags[quest][1] = (byte)x;
+        	this.questFlags[quest][2] = (byte)y;
         }
     	this.notifyListeners();
     }
@@ -626,30 +615,28 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         for (int i = 0; i < this.world.entities.size(); i++)
         {
             this.world.entities.elementAt(i);
-            if (this.selectedCell != -1)this.world.statValue(2, 0, false);
+            if (this.currentQuest != -1)this.world.statValue(2, 0, false);
          }
     }
 
-    private boolean tryOpen(int cell)
+    private boolean tryOpen(int quest)
     {
-        // A cell is only re-evaluated while visited and bit 2 is clear. Bit 1 is flipped only when
-        // the requirement result differs from it, so a cell that stays met or unmet does nothing.
-        if (isVisited(cell , cellFlags) && (this.cellFlags[cell][0] >> 2&1) == 0)
+        // A quest is only re-evaluated while visited and bit 2 is clear. Bit 1 is flipped only when
+        // the requirement result differs from it, so a quest that stays met or unmet does nothing.
+        if (isVisited(quest , questFlags) && (this.questFlags[quest][0] >> 2&1) == 0)
         {
-        	Vector tmpvector = this.world.renderer.sceneD;
-        	int cellindex = cell;
-        	WorldMap self = this;
-        	int counterkind = this.gameCanvas.readFrameValue(tmpvector, cellindex, 1, 0, null, false);
+        	Vector quests = this.world.renderer.sceneD;
+        	int counterKind = this.gameCanvas.readFrameValue(quests, quest, 1, 0, null, false);
             
-        	int counter = this.gameCanvas.readFrameValue(tmpvector, cellindex, 2, 0, null, false);
+        	int killsNeeded = this.gameCanvas.readFrameValue(quests, quest, 2, 0, null, false);
         	
-            int require_kind = this.gameCanvas.readFrameValue(tmpvector, cellindex, 3, 0, null, false);
-            int require_num = this.gameCanvas.readFrameValue(tmpvector, cellindex, 4, 0, null, false);
+            int itemId = this.gameCanvas.readFrameValue(quests, quest, 3, 0, null, false);
+            int itemsNeeded = this.gameCanvas.readFrameValue(quests, quest, 4, 0, null, false);
             
-            if ( ( (counterkind != -1 || require_kind != -1) && (counter != 0 || require_num != 0)))
-                if (meetsRequirements(cell, this.world.renderer.sceneD) != isLocked(cell, this.cellFlags)){
-                this.spawnNearby(cell, 1, (meetsRequirements(cell, this.world.renderer.sceneD)) ? 1 : 0, 0);
-                if ((meetsRequirements(cell, this.world.renderer.sceneD))){
+            if ( ( (counterKind != -1 || itemId != -1) && (killsNeeded != 0 || itemsNeeded != 0)))
+                if (meetsRequirements(quest, this.world.renderer.sceneD) != isLocked(quest, this.questFlags)){
+                this.setQuestFlag(quest, 1, (meetsRequirements(quest, this.world.renderer.sceneD)) ? 1 : 0, 0);
+                if ((meetsRequirements(quest, this.world.renderer.sceneD))){
                     int i;
                     // Queues one type-14 actor per command from index 1 upward. World state 13 is
                     // only set when something was queued.
@@ -666,7 +653,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
             }
       }
 
-        // A selection of 0 is consumed here even when no cell opened, so the queued commands run
+        // A selection of 0 is consumed here even when no quest opened, so the queued commands run
         // once.
         if (this.world.selected == 0)
         {
@@ -685,71 +672,70 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     }
 
 
-    public static boolean isVisited(int cell, byte[][] flag)
+    public static boolean isVisited(int quest, byte[][] flag)
     {
-        if ( (flag[cell][0] & 1) != 0)  return true;
+        if ( (flag[quest][0] & 1) != 0)  return true;
         return false;
     }
 
-    public static boolean isLocked(int cell, byte[][] flag)
+    public static boolean isLocked(int quest, byte[][] flag)
     {
-        if ( ( (flag[cell][0] >> 1) & 1) != 0) return true;
+        if ( ( (flag[quest][0] >> 1) & 1) != 0) return true;
         return false;
     }
 
-    public final String[]getCellText(int cell)
+    public final String[]getQuestText(int quest)
     {
         String[] result = new String[] { "" };
-        StringBuffer senceName = new StringBuffer();
-        StringBuffer senceDesc = new StringBuffer();
-        this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, cell, 0, 0, result, false);
+        StringBuffer name = new StringBuffer();
+        StringBuffer desc = new StringBuffer();
+        this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, quest, 0, 0, result, false);
         for (int i = 0; i < result.length; i++)
-            senceName.append(result[i]);
+            name.append(result[i]);
 
-        this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, cell, 5, 0, result, false);
+        this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, quest, 5, 0, result, false);
         for (int i = 0; i < result.length; i++)
-            senceDesc.append(result[i]);
+            desc.append(result[i]);
 
-        String[] s = new String[2];
-        s[0] = senceName.toString();
-        s[1] = senceDesc.toString();
-        return s;
+        String[] text = new String[2];
+        text[0] = name.toString();
+        text[1] = desc.toString();
+        return text;
     }
 
-    public final int getCellCost(int cell)
+    public final int getQuestMarker(int quest)
     {
-        return this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, cell, 6, 0, null, false);
+        return this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, quest, 6, 0, null, false);
     }
 
     
-    private boolean meetsRequirements(int cell, Vector data)
+    private boolean meetsRequirements(int quest, Vector data)
     {
-        boolean ok1 = false;
-        boolean ok2 = false;
+        boolean hasItems = false;
+        boolean hasKills = false;
 
-        int counterKind = this.gameCanvas.readFrameValue(data, cell, 1, 0, null, false);
-        int counter1 = this.gameCanvas.readFrameValue(data, cell, 2, 0, null, false);
-        int counterKind2 = this.gameCanvas.readFrameValue(data, cell, 3, 0, null, false);
-        int counterValue = this.gameCanvas.readFrameValue(data, cell, 4, 0, null, false);
+        int counterKind = this.gameCanvas.readFrameValue(data, quest, 1, 0, null, false);
+        int killsNeeded = this.gameCanvas.readFrameValue(data, quest, 2, 0, null, false);
+        int itemId = this.gameCanvas.readFrameValue(data, quest, 3, 0, null, false);
+        int itemsNeeded = this.gameCanvas.readFrameValue(data, quest, 4, 0, null, false);
 
-        // Both parts must hold. A negative kind leaves its flag false, so a cell whose item kind
+        // Both parts must hold. A negative kind leaves its flag false, so a quest whose item kind
         // or counter kind is -1 is never met here. Items are summed across all stacks of that id.
-        if (counterKind2 >= 0)
+        if (itemId >= 0)
         {
-            int lEventKind = counterKind2; WorldMap self = this;
             int total = 0;
-            for (int i = 0; i < self.slotCount; i++)
-                if (self.slots[i][0] == lEventKind)
-                    total += self.slots[i][1];
+            for (int i = 0; i < this.slotCount; i++)
+                if (this.slots[i][0] == itemId)
+                    total += this.slots[i][1];
 
-            if (total >= counterValue)
-                ok1 = true;
+            if (total >= itemsNeeded)
+                hasItems = true;
         }
 
         if (counterKind >= 0)
-        {int lEventKind = counterKind;  WorldMap self = this; if (self.counters[lEventKind] >= counter1) ok2 = true;}
+        {if (this.counters[counterKind] >= killsNeeded) hasKills = true;}
 
-        if (ok1 && ok2)  return true;
+        if (hasItems && hasKills)  return true;
         return false;
     }
 
@@ -863,10 +849,10 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         return result;
     }
     
-    public final boolean addItem(short arg1, short arg2, short arg3, short arg4, short arg5, short arg6, short arg7, short arg8, short arg9, short arg10)
+    public final boolean addItem(short itemId, short arg2, short arg3, short arg4, short arg5, short arg6, short arg7, short arg8, short arg9, short arg10)
     {
         // Adding a kind 7 or 8 item re-arms the low-potion warning.
-        if (getItemKind(arg1) == 7 || getItemKind(arg1) == 8)
+        if (getItemKind(itemId) == 7 || getItemKind(itemId) == 8)
             this.shopWarned = false;
         // When no slot has id 0 the bag grows by one, so the search below finds a free slot.
         if (isFull())
@@ -878,15 +864,15 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         }
 
         // 同类项
-        int itemCount = this.findStack(arg1);
+        int stack = this.findStack(itemId);
         // 新物品
-        if (itemCount == -1)
+        if (stack == -1)
         {
             for (int i = 0; i < this.slotCount; i++)
             {
                 if (this.slots[i][0] == 0)
                 {
-                    this.slots[i][0] = arg1;
+                    this.slots[i][0] = itemId;
 
                     this.slots[i][1] = 1;
                     this.slots[i][2] = arg2;
@@ -907,7 +893,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
         // An existing stack with room just gains one. The extra fields are ignored for stacked
         // items.
-        this.slots[itemCount][1]++;
+        this.slots[stack][1]++;
 
         return true;
     }
@@ -954,37 +940,34 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     {
         int[][] indexList = new int[this.slotCount][2];
         int k = 0;
-        WorldMap self = this;
         int total = consumeNum;
-        for (int i = 0; i < self.slotCount; i++)
+        for (int i = 0; i < this.slotCount; i++)
         {
-            if (self.slots[i][0] == itemId)
+            if (this.slots[i][0] == itemId)
             {
                 indexList[k][0] = i;
-                indexList[k][1] = self.slots[i][1];
+                indexList[k][1] = this.slots[i][1];
                 k++;
             }
         }
-
-        int[][] indexListarray = indexList;
 
         // The sign of consumeNum is ignored. Stacks are drained in slot order until the total is
         // used up; later matches get 0 removed.
         total = Math.abs(total);
 
-        for (int i = 0; i < indexListarray.length; i++)
-        {if (indexListarray[i][1] >= total)
+        for (int i = 0; i < indexList.length; i++)
+        {if (indexList[i][1] >= total)
             {
-                this.reduceCount(indexListarray[i][0], total);
+                this.reduceCount(indexList[i][0], total);
                 total -= total;
             }
-            else{this.reduceCount(indexListarray[i][0], indexListarray[i][1]);  total -= indexListarray[i][1];}
+            else{this.reduceCount(indexList[i][0], indexList[i][1]);  total -= indexList[i][1];}
         }
     }
     // 找到同类
     private int findStack(int itemId)
     {
-        int itemCount = -1;
+        int stack = -1;
 
         for (int i = 0; i < this.slotCount; i++)
             if (this.getItemKind(itemId) == 7 || this.getItemKind(itemId) == 8)  
@@ -998,7 +981,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                       return i;
             }
 
-        return itemCount;
+        return stack;
     }
 
     // 物品数字属性
@@ -1023,13 +1006,13 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     public final String getItemLabel(int index)
     {
         StringBuffer result = new StringBuffer();
-        String[] fnums = new String[] { "" };
-        this.readItemField(index, 0, fnums);
-        result.append(fnums[0]);
+        String[] text = new String[] { "" };
+        this.readItemField(index, 0, text);
+        result.append(text[0]);
         result.append('|');
-        fnums[0] = "";
-        this.readItemField(index, 10, fnums);
-        result.append(fnums[0]);
+        text[0] = "";
+        this.readItemField(index, 10, text);
+        result.append(text[0]);
         return result.toString().trim();
     }
 
@@ -1040,9 +1023,9 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         // Using an item adds its column 3 to HP and column 4 to mana. The slot is cleared when the
         // last one is used.
         if (this.slots[bagIndex][1] > 0)
-        {WorldMap self;
-        	self = this; self.setStat(readItemField(this.slots[bagIndex][0], 3, null), 0, false);
-        	self = this; self.setStat(readItemField(this.slots[bagIndex][0], 4, null), 1, false);
+        {
+        	this.setStat(readItemField(this.slots[bagIndex][0], 3, null), 0, false);
+        	this.setStat(readItemField(this.slots[bagIndex][0], 4, null), 1, false);
         
         	this.slots[bagIndex][1]--;
             if (this.slots[bagIndex][1] > 0)
@@ -1054,12 +1037,12 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
     // 结合entry名
     // 第一位是属性;第2位是索引
-    public final int toCategory(int arg0, int arg1)
+    public final int toCategory(int itemKind, int bagIndex)
     {
         // Maps item kind to the equipment slot it occupies. Kinds 9 and 10 choose by the item's
         // column 2. Any unlisted kind maps to 0.
         int result = 0;
-        switch (arg0)
+        switch (itemKind)
         {
             case 1:
             	result = 0;
@@ -1081,7 +1064,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                 break;
             case 9:
             case 10:
-                switch (this.readItemField(this.slots[arg1][0], 2, null))
+                switch (this.readItemField(this.slots[bagIndex][0], 2, null))
                 {
                     case 1:
                     	result = 0;
@@ -1105,72 +1088,72 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
     // 装备物品topdetail
     // 第1位是装置type;第2位是索引
-    public final void swapSlot(int a, int b)
+    public final void swapSlot(int equipIndex, int bagIndex)
     {
         // Stats are removed for the old item and added for the new one before any data moves. The
         // ids read here are still the pre-swap ones.
-        if (b < 0 || b >= this.slotCount)
+        if (bagIndex < 0 || bagIndex >= this.slotCount)
             return;
         // 恢复属性
-        this.applyItemStats(this.equipSlots[a][0], true);
-        this.applyItemBonus(this.equipSlots, a, true);
+        this.applyItemStats(this.equipSlots[equipIndex][0], true);
+        this.applyItemBonus(this.equipSlots, equipIndex, true);
         // 应用新属性
-        this.applyItemStats(this.slots[b][0], false);
-        this.applyItemBonus(this.slots, b, false);
+        this.applyItemStats(this.slots[bagIndex][0], false);
+        this.applyItemBonus(this.slots, bagIndex, false);
         // 易位
 
-        if (this.slots[b][1] <= 1)
+        if (this.slots[bagIndex][1] <= 1)
         {
             // 0=解除
-            if (this.equipSlots[a][0] == 0)
-                this.slots[b][1] = 0;
+            if (this.equipSlots[equipIndex][0] == 0)
+                this.slots[bagIndex][1] = 0;
 
             // 物品id
-            short itemId = this.slots[b][0];
-            this.slots[b][0] = this.equipSlots[a][0];
-            this.equipSlots[a][0] = itemId;
+            short itemId = this.slots[bagIndex][0];
+            this.slots[bagIndex][0] = this.equipSlots[equipIndex][0];
+            this.equipSlots[equipIndex][0] = itemId;
             // mana/stackcount值
-            short mana = this.slots[b][2];
-            this.slots[b][2] = this.equipSlots[a][1];
-            this.equipSlots[a][1] = mana;
+            short mana = this.slots[bagIndex][2];
+            this.slots[bagIndex][2] = this.equipSlots[equipIndex][1];
+            this.equipSlots[equipIndex][1] = mana;
 
             for (int i = 0; i < 8; i++)
             {
-                short cfg = this.slots[b][i + 3];
+                short cfg = this.slots[bagIndex][i + 3];
                 // Equipment rows sit one column lower than bag rows. Bag column i+3 pairs with
                 // equip column i+2, just as bag column 2 pairs with equip column 1 above. Keep
                 // both sides of this swap using the same offset.
-                this.slots[b][i + 3] = this.equipSlots[a][i + 3 - 1];
-                this.equipSlots[a][i + 3 - 1] = cfg;
+                this.slots[bagIndex][i + 3] = this.equipSlots[equipIndex][i + 3 - 1];
+                this.equipSlots[equipIndex][i + 3 - 1] = cfg;
             }
         }
         else
         {
-            this.slots[b][1]--;
+            this.slots[bagIndex][1]--;
             // 把原来的装备放回背包
-            if (this.equipSlots[a][0] != 0)
+            if (this.equipSlots[equipIndex][0] != 0)
             {
-                this.addItem(this.equipSlots[a][0], this.equipSlots[a][1],
-                        		this.equipSlots[a][2], this.equipSlots[a][3], this.equipSlots[a][4],
-                        		this.equipSlots[a][5], this.equipSlots[a][6], this.equipSlots[a][7],
-                        		this.equipSlots[a][8], this.equipSlots[a][9]);
+                this.addItem(this.equipSlots[equipIndex][0], this.equipSlots[equipIndex][1],
+                        		this.equipSlots[equipIndex][2], this.equipSlots[equipIndex][3], this.equipSlots[equipIndex][4],
+                        		this.equipSlots[equipIndex][5], this.equipSlots[equipIndex][6], this.equipSlots[equipIndex][7],
+                        		this.equipSlots[equipIndex][8], this.equipSlots[equipIndex][9]);
             }
-            this.equipSlots[a][0] = this.slots[b][0];
+            this.equipSlots[equipIndex][0] = this.slots[bagIndex][0];
 
-            this.equipSlots[a][1] = this.slots[b][2];
+            this.equipSlots[equipIndex][1] = this.slots[bagIndex][2];
 
             for (int i = 0; i < 8; i++)
             {
-                short cfg = this.slots[b][i + 3];
+                short cfg = this.slots[bagIndex][i + 3];
                 // Same one-column offset between bag and equipment rows as in the swap branch
                 // above.
-                this.slots[b][i + 3] = this.equipSlots[a][i + 3 - 1];
-                this.equipSlots[a][i + 3 - 1] = cfg;
+                this.slots[bagIndex][i + 3] = this.equipSlots[equipIndex][i + 3 - 1];
+                this.equipSlots[equipIndex][i + 3 - 1] = cfg;
             }
         }
 
         // Slot 6 drives the character frames (see getEquipVariant), so the animation is refreshed.
-        if (a == 6)
+        if (equipIndex == 6)
         {
             this.setState(this.stats[8], this.stats[9]);
         }
@@ -1205,17 +1188,17 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         return bonuses;
     }
 
-    public final int[] getBonusDiff(int arg0, int arg1)
+    public final int[] getBonusDiff(int itemId, int bagIndex)
     {
         // Kinds 7, 8 and 12 have no equipment to compare against.
-        if (this.getItemKind(arg0) == 7 || this.getItemKind(arg0) == 8 || this.getItemKind(arg0) == 12) return null;
+        if (this.getItemKind(itemId) == 7 || this.getItemKind(itemId) == 8 || this.getItemKind(itemId) == 12) return null;
 
         // get appropriate equip
-        int[] cur = this.getEquipBonuses(this.toCategory(this.getItemKind(arg0), arg1));
+        int[] cur = this.getEquipBonuses(this.toCategory(this.getItemKind(itemId), bagIndex));
         // 同类型的两个加成差别
         int[] diffs = new int[6];
         for (int i = 3, j = 0; i < 9; i++, j++)
-            diffs[j] = this.readItemField(arg0, i, null) - cur[j];
+            diffs[j] = this.readItemField(itemId, i, null) - cur[j];
         return diffs;
     }
 
@@ -1227,17 +1210,17 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         // Selling returns one seventh of the column 9 value as attribute 10. Example: 700 gives
         // 100.
         int price = this.readItemField(this.equipSlots[index][0], 9, null) / 7;
-        int attr = 10; WorldMap self = this; self.setStat(price, attr, false);
+        this.setStat(price, 10, false);
         this.applyItemBonus(this.equipSlots, index, true);
         for (int i = 0; i < this.equipSlots[index].length; i++)
         	this.equipSlots[index][i] = 0;
         return price;
     }
 
-    public final int discardItem(int index)
+    public final int sellBagItem(int index)
     {
     	int price = readItemField(this.slots[index][0], 9, null) / 7;
-    	int attr = 10; WorldMap self = this; self.setStat(price, attr, false);
+    	this.setStat(price, 10, false);
         this.slots[index][1]--;
         this.clearIfEmpty(index);
 
@@ -1304,7 +1287,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     }
 
     // 按键处理
-    public final void onTick(int key, boolean moved)
+    public final void onTick(int timer, boolean moved)
     {
         // While flying (animation 7), the skill keys and key 12 are swallowed.
         if (this.stats[9] == 7 && (Main.current.state.checkCell(12) || Main.current.state.checkCell(1)
@@ -1317,7 +1300,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
         if (!Main.current.state.hasActive())
         {
-            this.landingPending = false;
+            this.flightMoving = false;
             if (this.stats[9] != 7 && moved && this.stats[9] != 0)
             {
                 this.setState(this.stats[8], 0);
@@ -1406,7 +1389,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                                     switch (skill)
                                     {
                                         case 0:
-                                            this.lastChoice = (byte)skill;
+                                            this.pendingSkill = (byte)skill;
                                             this.setState(this.stats[8], 8);
                                             this.world.summonActive = true;
                                             this.world.busy = true;
@@ -1415,15 +1398,15 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                                             break;
                                         case 1:
                                             this.setState(this.stats[8], 8);
-                                            this.lastChoice = (byte)skill;
+                                            this.pendingSkill = (byte)skill;
                                             break;
                                         case 2:
                                             this.setState(this.stats[8], 8);
-                                            this.lastChoice = (byte)skill;
+                                            this.pendingSkill = (byte)skill;
                                             break;
                                         case 3:
                                             this.setState(this.stats[8], 8);
-                                            this.lastChoice = (byte)skill;
+                                            this.pendingSkill = (byte)skill;
                                             break;
                                         default:
                                             break;
@@ -1470,9 +1453,9 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
             if (direction >= 0 && (this.stats[9] != 2 || this.stats[9] != 5))
             {
-                if (direction != this.lastAction && this.stats[9] == 1)
+                if (direction != this.lastDirection && this.stats[9] == 1)
                 {
-                    this.lastAction = direction;
+                    this.lastDirection = direction;
                     this.setState(direction, 0);
                 }
 
@@ -1490,7 +1473,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                 else if (this.state[9] == this.animations[this.state[5]].length - 1)
                 {
                     this.setState(direction, 7);
-                    this.landingPending = true;
+                    this.flightMoving = true;
                     this.state[9] = 1;
                     this.world.alpha |= 5;
                 }
@@ -1514,9 +1497,9 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     
     public final void startFlight(int attr)
     {
-        // Leaving flight mode 2 drops any pending landing.
-        if (attr != 2 && this.landingPending)
-            this.landingPending = false;
+        // Leaving flight mode 2 stops any flight move.
+        if (attr != 2 && this.flightMoving)
+            this.flightMoving = false;
         this.setStat(attr, 18, true);
     }
 
@@ -1533,13 +1516,13 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         if (this.upgradeData[index][6] < 5)
         {
             this.upgradeData[index][6]++;
-            int statIndex = 0;int amount = upgradeData[index][0];
-            WorldMap self = this;self.setStat(amount, 19, false);self.setStat(amount, 0, false);
-            statIndex = 1;amount = upgradeData[index][1];self.setStat(amount, 20, false);self.setStat(amount, 1, false);
-            statIndex = 3;amount = upgradeData[index][2];self.setStat(amount, 3, false);
-            statIndex = 13;amount = upgradeData[index][3];self.setStat(amount, 13, false);
-            statIndex = 12;amount = upgradeData[index][4];self.setStat(amount, 12, false);
-            statIndex = 2;amount = upgradeData[index][5];self.setStat(amount, 2, false);
+            int amount = upgradeData[index][0];
+            this.setStat(amount, 19, false);this.setStat(amount, 0, false);
+            amount = upgradeData[index][1];this.setStat(amount, 20, false);this.setStat(amount, 1, false);
+            amount = upgradeData[index][2];this.setStat(amount, 3, false);
+            amount = upgradeData[index][3];this.setStat(amount, 13, false);
+            amount = upgradeData[index][4];this.setStat(amount, 12, false);
+            amount = upgradeData[index][5];this.setStat(amount, 2, false);
         }
         else
         	System.out.println(" 已经达到最高级别 ");
@@ -1547,34 +1530,33 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
     public final void paintHud(Graphics g)
     {
-    	WorldMap self = this;
-        if (self.gameCanvas.hudSprites == null) return;
+        if (this.gameCanvas.hudSprites == null) return;
          int offx = Main.screenWidth / 2;
         // 药盒
-        self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites,
-                offx , Main.screenHeight - self.world.coins - 20, 14, -1);
+        this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites,
+                offx , Main.screenHeight - this.world.coins - 20, 14, -1);
         // 快捷键
         offx = 0;
 
-        for (int i = 0; i < self.quickSlots.length; i++)
+        for (int i = 0; i < this.quickSlots.length; i++)
         {
             // Empty or locked quick slots are skipped but still take their icon position.
-            if (self.quickSlots[i] == -1 || self.cooldownData[self.quickSlots[i]][3] == 0){}
+            if (this.quickSlots[i] == -1 || this.cooldownData[this.quickSlots[i]][3] == 0){}
             else{
-            self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, self.world.iconX[offx * 2], Main.screenHeight - 19 - self.world.coins, 20, self.quickSlots[i] + 17 );
+            this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, this.world.iconX[offx * 2], Main.screenHeight - 19 - this.world.coins, 20, this.quickSlots[i] + 17 );
           
-            if (busy[self.quickSlots[i]])
+            if (busy[this.quickSlots[i]])
             {
                 g.setColor(0x000000);
-                int cnt = self.world.iconX[offx * 2] - 7;
-                int h = Main.screenHeight - 19 - self.world.coins - 7;
-                g.setClip(cnt, h - self.world.coins, 14, 14);
+                int coverX = this.world.iconX[offx * 2] - 7;
+                int coverY = Main.screenHeight - 19 - this.world.coins - 7;
+                g.setClip(coverX, coverY - this.world.coins, 14, 14);
 
                 // The black cover slides down as the cooldown runs. Example: halfway through, it
                 // starts 7 px lower within the 14 px icon.
-                g.fillRect(cnt, h + (int)( (14) * Timers.elapsed(self.quickSlots[i]) /
-                		 (self.cooldownData[self.quickSlots[i]][0] * 1000)) -
-                       self.world.coins, 14, 14);
+                g.fillRect(coverX, coverY + (int)( (14) * Timers.elapsed(this.quickSlots[i]) /
+                		 (this.cooldownData[this.quickSlots[i]][0] * 1000)) -
+                       this.world.coins, 14, 14);
                 g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
             }
             }
@@ -1583,24 +1565,24 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
         //-- 血
        
-        self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 51, 0+self.world.coins+20, 30, 0);
+        this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 51, 0+this.world.coins+20, 30, 0);
         // Bar length is the armor span times the fill ratio over 4 px per segment. Example: span
         // 80 at half HP gives 10 steps. HP and mana draw one extra segment, so an empty bar still
         // shows one.
-        int steps =  ( (self.world.armors[2] - self.world.armors[0])*self.attributes[0] / 
-           	 (self.attributes[19] * 4));
-        for (int mm = 0; mm < steps+1; mm++)
-          self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+self.world.coins+7, 30, 1);
+        int steps =  ( (this.world.armors[2] - this.world.armors[0])*this.attributes[0] / 
+           	 (this.attributes[19] * 4));
+        for (int seg = 0; seg < steps+1; seg++)
+          this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 47 + ( (seg+1) << 2), 0+this.world.coins+7, 30, 1);
  
       
         // 法力
-        steps =  (self.world.armors[2] - self.world.armors[0])*self.attributes[1] /  (self.attributes[20] * 4);
-        for (int mm = 0; mm < steps+1; mm++)
-         self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+self.world.coins+12, 30, 2);
+        steps =  (this.world.armors[2] - this.world.armors[0])*this.attributes[1] /  (this.attributes[20] * 4);
+        for (int seg = 0; seg < steps+1; seg++)
+         this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 47 + ( (seg+1) << 2), 0+this.world.coins+12, 30, 2);
          // 经验
-        steps = (self.world.armors[2] - self.world.armors[0] + 1)*self.attributes[4] /   (self.attributes[21] * 4);
-        for (int mm = 0; mm < steps; mm++)
-            self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+self.world.coins+17, 30, 3);
+        steps = (this.world.armors[2] - this.world.armors[0] + 1)*this.attributes[4] /   (this.attributes[21] * 4);
+        for (int seg = 0; seg < steps; seg++)
+            this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 47 + ( (seg+1) << 2), 0+this.world.coins+17, 30, 3);
     }  	
     
 
@@ -1610,7 +1592,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         if (this.prevState != animIndex)
         {
             if (this.prevState == 7)
-                this.landingPending = false;
+                this.flightMoving = false;
         }
         // Any direction above 3 is replaced by a random one of the four.
         if (direction > 3)    direction = RandomUtil.nextBelow(4);
@@ -1643,7 +1625,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     }
 
     
-    public final boolean update(int i)
+    public final boolean update(int timer)
     {
     	boolean changed = false;
         int type = this.getType();
@@ -1700,8 +1682,8 @@ else
         if (this.stats[9] > 8)
         	this.enabled = true;
 
-        int a; int a1;
-        short[] ret;
+        int nextX; int nextY;
+        short[] pos;
         Creature target;
         switch (this.stats[9])
         {
@@ -1713,13 +1695,12 @@ else
 
             if (this.animations != null)
             {
-            	a = this.state[1];
             	int range = this.getAttackRange();
-                ret = this.world.projectTile(this.state[0], a, range, this.stats[8]);
+                pos = this.world.projectTile(this.state[0], this.state[1], range, this.stats[8]);
 
-                a = ret[0];
-                a1 = ret[1];
-                target = this.world.findTarget(a, a1, 8, 8, this, true);
+                nextX = pos[0];
+                nextY = pos[1];
+                target = this.world.findTarget(nextX, nextY, 8, 8, this, true);
 
                 if (target != null && target != this)
                 {
@@ -1749,12 +1730,12 @@ else
 
                 if (target == null)
                 {
-                    this.state[0] = (short)a;
-                    this.state[1] = (short)a1;
+                    this.state[0] = (short)nextX;
+                    this.state[1] = (short)nextY;
 
-                    ret = this.world.screenToIso(this.state[0], this.state[1], null, true);
-                    this.stats[0] = (byte)ret[0];
-                    this.stats[1] = (byte)ret[1];
+                    pos = this.world.screenToIso(this.state[0], this.state[1], null, true);
+                    this.stats[0] = (byte)pos[0];
+                    this.stats[1] = (byte)pos[1];
 
                     if (type == 0)
                         this.world.scrollTo(this.state[0], this.state[1], false, false);
@@ -1771,7 +1752,7 @@ else
         case 2:// 攻击
         	//横扫千军范围攻击
         	if ((this.boxRight - this.boxLeft) != 0 && (this.boxBottom - this.boxTop) != 0)
-            {int index = 2; WorldMap self = this;  self.areaAttack(true, this.attributes[index], -1);}
+            {this.areaAttack(true, this.attributes[2], -1);}
 
             // This case has no break, so after an attack the hit-reaction check below also runs.
             if (finished){this.setState(this.stats[8], 0);}
@@ -1784,31 +1765,30 @@ else
 
             if (finished)this.kill();break;
         case 7:// 飞行
-        	 if (this.animations != null && this.landingPending)
+        	 if (this.animations != null && this.flightMoving)
             {
-        		a = this.state[1];
         	    int range = this.getAttackRange();
 
-                ret = this.world.projectTile(this.state[0], a, range, this.stats[8]);
+                pos = this.world.projectTile(this.state[0], this.state[1], range, this.stats[8]);
 
-                a = ret[0];
-                a1 = ret[1];
-                target = this.world.findTarget(a, a1, 8, 8, this, true);
-                ret = this.world.screenToIso(a, a1, null, false);
+                nextX = pos[0];
+                nextY = pos[1];
+                target = this.world.findTarget(nextX, nextY, 8, 8, this, true);
+                pos = this.world.screenToIso(nextX, nextY, null, false);
                 
-                short region[] = new short[] { (short)(ret[0] - 8), (short)(ret[1] - 8), (short)(ret[0] + 8), (short)(ret[1] + 8) };
+                short region[] = new short[] { (short)(pos[0] - 8), (short)(pos[1] - 8), (short)(pos[0] + 8), (short)(pos[1] + 8) };
 
                 // A flight step is applied only when the 16 px box around the new tile lies inside
                 // the map.
                 if (region[0] >= 0 && region[1] >= 0 && (region[2]) < (this.world.cameraData[10] * this.world.tileSize[0]) &&
                 		(region[3]) < (this.world.cameraData[11] * this.world.tileSize[1]))
                 {
-                	this.state[0] = (short)a;
-                	this.state[1] = (short)a1;
+                	this.state[0] = (short)nextX;
+                	this.state[1] = (short)nextY;
 
-                    ret = this.world.screenToIso(this.state[0], this.state[1], null, true);
-                    this.stats[0] = (byte)ret[0];
-                    this.stats[1] = (byte)ret[1];
+                    pos = this.world.screenToIso(this.state[0], this.state[1], null, true);
+                    this.stats[0] = (byte)pos[0];
+                    this.stats[1] = (byte)pos[1];
 
                     if (type == 0)
                         this.world.scrollTo(this.state[0], this.state[1], false, false);
@@ -1820,19 +1800,19 @@ else
         case 8:// 法术引导
         	if (finished)
         		this.setState(this.stats[8], 0);
-            // The spell fires on frame 0 of the cast animation. lastChoice is reset so it fires
+            // The spell fires on frame 0 of the cast animation. pendingSkill is reset so it fires
             // once per cast.
             if (Math.min(this.state[9], this.animations[this.state[5]].length - 1) == 0)
             {
-                switch (lastChoice)
+                switch (pendingSkill)
                 {
-                    case 0: {this.world.busy = true; this.createMinion(1, lastChoice, 0, true); break;}
-                    case 1: {this.world.busy = true; this.createMinion(2, lastChoice, 0, true); break;}
-                    case 2: {this.world.busy = true; this.createMinion(3, lastChoice, 0, true); break;}
-                    case 3: {this.world.busy = true; this.createMinion(4, lastChoice, 0, true); break;}
+                    case 0: {this.world.busy = true; this.createSkillEffect(1, pendingSkill, 0, true); break;}
+                    case 1: {this.world.busy = true; this.createSkillEffect(2, pendingSkill, 0, true); break;}
+                    case 2: {this.world.busy = true; this.createSkillEffect(3, pendingSkill, 0, true); break;}
+                    case 3: {this.world.busy = true; this.createSkillEffect(4, pendingSkill, 0, true); break;}
                 }
 
-               lastChoice = -1;}
+               pendingSkill = -1;}
             break;
         case 9:// 等待
             if (this.stats[4] > 0) this.stats[4]--;
@@ -1842,7 +1822,7 @@ else
 
         // Input is only polled while standing, walking, flying or in states above 6.
         if (this.stats[9] > 1 && this.stats[9] != 7 && this.stats[9] <= 6) {}
-        else this.onTick(i, changed);
+        else this.onTick(timer, changed);
 
         this.state[3]++;
         return false;
@@ -1876,7 +1856,7 @@ else
         x = this.state[0] + this.world.cameraData[6];
         y = this.state[1] + this.world.cameraData[7];
         	
-        if (this.effectPending2)
+        if (this.levelUpPending)
         {
             // The level-up effect shows each frame for two draws and repeats state[7] times.
             if (this.state[8] / 2 < 
@@ -1890,16 +1870,16 @@ else
             {
                 this.state[8] = 0;
                 this.state[7]--;
-                if (this.state[7] == 0) this.effectPending2 = false;
+                if (this.state[7] == 0) this.levelUpPending = false;
             }
         }
     }
     
-    public final void applyRepair(int amount)
+    public final void takeDamage(int amount)
     {
-        if (this.hideTimer<0 )
+        if (this.hurtTimer<0 )
         {
-        this.canShow=false;
+        this.recovered=false;
     	this.actionTicks = 0;
         this.actionCount = 0;
         if (this.attributes[18] == 2) return;
@@ -1926,7 +1906,7 @@ if (amount > this.attributes[0])amount = this.attributes[0];
     public final int getAttackRange()
     {
     	// Example: 6 normally, 6 + 300/100 = 9 in flight state 2.
-    	WorldMap self = this; return 6 + 6 * (self.attributes[18] == 2 ? 50 : 0) / 100;
+    	return 6 + 6 * (this.attributes[18] == 2 ? 50 : 0) / 100;
     }
 
 }
