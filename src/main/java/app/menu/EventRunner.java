@@ -71,7 +71,7 @@ public final class EventRunner implements Constants {
     /**
      * Redraw flags, cleared after each frame.
      */
-    public byte alpha = 127;
+    public byte redrawFlags = 127;
     // 裁剪区域 {x, y, 宽, 高}
     private short[] viewBounds;
     /**
@@ -535,8 +535,8 @@ public final class EventRunner implements Constants {
             return false;
         }
         boolean result = false;
-        // Alpha is reset to 3 here and again after any change that moves or re-adds actors.
-        this.alpha = (byte) 3;
+        // redrawFlags is reset to 3 here and again after any change that moves or re-adds actors.
+        this.redrawFlags = (byte) 3;
         this.boxCancelled = false;
         int index = actor.timer;
         commandLoop:
@@ -619,7 +619,7 @@ public final class EventRunner implements Constants {
                             this.busy = false;
                             this.forced = false;
                             this.jumpTarget = 0;
-                            this.alpha = (byte) 3;
+                            this.redrawFlags = (byte) 3;
                             WorldMap worldMap2 = this.player;
                             worldMap2.stopMoving();
                             // Every queued event, this one included, is dropped because it
@@ -771,7 +771,7 @@ public final class EventRunner implements Constants {
                                     actor.frame = 10;
                                     break commandLoop;
                                 case 7:
-                                    this.alpha = (byte) 3;
+                                    this.redrawFlags = (byte) 3;
                                     WorldMap worldMap3 = this.player;
                                     worldMap3.stopMoving();
                                     this.pendingEvents.removeAllElements();
@@ -791,7 +791,7 @@ public final class EventRunner implements Constants {
                                 actor.stage.setState(direction, 0);
                                 actor.stage.loadStats(stateId);
                                 addSorted(actor.stage);
-                                this.alpha = (byte) 3;
+                                this.redrawFlags = (byte) 3;
                                 break;
                             }
                             break;
@@ -1249,7 +1249,7 @@ public final class EventRunner implements Constants {
                                         retyped.setState(spawnX, 0);
                                         addSorted(retyped);
                                     }
-                                    this.alpha = (byte) 3;
+                                    this.redrawFlags = (byte) 3;
                                     break;
                                 case 3:
                                     // Needs actor.stage to be non-null.
@@ -1821,7 +1821,7 @@ public final class EventRunner implements Constants {
         this.cameraData[12] = (short)n;
         this.cameraData[13] = (short)n2;
         // Sets the bits that request a redraw.
-        this.alpha = (byte)(this.alpha | 5);
+        this.redrawFlags = (byte)(this.redrawFlags | 5);
         return true;
     }
 
@@ -1990,7 +1990,7 @@ public final class EventRunner implements Constants {
                 // Fires the guide step once when step 20 is done but 19 is not, resetting the page
                 // and stopping the player.
                 if (!Main.current.state.checkCell(19) && Main.current.state.checkCell(20)) {
-                    this.alpha = 0;
+                    this.redrawFlags = 0;
                     this.renderer.page = 0;
                     this.player.stopMoving();
                     this.player.clearPath();
@@ -1998,7 +1998,7 @@ public final class EventRunner implements Constants {
                     Main.current.state.clear();
                 }
                 if (this.player.update(dir)) break;
-                this.alpha = (byte)(this.alpha | 5);
+                this.redrawFlags = (byte)(this.redrawFlags | 5);
                 // Each lock choice limits only its own permission: step waits for the animation to
                 // finish, turn for stats[9] to reach 0, and action for idle.
                 if (this.choice == 0) {
@@ -2199,9 +2199,9 @@ public final class EventRunner implements Constants {
                                 summonActive = false;
                                 busy = false;
                                 forced = false;
-                                // alpha 0 turns off the draw-list rebuild while the menu
+                                // redrawFlags 0 turns off the draw-list rebuild while the menu
                                 // state 14 is open.
-                                alpha = 0;
+                                redrawFlags = 0;
 
                                 renderer.page = 0;
                                 player.compact();
@@ -2234,7 +2234,7 @@ public final class EventRunner implements Constants {
                             // When player.update returns false, the player's turn is over: the
                             // draw list is marked dirty (bits 1 and 4) and sprites are notified.
                             if (!player.update(-1)) {
-                                alpha |= 5;
+                                redrawFlags |= 5;
                                 player.update();
                                 Messages.tick();
                                 notifySprites(-1);
@@ -2433,7 +2433,7 @@ public final class EventRunner implements Constants {
 
                                     if (actor.events.size() == 0) {
                                         actor.events.removeAllElements();
-                                        alpha = 3;
+                                        redrawFlags = 3;
                                         actor.frame = 0;
                                         actor.timer++;
                                     }
@@ -2465,7 +2465,7 @@ public final class EventRunner implements Constants {
 
                                     if (actor.events.size() == 0) {
                                         actor.events.removeAllElements();
-                                        alpha = 3;
+                                        redrawFlags = 3;
                                         actor.frame = 0;
                                         actor.timer++;
                                     }
@@ -2484,7 +2484,7 @@ public final class EventRunner implements Constants {
                                         actor.values[3]++;
                                         currentFrame = 0;
                                         currentFrames = null;
-                                        alpha = 3;
+                                        redrawFlags = 3;
                                     }
 
                                     if (actor.values[3] == actor.values[2]) {
@@ -2624,7 +2624,7 @@ public final class EventRunner implements Constants {
                                             break;
                                         switch (dialogMenuIndex) {
                                             case 0:
-                                                alpha = 127;
+                                                redrawFlags = 127;
                                                 mainCursor = 0;
                                                 setMode(0);
                                                 dialogMenuIndex = 0;
@@ -2642,7 +2642,7 @@ public final class EventRunner implements Constants {
                                                 // menu once the save has finished.
                                                 nextScene = 1;
                                                 statValue(0, 109, true);
-                                                alpha = 127;
+                                                redrawFlags = 127;
                                                 Main.current.state.clear();
                                                 break;
                                             case 3: {
@@ -2652,7 +2652,7 @@ public final class EventRunner implements Constants {
                                                 break;
                                             }
                                             case 4:
-                                                alpha = 127;
+                                                redrawFlags = 127;
                                                 Main.current.state.clear();
                                                 // The quit confirm opens only while no earlier
                                                 // answer is waiting; the answer is read on a later
@@ -2759,7 +2759,7 @@ public final class EventRunner implements Constants {
                                 if (nextScene == 0) {
                                     statValue(0, 6, true);
                                 } else {
-                                    alpha = 0;
+                                    redrawFlags = 0;
 
                                     renderer.page = 0;
                                     player.compact();
@@ -2822,7 +2822,7 @@ public final class EventRunner implements Constants {
                         default:
                             break;
                     }
-                    alpha |= 7;
+                    redrawFlags |= 7;
                 }
                 sceneChanged = true;
                 player.reloadScene();
@@ -2842,7 +2842,7 @@ public final class EventRunner implements Constants {
         }
         // Bit 2 asks for a rebuild of the sorted draw list in this order: player, entities,
         // effects, deals. The bit is not cleared here.
-        if (alpha != 0 && (alpha & 2) != 0) {
+        if (redrawFlags != 0 && (redrawFlags & 2) != 0) {
             actors.removeAllElements();
             addSorted(player);
             for (int n = 0; n < entities.size(); n++)
@@ -3248,9 +3248,9 @@ public final class EventRunner implements Constants {
     public final void render(Graphics g) {
         // While active is set, as during loading, nothing is drawn.
         if(sceneChanged) return;
-        // Bits 0 and 1 of alpha are forced on while no message countdown is running. alpha is
+        // Bits 0 and 1 of redrawFlags are forced on while no message countdown is running. redrawFlags is
         // cleared again later in this method.
-        if(Messages.countdown == 0) alpha |= 3;
+        if(Messages.countdown == 0) redrawFlags |= 3;
         g.setColor(0);
 
         g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
@@ -3432,10 +3432,10 @@ public final class EventRunner implements Constants {
         }
         g.translate(-viewBounds[0], -viewBounds[1]);
 
-        // The HUD is shown when bit 2 of alpha is set and stat 0 is at least 6, or when the player
+        // The HUD is shown when bit 2 of redrawFlags is set and stat 0 is at least 6, or when the player
         // position flag is -1. It is never shown while stat 0 is 0, 13 or 14, nor while progress
         // is between 2 and 90.
-        if((((alpha & 4) != 0 && statValue(0, 0, false) >= 6) || player.state[5] == -1) && statValue(0, 0, false) != 14 && statValue(0, 0, false) != 0 && statValue(0, 0, false) != 13 && (renderer.progress < 2 || renderer.progress > 90)) {
+        if((((redrawFlags & 4) != 0 && statValue(0, 0, false) >= 6) || player.state[5] == -1) && statValue(0, 0, false) != 14 && statValue(0, 0, false) != 0 && statValue(0, 0, false) != 13 && (renderer.progress < 2 || renderer.progress > 90)) {
 
             // draw information about stats, etc.
             player.paintHud(g);
@@ -3445,7 +3445,7 @@ public final class EventRunner implements Constants {
         }
         if(currentFrames != null) renderer.drawSprite(g, currentFrames, Main.screenWidth >> 1, Main.screenHeight >> 1, currentFrame / 2, -1, viewBounds);
         // The redraw flags are cleared only after the HUD check has read them.
-        alpha = 0;
+        redrawFlags = 0;
         if(cloudData != null) {
             drawClouds(g);
         }
@@ -3671,10 +3671,10 @@ public final class EventRunner implements Constants {
 				this.cameraData[13] = (short)target.values[2];
 		}
 		scrollTo(this.cameraData[12], this.cameraData[13], false, true);
-		// alpha is set to 3 on the line before, so this test always passes and the actor list is
+		// redrawFlags is set to 3 on the line before, so this test always passes and the actor list is
 		// rebuilt on every pan step.
-		this.alpha = 3;
-		if (this.alpha != 0) {
+		this.redrawFlags = 3;
+		if (this.redrawFlags != 0) {
 			// The draw list is cleared and refilled through addSorted for the player, the entities
 			// and the effects, in that order.
 			this.actors.removeAllElements();

@@ -48,7 +48,7 @@ public final class AnimatedSprite extends Creature {
 				}
 
 				updateCollisionBox(state[5], state[9]);
-				world.alpha |= 5;
+				world.redrawFlags |= 5;
 			}
 
 			int overlayInterval = overlaySpeed * (overlayTimer & 15);
@@ -65,7 +65,7 @@ public final class AnimatedSprite extends Creature {
 					stats[17] = 0;
 				}
 
-				world.alpha |= 5;
+				world.redrawFlags |= 5;
 			}
 		}
 

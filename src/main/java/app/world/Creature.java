@@ -197,7 +197,7 @@ public class Creature implements Constants {
 	}
 
 	/**
-	 * Also reports visibility changes by setting bit 4 in world.alpha. Creatures without
+	 * Also reports visibility changes by setting bit 4 in world.redrawFlags. Creatures without
 	 * animations are tested by tile against the camera window with a one-tile margin.
 	 */
 	public final boolean inRect(short[] rect) {
@@ -224,7 +224,7 @@ public class Creature implements Constants {
 			}
 		}
 		if(this.wasInRect != inside) {
-			this.world.alpha |= 4;
+			this.world.redrawFlags |= 4;
 			this.wasInRect = inside;
 		}
 		return inside;
@@ -387,7 +387,7 @@ public class Creature implements Constants {
 				this.world.statValue(0, 13, true);
 			}
 		}
-		this.world.alpha = 7;
+		this.world.redrawFlags = 7;
 		this.stats[9] = 4;
 		this.stats[12] = 0;
 		this.attackPhase = 0;
@@ -883,7 +883,7 @@ public class Creature implements Constants {
 					mTempBool2 = true;
 				}
 				this.updateCollisionBox((int) this.state[5], (int) this.state[9]);
-				this.world.alpha |= 5;
+				this.world.redrawFlags |= 5;
 				mTempBool1 = true;
 			}
 			int overlayDelay = (this.overlayTimer & 15) * this.overlaySpeed;
@@ -897,7 +897,7 @@ public class Creature implements Constants {
 				} else {
 					this.stats[17] = 0;
 				}
-				this.world.alpha |= 5;
+				this.world.redrawFlags |= 5;
 			}
 		}
 
@@ -1095,7 +1095,7 @@ public class Creature implements Constants {
 					if(mTempLimit == 0) {
 						this.world.scrollTo(this.state[0], this.state[1], false, false);
 					}
-					this.world.alpha |= 6;
+					this.world.redrawFlags |= 6;
 				}
 
 				if(mTempBool2 && mTempLimit != 0) {
@@ -1757,7 +1757,7 @@ public class Creature implements Constants {
 			this.world.addSorted((Creature) this.world.effects.elementAt(i));
 			++i;
 		}
-		this.world.alpha = 3;
+		this.world.redrawFlags = 3;
 		if((this.stepCount >= 5) || ((this.state[0] == goal[0]) && (this.state[1] == goal[1]))) {
 			this.lastDir = this.stats[8];
 			this.stepCount = 0;
@@ -1802,7 +1802,7 @@ public class Creature implements Constants {
 		if(this.burning) {
 			this.burning = false;
 		}
-		this.world.alpha = 7;
+		this.world.redrawFlags = 7;
 		this.attributes[0] = this.attributes[17];
 		this.setPosition(this.stats[2], this.stats[3], true);
 		this.setState(this.stats[8], 0);

@@ -151,7 +151,7 @@ public final class Walker extends Creature {
 				}
 
 				updateCollisionBox(state[5], state[9]);
-				world.alpha |= 5;
+				world.redrawFlags |= 5;
 			}
 		}
 

@@ -482,7 +482,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                 {
                 	if (!this.effectPending2) 
                 		break;
-                	this.world.alpha = 127;
+                	this.world.redrawFlags = 127;
                 	this.gameCanvas.refresh();
                     Main.sleep(20);
                 }
@@ -1483,7 +1483,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                         // Starting to walk resets the frame to 1 and marks the screen dirty.
                         this.setState(direction, 1);
                         this.state[9] = 1;
-                        this.world.alpha |= 5;
+                        this.world.redrawFlags |= 5;
                         return;
                     }
                 }
@@ -1492,7 +1492,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                     this.setState(direction, 7);
                     this.landingPending = true;
                     this.state[9] = 1;
-                    this.world.alpha |= 5;
+                    this.world.redrawFlags |= 5;
                 }
             }
         }
@@ -1665,7 +1665,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                     this.state[9]++;
     else {finished = true;   this.state[9] = 0;}
                 this.updateCollisionBox(this.state[5], this.state[9]);
-                this.world.alpha |= 5;
+                this.world.redrawFlags |= 5;
                 changed = true;
             }
 
@@ -1683,7 +1683,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                     this.stats[17]++;
 else  
                 	this.stats[17] = 0;
-                this.world.alpha |= 5;
+                this.world.redrawFlags |= 5;
             }
             // 施法保护
             if (this.stats[9] != 2)
@@ -1758,7 +1758,7 @@ else
 
                     if (type == 0)
                         this.world.scrollTo(this.state[0], this.state[1], false, false);
-                    this.world.alpha |= 6;
+                    this.world.redrawFlags |= 6;
                 }
             }
 
@@ -1812,7 +1812,7 @@ else
 
                     if (type == 0)
                         this.world.scrollTo(this.state[0], this.state[1], false, false);
-                    this.world.alpha |= 6;
+                    this.world.redrawFlags |= 6;
                 }
             }
 

@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Constants {
                 this.app.state.clear();
                 this.inTextView = false;
                 this.textLines = null;
-                this.gameState.alpha = 0x3f;
+                this.gameState.redrawFlags = 0x3f;
             }
             return;
         }
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Constants {
             case -1: {
                 this.menuLabels = splitString(this.texts[0x0],
                         (char) 0xa);
-                this.gameState.alpha = 0x7f;
+                this.gameState.redrawFlags = 0x7f;
                 int oldPage = this.page;
                 this.page = this.navigateIndex(this.page, this.menuLabels.length,
                         -0x1, 0x1f);
