@@ -145,7 +145,7 @@ public final class EventRunner implements Constants {
     /**
      * Bit mask of pending events.
      */
-    public int count;
+    public int eventMask;
     private static int lastKey = -1;
     public boolean confirming;
     public boolean completed;
@@ -329,7 +329,7 @@ public final class EventRunner implements Constants {
         boxOpen = false;
         dirIndex = -1;
         busy2 = false;
-        count = 0;
+        eventMask = 0;
         confirming = false;
         completed = false;
         choice = -1;
@@ -1106,7 +1106,7 @@ public final class EventRunner implements Constants {
                                     if (uiArg > 0) {
                                         setLockState(uiArg, uiX, uiY);
                                     }
-                                    this.count = 0;
+                                    this.eventMask = 0;
                                     // Sends a press and a release of the key for uiArg - 1, so the
                                     // renderer sees one full keystroke.
                                     this.renderer.keyPressed(CellGrid.indexToKey(uiArg - 1));
@@ -1306,12 +1306,12 @@ public final class EventRunner implements Constants {
     }
 
     /**
-     * Marks slot n (1-based) as used in the count bit mask, so n must be 1..32; n=1 sets bit 0.
+     * Marks slot n (1-based) as used in the eventMask bit mask, so n must be 1..32; n=1 sets bit 0.
      * When n2 is 0, n3 picks which one of step, turn or action is locked; any other n2 clears the
      * choice to -1 and leaves the three permissions unchanged.
      */
     private void setLockState(int n, int n2, int n3) {
-        this.count |= 1 << n - 1;
+        this.eventMask |= 1 << n - 1;
         if (n2 == 0) {
             this.choice = (byte) n3;
             if (n3 == 0) {
@@ -2045,12 +2045,12 @@ public final class EventRunner implements Constants {
         int type = statValue(0, 0, false);
         //人物等待队列
         if (type != 13 && !completed) {
-            // count is a bit set; each picked index is cleared here, so input handling runs
+            // eventMask is a bit set; each picked index is cleared here, so input handling runs
             // once per set bit before the queued auto event can run.
-            if (count != 0) {
+            if (eventMask != 0) {
                 int index;
                 if ((index = findReadyEvent()) != -1) {
-                    count &= ~(1 << index);
+                    eventMask &= ~(1 << index);
                     // A pending command is flushed through player.update(-1) before input handling
                     // takes over.
                     if (choice != -1)
@@ -2077,7 +2077,7 @@ public final class EventRunner implements Constants {
                 // after every bonus bit is used up, so a remaining bit starts another round next
                 // frame.
                 if (lockV && lockH && lockA) {
-                    if (count == 0)//添加完所有可执行事件 才可执行
+                    if (eventMask == 0)//添加完所有可执行事件 才可执行
                         choice = -1;
                     completed = false;
                 }
@@ -2518,12 +2518,12 @@ public final class EventRunner implements Constants {
                                     // A bonus pick moves the actor to frame 12, which breaks out
                                     // of the switch into the shared input handling below; with no
                                     // pick it waits.
-                                    if (count != 0) {
+                                    if (eventMask != 0) {
                                         int index = findReadyEvent();
                                         buying = false;
                                         if (index != -1) {
                                             picked = true;
-                                            count &= ~(1 << index);
+                                            eventMask &= ~(1 << index);
                                             dirIndex = -1;
                                             actor.frame = 12;
                                         }
@@ -2574,7 +2574,7 @@ public final class EventRunner implements Constants {
                                 // When the action is done and no bonus bits are left, the script
                                 // moves on. Otherwise the actor waits in frame 11 for the next
                                 // bonus pick.
-                                if (count == 0) {
+                                if (eventMask == 0) {
                                     statValue(0, 13, true);
                                     choice = -1;
                                     actor.frame = 0;
@@ -2878,7 +2878,7 @@ public final class EventRunner implements Constants {
         // returned. Any ready bit below 21 takes priority over all of them.
         for (int bit = 0; bit < 26; bit++) {
             int set;
-            if ((set = count >> bit & 1) == 1) {
+            if ((set = eventMask >> bit & 1) == 1) {
                 if (bit < 21) {
                     if (Main.current.state.checkCell(bit)) {
                         return bit;
@@ -3037,7 +3037,7 @@ public final class EventRunner implements Constants {
                 for (int index = 0; index < Constants.gameVars.length; index++) {
                     out.writeInt(Constants.gameVars[index]);
                 }
-                out.writeInt(count);
+                out.writeInt(eventMask);
                 out.writeBoolean(confirming);
                 out.writeByte(choice);
                 out.writeBoolean(completed);
@@ -3184,7 +3184,7 @@ public final class EventRunner implements Constants {
                             Constants.gameVars[index] = in.readInt();
                         }
                     }
-                    count = in.readInt();
+                    eventMask = in.readInt();
                     confirming = in.readBoolean();
                     choice = in.readByte();
                     completed = in.readBoolean();

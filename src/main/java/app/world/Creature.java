@@ -289,11 +289,11 @@ public class Creature implements Constants {
 				this.hitFlash = false;
 			}
 		}
-		// For the player, each set bit in world.count draws an effect icon. Bits 21..25 reuse
+		// For the player, each set bit in world.eventMask draws an effect icon. Bits 21..25 reuse
 		// icons 5, 2, 8, 4 and 6.
-		if((this.getType() == 0) && (this.world.count != 0) && (this.world.choice != -1)) {
+		if((this.getType() == 0) && (this.world.eventMask != 0) && (this.world.choice != -1)) {
 			for(int bit = 0; bit < 26; ++bit) {
-				int isSet = this.world.count >> bit & 1;
+				int isSet = this.world.eventMask >> bit & 1;
 				if(isSet == 1) {
 					if(bit < 21) {
 						this.world.renderer.drawVectorSprite(graphics, this.world.renderer.listItems, x, y, bit, -1);

@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Constants {
         d.labels = null;
         d.commands = null;
         d.grid = null;
-        this.gameState.count = 0;
+        this.gameState.eventMask = 0;
         this.gameState.confirming = false;
         this.gameState.completed = false;
         this.gameState.choice = -1;
