@@ -239,15 +239,15 @@ public final class EventRunner implements Constants {
     private int mainCursor;
     /**
      * Static, so the sub-screen state is shared by every instance and survives between calls;
-     * changeScreen updates it together with lastState and errorCount.
+     * changeScreen updates it together with lastState and returnScreen.
      */
     private static int currentScreen = 0;
     private static int lastState = 0;
     /**
-     * A errorCount of -1 means there is no explicit return target, and closing falls back to
+     * A returnScreen of -1 means there is no explicit return target, and closing falls back to
      * lastState.
      */
-    private static int errorCount = 0;
+    private static int returnScreen = 0;
     private String[] options;
     private String[] altMenuOptions;
     public String[] descriptionLines;
@@ -3698,7 +3698,7 @@ public final class EventRunner implements Constants {
 		}
 	}
 
-	private void changeScreen(int nextScreen, int error) {
+	private void changeScreen(int nextScreen, int returnTo) {
 		switch (nextScreen) {
 			case 4:
 				this.menuChoices = null;
@@ -3711,7 +3711,7 @@ public final class EventRunner implements Constants {
 		// The previous screen is saved before the switch so that lastState can return to it.
 		lastState = currentScreen;
 		currentScreen = nextScreen;
-		errorCount = error;
+		returnScreen = returnTo;
 		// Changing screens drops any description text shown and resets its timer and hpBase.
 		if (this.descriptionLines != null) {
 			this.descriptionLines = null;
@@ -4374,20 +4374,20 @@ public final class EventRunner implements Constants {
                                                             renderer.measureText(renderer.texts[12], false));
                                                 }
                                                 highlightIndex2 = 0;
-                                                changeScreen(2, errorCount);
+                                                changeScreen(2, returnScreen);
                                                 break;
                                             case 1:
                                                 // For type 12 the second option is cancel, not sell.
                                                 if (player.getItemKind(player.slots[bagIndex][0]) == 12) {
-                                                    if (errorCount != -1) {
-                                                        changeScreen(errorCount, -1);
+                                                    if (returnScreen != -1) {
+                                                        changeScreen(returnScreen, -1);
                                                     } else {
                                                         changeScreen(lastState, 0);
                                                     }
                                                 } else if (lastState == 0) {
                                                     // Selling from the equipment side skips the quantity
                                                     // screen and goes straight to confirmation.
-                                                    changeScreen(5, errorCount);
+                                                    changeScreen(5, returnScreen);
                                                 } else {
                                                     // The bag side first asks for a quantity, starting
                                                     // at 1; the popup's price is attribute 9 / 5 per
@@ -4417,12 +4417,12 @@ public final class EventRunner implements Constants {
                                                     renderer.setSelection(player.slots[bagIndex][0], player.slots[bagIndex][2]);
                                                 }
                                                 highlightIndex2 = 0;
-                                                changeScreen(2, errorCount);
+                                                changeScreen(2, returnScreen);
                                                 break;
                                             // Option 3 is cancel in the four-entry bag menu.
                                             case 3:
-                                                if (errorCount != -1) {
-                                                    changeScreen(errorCount, -1);
+                                                if (returnScreen != -1) {
+                                                    changeScreen(returnScreen, -1);
                                                 } else {
                                                     changeScreen(lastState, 0);
                                                 }
@@ -4437,8 +4437,8 @@ public final class EventRunner implements Constants {
                                     // list.
                                     highlightIndex2 = 0;
                                     options = null;
-                                    if (errorCount != -1) {
-                                        changeScreen(errorCount, -1);
+                                    if (returnScreen != -1) {
+                                        changeScreen(returnScreen, -1);
                                         break panels;
                                     }
                                     changeScreen(lastState, -1);
@@ -4465,8 +4465,8 @@ public final class EventRunner implements Constants {
                                 break;
                             }
                             menuChoices = null;
-                            if (errorCount != -1) {
-                                changeScreen(errorCount, -1);
+                            if (returnScreen != -1) {
+                                changeScreen(returnScreen, -1);
                             } else {
                                 changeScreen(lastState, -1);
                             }
@@ -4593,13 +4593,13 @@ public final class EventRunner implements Constants {
                                     if (!Main.current.state.checkCell(20) && !Main.current.state.checkCell(17)) {
                                         if ((Main.current.state.checkCell(12) || Main.current.state.checkCell(19)
                                                 || Main.current.state.checkCell(5)) && sellCount != 0) {
-                                            changeScreen(5, errorCount);
+                                            changeScreen(5, returnScreen);
                                         }
                                     } else {
                                         sellCount = 0;
                                         menuChoices = null;
-                                        if (errorCount != -1) {
-                                            changeScreen(errorCount, -1);
+                                        if (returnScreen != -1) {
+                                            changeScreen(returnScreen, -1);
                                         } else {
                                             changeScreen(lastState, -1);
                                         }
@@ -4654,9 +4654,9 @@ public final class EventRunner implements Constants {
                                             case 1:
                                                 {
                                                     int money = 0;
-                                                    // errorCount is 0 only when the sale started from
+                                                    // returnScreen is 0 only when the sale started from
                                                     // the equipment side.
-                                                    if (errorCount == 0) {
+                                                    if (returnScreen == 0) {
                                                         money = player.sellItem(cursorOrder[cursor]);
                                                     } else {
                                                         // Each call sells one unit of the stack, repeated
@@ -4669,14 +4669,14 @@ public final class EventRunner implements Constants {
                                                     menuChoices = renderer.wrapTextWithMarkup(new StringBuffer().append(renderer.texts[10])
                                                             .append(money).toString(), '|',
                                                             renderer.measureText(renderer.texts[10], false));
-                                                    changeScreen(2, errorCount);
+                                                    changeScreen(2, returnScreen);
                                                     break;
                                                 }
                                             case 2:
                                                 confirmIndex = 0;
                                                 menuChoices = null;
-                                                if (errorCount != -1) {
-                                                    changeScreen(errorCount, -1);
+                                                if (returnScreen != -1) {
+                                                    changeScreen(returnScreen, -1);
                                                     break;
                                                 }
                                                 changeScreen(lastState, -1);
@@ -4688,8 +4688,8 @@ public final class EventRunner implements Constants {
                                     }
                                     confirmIndex = 0;
                                     menuChoices = null;
-                                    if (errorCount != -1) {
-                                        changeScreen(errorCount, -1);
+                                    if (returnScreen != -1) {
+                                        changeScreen(returnScreen, -1);
                                     } else {
                                         changeScreen(lastState, -1);
                                     }
@@ -4776,7 +4776,7 @@ public final class EventRunner implements Constants {
                                 if (!Main.current.state.checkCell(14) && !Main.current.state.checkCell(8)) {
                                     if (!Main.current.state.checkCell(13) && !Main.current.state.checkCell(2)) {
                                         if (Main.current.state.checkCell(17) || Main.current.state.checkCell(20)) {
-                                            changeScreen(errorCount, -1);
+                                            changeScreen(returnScreen, -1);
                                             descriptionLines = null;
                                             break panels;
                                         }
@@ -4792,7 +4792,7 @@ public final class EventRunner implements Constants {
                                                                 renderer.measureText("\u6280\u80fd\u5df2\u7ecf\u8fbe\u5230\u6700\u9ad8\u7ea7",
                                                                 false));
                                                         highlightIndex2 = 0;
-                                                        changeScreen(2, errorCount);
+                                                        changeScreen(2, returnScreen);
                                                         break;
                                                     }
                                                     // Stat 10 holds the player's money; the cost is
@@ -4801,7 +4801,7 @@ public final class EventRunner implements Constants {
                                                         menuChoices = renderer.wrapTextWithMarkup("\u60a8\u7684\u91d1\u94b1\u4e0d\u591f", '|',
                                                                 renderer.measureText("\u60a8\u7684\u91d1\u94b1\u4e0d\u591f", false));
                                                         highlightIndex2 = 0;
-                                                        changeScreen(2, errorCount);
+                                                        changeScreen(2, returnScreen);
                                                         break;
                                                     }
                                                     // Money is taken before the upgrade, with stat 10
@@ -4811,11 +4811,11 @@ public final class EventRunner implements Constants {
                                                     menuChoices = renderer.wrapTextWithMarkup("\u6280\u80fd\u5347\u7ea7\u6210\u529f", '|',
                                                             renderer.measureText("\u6280\u80fd\u5347\u7ea7\u6210\u529f", false));
                                                     highlightIndex2 = 0;
-                                                    changeScreen(2, errorCount);
+                                                    changeScreen(2, returnScreen);
                                                     break;
                                                 case 1:
                                                     highlightIndex2 = 0;
-                                                    changeScreen(errorCount, -1);
+                                                    changeScreen(returnScreen, -1);
                                                     break;
                                                 default:
                                                     break;
@@ -4851,8 +4851,8 @@ public final class EventRunner implements Constants {
                                 break;
                             }
                             menuChoices = null;
-                            if (errorCount != -1) {
-                                changeScreen(errorCount, -1);
+                            if (returnScreen != -1) {
+                                changeScreen(returnScreen, -1);
                             } else {
                                 changeScreen(lastState, -1);
                             }
@@ -5067,21 +5067,21 @@ public final class EventRunner implements Constants {
 
                   // Value 10 holds the player's money
                   if (this.player.summonMinions(10) >= this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.highlightIndex2) {
-                     // The current errorCount goes along as the screen to return to. The message
+                     // The current returnScreen goes along as the screen to return to. The message
                      // and confirm screens go back to it, or to lastState when it is -1.
-                     changeScreen(5, errorCount);
+                     changeScreen(5, returnScreen);
                      return;
                   }
 
                   // The message is wrapped to the width of renderer.texts[9].
                   this.menuChoices = this.renderer.wrapTextWithMarkup("您的金钱不够", '|', this.renderer.measureText(this.renderer.texts[9], false));
                   this.highlightIndex2 = 0;
-                  changeScreen(2, errorCount);
+                  changeScreen(2, returnScreen);
                } else {
                   // Cancelling drops the quantity and the prompt text before leaving.
                   this.highlightIndex2 = 0;
                   this.options = null;
-                  changeScreen(errorCount, -1);
+                  changeScreen(returnScreen, -1);
                }
             } else {
                ++this.highlightIndex2;
@@ -5105,8 +5105,8 @@ public final class EventRunner implements Constants {
       case 2:
          if (Main.current.state.checkCell(12) || Main.current.state.checkCell(5) || Main.current.state.checkCell(19) || Main.current.state.checkCell(20)) {
             this.menuChoices = null;
-            if (errorCount != -1) {
-               changeScreen(errorCount, -1);
+            if (returnScreen != -1) {
+               changeScreen(returnScreen, -1);
             } else {
                changeScreen(lastState, -1);
             }
@@ -5138,14 +5138,14 @@ public final class EventRunner implements Constants {
                      this.menuChoices = this.renderer.wrapTextWithMarkup("购买成功，请查看背包", '|', this.renderer.measureText(this.renderer.texts[9], false));
                      // The quantity is reset so a later prompt starts clean.
                      this.highlightIndex2 = 0;
-                     changeScreen(2, errorCount);
+                     changeScreen(2, returnScreen);
                      break;
                   case 2:
                      this.confirmIndex = 0;
                      this.highlightIndex2 = 0;
                      this.menuChoices = null;
-                     if (errorCount != -1) {
-                        changeScreen(errorCount, -1);
+                     if (returnScreen != -1) {
+                        changeScreen(returnScreen, -1);
                      } else {
                         changeScreen(lastState, -1);
                      }
@@ -5158,8 +5158,8 @@ public final class EventRunner implements Constants {
                // the keys.
                this.confirmIndex = 0;
                this.menuChoices = null;
-               if (errorCount != -1) {
-                  changeScreen(errorCount, -1);
+               if (returnScreen != -1) {
+                  changeScreen(returnScreen, -1);
                } else {
                   changeScreen(lastState, -1);
                }
