@@ -217,7 +217,7 @@ public class CharacterMenuTest {
         assertEquals(3, count(1));
         toScreen(Phone.FIRE, 1);
         assertEquals("使用|出售|说明|取消", join("options"));
-        phone.pressUntil("说明", Phone.DOWN, is("highlightIndex2", 2));
+        phone.pressUntil("说明", Phone.DOWN, is("optionIndex", 2));
         toScreen(Phone.FIRE, 2);
         assertEquals("小还丹恢复50点生命。", text("menuChoices"));
         toScreen(Phone.FIRE, 3);
@@ -232,7 +232,7 @@ public class CharacterMenuTest {
 
         int money = attributes()[10];
         toScreen(Phone.FIRE, 1);
-        phone.pressUntil("出售", Phone.DOWN, is("highlightIndex2", 1));
+        phone.pressUntil("出售", Phone.DOWN, is("optionIndex", 1));
         toScreen(Phone.FIRE, 4);
         phone.pressUntil("two to sell", Phone.RIGHT, is("sellCount", 2));
         phone.pressUntil("no more than the stack", Phone.RIGHT, is("sellCount", 2));
@@ -298,7 +298,7 @@ public class CharacterMenuTest {
         assertEquals(0, field("cursor"));                       // 小还丹, price 50
         toScreen(Phone.FIRE, 1);
         assertEquals("购买小还丹数量：1金额：50", text("options"));
-        phone.pressUntil("two to buy", Phone.RIGHT, is("highlightIndex2", 2));
+        phone.pressUntil("two to buy", Phone.RIGHT, is("optionIndex", 2));
         assertEquals("购买小还丹数量：2金额：100", text("options"));
         toScreen(Phone.FIRE, 5);
         toScreen(Phone.FIRE, 2);
@@ -334,7 +334,7 @@ public class CharacterMenuTest {
         intoTheBag();
         bagCursorTo(2);                                         // 回气丹, price 60
         toScreen(Phone.FIRE, 1);
-        phone.pressUntil("出售", Phone.DOWN, is("highlightIndex2", 1));
+        phone.pressUntil("出售", Phone.DOWN, is("optionIndex", 1));
         toScreen(Phone.FIRE, 4);
         assertEquals("出售回气丹数量：1金额：8", text("menuChoices"));
         toScreen(Phone.FIRE, 5);
@@ -396,14 +396,14 @@ public class CharacterMenuTest {
         openTab(4);
         phone.pressUntil("回气丹", Phone.RIGHT, is("cursor", 1));
         toScreen(Phone.FIRE, 1);
-        phone.pressUntil("two to buy", Phone.RIGHT, is("highlightIndex2", 2));
+        phone.pressUntil("two to buy", Phone.RIGHT, is("optionIndex", 2));
         toScreen(Phone.FIRE, 2);
         assertEquals("您的金钱不够", text("menuChoices"));
         toScreen(Phone.FIRE, 0);
 
         attributes()[10] = 120;
         toScreen(Phone.FIRE, 1);
-        phone.pressUntil("two to buy", Phone.RIGHT, is("highlightIndex2", 2));
+        phone.pressUntil("two to buy", Phone.RIGHT, is("optionIndex", 2));
         toScreen(Phone.FIRE, 5);
         toScreen(Phone.FIRE, 2);
         assertEquals(0, attributes()[10]);

@@ -230,7 +230,7 @@ public final class EventRunner implements Constants {
     private int cloudTileHeight;
     private int cloudTileWidth;
     private int cursor;
-    private int highlightIndex2;
+    private int optionIndex;
     private int sellCount;
     private int confirmIndex;
     private int bagIndex;
@@ -374,7 +374,7 @@ public final class EventRunner implements Constants {
         cloudTileHeight = 0;
         cloudTileWidth = 0;
         cursor = 0;
-        highlightIndex2 = 0;
+        optionIndex = 0;
         sellCount = 0;
         confirmIndex = 0;
         bagIndex = 0;
@@ -4006,7 +4006,7 @@ public final class EventRunner implements Constants {
 					this.renderer.drawPanelFrame(g, this.renderer.hudSprites, 7, (Main.screenWidth - i) / 2, (Main.screenHeight - k) / 2, i, k, 16775607, 0, 0, 0);
 					for (i = 0; i < this.options.length; i++)
 						GameCanvas.drawOutlinedString(g, this.colors[this.normalColorA], this.colors[this.fontIdx], this.options[i], Main.screenWidth / 2, (Main.screenHeight - k) / 2 + (10 + this.renderer.font.getHeight()) * i + 10, 17);
-					GameCanvas.drawOutlinedString(g, this.colors[this.focusColorA], this.colors[this.focusColorB], this.options[this.highlightIndex2], Main.screenWidth / 2, (Main.screenHeight - k) / 2 + (10 + this.renderer.font.getHeight()) * this.highlightIndex2 + 10, 17);
+					GameCanvas.drawOutlinedString(g, this.colors[this.focusColorA], this.colors[this.focusColorB], this.options[this.optionIndex], Main.screenWidth / 2, (Main.screenHeight - k) / 2 + (10 + this.renderer.font.getHeight()) * this.optionIndex + 10, 17);
 					break;
 				case 2:
 					i = this.renderer.measureText(this.menuChoices[0], false) + 100;
@@ -4136,7 +4136,7 @@ public final class EventRunner implements Constants {
                     }
                     // Redraws the highlighted row on top in focus colours, replacing the
                     // normal-colour drawing of the same text.
-                    GameCanvas.drawOutlinedString(graphics, this.colors[this.focusColorA], this.colors[this.focusColorB], this.options[this.highlightIndex2], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * this.highlightIndex2 + 10, 17);
+                    GameCanvas.drawOutlinedString(graphics, this.colors[this.focusColorA], this.colors[this.focusColorB], this.options[this.optionIndex], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * this.optionIndex + 10, 17);
                     break;
                 }
                 case 2: {
@@ -4337,7 +4337,7 @@ public final class EventRunner implements Constants {
                                                 && !Main.current.state.checkCell(5)) {
                                             break;
                                         }
-                                        switch (highlightIndex2) {
+                                        switch (optionIndex) {
                                             case 0:
                                                 // Option 0 unequips from the equipment side and
                                                 // needs one free bag slot, or uses or equips from
@@ -4373,7 +4373,7 @@ public final class EventRunner implements Constants {
                                                     menuChoices = renderer.wrapTextWithMarkup(renderer.texts[12], '|',
                                                             renderer.measureText(renderer.texts[12], false));
                                                 }
-                                                highlightIndex2 = 0;
+                                                optionIndex = 0;
                                                 changeScreen(2, returnScreen);
                                                 break;
                                             case 1:
@@ -4407,7 +4407,7 @@ public final class EventRunner implements Constants {
                                                             .toString(), false));
                                                     changeScreen(4, 3);
                                                 }
-                                                highlightIndex2 = 0;
+                                                optionIndex = 0;
                                                 break;
                                             case 2:
                                                 if (lastState == 0) {
@@ -4416,7 +4416,7 @@ public final class EventRunner implements Constants {
                                                 } else {
                                                     renderer.setSelection(player.slots[bagIndex][0], player.slots[bagIndex][2]);
                                                 }
-                                                highlightIndex2 = 0;
+                                                optionIndex = 0;
                                                 changeScreen(2, returnScreen);
                                                 break;
                                             // Option 3 is cancel in the four-entry bag menu.
@@ -4426,7 +4426,7 @@ public final class EventRunner implements Constants {
                                                 } else {
                                                     changeScreen(lastState, 0);
                                                 }
-                                                highlightIndex2 = 0;
+                                                optionIndex = 0;
                                                 break panels;
                                             default:
                                                 break panels;
@@ -4435,7 +4435,7 @@ public final class EventRunner implements Constants {
                                     }
                                     // Back closes the popup without acting and drops the option
                                     // list.
-                                    highlightIndex2 = 0;
+                                    optionIndex = 0;
                                     options = null;
                                     if (returnScreen != -1) {
                                         changeScreen(returnScreen, -1);
@@ -4444,17 +4444,17 @@ public final class EventRunner implements Constants {
                                     changeScreen(lastState, -1);
                                     break panels;
                                 }
-                                highlightIndex2--;
-                                if (highlightIndex2 < 0) {
+                                optionIndex--;
+                                if (optionIndex < 0) {
                                     // Moving up from the first option wraps to the last one.
-                                    highlightIndex2 = options.length - 1;
+                                    optionIndex = options.length - 1;
                                     break panels;
                                 }
                                 break;
                             }
-                            highlightIndex2++;
-                            if (highlightIndex2 >= options.length) {
-                                highlightIndex2 = 0;
+                            optionIndex++;
+                            if (optionIndex >= options.length) {
+                                optionIndex = 0;
                                 break panels;
                             }
                             break;
@@ -4782,7 +4782,7 @@ public final class EventRunner implements Constants {
                                         }
                                         if (Main.current.state.checkCell(12) || Main.current.state.checkCell(19)
                                                 || Main.current.state.checkCell(5)) {
-                                            switch (highlightIndex2) {
+                                            switch (optionIndex) {
                                                 case 0:
                                                     // Skill entry 6 counts as the level; 5 or above is
                                                     // treated as the top level.
@@ -4791,7 +4791,7 @@ public final class EventRunner implements Constants {
                                                                 '|',
                                                                 renderer.measureText("\u6280\u80fd\u5df2\u7ecf\u8fbe\u5230\u6700\u9ad8\u7ea7",
                                                                 false));
-                                                        highlightIndex2 = 0;
+                                                        optionIndex = 0;
                                                         changeScreen(2, returnScreen);
                                                         break;
                                                     }
@@ -4800,7 +4800,7 @@ public final class EventRunner implements Constants {
                                                     if (player.summonMinions(10) < cost) {
                                                         menuChoices = renderer.wrapTextWithMarkup("\u60a8\u7684\u91d1\u94b1\u4e0d\u591f", '|',
                                                                 renderer.measureText("\u60a8\u7684\u91d1\u94b1\u4e0d\u591f", false));
-                                                        highlightIndex2 = 0;
+                                                        optionIndex = 0;
                                                         changeScreen(2, returnScreen);
                                                         break;
                                                     }
@@ -4810,11 +4810,11 @@ public final class EventRunner implements Constants {
                                                     player.upgrade(cursor);
                                                     menuChoices = renderer.wrapTextWithMarkup("\u6280\u80fd\u5347\u7ea7\u6210\u529f", '|',
                                                             renderer.measureText("\u6280\u80fd\u5347\u7ea7\u6210\u529f", false));
-                                                    highlightIndex2 = 0;
+                                                    optionIndex = 0;
                                                     changeScreen(2, returnScreen);
                                                     break;
                                                 case 1:
-                                                    highlightIndex2 = 0;
+                                                    optionIndex = 0;
                                                     changeScreen(returnScreen, -1);
                                                     break;
                                                 default:
@@ -4824,15 +4824,15 @@ public final class EventRunner implements Constants {
                                             break panels;
                                         }
                                     } else {
-                                        highlightIndex2--;
-                                        if (highlightIndex2 < 0) {
-                                            highlightIndex2 = options.length - 1;
+                                        optionIndex--;
+                                        if (optionIndex < 0) {
+                                            optionIndex = options.length - 1;
                                         }
                                     }
                                 } else {
-                                    highlightIndex2++;
-                                    if (highlightIndex2 >= options.length) {
-                                        highlightIndex2 = 0;
+                                    optionIndex++;
+                                    if (optionIndex >= options.length) {
+                                        optionIndex = 0;
                                     }
                                 }
                                 // The cost text is built once and stays until the cursor changes
@@ -4930,7 +4930,7 @@ public final class EventRunner implements Constants {
       // Both values are saved so that descriptions and the quantity text are rebuilt only when a
       // key really moved them.
       int oldCursor = this.cursor;
-      int oldCursor2 = this.highlightIndex2;
+      int oldOptionIndex = this.optionIndex;
 
       int currentPage;
       int totalPages;
@@ -4942,8 +4942,8 @@ public final class EventRunner implements Constants {
                   if (!Main.current.state.checkCell(16) && !Main.current.state.checkCell(6)) {
                      if (!Main.current.state.checkCell(17) && !Main.current.state.checkCell(20)) {
                         if ((Main.current.state.checkCell(12) || Main.current.state.checkCell(5) || Main.current.state.checkCell(19)) && this.itemIds[this.cursor] != 0) {
-                           this.highlightIndex2 = 1;
-                           this.options = this.renderer.wrapTextWithMarkup("购买|" + this.player.getItemName(this.itemIds[this.cursor]) + "|数量：" + this.highlightIndex2 + "|金额：" + this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.highlightIndex2, '|', this.renderer.measureText(("购买|" + this.player.getItemName(this.itemIds[this.cursor])) + "|数量：" + this.highlightIndex2 + "|金额：" + this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.highlightIndex2, false));
+                           this.optionIndex = 1;
+                           this.options = this.renderer.wrapTextWithMarkup("购买|" + this.player.getItemName(this.itemIds[this.cursor]) + "|数量：" + this.optionIndex + "|金额：" + this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.optionIndex, '|', this.renderer.measureText(("购买|" + this.player.getItemName(this.itemIds[this.cursor])) + "|数量：" + this.optionIndex + "|金额：" + this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.optionIndex, false));
                            changeScreen(1, 0);
                         }
                      } else {
@@ -5060,13 +5060,13 @@ public final class EventRunner implements Constants {
 
                   // A quantity of zero cannot be bought. Keys are cleared so the confirm press is
                   // not seen again, and the prompt stays open.
-                  if (this.highlightIndex2 == 0) {
+                  if (this.optionIndex == 0) {
                      Main.current.state.clear();
                      return;
                   }
 
                   // Value 10 holds the player's money
-                  if (this.player.summonMinions(10) >= this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.highlightIndex2) {
+                  if (this.player.summonMinions(10) >= this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.optionIndex) {
                      // The current returnScreen goes along as the screen to return to. The message
                      // and confirm screens go back to it, or to lastState when it is -1.
                      changeScreen(5, returnScreen);
@@ -5075,30 +5075,30 @@ public final class EventRunner implements Constants {
 
                   // The message is wrapped to the width of renderer.texts[9].
                   this.menuChoices = this.renderer.wrapTextWithMarkup("您的金钱不够", '|', this.renderer.measureText(this.renderer.texts[9], false));
-                  this.highlightIndex2 = 0;
+                  this.optionIndex = 0;
                   changeScreen(2, returnScreen);
                } else {
                   // Cancelling drops the quantity and the prompt text before leaving.
-                  this.highlightIndex2 = 0;
+                  this.optionIndex = 0;
                   this.options = null;
                   changeScreen(returnScreen, -1);
                }
             } else {
-               ++this.highlightIndex2;
+               ++this.optionIndex;
             }
          } else {
             // The quantity is clamped at 0. It has no upper bound here, and the money check on
             // confirm limits what is bought.
-            --this.highlightIndex2;
-            if (this.highlightIndex2 < 0) {
-               this.highlightIndex2 = 0;
+            --this.optionIndex;
+            if (this.optionIndex < 0) {
+               this.optionIndex = 0;
             }
          }
 
          // The prompt text is rebuilt only when the quantity changed, since it shows the quantity
          // and the total price.
-         if (oldCursor2 != this.highlightIndex2) {
-            this.options = this.renderer.wrapTextWithMarkup("购买|" + this.player.getItemName(this.itemIds[this.cursor]) + "|数量：" + this.highlightIndex2 + "|金额：" + this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.highlightIndex2, '|', this.renderer.measureText(("购买|" + this.player.getItemName(this.itemIds[this.cursor])) + "|数量：" + this.highlightIndex2 + "|金额：" + this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.highlightIndex2, false));
+         if (oldOptionIndex != this.optionIndex) {
+            this.options = this.renderer.wrapTextWithMarkup("购买|" + this.player.getItemName(this.itemIds[this.cursor]) + "|数量：" + this.optionIndex + "|金额：" + this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.optionIndex, '|', this.renderer.measureText(("购买|" + this.player.getItemName(this.itemIds[this.cursor])) + "|数量：" + this.optionIndex + "|金额：" + this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.optionIndex, false));
             return;
          }
          break;
@@ -5127,22 +5127,22 @@ public final class EventRunner implements Constants {
                   switch(this.confirmIndex) {
                   case 1:
                      // Pay for the items and put them into the bag
-                     this.player.addStat(-this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.highlightIndex2, 10);
+                     this.player.addStat(-this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.optionIndex, 10);
 
                      // addItem is called once for each unit bought, so a quantity of 3 adds three
                      // separate items.
-                     for(int i = 0; i < this.highlightIndex2; ++i) {
+                     for(int i = 0; i < this.optionIndex; ++i) {
                         this.player.addOne(this.itemIds[this.cursor], 0);
                      }
 
                      this.menuChoices = this.renderer.wrapTextWithMarkup("购买成功，请查看背包", '|', this.renderer.measureText(this.renderer.texts[9], false));
                      // The quantity is reset so a later prompt starts clean.
-                     this.highlightIndex2 = 0;
+                     this.optionIndex = 0;
                      changeScreen(2, returnScreen);
                      break;
                   case 2:
                      this.confirmIndex = 0;
-                     this.highlightIndex2 = 0;
+                     this.optionIndex = 0;
                      this.menuChoices = null;
                      if (returnScreen != -1) {
                         changeScreen(returnScreen, -1);
