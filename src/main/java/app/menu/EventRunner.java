@@ -110,10 +110,10 @@ public final class EventRunner implements Constants {
      * -1 is the starting value, before any index has been set.
      */
     public int selected = -1;
-    public byte mode2 = 0;
-    public boolean dirty2 = false;
-    public int coins = 0;
-    public int frameDelay = 60;
+    public byte hudState = 0;
+    public boolean hudIdleHidden = false;
+    public int hudOffset = 0;
+    public int hudSlideRange = 60;
     public long timestamp = 0L;
     /**
      * Player state.

@@ -259,18 +259,18 @@ public final class WorldMap extends Creature
             }
         }
 
-        // HUD slide state in mode2: 0 means shown, 1 means hidden and 2 means sliding back. After
-        // 20 s idle in mode 0, or while the player is near the screen edge, coins drops 4 per tick
-        // down to -frameDelay. Mode 2 raises it back 4 per tick to 0 and restarts the idle clock.
-        if ( (self.world.mode2 == 0 && System.currentTimeMillis() - self.world.timestamp > 20000) || self.isOutOfView())
-{ if (self.world.coins > -self.world.frameDelay)                                       self.world.coins -= 4;
-else {self.world.coins = -self.world.frameDelay; self.world.mode2 = 1;
+        // HUD slide state in hudState: 0 means shown, 1 means hidden and 2 means sliding back. After
+        // 20 s idle in mode 0, or while the player is near the screen edge, hudOffset drops 4 per tick
+        // down to -hudSlideRange. Mode 2 raises it back 4 per tick to 0 and restarts the idle clock.
+        if ( (self.world.hudState == 0 && System.currentTimeMillis() - self.world.timestamp > 20000) || self.isOutOfView())
+{ if (self.world.hudOffset > -self.world.hudSlideRange)                                       self.world.hudOffset -= 4;
+else {self.world.hudOffset = -self.world.hudSlideRange; self.world.hudState = 1;
  
-if (System.currentTimeMillis() - self.world.timestamp > 20000)   self.world.dirty2 = true;}}
-else if (self.world.mode2 == 2){if (self.world.coins < 0)
-                                                        self.world.coins += 4;
-else {                 self.world.coins = 0;  self.world.mode2 = 0;  self.world.timestamp = System.currentTimeMillis();}}
-else if (self.world.mode2 == 1 && !self.isOutOfView() && !self.world.dirty2)            self.world.mode2 = 2;
+if (System.currentTimeMillis() - self.world.timestamp > 20000)   self.world.hudIdleHidden = true;}}
+else if (self.world.hudState == 2){if (self.world.hudOffset < 0)
+                                                        self.world.hudOffset += 4;
+else {                 self.world.hudOffset = 0;  self.world.hudState = 0;  self.world.timestamp = System.currentTimeMillis();}}
+else if (self.world.hudState == 1 && !self.isOutOfView() && !self.world.hudIdleHidden)            self.world.hudState = 2;
         
 
         if (self.selectedCell > 0 && self.selectedCell < self.cellFlags.length)
@@ -289,10 +289,10 @@ else if (self.world.mode2 == 1 && !self.isOutOfView() && !self.world.dirty2)    
     private boolean isOutOfView()
     {
         int y;
-        // Near the top (under 50 px) or within frameDelay of the bottom counts as out of view.
-        // This also clears dirty2 so the HUD may return later.
-        if ((y = this.state[1] + this.world.cameraData[7]) < 50 || y > Main.screenHeight - this.world.frameDelay)
-           {this.world.dirty2 = false;return true;}
+        // Near the top (under 50 px) or within hudSlideRange of the bottom counts as out of view.
+        // This also clears hudIdleHidden so the HUD may return later.
+        if ((y = this.state[1] + this.world.cameraData[7]) < 50 || y > Main.screenHeight - this.world.hudSlideRange)
+           {this.world.hudIdleHidden = false;return true;}
         else   return false; 
     }
              
@@ -1444,11 +1444,11 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                     }
 
                     // Any skill press or attack toggles the HUD between hidden and sliding back.
-                    if (this.world.mode2 == 1)
-                        this.world.mode2 = 2;
+                    if (this.world.hudState == 1)
+                        this.world.hudState = 2;
                     else
                     {
-                        this.world.mode2 = 1;
+                        this.world.hudState = 1;
                         this.world.timestamp = System.currentTimeMillis();
                     }
                 }
@@ -1459,11 +1459,11 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                 this.actionTicks = 0;
                 this.setState(this.stats[8], 2);
                 this.actionCount++;
-                if (this.world.mode2 == 1)
-                    this.world.mode2 = 2;
+                if (this.world.hudState == 1)
+                    this.world.hudState = 2;
                 else
                 {
-                    this.world.mode2 = 1;
+                    this.world.hudState = 1;
                     this.world.timestamp = System.currentTimeMillis();
                 }
             }
@@ -1552,7 +1552,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
          int offx = Main.screenWidth / 2;
         // 药盒
         self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites,
-                offx , Main.screenHeight - self.world.coins - 20, 14, -1);
+                offx , Main.screenHeight - self.world.hudOffset - 20, 14, -1);
         // 快捷键
         offx = 0;
 
@@ -1561,20 +1561,20 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
             // Empty or locked quick slots are skipped but still take their icon position.
             if (self.quickSlots[i] == -1 || self.cooldownData[self.quickSlots[i]][3] == 0){}
             else{
-            self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, self.world.iconX[offx * 2], Main.screenHeight - 19 - self.world.coins, 20, self.quickSlots[i] + 17 );
+            self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, self.world.iconX[offx * 2], Main.screenHeight - 19 - self.world.hudOffset, 20, self.quickSlots[i] + 17 );
           
             if (busy[self.quickSlots[i]])
             {
                 g.setColor(0x000000);
                 int cnt = self.world.iconX[offx * 2] - 7;
-                int h = Main.screenHeight - 19 - self.world.coins - 7;
-                g.setClip(cnt, h - self.world.coins, 14, 14);
+                int h = Main.screenHeight - 19 - self.world.hudOffset - 7;
+                g.setClip(cnt, h - self.world.hudOffset, 14, 14);
 
                 // The black cover slides down as the cooldown runs. Example: halfway through, it
                 // starts 7 px lower within the 14 px icon.
                 g.fillRect(cnt, h + (int)( (14) * Timers.elapsed(self.quickSlots[i]) /
                 		 (self.cooldownData[self.quickSlots[i]][0] * 1000)) -
-                       self.world.coins, 14, 14);
+                       self.world.hudOffset, 14, 14);
                 g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
             }
             }
@@ -1583,24 +1583,24 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
         //-- 血
        
-        self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 51, 0+self.world.coins+20, 30, 0);
+        self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 51, 0+self.world.hudOffset+20, 30, 0);
         // Bar length is the armor span times the fill ratio over 4 px per segment. Example: span
         // 80 at half HP gives 10 steps. HP and mana draw one extra segment, so an empty bar still
         // shows one.
         int steps =  ( (self.world.armors[2] - self.world.armors[0])*self.attributes[0] / 
            	 (self.attributes[19] * 4));
         for (int mm = 0; mm < steps+1; mm++)
-          self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+self.world.coins+7, 30, 1);
+          self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+self.world.hudOffset+7, 30, 1);
  
       
         // 法力
         steps =  (self.world.armors[2] - self.world.armors[0])*self.attributes[1] /  (self.attributes[20] * 4);
         for (int mm = 0; mm < steps+1; mm++)
-         self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+self.world.coins+12, 30, 2);
+         self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+self.world.hudOffset+12, 30, 2);
          // 经验
         steps = (self.world.armors[2] - self.world.armors[0] + 1)*self.attributes[4] /   (self.attributes[21] * 4);
         for (int mm = 0; mm < steps; mm++)
-            self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+self.world.coins+17, 30, 3);
+            self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+self.world.hudOffset+17, 30, 3);
     }  	
     
 
