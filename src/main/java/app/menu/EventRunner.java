@@ -141,7 +141,7 @@ public final class EventRunner implements Constants {
      * Icon frame shown in the middle of the screen; -1 hides it.
      */
     private int dirIndex;
-    private boolean busy2;
+    private boolean enteringMap;
     /**
      * Bit mask of pending events.
      */
@@ -328,7 +328,7 @@ public final class EventRunner implements Constants {
         pendingEvents = new Vector();
         boxOpen = false;
         dirIndex = -1;
-        busy2 = false;
+        enteringMap = false;
         eventMask = 0;
         confirming = false;
         completed = false;
@@ -608,7 +608,7 @@ public final class EventRunner implements Constants {
                             int startDir = this.commands[actor.posX][current] & 3;
                             System.out.println(new StringBuffer().append("mapid === ").append(mapId).toString());
                             this.sceneChanged = true;
-                            this.busy2 = true;
+                            this.enteringMap = true;
                             // Enters the level before scrolling and rebuilding actors, so the
                             // camera and the actor list refer to the new map.
                             enterLevel(mapId, startX, startY, startDir);
@@ -2087,7 +2087,7 @@ public final class EventRunner implements Constants {
                 advance: {
                     switch (type) {
                         case 0:
-                            busy2 = true;
+                            enteringMap = true;
                             sceneChanged = true;
                             // currentStep is a substep counter shared by several states; each
                             // state resets it to 0 when it finishes so the next state begins at
@@ -2194,7 +2194,7 @@ public final class EventRunner implements Constants {
                             // call wins.
                             if (sceneChanged)
                                 sceneChanged = false;
-                            busy2 = false;
+                            enteringMap = false;
                             if (Main.current.state.checkCell(19)) {
                                 summonActive = false;
                                 busy = false;
@@ -3411,7 +3411,7 @@ public final class EventRunner implements Constants {
             if(game.player.getFlightState() == 2) {
                 game.player.draw(sceneGraphics, game.viewBounds);
             }
-            if(hasBonus != 0 && !game.busy2 && game.statValue(0,0, false) != 13) {
+            if(hasBonus != 0 && !game.enteringMap && game.statValue(0,0, false) != 13) {
                 game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight>> 1, 38, -1);
                 // The bar length scales attributes[0] against attributes[17] times 4 across the
                 // bar width. For example, a value of 50 with level 25 and an 80 pixel bar gives
