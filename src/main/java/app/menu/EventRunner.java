@@ -52,7 +52,7 @@ public final class EventRunner implements Constants {
     /**
      * Bit masks used to decode map cells; [1] masks the tile index.
      */
-    public int[] bounds3;
+    public int[] cellMasks;
     public short[] cellTable;
     /**
      * Current map data.
@@ -1266,7 +1266,7 @@ public final class EventRunner implements Constants {
                             int cellBits = ((this.commands[actor.posX][current] & 63) - 1) + 1;
                             int mask;
                             // replaces the layer's bit field inside the grid cell
-                            if (layer >= 0 && layer <= 4 && (mask = this.bounds3[layer]) != 0) {
+                            if (layer >= 0 && layer <= 4 && (mask = this.cellMasks[layer]) != 0) {
                                 byte shift = this.flags[layer + 1];
                                 if (cellX >= 0 && cellY >= 0 && cellY < this.grid.length && cellX < this.grid[cellY].length) {
                                     int bits = cellBits & mask;
@@ -1453,8 +1453,8 @@ public final class EventRunner implements Constants {
             for (n3 = 0; n3 < this.grid[n2].length; ++n3) {
                 // Each grid cell packs a unit index and a trap index at bit offsets flags[3] and
                 // flags[4]; 0 means none, and unit indices are 1-based into tileMap[1].
-                n4 = (this.grid[n2][n3] >> this.flags[3]) & this.bounds3[2];
-                int n5 = (this.grid[n2][n3] >> this.flags[4]) & this.bounds3[3];
+                n4 = (this.grid[n2][n3] >> this.flags[3]) & this.cellMasks[2];
+                int n5 = (this.grid[n2][n3] >> this.flags[4]) & this.cellMasks[3];
                 if (n4 <= 0 && n5 <= 0) continue;
                 Creature creature = null;
                 if (n4 > 0) {
@@ -1614,7 +1614,7 @@ public final class EventRunner implements Constants {
                 if (!GameCanvas.rectsOverlap(box, cellRect)) continue;
                 // Tile values are shifted left by one, so a raw value of 1 gives 2; values below 2
                 // mean no tile and block movement.
-                int tile = ((this.grid[cellY][cellX] >> this.flags[1]) & this.bounds3[0]) << 1;
+                int tile = ((this.grid[cellY][cellX] >> this.flags[1]) & this.cellMasks[0]) << 1;
                 if (tile < 2) {
                     return creature;
                 }
@@ -1646,7 +1646,7 @@ public final class EventRunner implements Constants {
      * are column then row.
      */
     public boolean isWalkable(int n, int n2) {
-        int n3 = ((this.grid[n2][n] >> this.flags[1]) & this.bounds3[0]) << 1;
+        int n3 = ((this.grid[n2][n] >> this.flags[1]) & this.cellMasks[0]) << 1;
         if (n3 < 2) {
             return false;
         }
@@ -1677,7 +1677,7 @@ public final class EventRunner implements Constants {
         for (int row = startRow; row <= endRow && row < this.grid.length; ++row) {
             int curX = x;
             for (int col = startCol; col <= endCol && col < this.grid[row].length; ++col) {
-                int tileVal = ((this.grid[row][col] >> this.flags[1]) & this.bounds3[0]) << 1;
+                int tileVal = ((this.grid[row][col] >> this.flags[1]) & this.cellMasks[0]) << 1;
                 if (tileVal > 0 && tileVal <= this.cellTable.length) {
                     // Uses the even index tileVal - 2, while collision reads the mask at tileVal -
                     // 1, so each tile occupies a pair of cellTable entries.
@@ -3377,7 +3377,7 @@ public final class EventRunner implements Constants {
                 int y2 = baseY;
                 for(int x2 = cols - 1; x2 >= 0; x2--) {
                     int index;
-                    if((index = (game.grid[y][x2] >> game.flags[2]) & game.bounds3[1]) > 0) {
+                    if((index = (game.grid[y][x2] >> game.flags[2]) & game.cellMasks[1]) > 0) {
                         game.renderer.drawSprite(sceneGraphics, game.renderer.tileGroups[game.tileMap[0][index - 1]][0], x, y2, game.counters[0] >> 2, -1, game.viewBounds);
                     }
                     Creature actor;

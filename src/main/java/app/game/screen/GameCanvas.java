@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Constants {
         d.imageIds = null;
         d.label = null;
         d.flags = null;
-        d.bounds3 = null;
+        d.cellMasks = null;
         d.cellTable = null;
         d.labels = null;
         d.commands = null;
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Constants {
                 int[] col4 = (int[]) readArray(dis, 0, 1);
                 d.flags = new byte[0xc];
                 dis.read(d.flags);
-                d.bounds3 = (int[]) readArray(dis, 0x5, 1);
+                d.cellMasks = (int[]) readArray(dis, 0x5, 1);
                 int n = dis.readShort();
                 if (n > 0) {
                     d.cellTable = (short[]) readArray(dis, n << 1, 2);
