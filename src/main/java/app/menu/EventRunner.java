@@ -309,7 +309,7 @@ public final class EventRunner implements Constants {
     private int cursorY;
     private int cursorFrame;
     private int visibleGridRows;
-    private int columns2;
+    private int gridColumns;
     private int cellPx;
     private int dialogMenuIndex;
     private boolean confirmPending;
@@ -422,7 +422,7 @@ public final class EventRunner implements Constants {
         cursorY = 0;
         cursorFrame = 0;
         visibleGridRows = 4;
-        columns2 = 6;
+        gridColumns = 6;
         cellPx = 18;
         dialogMenuIndex = 0;
         confirmPending = false;
@@ -4085,12 +4085,12 @@ public final class EventRunner implements Constants {
                 this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.layouts[0 + index * 2], this.layouts[1 + index * 2], 26, (level - 1) * 3 + variant - 1);
             }
             for (int index = 0; index < this.visibleGridRows; ++index) {
-                for (int col = 0; col < this.columns2; ++col) {
+                for (int col = 0; col < this.gridColumns; ++col) {
                     int cell;
                     this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.layouts[12] + col * this.cellPx, this.layouts[13] + index * this.cellPx, 29, -1);
                     // Cells past the end of the slot array or holding item id 0 get only the empty
                     // frame. The last page may be partly filled.
-                    if ((cell = this.columns2 * (index + this.pageStart) + col) >= this.player.slots.length || this.player.slots[cell][0] == 0) continue;
+                    if ((cell = this.gridColumns * (index + this.pageStart) + col) >= this.player.slots.length || this.player.slots[cell][0] == 0) continue;
                     int level = this.player.getItemKind(this.player.slots[cell][0]);
                     int variant = this.player.readItemField(this.player.slots[cell][0], 2, null);
                     this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.layouts[12] + col * this.cellPx, this.layouts[13] + index * this.cellPx, 26, (level - 1) * 3 + variant - 1);
@@ -4105,9 +4105,9 @@ public final class EventRunner implements Constants {
             bounds[2] = this.layouts[16];
             bounds[3] = this.layouts[17];
             // Total scroll length counts at least 4 rows. Otherwise it is one row more than the
-            // filled slots divided by columns2. With 23 filled slots and columns2 = 5 that gives 5
+            // filled slots divided by gridColumns. With 23 filled slots and gridColumns = 5 that gives 5
             // rows, so count = 5 * cellPx.
-            this.drawScrollbar(graphics, ((this.player.slots.length - this.player.countEmpty()) / this.columns2 < 4 ? 4 : (this.player.slots.length - this.player.countEmpty()) / this.columns2 + 1) * this.cellPx, this.pageStart * this.cellPx, this.cellPx * this.visibleGridRows, bounds);
+            this.drawScrollbar(graphics, ((this.player.slots.length - this.player.countEmpty()) / this.gridColumns < 4 ? 4 : (this.player.slots.length - this.player.countEmpty()) / this.gridColumns + 1) * this.cellPx, this.pageStart * this.cellPx, this.cellPx * this.visibleGridRows, bounds);
             switch (currentScreen) {
                 case 0: {
                     // On screen 0 the cursor frame and bonuses are shown only in mode 2. In any
@@ -4158,11 +4158,11 @@ public final class EventRunner implements Constants {
                 case 3: {
                     if (this.panelMode != 2) break;
                     // Converts the selected slot index to a 1-based row by rounding (index + 1) /
-                    // columns2 up. With columns2 = 5 and bagIndex = 7, 8 / 5 rounds up to row 2,
+                    // gridColumns up. With gridColumns = 5 and bagIndex = 7, 8 / 5 rounds up to row 2,
                     // which is 1 after subtracting pageStart 0 and the 1-based offset.
-                    int absRow = (this.bagIndex + 1) % this.columns2 == 0 ? (this.bagIndex + 1) / this.columns2 : (this.bagIndex + 1) / this.columns2 + 1;
+                    int absRow = (this.bagIndex + 1) % this.gridColumns == 0 ? (this.bagIndex + 1) / this.gridColumns : (this.bagIndex + 1) / this.gridColumns + 1;
                     int visRow = absRow - 1 - this.pageStart;
-                    int col = this.bagIndex % this.columns2;
+                    int col = this.bagIndex % this.gridColumns;
                     this.drawPulseFrame(graphics, this.layouts[12] - 1 + col * this.cellPx, this.layouts[13] - 1 + visRow * this.cellPx, this.cellPx, this.cellPx, true);
                     // The pulse frame is drawn even on an empty slot. Stat comparison needs an
                     // item id other than 0.
@@ -4517,8 +4517,8 @@ public final class EventRunner implements Constants {
                                             bagIndex++;
                                             // The 1-based grid row of bagIndex; with 4 columns,
                                             // index 3 gives row 1 and index 4 gives row 2.
-                                            int row = (bagIndex + 1) % columns2 == 0 ? (bagIndex + 1) / columns2
-                                                    : (bagIndex + 1) / columns2 + 1;
+                                            int row = (bagIndex + 1) % gridColumns == 0 ? (bagIndex + 1) / gridColumns
+                                                    : (bagIndex + 1) / gridColumns + 1;
                                             // Scrolls down one row once the cursor passes the last
                                             // visible row (visibleGridRows rows from pageStart).
                                             if (row > visibleGridRows + pageStart) {
@@ -4536,8 +4536,8 @@ public final class EventRunner implements Constants {
                                     }
                                     if (bagIndex >= 0) {
                                         bagIndex--;
-                                        int row = (bagIndex + 1) % columns2 == 0 ? (bagIndex + 1) / columns2
-                                                : (bagIndex + 1) / columns2 + 1;
+                                        int row = (bagIndex + 1) % gridColumns == 0 ? (bagIndex + 1) / gridColumns
+                                                : (bagIndex + 1) / gridColumns + 1;
                                         // Scrolls up one row when the cursor moves above the first
                                         // visible row.
                                         if (row - 1 < pageStart) {
@@ -4554,9 +4554,9 @@ public final class EventRunner implements Constants {
                                 if (bagIndex >= 0) {
                                     // Moving up by a full row; above the top row the cursor is
                                     // clamped to cell 0.
-                                    bagIndex -= columns2;
-                                    int row = (bagIndex + 1) % columns2 == 0 ? (bagIndex + 1) / columns2
-                                            : (bagIndex + 1) / columns2 + 1;
+                                    bagIndex -= gridColumns;
+                                    int row = (bagIndex + 1) % gridColumns == 0 ? (bagIndex + 1) / gridColumns
+                                            : (bagIndex + 1) / gridColumns + 1;
                                     if (row - 1 < pageStart) {
                                         pageStart--;
                                     }
@@ -4569,9 +4569,9 @@ public final class EventRunner implements Constants {
                                 break;
                             }
                             if (bagIndex < player.slots.length - player.countEmpty()) {
-                                bagIndex += columns2;
-                                int row = (bagIndex + 1) % columns2 == 0 ? (bagIndex + 1) / columns2
-                                        : (bagIndex + 1) / columns2 + 1;
+                                bagIndex += gridColumns;
+                                int row = (bagIndex + 1) % gridColumns == 0 ? (bagIndex + 1) / gridColumns
+                                        : (bagIndex + 1) / gridColumns + 1;
                                 if (row > visibleGridRows + pageStart) {
                                     pageStart++;
                                 }
@@ -4579,7 +4579,7 @@ public final class EventRunner implements Constants {
                                     pageStart = 0;
                                     // Moving down past the used cells wraps to the same column in
                                     // the first row.
-                                    bagIndex %= columns2;
+                                    bagIndex %= gridColumns;
                                 }
                                 break panels;
                             }
@@ -4951,13 +4951,13 @@ public final class EventRunner implements Constants {
                      }
                   } else if (this.cursor < this.itemIds.length) {
                      ++this.cursor;
-                     // The cursor's row is ceil((cursor + 1) / columns2), counted from 1. With
-                     // columns2 = 4, cursor 5 gives 6 / 4 with a remainder, so row 2. Cursor 7
+                     // The cursor's row is ceil((cursor + 1) / gridColumns), counted from 1. With
+                     // gridColumns = 4, cursor 5 gives 6 / 4 with a remainder, so row 2. Cursor 7
                      // gives exactly 8 / 4, so row 2 too.
-                     if ((this.cursor + 1) % this.columns2 == 0) {
-                        currentPage = (this.cursor + 1) / this.columns2;
+                     if ((this.cursor + 1) % this.gridColumns == 0) {
+                        currentPage = (this.cursor + 1) / this.gridColumns;
                      } else {
-                        currentPage = (this.cursor + 1) / this.columns2 + 1;
+                        currentPage = (this.cursor + 1) / this.gridColumns + 1;
                      }
 
                      // The view scrolls one row down once the cursor's row passes the last visible
@@ -4975,10 +4975,10 @@ public final class EventRunner implements Constants {
                   }
                } else if (this.cursor >= 0) {
                   --this.cursor;
-                  if ((this.cursor + 1) % this.columns2 == 0) {
-                     currentPage = (this.cursor + 1) / this.columns2;
+                  if ((this.cursor + 1) % this.gridColumns == 0) {
+                     currentPage = (this.cursor + 1) / this.gridColumns;
                   } else {
-                     currentPage = (this.cursor + 1) / this.columns2 + 1;
+                     currentPage = (this.cursor + 1) / this.gridColumns + 1;
                   }
 
                   // The view scrolls one row up when the cursor's row rises above the window, whose
@@ -4991,10 +4991,10 @@ public final class EventRunner implements Constants {
                   // the final rows. With 10 items, 4 columns and 2 visible rows there are 3 rows,
                   // so pageStart becomes 1.
                   if (this.cursor < 0) {
-                     if (this.itemIds.length % this.columns2 == 0) {
-                        totalPages = this.itemIds.length / this.columns2;
+                     if (this.itemIds.length % this.gridColumns == 0) {
+                        totalPages = this.itemIds.length / this.gridColumns;
                      } else {
-                        totalPages = this.itemIds.length / this.columns2 + 1;
+                        totalPages = this.itemIds.length / this.gridColumns + 1;
                      }
 
                      this.pageStart = Math.max(0, totalPages - this.visibleGridRows);
@@ -5002,11 +5002,11 @@ public final class EventRunner implements Constants {
                   }
                }
             } else if (this.cursor >= 0) {
-               this.cursor -= this.columns2;
-               if ((this.cursor + 1) % this.columns2 == 0) {
-                  currentPage = (this.cursor + 1) / this.columns2;
+               this.cursor -= this.gridColumns;
+               if ((this.cursor + 1) % this.gridColumns == 0) {
+                  currentPage = (this.cursor + 1) / this.gridColumns;
                } else {
-                  currentPage = (this.cursor + 1) / this.columns2 + 1;
+                  currentPage = (this.cursor + 1) / this.gridColumns + 1;
                }
 
                // Here the row is compared after taking off 1, unlike the right-step branch, which
@@ -5022,11 +5022,11 @@ public final class EventRunner implements Constants {
                }
             }
          } else if (this.cursor < this.itemIds.length) {
-            this.cursor += this.columns2;
-            if ((this.cursor + 1) % this.columns2 == 0) {
-               currentPage = (this.cursor + 1) / this.columns2;
+            this.cursor += this.gridColumns;
+            if ((this.cursor + 1) % this.gridColumns == 0) {
+               currentPage = (this.cursor + 1) / this.gridColumns;
             } else {
-               currentPage = (this.cursor + 1) / this.columns2 + 1;
+               currentPage = (this.cursor + 1) / this.gridColumns + 1;
             }
 
             if (currentPage > this.visibleGridRows + this.pageStart) {
@@ -5037,7 +5037,7 @@ public final class EventRunner implements Constants {
             // cursor 9 with 4 columns gives 9 % 4 = 1.
             if (this.cursor >= this.itemIds.length) {
                this.pageStart = 0;
-               this.cursor %= this.columns2;
+               this.cursor %= this.gridColumns;
             }
          }
 
@@ -5224,11 +5224,11 @@ public final class EventRunner implements Constants {
          int[] scrollBounds;
          int index;
          for(currentPage = 0; currentPage < this.visibleGridRows; ++currentPage) {
-            for(totalPages = 0; totalPages < this.columns2; ++totalPages) {
+            for(totalPages = 0; totalPages < this.gridColumns; ++totalPages) {
                this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.bounds2[12] + totalPages * this.cellPx, this.bounds2[13] + currentPage * this.cellPx, 29, -1);
-               // The slot index is columns2 * (row + pageStart) + column. Slots past the end or
+               // The slot index is gridColumns * (row + pageStart) + column. Slots past the end or
                // holding id 0 show only the empty cell frame.
-               if ((index = this.columns2 * (currentPage + this.pageStart) + totalPages) < this.itemIds.length && this.itemIds[index] != 0) {
+               if ((index = this.gridColumns * (currentPage + this.pageStart) + totalPages) < this.itemIds.length && this.itemIds[index] != 0) {
                   int eqtype = this.player.getItemKind(this.itemIds[index]);
                   int eqlv = this.player.readItemField(this.itemIds[index], 2, null);
                   // The icon frame is (type - 1) * 3 + level - 1, so each type has three level
@@ -5245,10 +5245,10 @@ public final class EventRunner implements Constants {
          scrollBounds[3] = this.bounds2[3];
          // The total row count is rounded up, like the cursor row. It sizes the scrollbar at
          // cellPx per row.
-         if (this.itemIds.length % this.columns2 == 0) {
-            currentPage = this.itemIds.length / this.columns2;
+         if (this.itemIds.length % this.gridColumns == 0) {
+            currentPage = this.itemIds.length / this.gridColumns;
          } else {
-            currentPage = this.itemIds.length / this.columns2 + 1;
+            currentPage = this.itemIds.length / this.gridColumns + 1;
          }
 
          this.drawScrollbar(graphics, currentPage * this.cellPx, this.pageStart * this.cellPx, this.cellPx * this.visibleGridRows, scrollBounds);
@@ -5265,16 +5265,16 @@ public final class EventRunner implements Constants {
          switch(currentScreen) {
          case 0:
             if (this.panelMode == 5) {
-               if ((this.cursor + 1) % this.columns2 == 0) {
-                  currentPage = (this.cursor + 1) / this.columns2;
+               if ((this.cursor + 1) % this.gridColumns == 0) {
+                  currentPage = (this.cursor + 1) / this.gridColumns;
                } else {
-                  currentPage = (this.cursor + 1) / this.columns2 + 1;
+                  currentPage = (this.cursor + 1) / this.gridColumns + 1;
                }
 
                // This turns the cursor row into a 0-based row within the visible window. The frame
                // starts 1 px up and to the left of the cell so it surrounds it.
                currentPage = currentPage - 1 - this.pageStart;
-               totalPages = this.cursor % this.columns2;
+               totalPages = this.cursor % this.gridColumns;
                this.drawPulseFrame(graphics, this.bounds2[12] - 1 + totalPages * this.cellPx, this.bounds2[13] - 1 + currentPage * this.cellPx, this.cellPx, this.cellPx, true);
             }
             break;
