@@ -158,7 +158,7 @@ public class CharacterMenuTest {
         openTab(0);
         assertFalse(Phone.is(phone.runner(), "dialogOpen"));
         // hudSprites frame 21: HP bar and MP bar (points 0, 2), then the seven numbers (points 4..10)
-        short[] at = (short[]) Phone.get(phone.runner(), "cellCache");
+        short[] at = (short[]) Phone.get(phone.runner(), "statsLayout");
         String[] names = { "HP", "MP", "level", "experience", "attack", "defence", "dodge", "crit", "money" };
         int[] attribute = { 0, 1, 11, 4, 2, 3, 12, 13, 10 };
         int[] y = { at[1], at[5], at[9], at[11], at[13], at[15], at[17], at[19], at[21] };

@@ -254,17 +254,17 @@ public final class EventRunner implements Constants {
     public String[] menuChoices;
     private int basePrice;
     private long lastChangeTime;
-    private short[] cellCache;
-    public short[] armors;
+    private short[] statsLayout;
+    public short[] hudBarRect;
     private short[] layouts;
     /**
      * Battle bar rect.
      */
-    private short[] smoke;
-    public short[] bounds2;
+    private short[] bossBarRect;
+    public short[] listLayout;
     public short[] iconX;
-    private short[] pathStepsX;
-    private short[] pathStepsY;
+    private short[] tabLayout;
+    private short[] markerLayout;
     private int[] colors;
     private int borderColorIdx;
     private int focusColorB;
@@ -502,14 +502,14 @@ public final class EventRunner implements Constants {
             renderer.loadUiSprites(8, renderer.hudSprites, true);
             // The rows are taken from table 8 only after it has loaded. If any earlier load
             // throws, these fields keep their previous values, which are null on a first call.
-            cellCache = renderer.collectFrameIds(renderer.hudSprites, 21);
+            statsLayout = renderer.collectFrameIds(renderer.hudSprites, 21);
             layouts = renderer.collectFrameIds(renderer.hudSprites, 22);
-            bounds2 = renderer.collectFrameIds(renderer.hudSprites, 23);
+            listLayout = renderer.collectFrameIds(renderer.hudSprites, 23);
             iconX = renderer.collectFrameIds(renderer.hudSprites, 14);
-            armors = renderer.collectFrameIds(renderer.hudSprites, 30);
-            pathStepsX = renderer.collectFrameIds(renderer.hudSprites, 11);
-            pathStepsY = renderer.collectFrameIds(renderer.hudSprites, 36);
-            smoke = renderer.collectFrameIds(renderer.hudSprites, 38);
+            hudBarRect = renderer.collectFrameIds(renderer.hudSprites, 30);
+            tabLayout = renderer.collectFrameIds(renderer.hudSprites, 11);
+            markerLayout = renderer.collectFrameIds(renderer.hudSprites, 36);
+            bossBarRect = renderer.collectFrameIds(renderer.hudSprites, 38);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1956,14 +1956,14 @@ public final class EventRunner implements Constants {
         this.renderer.releaseVector(this.renderer.listItems);
         this.renderer.releaseVector(this.renderer.aboutItems);
         this.renderer.releaseVector(this.renderer.bannerItems);
-        this.cellCache = null;
-        this.armors = null;
+        this.statsLayout = null;
+        this.hudBarRect = null;
         this.layouts = null;
-        this.bounds2 = null;
+        this.listLayout = null;
         this.iconX = null;
-        this.smoke = null;
-        this.pathStepsX = null;
-        this.pathStepsY = null;
+        this.bossBarRect = null;
+        this.tabLayout = null;
+        this.markerLayout = null;
         System.gc();
         this.renderer.setProgress(80);
         this.renderer.loadUiSprites(6, this.renderer.pauseItems, false);
@@ -3416,12 +3416,12 @@ public final class EventRunner implements Constants {
                 // The bar length scales attributes[0] against attributes[17] times 4 across the
                 // bar width. For example, a value of 50 with level 25 and an 80 pixel bar gives
                 // 4000 / 100 = 40.
-                int hits = (bonusBase * (game.smoke[2] - game.smoke[0])) / (bonusLevel * 4);
+                int hits = (bonusBase * (game.bossBarRect[2] - game.bossBarRect[0])) / (bonusLevel * 4);
                 for(int h = 0; h < hits; h++) {
-                    game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, game.smoke[0], game.smoke[1] , 39, 0);
+                    game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, game.bossBarRect[0], game.bossBarRect[1] , 39, 0);
                     if(hits > 2) {
-                        game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, game.smoke[0] + (h << 2), game.smoke[1], 39, 1);
-                        game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, game.smoke[0] + ((h + 1) << 2), game.smoke[1], 39, 2);
+                        game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, game.bossBarRect[0] + (h << 2), game.bossBarRect[1], 39, 1);
+                        game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, game.bossBarRect[0] + ((h + 1) << 2), game.bossBarRect[1], 39, 2);
                     }
                 }
             }
@@ -3812,7 +3812,7 @@ public final class EventRunner implements Constants {
 		if (this.renderer.hudSprites != null) {
 			drawHeader(g);
 			this.renderer.drawVectorSprite(g, this.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight >> 1, 21, -1);
-			int w = this.cellCache[2] - this.cellCache[0];
+			int w = this.statsLayout[2] - this.statsLayout[0];
 			int curHp = this.player.summonMinions(0);
 			int maxHp = this.player.summonMinions(19);
 			String showHp = new StringBuffer().append(curHp).append("/").append(maxHp).toString();
@@ -3822,9 +3822,9 @@ public final class EventRunner implements Constants {
 			// divided by 6; maxHp must not be 0.
 			int hpDots = curHp * w / (maxHp * 6);
 			for (int i = 0; i < hpDots; i++)
-				this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.cellCache[0] + (i + 1) * 6, this.cellCache[1], 19, 4);
-			this.renderer.drawNumberString(g, this.cellCache[22], this.cellCache[23], 28, 4, new StringBuffer().append(curHp).append("/").append(maxHp).toString(), 0);
-			int w2 = this.cellCache[6] - this.cellCache[4];
+				this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.statsLayout[0] + (i + 1) * 6, this.statsLayout[1], 19, 4);
+			this.renderer.drawNumberString(g, this.statsLayout[22], this.statsLayout[23], 28, 4, new StringBuffer().append(curHp).append("/").append(maxHp).toString(), 0);
+			int w2 = this.statsLayout[6] - this.statsLayout[4];
 			int curMp = this.player.summonMinions(1);
 			int maxMp = this.player.summonMinions(20);
 			String showMp = new StringBuffer().append(curMp).append("/").append(maxMp).toString();
@@ -3834,29 +3834,29 @@ public final class EventRunner implements Constants {
 			// not be 0.
 			int mpDots = curMp * w2 / (maxMp * 6);
 			for (int i = 0; i < mpDots; i++)
-				this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.cellCache[4] + (i + 1) * 6, this.cellCache[5], 19, 2);
-			this.renderer.drawNumberString(g, this.cellCache[24], this.cellCache[25], 28, 4, new StringBuffer().append(curMp).append("/").append(maxMp).toString(), 0);
+				this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.statsLayout[4] + (i + 1) * 6, this.statsLayout[5], 19, 2);
+			this.renderer.drawNumberString(g, this.statsLayout[24], this.statsLayout[25], 28, 4, new StringBuffer().append(curMp).append("/").append(maxMp).toString(), 0);
 			int atk = this.player.summonMinions(11);
 			int atkLen = new StringBuffer().append(atk).append("").toString().trim().length();
-			this.renderer.drawNumber(g, this.cellCache[8], this.cellCache[9], atkLen, 15, 8, atk, 0, false);
+			this.renderer.drawNumber(g, this.statsLayout[8], this.statsLayout[9], atkLen, 15, 8, atk, 0, false);
 			int def = this.player.summonMinions(4);
 			int defLen = new StringBuffer().append(def).append("").toString().trim().length();
-			this.renderer.drawNumber(g, this.cellCache[10], this.cellCache[11], defLen, 15, 8, def, 0, false);
+			this.renderer.drawNumber(g, this.statsLayout[10], this.statsLayout[11], defLen, 15, 8, def, 0, false);
 			int spd = this.player.summonMinions(2);
 			int spdLen = new StringBuffer().append(spd).append("").toString().trim().length();
-			this.renderer.drawNumber(g, this.cellCache[12], this.cellCache[13], spdLen, 15, 8, spd, 0, false);
+			this.renderer.drawNumber(g, this.statsLayout[12], this.statsLayout[13], spdLen, 15, 8, spd, 0, false);
 			int crit = this.player.summonMinions(3);
 			int critLen = new StringBuffer().append(crit).append("").toString().trim().length();
-			this.renderer.drawNumber(g, this.cellCache[14], this.cellCache[15], critLen, 15, 8, crit, 0, false);
+			this.renderer.drawNumber(g, this.statsLayout[14], this.statsLayout[15], critLen, 15, 8, crit, 0, false);
 			int mAtk = this.player.summonMinions(12);
 			int mAtkLen = new StringBuffer().append(mAtk).append("").toString().trim().length();
-			this.renderer.drawNumber(g, this.cellCache[16], this.cellCache[17], mAtkLen, 15, 8, mAtk, 0, false);
+			this.renderer.drawNumber(g, this.statsLayout[16], this.statsLayout[17], mAtkLen, 15, 8, mAtk, 0, false);
 			int mDef = this.player.summonMinions(13);
 			int mDefLen = new StringBuffer().append(mDef).append("").toString().trim().length();
-			this.renderer.drawNumber(g, this.cellCache[18], this.cellCache[19], mDefLen, 15, 8, mDef, 0, false);
+			this.renderer.drawNumber(g, this.statsLayout[18], this.statsLayout[19], mDefLen, 15, 8, mDef, 0, false);
 			int exp = this.player.summonMinions(10);
 			int expLen = new StringBuffer().append(exp).append("").toString().trim().length();
-			this.renderer.drawNumber(g, this.cellCache[20], this.cellCache[21], expLen, 15, 8, exp, 0, false);
+			this.renderer.drawNumber(g, this.statsLayout[20], this.statsLayout[21], expLen, 15, 8, exp, 0, false);
 		}
 	}
 
@@ -3950,18 +3950,18 @@ public final class EventRunner implements Constants {
 		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight >> 1, 12, -1);
 		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight >> 1, 25, -1);
 		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight >> 1, 11, -1);
-		// pathStepsX holds one x,y pair per page: the page index selects the pair and the tab sprite
+		// tabLayout holds one x,y pair per page: the page index selects the pair and the tab sprite
 		// frame.
-		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.pathStepsX[0 + 2 * this.mainCursor], this.pathStepsX[1 + 2 * this.mainCursor], 16, 5 + this.mainCursor);
+		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.tabLayout[0 + 2 * this.mainCursor], this.tabLayout[1 + 2 * this.mainCursor], 16, 5 + this.mainCursor);
 		return 28;
 	}
 
 	public final void drawCursors(Graphics g) {
 		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, Main.screenWidth / 2, Main.screenHeight / 2, 36, -1);
-		// loadedIndex starts at 1, so subtracting 1 selects the pair in pathStepsY; the frame
+		// loadedIndex starts at 1, so subtracting 1 selects the pair in markerLayout; the frame
 		// toggles on counters[0] % 8.
-		this.renderer.drawVectorSprite(g, this.renderer.bannerItems, this.pathStepsY[0 + 2 * (this.renderer.loadedIndex - 1)], this.pathStepsY[1 + 2 * (this.renderer.loadedIndex - 1)], this.counters[0] % 8 > 4 ? 0 : 1, -1);
-		this.renderer.drawVectorSprite(g, this.renderer.gridItems, this.pathStepsY[0 + 2 * (this.player.getCellCost(this.player.selectedCell) - 1)], this.pathStepsY[1 + 2 * (this.player.getCellCost(this.player.selectedCell) - 1)], this.counters[0] % 8 > 4 ? 0 : 1, -1);
+		this.renderer.drawVectorSprite(g, this.renderer.bannerItems, this.markerLayout[0 + 2 * (this.renderer.loadedIndex - 1)], this.markerLayout[1 + 2 * (this.renderer.loadedIndex - 1)], this.counters[0] % 8 > 4 ? 0 : 1, -1);
+		this.renderer.drawVectorSprite(g, this.renderer.gridItems, this.markerLayout[0 + 2 * (this.player.getCellCost(this.player.selectedCell) - 1)], this.markerLayout[1 + 2 * (this.player.getCellCost(this.player.selectedCell) - 1)], this.counters[0] % 8 > 4 ? 0 : 1, -1);
 		this.renderer.drawDialogFrame(g, this.renderer.hudSprites, 5, (Main.screenWidth - 176) / 2, (Main.screenHeight - 208) / 2, 176, 208);
 	}
 
@@ -3973,29 +3973,29 @@ public final class EventRunner implements Constants {
 			for (i = 0; i < this.visibleRows; i++) {
 				// Rows past the end of upgradeData stay blank, which handles a short last page.
 				if (this.pageStart + i < this.player.upgradeData.length) {
-					this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bounds2[8], this.bounds2[9] + i * 25, 20, i + 7 + this.pageStart);
-					this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bounds2[8] + this.cardWidth, this.bounds2[9] + i * 25, 16, this.highlightIndex);
-					this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bounds2[8] + this.cardHeight, this.bounds2[9] + i * 25, 24, -1);
+					this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.listLayout[8], this.listLayout[9] + i * 25, 20, i + 7 + this.pageStart);
+					this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.listLayout[8] + this.cardWidth, this.listLayout[9] + i * 25, 16, this.highlightIndex);
+					this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.listLayout[8] + this.cardHeight, this.listLayout[9] + i * 25, 24, -1);
 					for (k = 0; k < 5; k++) {
-						this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bounds2[8] + this.barWidth + (k << 4), this.bounds2[9] + i * 25, 32, 0);
+						this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.listLayout[8] + this.barWidth + (k << 4), this.listLayout[9] + i * 25, 32, 0);
 						// Each row fills as many of its 5 pips as its upgrade level in slot 6.
 						if (k + 1 <= this.player.upgradeData[this.pageStart + i][6])
-							this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bounds2[8] + this.barWidth + (k << 4), this.bounds2[9] + i * 25, 32, k + 1);
+							this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.listLayout[8] + this.barWidth + (k << 4), this.listLayout[9] + i * 25, 32, k + 1);
 					}
 				}
 			}
 			int[] scrollRect = new int[4];
-			scrollRect[0] = this.bounds2[0];
-			scrollRect[1] = this.bounds2[1];
-			scrollRect[2] = this.bounds2[2];
-			scrollRect[3] = this.bounds2[3];
+			scrollRect[0] = this.listLayout[0];
+			scrollRect[1] = this.listLayout[1];
+			scrollRect[2] = this.listLayout[2];
+			scrollRect[3] = this.listLayout[3];
 			// Rows are 25 pixels tall, so the scrollbar works with pixel totals: 12 entries give a
 			// content height of 300.
 			drawScrollbar(g, this.player.upgradeData.length * 25, this.pageStart * 25, 100, scrollRect);
 			// Descriptions are shown for basePrice seconds, after which the timer restarts.
 			if (System.currentTimeMillis() - this.lastChangeTime < this.basePrice * 1000) {
 				if (this.descriptionLines != null && this.panelMode != 0)
-					drawScrollingList(g, this.descriptionLines, this.bounds2[4], this.bounds2[5], this.bounds2[6] - this.bounds2[4], this.bounds2[7] - this.bounds2[5], this.fontSize, false);
+					drawScrollingList(g, this.descriptionLines, this.listLayout[4], this.listLayout[5], this.listLayout[6] - this.listLayout[4], this.listLayout[7] - this.listLayout[5], this.fontSize, false);
 			} else {
 				this.lastChangeTime = System.currentTimeMillis();
 			}
@@ -4017,7 +4017,7 @@ public final class EventRunner implements Constants {
 					break;
 				case 0:
 					if (this.panelMode == 3)
-						this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bounds2[8] + this.cardWidth, this.bounds2[9] + (this.cursor - this.pageStart) * 25, 16, this.highlightIndex + 1);
+						this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.listLayout[8] + this.cardWidth, this.listLayout[9] + (this.cursor - this.pageStart) * 25, 16, this.highlightIndex + 1);
 					break;
 			}
 		}
@@ -4766,7 +4766,7 @@ public final class EventRunner implements Constants {
                             }
                             descriptionLines = renderer.wrapTextWithMarkup(new StringBuffer().append(player.cellNames[cursor][0])
                                     .append('|').append(player.cellNames[cursor][1]).toString(), '|',
-                                    bounds2[6] - bounds2[4]);
+                                    listLayout[6] - listLayout[4]);
                             break panels;
                         case 1:
                             {
@@ -4842,7 +4842,7 @@ public final class EventRunner implements Constants {
                                 }
                                 descriptionLines = renderer.wrapTextLines(new StringBuffer()
                                         .append("\u672c\u6280\u80fd\u5347\u7ea7\u9700\u8981\u7684\u91d1\u94b1\u4e3a\uff1a")
-                                        .append(cost).toString(), bounds2[6] - bounds2[4]);
+                                        .append(cost).toString(), listLayout[6] - listLayout[4]);
                                 break panels;
                             }
                         case 2:
@@ -4908,7 +4908,7 @@ public final class EventRunner implements Constants {
                     if (player.cellIds.size() > 0 && (descriptionLines == null || previousCursor != cursor)) {
                         descriptionLines = renderer.wrapTextLines(player.getCellText(((Integer) player.cellIds
                                 .elementAt(player.cellIds.size() - 1 - cursor)).intValue())[1],
-                                bounds2[6] - bounds2[4]);
+                                listLayout[6] - listLayout[4]);
                     }
                     return;
                 }
@@ -5046,9 +5046,9 @@ public final class EventRunner implements Constants {
             return;
          }
 
-         // The description is wrapped to the width of the description area, bounds2[6] -
-         // bounds2[4].
-         this.descriptionLines = this.renderer.wrapTextWithMarkup(this.player.getItemLabel(this.itemIds[this.cursor]), '|', this.bounds2[6] - this.bounds2[4]);
+         // The description is wrapped to the width of the description area, listLayout[6] -
+         // listLayout[4].
+         this.descriptionLines = this.renderer.wrapTextWithMarkup(this.player.getItemLabel(this.itemIds[this.cursor]), '|', this.listLayout[6] - this.listLayout[4]);
          return;
       case 1:
          if (!Main.current.state.checkCell(15) && !Main.current.state.checkCell(4)) {
@@ -5225,7 +5225,7 @@ public final class EventRunner implements Constants {
          int index;
          for(currentPage = 0; currentPage < this.visibleGridRows; ++currentPage) {
             for(totalPages = 0; totalPages < this.gridColumns; ++totalPages) {
-               this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.bounds2[12] + totalPages * this.cellPx, this.bounds2[13] + currentPage * this.cellPx, 29, -1);
+               this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.listLayout[12] + totalPages * this.cellPx, this.listLayout[13] + currentPage * this.cellPx, 29, -1);
                // The slot index is gridColumns * (row + pageStart) + column. Slots past the end or
                // holding id 0 show only the empty cell frame.
                if ((index = this.gridColumns * (currentPage + this.pageStart) + totalPages) < this.itemIds.length && this.itemIds[index] != 0) {
@@ -5233,16 +5233,16 @@ public final class EventRunner implements Constants {
                   int eqlv = this.player.readItemField(this.itemIds[index], 2, null);
                   // The icon frame is (type - 1) * 3 + level - 1, so each type has three level
                   // frames. For example, type 2 at level 3 uses frame 5.
-                  this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.bounds2[12] + totalPages * this.cellPx, this.bounds2[13] + currentPage * this.cellPx, 26, (eqtype - 1) * 3 + eqlv - 1);
+                  this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.listLayout[12] + totalPages * this.cellPx, this.listLayout[13] + currentPage * this.cellPx, 26, (eqtype - 1) * 3 + eqlv - 1);
                }
             }
          }
 
          scrollBounds = new int[4];
-         scrollBounds[0] = this.bounds2[0];
-         scrollBounds[1] = this.bounds2[1];
-         scrollBounds[2] = this.bounds2[2];
-         scrollBounds[3] = this.bounds2[3];
+         scrollBounds[0] = this.listLayout[0];
+         scrollBounds[1] = this.listLayout[1];
+         scrollBounds[2] = this.listLayout[2];
+         scrollBounds[3] = this.listLayout[3];
          // The total row count is rounded up, like the cursor row. It sizes the scrollbar at
          // cellPx per row.
          if (this.itemIds.length % this.gridColumns == 0) {
@@ -5256,7 +5256,7 @@ public final class EventRunner implements Constants {
          // timer restarts and this frame skips drawing it.
          if (System.currentTimeMillis() - this.lastChangeTime < (long)(this.basePrice * 1000)) {
             if (this.descriptionLines != null && this.panelMode != 0) {
-               this.drawScrollingList(graphics, this.descriptionLines, this.bounds2[4], this.bounds2[5], this.bounds2[6] - this.bounds2[4], this.bounds2[7] - this.bounds2[5], this.fontSize, false);
+               this.drawScrollingList(graphics, this.descriptionLines, this.listLayout[4], this.listLayout[5], this.listLayout[6] - this.listLayout[4], this.listLayout[7] - this.listLayout[5], this.fontSize, false);
             }
          } else {
             this.lastChangeTime = System.currentTimeMillis();
@@ -5275,7 +5275,7 @@ public final class EventRunner implements Constants {
                // starts 1 px up and to the left of the cell so it surrounds it.
                currentPage = currentPage - 1 - this.pageStart;
                totalPages = this.cursor % this.gridColumns;
-               this.drawPulseFrame(graphics, this.bounds2[12] - 1 + totalPages * this.cellPx, this.bounds2[13] - 1 + currentPage * this.cellPx, this.cellPx, this.cellPx, true);
+               this.drawPulseFrame(graphics, this.listLayout[12] - 1 + totalPages * this.cellPx, this.listLayout[13] - 1 + currentPage * this.cellPx, this.cellPx, this.cellPx, true);
             }
             break;
          case 1:
@@ -5335,26 +5335,26 @@ public final class EventRunner implements Constants {
          int currentPage;
          int[] scrollBounds;
          for(currentPage = 0; currentPage < this.visibleRows; ++currentPage) {
-            this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.bounds2[10], this.bounds2[11] + currentPage * this.listItemHeight, 4, -1);
+            this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.listLayout[10], this.listLayout[11] + currentPage * this.listItemHeight, 4, -1);
             // Entries are shown newest first. Row r reads element size - 1 - (pageStart + r), so
             // the newest entry is on top and is coloured as focused.
             if (this.pageStart + currentPage < this.player.cellIds.size()) {
-               GameCanvas.drawOutlinedString(graphics, this.pageStart + currentPage == 0 ? this.colors[this.focusColorA] : 2752513, this.pageStart + currentPage == 0 ? this.colors[this.borderColorIdx] : 12237498, this.player.getCellText(((Integer)this.player.cellIds.elementAt(this.player.cellIds.size() - 1 - (this.pageStart + currentPage))).intValue())[0], this.bounds2[10], this.bounds2[11] + currentPage * this.listItemHeight - this.renderer.font.getHeight() / 2 + this.menuPadding, 17);
+               GameCanvas.drawOutlinedString(graphics, this.pageStart + currentPage == 0 ? this.colors[this.focusColorA] : 2752513, this.pageStart + currentPage == 0 ? this.colors[this.borderColorIdx] : 12237498, this.player.getCellText(((Integer)this.player.cellIds.elementAt(this.player.cellIds.size() - 1 - (this.pageStart + currentPage))).intValue())[0], this.listLayout[10], this.listLayout[11] + currentPage * this.listItemHeight - this.renderer.font.getHeight() / 2 + this.menuPadding, 17);
             }
          }
 
          scrollBounds = new int[4];
-         scrollBounds[0] = this.bounds2[0];
-         scrollBounds[1] = this.bounds2[1];
-         scrollBounds[2] = this.bounds2[2];
-         scrollBounds[3] = this.bounds2[3];
+         scrollBounds[0] = this.listLayout[0];
+         scrollBounds[1] = this.listLayout[1];
+         scrollBounds[2] = this.listLayout[2];
+         scrollBounds[3] = this.listLayout[3];
          // Each entry counts as 25 px. Lists of four or fewer entries are given the full 100 px,
          // so the scrollbar fills.
          int totalHeight = this.player.cellIds.size() > 4 ? this.player.cellIds.size() * 25 : 100;
          this.drawScrollbar(graphics, totalHeight, this.pageStart * 25, 100, scrollBounds);
          if (System.currentTimeMillis() - this.lastChangeTime < (long)(this.basePrice * 1000)) {
             if (this.descriptionLines != null && this.panelMode != 0) {
-               this.drawScrollingList(graphics, this.descriptionLines, this.bounds2[4], this.bounds2[5], this.bounds2[6] - this.bounds2[4], this.bounds2[7] - this.bounds2[5], this.fontSize, false);
+               this.drawScrollingList(graphics, this.descriptionLines, this.listLayout[4], this.listLayout[5], this.listLayout[6] - this.listLayout[4], this.listLayout[7] - this.listLayout[5], this.fontSize, false);
             }
          } else {
             this.lastChangeTime = System.currentTimeMillis();
@@ -5363,13 +5363,13 @@ public final class EventRunner implements Constants {
          switch(currentScreen) {
          case 0:
             if (this.panelMode == 4) {
-               this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.bounds2[10] + 65, this.bounds2[11] + (this.cursor - this.pageStart) * this.listItemHeight, 17, 9);
-               this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.bounds2[10] - 68, this.bounds2[11] + (this.cursor - this.pageStart) * this.listItemHeight, 17, 9);
-               this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.bounds2[10], this.bounds2[11] + (this.cursor - this.pageStart) * this.listItemHeight, 3, -1);
+               this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.listLayout[10] + 65, this.listLayout[11] + (this.cursor - this.pageStart) * this.listItemHeight, 17, 9);
+               this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.listLayout[10] - 68, this.listLayout[11] + (this.cursor - this.pageStart) * this.listItemHeight, 17, 9);
+               this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.listLayout[10], this.listLayout[11] + (this.cursor - this.pageStart) * this.listItemHeight, 3, -1);
                // The cursor may sit past the last entry. The highlight frame is still drawn, but
                // no text.
                if (this.cursor < this.player.cellIds.size()) {
-                  GameCanvas.drawOutlinedString(graphics, this.cursor != 0 ? this.colors[this.focusColorA] : this.colors[this.normalColorA], this.colors[this.focusColorB], this.player.getCellText(((Integer)this.player.cellIds.elementAt(this.player.cellIds.size() - 1 - this.cursor)).intValue())[0], this.bounds2[10], this.bounds2[11] + (this.cursor - this.pageStart) * this.listItemHeight - this.renderer.font.getHeight() / 2 + this.menuPadding, 17);
+                  GameCanvas.drawOutlinedString(graphics, this.cursor != 0 ? this.colors[this.focusColorA] : this.colors[this.normalColorA], this.colors[this.focusColorB], this.player.getCellText(((Integer)this.player.cellIds.elementAt(this.player.cellIds.size() - 1 - this.cursor)).intValue())[0], this.listLayout[10], this.listLayout[11] + (this.cursor - this.pageStart) * this.listItemHeight - this.renderer.font.getHeight() / 2 + this.menuPadding, 17);
                }
             }
          }

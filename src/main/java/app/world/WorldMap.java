@@ -1584,21 +1584,21 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         //-- 血
        
         self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 51, 0+self.world.hudOffset+20, 30, 0);
-        // Bar length is the armor span times the fill ratio over 4 px per segment. Example: span
+        // Bar length is the hudBarRect span times the fill ratio over 4 px per segment. Example: span
         // 80 at half HP gives 10 steps. HP and mana draw one extra segment, so an empty bar still
         // shows one.
-        int steps =  ( (self.world.armors[2] - self.world.armors[0])*self.attributes[0] / 
+        int steps =  ( (self.world.hudBarRect[2] - self.world.hudBarRect[0])*self.attributes[0] / 
            	 (self.attributes[19] * 4));
         for (int mm = 0; mm < steps+1; mm++)
           self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+self.world.hudOffset+7, 30, 1);
  
       
         // 法力
-        steps =  (self.world.armors[2] - self.world.armors[0])*self.attributes[1] /  (self.attributes[20] * 4);
+        steps =  (self.world.hudBarRect[2] - self.world.hudBarRect[0])*self.attributes[1] /  (self.attributes[20] * 4);
         for (int mm = 0; mm < steps+1; mm++)
          self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+self.world.hudOffset+12, 30, 2);
          // 经验
-        steps = (self.world.armors[2] - self.world.armors[0] + 1)*self.attributes[4] /   (self.attributes[21] * 4);
+        steps = (self.world.hudBarRect[2] - self.world.hudBarRect[0] + 1)*self.attributes[4] /   (self.attributes[21] * 4);
         for (int mm = 0; mm < steps; mm++)
             self.gameCanvas.drawVectorSprite(g, self.gameCanvas.hudSprites, 47 + ( (mm+1) << 2), 0+self.world.hudOffset+17, 30, 3);
     }  	
