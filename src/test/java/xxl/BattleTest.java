@@ -125,7 +125,7 @@ public class BattleTest {
     }
 
     private Vector drops() throws Exception {
-        return (Vector) Phone.get(phone.runner(), "deals");
+        return (Vector) Phone.get(phone.runner(), "drops");
     }
 
     /** Number of the given item in the bag. */

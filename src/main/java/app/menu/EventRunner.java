@@ -124,7 +124,7 @@ public final class EventRunner implements Constants {
      */
     public Vector entities;  // 实体对象
     public Vector effects;  // 效果对象
-    public Vector deals;  // 特效对象
+    public Vector drops;  // 特效对象
     private Random random = new Random();
     /**
      * While true, nothing is rendered.
@@ -226,7 +226,7 @@ public final class EventRunner implements Constants {
     private Image cloudImage;
     private int[][] cloudGrid;
     public Vector cloudData;
-    private short[] drops;
+    private short[] cloudArea;
     private int cloudTileHeight;
     private int cloudTileWidth;
     private int cursor;
@@ -469,7 +469,7 @@ public final class EventRunner implements Constants {
         entities = new Vector();
         effects = new Vector();
         actors = new Vector();
-        deals = new Vector();
+        drops = new Vector();
         // WorldMap receives this before the constructor returns. Fields assigned after this line,
         // and the Timers setup, are not yet in place while WorldMap's constructor runs.
         player = new WorldMap(this);
@@ -1414,7 +1414,7 @@ public final class EventRunner implements Constants {
         // previous level survives.
         this.entities.removeAllElements();
         this.effects.removeAllElements();
-        this.deals.removeAllElements();
+        this.drops.removeAllElements();
         Messages.reset();
         if (this.history != null) {
             for (int i = 0; i < this.history.length; ++i) {
@@ -1541,12 +1541,12 @@ public final class EventRunner implements Constants {
         if (box[0] < 0 || box[1] < 0 || box[2] >= this.cameraData[10] * this.tileSize[0] || box[3] >= this.cameraData[11] * this.tileSize[1]) {
             return creature;
         }
-        // Only the player's probe picks up items from deals and fires touch triggers; other
+        // Only the player's probe picks up items from drops and fires touch triggers; other
         // creatures only test against the player.
         if (creature == this.player) {
             Creature creature3;
-            for (int i = 0; i < this.deals.size(); ++i) {
-                creature3 = (Creature)this.deals.elementAt(i);
+            for (int i = 0; i < this.drops.size(); ++i) {
+                creature3 = (Creature)this.drops.elementAt(i);
                 if (creature3 == creature || creature3.animations == null || creature3.state[5] != 255 || !creature3.hitTest(box)) continue;
                 int[] arrn = new int[]{0, 0, 0, 0, 0, 0, 0};
                 int count = this.player.readItemField(creature3.stats[5], 1, (String[])null);
@@ -1902,8 +1902,8 @@ public final class EventRunner implements Constants {
             if (!((Creature)this.effects.elementAt(i)).update(arg)) continue;
             return;
         }
-        for (int i = 0; i < this.deals.size(); ++i) {
-            if (!((Creature)this.deals.elementAt(i)).update(arg)) continue;
+        for (int i = 0; i < this.drops.size(); ++i) {
+            if (!((Creature)this.drops.elementAt(i)).update(arg)) continue;
             return;
         }
     }
@@ -2841,7 +2841,7 @@ public final class EventRunner implements Constants {
             }
         }
         // Bit 2 asks for a rebuild of the sorted draw list in this order: player, entities,
-        // effects, deals. The bit is not cleared here.
+        // effects, drops. The bit is not cleared here.
         if (redrawFlags != 0 && (redrawFlags & 2) != 0) {
             actors.removeAllElements();
             addSorted(player);
@@ -2851,8 +2851,8 @@ public final class EventRunner implements Constants {
             for (int n = 0; n < effects.size(); n++)
                 addSorted((Creature) effects.elementAt(n));
 
-            for (int n = 0; n < deals.size(); n++)
-                addSorted((Creature) deals.elementAt(n));
+            for (int n = 0; n < drops.size(); n++)
+                addSorted((Creature) drops.elementAt(n));
 
             // At flight level 2 the player's state is set again after sorting.
             if (player.getFlightState() == 2)
@@ -3576,16 +3576,16 @@ public final class EventRunner implements Constants {
 	}
 
 	public final void updateClouds() {
-		// The layout rectangle in drops is rebuilt only when the camera has moved since the last
+		// The layout rectangle in cloudArea is rebuilt only when the camera has moved since the last
 		// layout.
-		if (this.drops[0] != -this.cameraData[6] - 50 || this.drops[1] != -this.cameraData[7] - 50)
+		if (this.cloudArea[0] != -this.cameraData[6] - 50 || this.cloudArea[1] != -this.cameraData[7] - 50)
 			layoutClouds();
 		for (int i = 0; i < this.cloudData.size(); i++) {
 			((short[])this.cloudData.elementAt(i))[0] = (short)(((short[])this.cloudData.elementAt(i))[0] - ((short[])this.cloudData.elementAt(i))[6]);
 			// A cloud more than 120 pixels past the left edge of the layout rectangle wraps around
-			// to its right edge (drops[2]).
-			if (((short[])this.cloudData.elementAt(i))[0] < this.drops[0] - 120)
-				((short[])this.cloudData.elementAt(i))[0] = this.drops[2];
+			// to its right edge (cloudArea[2]).
+			if (((short[])this.cloudData.elementAt(i))[0] < this.cloudArea[0] - 120)
+				((short[])this.cloudData.elementAt(i))[0] = this.cloudArea[2];
 		}
 	}
 
@@ -3609,19 +3609,19 @@ public final class EventRunner implements Constants {
 		this.cloudGrid = (int[][])null;
 		this.cloudGrid = RandomUtil.randomPlacement(dx, dy);
 		this.cloudData = new Vector();
-		// drops is sized from bounds, which must therefore have at least 4 entries for
+		// cloudArea is sized from bounds, which must therefore have at least 4 entries for
 		// layoutClouds.
-		this.drops = new short[this.viewBounds.length];
+		this.cloudArea = new short[this.viewBounds.length];
 		layoutClouds();
 	}
 
 	private void layoutClouds() {
 		// The layout rectangle reaches 50 pixels beyond the view on every side: the screen size
 		// plus 100 in each axis.
-		this.drops[0] = (short)(-this.cameraData[6] - 50);
-		this.drops[1] = (short)(-this.cameraData[7] - 50);
-		this.drops[2] = (short)(Main.screenWidth + this.drops[0] + 100);
-		this.drops[3] = (short)(Main.screenHeight + this.drops[1] + 100);
+		this.cloudArea[0] = (short)(-this.cameraData[6] - 50);
+		this.cloudArea[1] = (short)(-this.cameraData[7] - 50);
+		this.cloudArea[2] = (short)(Main.screenWidth + this.cloudArea[0] + 100);
+		this.cloudArea[3] = (short)(Main.screenHeight + this.cloudArea[1] + 100);
 		short[] temp;
 		for (int i = 0; i < this.cloudGrid.length; i++) {
 			for (int j = 0; j < this.cloudGrid[0].length; j++) {
@@ -3635,7 +3635,7 @@ public final class EventRunner implements Constants {
 					temp[4] = (short)i;
 					temp[5] = (short)j;
 					temp[6] = (short)(this.random.nextInt(2) + 1);
-					if (GameCanvas.rectsOverlap(this.drops, temp)) {
+					if (GameCanvas.rectsOverlap(this.cloudArea, temp)) {
 						// Clearing the cell ensures a later relayout never adds the same cloud
 						// twice.
 						this.cloudGrid[i][j] = 0;

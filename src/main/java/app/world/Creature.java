@@ -1634,7 +1634,7 @@ public class Creature implements Constants {
 			if(drop > 0) {
 				Trap mTempTrap = new Trap(this.world, 0, 0, drop);
 				mTempTrap.setPosition(this.stats[0], this.stats[1], true);
-				this.world.deals.addElement(mTempTrap);
+				this.world.drops.addElement(mTempTrap);
 			}
 		}
 	}

@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Constants {
         d.actors.removeAllElements();
         d.entities.removeAllElements();
         d.effects.removeAllElements();
-        d.deals.removeAllElements();
+        d.drops.removeAllElements();
         updateImages(d.imageIds, 0, null, false);
         d.imageIds = null;
         d.label = null;
