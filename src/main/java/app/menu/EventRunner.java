@@ -192,13 +192,13 @@ public final class EventRunner implements Constants {
     private int endCol;
     private int visEndRow;
     private int stripStart;
-    private int lostCount;
+    private int stripEnd;
     private int bufOffX;
     private int bufEndX;
     private int bufOffY;
     private int bufEndY;
     private int colsOnScreen;
-    private int maxQuantity;
+    private int rowsOnScreen;
     private int drawCount;
     private int scanIndex;
     public static boolean enabled = true;
@@ -357,7 +357,7 @@ public final class EventRunner implements Constants {
         endCol = 0;
         visEndRow = 0;
         stripStart = 0;
-        lostCount = 0;
+        stripEnd = 0;
         drawCount = 0;
         scanIndex = 0;
         fadeStep = 5;
@@ -3272,7 +3272,7 @@ public final class EventRunner implements Constants {
             runner.halfTileW = (short)(runner.stepX / 2);
             runner.halfHeight = (short)(runner.stepY / 2);
             runner.colsOnScreen = Main.screenWidth / runner.stepX + ((Main.screenWidth % runner.stepX == 0) ? 0 : 1);
-            runner.maxQuantity = Main.screenHeight / runner.stepY + ((Main.screenHeight % runner.stepY == 0) ? 0 : 1);
+            runner.rowsOnScreen = Main.screenHeight / runner.stepY + ((Main.screenHeight % runner.stepY == 0) ? 0 : 1);
             runner.bufferWidth = (short)(((Main.screenWidth / runner.stepX + 1) + ((Main.screenWidth % runner.stepX == 0) ? 0 : 1)) * runner.stepX);
             runner.bufferHeight = (short)((Main.screenHeight / runner.stepY + 1 + ((Main.screenHeight % runner.stepY == 0) ? 0 : 1)) * runner.stepY);
             runner.altBounds = new short[4];
@@ -3287,7 +3287,7 @@ public final class EventRunner implements Constants {
         runner.firstCol = offX / runner.tileSize[0];
         runner.endCol = runner.firstCol + runner.colsOnScreen;
         runner.firstRow = offY / runner.tileSize[1];
-        runner.visEndRow = runner.firstRow + runner.maxQuantity;
+        runner.visEndRow = runner.firstRow + runner.rowsOnScreen;
         // The whole visible window is painted only when the buffer is fresh. After that, only
         // newly exposed strips are drawn.
         if(!runner.bufferReady) {
@@ -3306,12 +3306,12 @@ public final class EventRunner implements Constants {
             // Columns already in the buffer are kept.
             if(runner.lastCol < runner.firstCol) {
                 runner.stripStart = runner.lastRight + 1;
-                runner.lostCount = runner.endCol;
+                runner.stripEnd = runner.endCol;
             } else {
                 runner.stripStart = runner.firstCol;
-                runner.lostCount = runner.lastCol - 1;
+                runner.stripEnd = runner.lastCol - 1;
             }
-            runner.drawTiles(runner.bufferGraphics, runner.stripStart, runner.firstRow, runner.lostCount, runner.visEndRow);
+            runner.drawTiles(runner.bufferGraphics, runner.stripStart, runner.firstRow, runner.stripEnd, runner.visEndRow);
             runner.lastCol = runner.firstCol;
             runner.lastRight = runner.endCol;
         }
@@ -3320,12 +3320,12 @@ public final class EventRunner implements Constants {
         if(runner.lastRow != runner.firstRow) {
             if(runner.lastRow < runner.firstRow) {
                 runner.stripStart = runner.lastBottom + 1;
-                runner.lostCount = runner.visEndRow;
+                runner.stripEnd = runner.visEndRow;
             } else {
                 runner.stripStart = runner.firstRow;
-                runner.lostCount = runner.lastRow - 1;
+                runner.stripEnd = runner.lastRow - 1;
             }
-            runner.drawTiles(runner.bufferGraphics, runner.firstCol, runner.stripStart, runner.endCol, runner.lostCount);
+            runner.drawTiles(runner.bufferGraphics, runner.firstCol, runner.stripStart, runner.endCol, runner.stripEnd);
             runner.lastRow = runner.firstRow;
             runner.lastBottom = runner.visEndRow;
         }
