@@ -3257,117 +3257,113 @@ public final class EventRunner implements Constants {
 
         // tiles, copied from the scrolling back buffer
         g.translate(viewBounds[0], viewBounds[1]);
-        Graphics canvasGraphics = g;
-        EventRunner runner = this;
         int offX = -cameraData[6];
-        int offY = -runner.cameraData[7];
-        runner.drawCount = 0;
+        int offY = -this.cameraData[7];
+        this.drawCount = 0;
         // The back buffer is built once, on the first frame, and is one tile wider and taller than
         // the screen after rounding up. For example, a 176 wide screen with 16 pixel tiles gives
         // 11 columns and a 192 pixel buffer width, and a 170 wide screen also gives 192. The spare
         // tile gives room for the next column or row before it scrolls into view.
-        if(runner.backBuffer == null) {
-            runner.stepX = (short)runner.tileSize[0];
-            runner.stepY = (short)runner.tileSize[1];
-            runner.halfTileW = (short)(runner.stepX / 2);
-            runner.halfHeight = (short)(runner.stepY / 2);
-            runner.colsOnScreen = Main.screenWidth / runner.stepX + ((Main.screenWidth % runner.stepX == 0) ? 0 : 1);
-            runner.rowsOnScreen = Main.screenHeight / runner.stepY + ((Main.screenHeight % runner.stepY == 0) ? 0 : 1);
-            runner.bufferWidth = (short)(((Main.screenWidth / runner.stepX + 1) + ((Main.screenWidth % runner.stepX == 0) ? 0 : 1)) * runner.stepX);
-            runner.bufferHeight = (short)((Main.screenHeight / runner.stepY + 1 + ((Main.screenHeight % runner.stepY == 0) ? 0 : 1)) * runner.stepY);
-            runner.altBounds = new short[4];
-            runner.altBounds[0] = 0;
-            runner.altBounds[1] = 0;
-            runner.altBounds[2] = runner.bufferWidth;
-            runner.altBounds[3] = runner.bufferHeight;
-            runner.backBuffer = Image.createImage(runner.bufferWidth, runner.bufferHeight);
-            runner.bufferGraphics = runner.backBuffer.getGraphics();
-            runner.bufferReady = false;
+        if(this.backBuffer == null) {
+            this.stepX = (short)this.tileSize[0];
+            this.stepY = (short)this.tileSize[1];
+            this.halfTileW = (short)(this.stepX / 2);
+            this.halfHeight = (short)(this.stepY / 2);
+            this.colsOnScreen = Main.screenWidth / this.stepX + ((Main.screenWidth % this.stepX == 0) ? 0 : 1);
+            this.rowsOnScreen = Main.screenHeight / this.stepY + ((Main.screenHeight % this.stepY == 0) ? 0 : 1);
+            this.bufferWidth = (short)(((Main.screenWidth / this.stepX + 1) + ((Main.screenWidth % this.stepX == 0) ? 0 : 1)) * this.stepX);
+            this.bufferHeight = (short)((Main.screenHeight / this.stepY + 1 + ((Main.screenHeight % this.stepY == 0) ? 0 : 1)) * this.stepY);
+            this.altBounds = new short[4];
+            this.altBounds[0] = 0;
+            this.altBounds[1] = 0;
+            this.altBounds[2] = this.bufferWidth;
+            this.altBounds[3] = this.bufferHeight;
+            this.backBuffer = Image.createImage(this.bufferWidth, this.bufferHeight);
+            this.bufferGraphics = this.backBuffer.getGraphics();
+            this.bufferReady = false;
         }
-        runner.firstCol = offX / runner.tileSize[0];
-        runner.endCol = runner.firstCol + runner.colsOnScreen;
-        runner.firstRow = offY / runner.tileSize[1];
-        runner.visEndRow = runner.firstRow + runner.rowsOnScreen;
+        this.firstCol = offX / this.tileSize[0];
+        this.endCol = this.firstCol + this.colsOnScreen;
+        this.firstRow = offY / this.tileSize[1];
+        this.visEndRow = this.firstRow + this.rowsOnScreen;
         // The whole visible window is painted only when the buffer is fresh. After that, only
         // newly exposed strips are drawn.
-        if(!runner.bufferReady) {
-            runner.bufferGraphics.setColor(0);
-            runner.bufferGraphics.fillRect(0, 0, runner.bufferWidth, runner.bufferHeight);
-            runner.drawTiles(runner.bufferGraphics, runner.firstCol, runner.firstRow, runner.endCol, runner.visEndRow);
-            runner.lastCol = runner.firstCol;
-            runner.lastRow = runner.firstRow;
-            runner.lastRight = runner.endCol;
-            runner.lastBottom = runner.visEndRow;
-            runner.bufferReady = true;
+        if(!this.bufferReady) {
+            this.bufferGraphics.setColor(0);
+            this.bufferGraphics.fillRect(0, 0, this.bufferWidth, this.bufferHeight);
+            this.drawTiles(this.bufferGraphics, this.firstCol, this.firstRow, this.endCol, this.visEndRow);
+            this.lastCol = this.firstCol;
+            this.lastRow = this.firstRow;
+            this.lastRight = this.endCol;
+            this.lastBottom = this.visEndRow;
+            this.bufferReady = true;
         }
-        if(runner.lastCol != runner.firstCol) {
+        if(this.lastCol != this.firstCol) {
             // When scrolling right, only the columns past the old right edge, lastRight+1 up to
             // endCol, are drawn. When scrolling left, only firstCol up to lastCol-1 are drawn.
             // Columns already in the buffer are kept.
-            if(runner.lastCol < runner.firstCol) {
-                runner.stripStart = runner.lastRight + 1;
-                runner.stripEnd = runner.endCol;
+            if(this.lastCol < this.firstCol) {
+                this.stripStart = this.lastRight + 1;
+                this.stripEnd = this.endCol;
             } else {
-                runner.stripStart = runner.firstCol;
-                runner.stripEnd = runner.lastCol - 1;
+                this.stripStart = this.firstCol;
+                this.stripEnd = this.lastCol - 1;
             }
-            runner.drawTiles(runner.bufferGraphics, runner.stripStart, runner.firstRow, runner.stripEnd, runner.visEndRow);
-            runner.lastCol = runner.firstCol;
-            runner.lastRight = runner.endCol;
+            this.drawTiles(this.bufferGraphics, this.stripStart, this.firstRow, this.stripEnd, this.visEndRow);
+            this.lastCol = this.firstCol;
+            this.lastRight = this.endCol;
         }
         // The rows are handled the same way as the columns, using the column range that has just
         // been updated.
-        if(runner.lastRow != runner.firstRow) {
-            if(runner.lastRow < runner.firstRow) {
-                runner.stripStart = runner.lastBottom + 1;
-                runner.stripEnd = runner.visEndRow;
+        if(this.lastRow != this.firstRow) {
+            if(this.lastRow < this.firstRow) {
+                this.stripStart = this.lastBottom + 1;
+                this.stripEnd = this.visEndRow;
             } else {
-                runner.stripStart = runner.firstRow;
-                runner.stripEnd = runner.lastRow - 1;
+                this.stripStart = this.firstRow;
+                this.stripEnd = this.lastRow - 1;
             }
-            runner.drawTiles(runner.bufferGraphics, runner.firstCol, runner.stripStart, runner.endCol, runner.stripEnd);
-            runner.lastRow = runner.firstRow;
-            runner.lastBottom = runner.visEndRow;
+            this.drawTiles(this.bufferGraphics, this.firstCol, this.stripStart, this.endCol, this.stripEnd);
+            this.lastRow = this.firstRow;
+            this.lastBottom = this.visEndRow;
         }
         // The buffer is used as a ring, so a screen position is found by taking the offset modulo
         // the buffer size. For example, with buffer width 192, offX 150 and screen width 176,
         // bufOffX is 150 and bufEndX is 326 % 192 = 134. The screen is then copied in two parts:
         // 42 pixels from x 150, then 134 pixels from x 0.
-        runner.bufOffX = offX % runner.bufferWidth;
-        runner.bufEndX = (offX + Main.screenWidth) % runner.bufferWidth;
-        runner.bufOffY = offY % runner.bufferHeight;
-        runner.bufEndY = (offY + Main.screenHeight) % runner.bufferHeight;
+        this.bufOffX = offX % this.bufferWidth;
+        this.bufEndX = (offX + Main.screenWidth) % this.bufferWidth;
+        this.bufOffY = offY % this.bufferHeight;
+        this.bufEndY = (offY + Main.screenHeight) % this.bufferHeight;
         // The cases split by whether the screen wraps past the buffer edge. No wrap needs one
         // copy, a wrap on one axis needs two, and a wrap on both axes needs four quadrants.
-        if(runner.bufEndX > runner.bufOffX) {
-            if(runner.bufEndY > runner.bufOffY){
-                runner.drawClippedImage(canvasGraphics, runner.bufOffX, runner.bufOffY, Main.screenWidth, Main.screenHeight, 0, 0);
+        if(this.bufEndX > this.bufOffX) {
+            if(this.bufEndY > this.bufOffY){
+                this.drawClippedImage(g, this.bufOffX, this.bufOffY, Main.screenWidth, Main.screenHeight, 0, 0);
             }else{
-                runner.drawClippedImage(canvasGraphics, runner.bufOffX, runner.bufOffY, Main.screenWidth, Main.screenHeight - runner.bufEndY, 0, 0);
-                runner.drawClippedImage(canvasGraphics, runner.bufOffX, 0, Main.screenWidth, runner.bufEndY, 0, 0 + Main.screenHeight - runner.bufEndY);
+                this.drawClippedImage(g, this.bufOffX, this.bufOffY, Main.screenWidth, Main.screenHeight - this.bufEndY, 0, 0);
+                this.drawClippedImage(g, this.bufOffX, 0, Main.screenWidth, this.bufEndY, 0, 0 + Main.screenHeight - this.bufEndY);
             }
-        }else if(runner.bufEndY > runner.bufOffY) {
-            runner.drawClippedImage(canvasGraphics, runner.bufOffX, runner.bufOffY, Main.screenWidth - runner.bufEndX, Main.screenHeight, 0, 0);
-            runner.drawClippedImage(canvasGraphics, 0, runner.bufOffY, runner.bufEndX, Main.screenHeight, Main.screenWidth - runner.bufEndX, 0);
+        }else if(this.bufEndY > this.bufOffY) {
+            this.drawClippedImage(g, this.bufOffX, this.bufOffY, Main.screenWidth - this.bufEndX, Main.screenHeight, 0, 0);
+            this.drawClippedImage(g, 0, this.bufOffY, this.bufEndX, Main.screenHeight, Main.screenWidth - this.bufEndX, 0);
         } else {
-            runner.drawClippedImage(canvasGraphics, runner.bufOffX, runner.bufOffY, Main.screenWidth - runner.bufEndX, Main.screenHeight - runner.bufEndY, 0, 0);
-            runner.drawClippedImage(canvasGraphics, runner.bufOffX, 0, Main.screenWidth - runner.bufEndX, runner.bufEndY, 0, 0 + Main.screenHeight - runner.bufEndY);
-            runner.drawClippedImage(canvasGraphics, 0, runner.bufOffY, runner.bufEndX, Main.screenHeight - runner.bufEndY, Main.screenWidth - runner.bufEndX, 0);
-            runner.drawClippedImage(canvasGraphics, 0, 0, runner.bufEndX, runner.bufEndY, Main.screenWidth - runner.bufEndX, 0 + Main.screenHeight - runner.bufEndY);
+            this.drawClippedImage(g, this.bufOffX, this.bufOffY, Main.screenWidth - this.bufEndX, Main.screenHeight - this.bufEndY, 0, 0);
+            this.drawClippedImage(g, this.bufOffX, 0, Main.screenWidth - this.bufEndX, this.bufEndY, 0, 0 + Main.screenHeight - this.bufEndY);
+            this.drawClippedImage(g, 0, this.bufOffY, this.bufEndX, Main.screenHeight - this.bufEndY, Main.screenWidth - this.bufEndX, 0);
+            this.drawClippedImage(g, 0, 0, this.bufEndX, this.bufEndY, Main.screenWidth - this.bufEndX, 0 + Main.screenHeight - this.bufEndY);
         }
 
         g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-        Graphics sceneGraphics = g;
-        EventRunner game = this;
         if(grid != null) {
-            int cols = game.grid[0].length;
-            int rows = game.grid.length;
+            int cols = this.grid[0].length;
+            int rows = this.grid.length;
             // The walk starts at the top-right cell. Each step inside a row moves left by flags[6]
             // and down by flags[7], and each new row moves by flags[9] and flags[8], which gives
             // the isometric stepping.
-            game.isoToScreen(cols - 1, 0, game.cameraData);
-            int baseX = game.cameraData[0] + game.cameraData[6];
-            int baseY = game.cameraData[1] + game.cameraData[7];
+            this.isoToScreen(cols - 1, 0, this.cameraData);
+            int baseX = this.cameraData[0] + this.cameraData[6];
+            int baseY = this.cameraData[1] + this.cameraData[7];
             int k = 0;
             int hasBonus = 0;
             int bonusBase = 0;
@@ -3377,15 +3373,15 @@ public final class EventRunner implements Constants {
                 int y2 = baseY;
                 for(int x2 = cols - 1; x2 >= 0; x2--) {
                     int index;
-                    if((index = (game.grid[y][x2] >> game.flags[2]) & game.cellMasks[1]) > 0) {
-                        game.renderer.drawSprite(sceneGraphics, game.renderer.tileGroups[game.tileMap[0][index - 1]][0], x, y2, game.counters[0] >> 2, -1, game.viewBounds);
+                    if((index = (this.grid[y][x2] >> this.flags[2]) & this.cellMasks[1]) > 0) {
+                        this.renderer.drawSprite(g, this.renderer.tileGroups[this.tileMap[0][index - 1]][0], x, y2, this.counters[0] >> 2, -1, this.viewBounds);
                     }
                     Creature actor;
                     // The actors are merged into the tile walk through one shared index k. This
                     // relies on actors being sorted by row, then by descending column. An actor is
                     // drawn once its cell has been passed, and the loop stops at the first Walker.
-                    for(; k < game.actors.size() && !((actor = (Creature)game.actors.elementAt(k)) instanceof Walker) && (actor.stats[1] <= y) && ((actor.stats[1] != y) || (actor.stats[0] >= x2)); k++) {
-                        actor.draw(sceneGraphics, game.viewBounds);
+                    for(; k < this.actors.size() && !((actor = (Creature)this.actors.elementAt(k)) instanceof Walker) && (actor.stats[1] <= y) && ((actor.stats[1] != y) || (actor.stats[0] >= x2)); k++) {
+                        actor.draw(g, this.viewBounds);
                         // Types 36 to 46, except 42, mark a living actor whose health bar is
                         // shown. The last such actor drawn sets the bar values.
                         if(actor.getType() >= 36 && actor.getType() <= 46 && actor.getType() != 42 && actor.alive) {
@@ -3394,40 +3390,40 @@ public final class EventRunner implements Constants {
                             bonusBase = actor.attributes[0];
                         }
                     }
-                    x -= game.flags[6];
-                    y2 += game.flags[7];
+                    x -= this.flags[6];
+                    y2 += this.flags[7];
                 }
-                baseX += game.flags[9];
-                baseY += game.flags[8];
+                baseX += this.flags[9];
+                baseY += this.flags[8];
             }
-            for(int k2 = 0; k2 < game.actors.size(); k2++) {
-                ((Creature)game.actors.elementAt(k2)).drawOverlay(sceneGraphics, game.viewBounds);
+            for(int k2 = 0; k2 < this.actors.size(); k2++) {
+                ((Creature)this.actors.elementAt(k2)).drawOverlay(g, this.viewBounds);
             }
             // Actors that were not reached in the tile walk, from the first Walker onwards, are
             // drawn on top of all tiles.
-            for(int k2 = k; k2 < game.actors.size(); k2++) {
-                ((Creature)game.actors.elementAt(k2)).draw(sceneGraphics, game.viewBounds);
+            for(int k2 = k; k2 < this.actors.size(); k2++) {
+                ((Creature)this.actors.elementAt(k2)).draw(g, this.viewBounds);
             }
-            if(game.player.getFlightState() == 2) {
-                game.player.draw(sceneGraphics, game.viewBounds);
+            if(this.player.getFlightState() == 2) {
+                this.player.draw(g, this.viewBounds);
             }
-            if(hasBonus != 0 && !game.enteringMap && game.statValue(0,0, false) != 13) {
-                game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight>> 1, 38, -1);
+            if(hasBonus != 0 && !this.enteringMap && this.statValue(0,0, false) != 13) {
+                this.renderer.drawVectorSprite(g, this.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight>> 1, 38, -1);
                 // The bar length scales attributes[0] against attributes[17] times 4 across the
                 // bar width. For example, a value of 50 with level 25 and an 80 pixel bar gives
                 // 4000 / 100 = 40.
-                int hits = (bonusBase * (game.bossBarRect[2] - game.bossBarRect[0])) / (bonusLevel * 4);
+                int hits = (bonusBase * (this.bossBarRect[2] - this.bossBarRect[0])) / (bonusLevel * 4);
                 for(int h = 0; h < hits; h++) {
-                    game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, game.bossBarRect[0], game.bossBarRect[1] , 39, 0);
+                    this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bossBarRect[0], this.bossBarRect[1] , 39, 0);
                     if(hits > 2) {
-                        game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, game.bossBarRect[0] + (h << 2), game.bossBarRect[1], 39, 1);
-                        game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, game.bossBarRect[0] + ((h + 1) << 2), game.bossBarRect[1], 39, 2);
+                        this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bossBarRect[0] + (h << 2), this.bossBarRect[1], 39, 1);
+                        this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bossBarRect[0] + ((h + 1) << 2), this.bossBarRect[1], 39, 2);
                     }
                 }
             }
-            if(game.player.idleCounter > 0) {
-                game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, Main.screenWidth - 50, Main.screenHeight / 4, 27, Graphics.VCENTER | Graphics.RIGHT);
-                game.renderer.drawNumber(sceneGraphics, Main.screenWidth - 20, Main.screenHeight / 4, String.valueOf(game.player.idleCounter).length(), 27, 8, game.player.idleCounter, 0, false);
+            if(this.player.idleCounter > 0) {
+                this.renderer.drawVectorSprite(g, this.renderer.hudSprites, Main.screenWidth - 50, Main.screenHeight / 4, 27, Graphics.VCENTER | Graphics.RIGHT);
+                this.renderer.drawNumber(g, Main.screenWidth - 20, Main.screenHeight / 4, String.valueOf(this.player.idleCounter).length(), 27, 8, this.player.idleCounter, 0, false);
             }
         }
         g.translate(-viewBounds[0], -viewBounds[1]);
@@ -3449,26 +3445,22 @@ public final class EventRunner implements Constants {
         if(cloudData != null) {
             drawClouds(g);
         }
-        Graphics graphics3 = g;
-        EventRunner runner3 = this;
         if(flashing) {
             // The flash shows frames 0 and 1 on two calls. The third call resets it and draws
             // nothing.
-            if(runner3.flashStep <= 1) {
-                runner3.renderer.drawVectorSprite(graphics3, runner3.renderer.gridItems, Main.screenWidth >> 1, Main.screenHeight >> 1, runner3.flashStep, -1);
-                runner3.flashStep++;
+            if(this.flashStep <= 1) {
+                this.renderer.drawVectorSprite(g, this.renderer.gridItems, Main.screenWidth >> 1, Main.screenHeight >> 1, this.flashStep, -1);
+                this.flashStep++;
             } else {
-                runner3.flashStep = 0;
-                runner3.flashing = false;
+                this.flashStep = 0;
+                this.flashing = false;
             }
         }
-        Graphics graphics4 = g;
-        EventRunner runner4 = this;
         if(summonActive) {
-            graphics4.setColor(0xffffff);
-            graphics4.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-            graphics4.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
-            runner4.summonActive = false;
+            g.setColor(0xffffff);
+            g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+            g.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
+            this.summonActive = false;
         }
 
         if(dirIndex > -1) {
