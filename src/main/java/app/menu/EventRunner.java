@@ -3365,33 +3365,33 @@ public final class EventRunner implements Constants {
             int baseX = this.cameraData[0] + this.cameraData[6];
             int baseY = this.cameraData[1] + this.cameraData[7];
             int k = 0;
-            int hasBonus = 0;
-            int bonusBase = 0;
-            int bonusLevel = 0;
-            for(int y = 0; y < rows; y++) {
+            int hasHpBar = 0;
+            int barHp = 0;
+            int barMaxHp = 0;
+            for(int row = 0; row < rows; row++) {
                 int x = baseX;
-                int y2 = baseY;
-                for(int x2 = cols - 1; x2 >= 0; x2--) {
+                int y = baseY;
+                for(int col = cols - 1; col >= 0; col--) {
                     int index;
-                    if((index = (this.grid[y][x2] >> this.flags[2]) & this.cellMasks[1]) > 0) {
-                        this.renderer.drawSprite(g, this.renderer.tileGroups[this.tileMap[0][index - 1]][0], x, y2, this.counters[0] >> 2, -1, this.viewBounds);
+                    if((index = (this.grid[row][col] >> this.flags[2]) & this.cellMasks[1]) > 0) {
+                        this.renderer.drawSprite(g, this.renderer.tileGroups[this.tileMap[0][index - 1]][0], x, y, this.counters[0] >> 2, -1, this.viewBounds);
                     }
                     Creature actor;
                     // The actors are merged into the tile walk through one shared index k. This
                     // relies on actors being sorted by row, then by descending column. An actor is
                     // drawn once its cell has been passed, and the loop stops at the first Walker.
-                    for(; k < this.actors.size() && !((actor = (Creature)this.actors.elementAt(k)) instanceof Walker) && (actor.stats[1] <= y) && ((actor.stats[1] != y) || (actor.stats[0] >= x2)); k++) {
+                    for(; k < this.actors.size() && !((actor = (Creature)this.actors.elementAt(k)) instanceof Walker) && (actor.stats[1] <= row) && ((actor.stats[1] != row) || (actor.stats[0] >= col)); k++) {
                         actor.draw(g, this.viewBounds);
                         // Types 36 to 46, except 42, mark a living actor whose health bar is
                         // shown. The last such actor drawn sets the bar values.
                         if(actor.getType() >= 36 && actor.getType() <= 46 && actor.getType() != 42 && actor.alive) {
-                            hasBonus = 1;
-                            bonusLevel = actor.attributes[17];
-                            bonusBase = actor.attributes[0];
+                            hasHpBar = 1;
+                            barMaxHp = actor.attributes[17];
+                            barHp = actor.attributes[0];
                         }
                     }
                     x -= this.flags[6];
-                    y2 += this.flags[7];
+                    y += this.flags[7];
                 }
                 baseX += this.flags[9];
                 baseY += this.flags[8];
@@ -3407,15 +3407,15 @@ public final class EventRunner implements Constants {
             if(this.player.getFlightState() == 2) {
                 this.player.draw(g, this.viewBounds);
             }
-            if(hasBonus != 0 && !this.enteringMap && this.statValue(0,0, false) != 13) {
+            if(hasHpBar != 0 && !this.enteringMap && this.statValue(0,0, false) != 13) {
                 this.renderer.drawVectorSprite(g, this.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight>> 1, 38, -1);
                 // The bar length scales attributes[0] against attributes[17] times 4 across the
-                // bar width. For example, a value of 50 with level 25 and an 80 pixel bar gives
+                // bar width. For example, a value of 50 with max 25 and an 80 pixel bar gives
                 // 4000 / 100 = 40.
-                int hits = (bonusBase * (this.bossBarRect[2] - this.bossBarRect[0])) / (bonusLevel * 4);
-                for(int h = 0; h < hits; h++) {
+                int segments = (barHp * (this.bossBarRect[2] - this.bossBarRect[0])) / (barMaxHp * 4);
+                for(int h = 0; h < segments; h++) {
                     this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bossBarRect[0], this.bossBarRect[1] , 39, 0);
-                    if(hits > 2) {
+                    if(segments > 2) {
                         this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bossBarRect[0] + (h << 2), this.bossBarRect[1], 39, 1);
                         this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bossBarRect[0] + ((h + 1) << 2), this.bossBarRect[1], 39, 2);
                     }
