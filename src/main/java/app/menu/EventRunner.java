@@ -536,7 +536,7 @@ public final class EventRunner implements Constants {
         }
         boolean result = false;
         // redrawFlags is reset to 3 here and again after any change that moves or re-adds actors.
-        this.redrawFlags = (byte) 3;
+        this.redrawFlags = 3;
         this.boxCancelled = false;
         int index = actor.timer;
         commandLoop:
@@ -619,7 +619,7 @@ public final class EventRunner implements Constants {
                             this.busy = false;
                             this.forced = false;
                             this.jumpTarget = 0;
-                            this.redrawFlags = (byte) 3;
+                            this.redrawFlags = 3;
                             WorldMap worldMap2 = this.player;
                             worldMap2.stopMoving();
                             // Every queued event, this one included, is dropped because it
@@ -771,7 +771,7 @@ public final class EventRunner implements Constants {
                                     actor.frame = 10;
                                     break commandLoop;
                                 case 7:
-                                    this.redrawFlags = (byte) 3;
+                                    this.redrawFlags = 3;
                                     WorldMap worldMap3 = this.player;
                                     worldMap3.stopMoving();
                                     this.pendingEvents.removeAllElements();
@@ -791,7 +791,7 @@ public final class EventRunner implements Constants {
                                 actor.stage.setState(direction, 0);
                                 actor.stage.loadStats(stateId);
                                 addSorted(actor.stage);
-                                this.redrawFlags = (byte) 3;
+                                this.redrawFlags = 3;
                                 break;
                             }
                             break;
@@ -1249,7 +1249,7 @@ public final class EventRunner implements Constants {
                                         retyped.setState(spawnX, 0);
                                         addSorted(retyped);
                                     }
-                                    this.redrawFlags = (byte) 3;
+                                    this.redrawFlags = 3;
                                     break;
                                 case 3:
                                     // Needs actor.stage to be non-null.
@@ -1549,11 +1549,11 @@ public final class EventRunner implements Constants {
                 creature3 = (Creature)this.drops.elementAt(i);
                 if (creature3 == creature || creature3.animations == null || creature3.state[5] != 255 || !creature3.hitTest(box)) continue;
                 int[] arrn = new int[]{0, 0, 0, 0, 0, 0, 0};
-                int count = this.player.readItemField(creature3.stats[5], 1, (String[])null);
+                int count = this.player.readItemField(creature3.stats[5], 1, null);
                 // Items whose field 1 is 1 to 6 get random extra stats; others are added with all
                 // zeros.
                 if (count < 7 && count > 0) {
-                    this.player.readItemField(creature3.stats[5], 16, (String[])null);
+                    this.player.readItemField(creature3.stats[5], 16, null);
                     arrn = Creature.randomStats();
                 }
                 if (this.player.addItem(creature3.stats[5], (short)0, (short)arrn[0], (short)0, (short)arrn[1], (short)arrn[2], (short)arrn[3], (short)arrn[4], (short)arrn[5], (short)arrn[6])) {
@@ -3265,8 +3265,8 @@ public final class EventRunner implements Constants {
         // 11 columns and a 192 pixel buffer width, and a 170 wide screen also gives 192. The spare
         // tile gives room for the next column or row before it scrolls into view.
         if(this.backBuffer == null) {
-            this.stepX = (short)this.tileSize[0];
-            this.stepY = (short)this.tileSize[1];
+            this.stepX = this.tileSize[0];
+            this.stepY = this.tileSize[1];
             this.halfTileW = (short)(this.stepX / 2);
             this.halfHeight = (short)(this.stepY / 2);
             this.colsOnScreen = Main.screenWidth / this.stepX + ((Main.screenWidth % this.stepX == 0) ? 0 : 1);
@@ -3598,7 +3598,7 @@ public final class EventRunner implements Constants {
 		// width; one extra cell covers any remainder.
 		int dx = (this.cameraData[9] / this.cloudTileHeight) + 1;
 		int dy = (this.cameraData[8] / this.cloudTileWidth) + 1;
-		this.cloudGrid = (int[][])null;
+		this.cloudGrid = null;
 		this.cloudGrid = RandomUtil.randomPlacement(dx, dy);
 		this.cloudData = new Vector();
 		// cloudArea is sized from bounds, which must therefore have at least 4 entries for
@@ -5246,7 +5246,7 @@ public final class EventRunner implements Constants {
          this.drawScrollbar(graphics, currentPage * this.cellPx, this.pageStart * this.cellPx, this.cellPx * this.visibleGridRows, scrollBounds);
          // The description is drawn while less than basePrice seconds have passed. After that the
          // timer restarts and this frame skips drawing it.
-         if (System.currentTimeMillis() - this.lastChangeTime < (long)(this.basePrice * 1000)) {
+         if (System.currentTimeMillis() - this.lastChangeTime < this.basePrice * 1000) {
             if (this.descriptionLines != null && this.panelMode != 0) {
                this.drawScrollingList(graphics, this.descriptionLines, this.listLayout[4], this.listLayout[5], this.listLayout[6] - this.listLayout[4], this.listLayout[7] - this.listLayout[5], this.fontSize, false);
             }
@@ -5344,7 +5344,7 @@ public final class EventRunner implements Constants {
          // so the scrollbar fills.
          int totalHeight = this.player.cellIds.size() > 4 ? this.player.cellIds.size() * 25 : 100;
          this.drawScrollbar(graphics, totalHeight, this.pageStart * 25, 100, scrollBounds);
-         if (System.currentTimeMillis() - this.lastChangeTime < (long)(this.basePrice * 1000)) {
+         if (System.currentTimeMillis() - this.lastChangeTime < this.basePrice * 1000) {
             if (this.descriptionLines != null && this.panelMode != 0) {
                this.drawScrollingList(graphics, this.descriptionLines, this.listLayout[4], this.listLayout[5], this.listLayout[6] - this.listLayout[4], this.listLayout[7] - this.listLayout[5], this.fontSize, false);
             }
