@@ -620,8 +620,7 @@ public final class EventRunner implements Constants {
                             this.forced = false;
                             this.jumpTarget = 0;
                             this.redrawFlags = 3;
-                            WorldMap worldMap2 = this.player;
-                            worldMap2.stopMoving();
+                            this.player.stopMoving();
                             // Every queued event, this one included, is dropped because it
                             // belonged to the old map.
                             this.pendingEvents.removeAllElements();
@@ -772,8 +771,7 @@ public final class EventRunner implements Constants {
                                     break commandLoop;
                                 case 7:
                                     this.redrawFlags = 3;
-                                    WorldMap worldMap3 = this.player;
-                                    worldMap3.stopMoving();
+                                    this.player.stopMoving();
                                     this.pendingEvents.removeAllElements();
                                     // Like a map change, this clears all queued events before
                                     // loading, so nothing from the current script runs after the
@@ -843,8 +841,7 @@ public final class EventRunner implements Constants {
                                     }
                                     break;
                                 case 9:
-                                    WorldMap worldMap4 = this.player;
-                                    worldMap4.swapSlot(6, worldMap4.findSlot(statArg));
+                                    this.player.swapSlot(6, this.player.findSlot(statArg));
                                     break;
                                 case 11:
                                     this.player.think(amount);
@@ -1298,8 +1295,7 @@ public final class EventRunner implements Constants {
         // list is cleared. An event stopped by a frame state stays queued.
         if (actor.timer == this.commands[actor.posX].length) {
             this.pendingEvents.removeElement(actor);
-            WorldMap worldMap5 = this.player;
-            worldMap5.stopMoving();
+            this.player.stopMoving();
             actor.events.removeAllElements();
         }
         return result;
