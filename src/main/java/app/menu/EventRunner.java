@@ -3485,25 +3485,20 @@ public final class EventRunner implements Constants {
         if(layer < 0) layer = statValue(2, 0, false);
         byte[] cells;
         if((cells = cacheBytes[layer]) == null) {
-            int layerIndex = layer;
             int length;
-            byte[] newCells;
             // The cells are created with one more slot than the page count, and every cell starts
             // at 1. The short layer is created only when it is missing, so existing values there
             // are kept.
-            if((length = renderer.readPageCount(layerIndex, this)) > 0) {
-                cacheBytes[layerIndex] = new byte[length + 1];
-                if(cachedLayers[layerIndex] == null) {
-                    cachedLayers[layerIndex] = new short[length + 1];
+            if((length = renderer.readPageCount(layer, this)) > 0) {
+                cacheBytes[layer] = new byte[length + 1];
+                if(cachedLayers[layer] == null) {
+                    cachedLayers[layer] = new short[length + 1];
                 }
-                for(int k = 0; k < cacheBytes[layerIndex].length; k++) {
-                    cacheBytes[layerIndex][k] = 1;
+                for(int k = 0; k < cacheBytes[layer].length; k++) {
+                    cacheBytes[layer][k] = 1;
                 }
-                newCells = cacheBytes[layerIndex];
-            } else {
-                newCells = null;
+                cells = cacheBytes[layer];
             }
-            cells = newCells;
         }
 
         // A write returns 0. A read outside the range, or of a map with no cells, returns 16
