@@ -6,15 +6,15 @@ import app.game.screen.GameCanvas;
 import app.world.Creature;
 
 public final class Actor {
-    public int posX  = 0;
-    public int posY  = 0;
-    public int speed  = 0;
-    public boolean alive  = false;
-    public Creature stage  = null;
+    public int scriptId  = 0;
+    public int trigger  = 0;
+    public int scriptState  = 0;
+    public boolean lineShown  = false;
+    public Creature owner  = null;
 
     public int frame = 0;
-    public int timer = 0;
-    public Vector events = new Vector();
+    public int commandIndex = 0;
+    public Vector movers = new Vector();
 
     private boolean moving = false;
     private boolean done  =  false;
@@ -22,34 +22,32 @@ public final class Actor {
     public Actor() {
     }
 
-    // Creates an actor at position <x><y> with speed <v>.
-    public Actor(int x, int y, int v, Creature stage) {
-        this(x, y, v, stage, false);
+    // Creates an actor for script <id> on trigger <type> in state <state>.
+    public Actor(int id, int type, int state, Creature owner) {
+        this(id, type, state, owner, false);
     }
 
-    // Creates an actor at position <x><y> with speed <v>; the move flag is not used.
-    public Actor(int x, int y, int v, Creature stage, 
+    // Creates an actor for script <id> on trigger <type> in state <state>; the move flag is not used.
+    public Actor(int id, int type, int state, Creature owner, 
             boolean move) {
-        this.stage = stage;
-        posX = x;
-        posY = y;
-        speed = v;
+        this.owner = owner;
+        scriptId = id;
+        trigger = type;
+        scriptState = state;
         moving = false;
     }
 
     /**
-     * Speed is refreshed from the stage at most once, because done is set afterwards; moving is
+     * State is refreshed from the owner at most once, because done is set afterwards; moving is
      * never set true here, so the refresh does not run.
      */
     public final void update() {
-        Actor q = this;
-
-        if (moving && !q.done &&
-                q.stage != null) {
-            q.speed = GameCanvas.instance.gameState.
-                    cellValue(-1, q.stage.stats[7], 0, false);
+        if (moving && !this.done &&
+                this.owner != null) {
+            this.scriptState = GameCanvas.instance.gameState.
+                    cellValue(-1, this.owner.stats[7], 0, false);
         }
 
-        q.done = true;
+        this.done = true;
     }
 }

@@ -520,17 +520,17 @@ public final class EventRunner implements Constants {
      * commands[script], and the fields are picked out with shifts and masks.
      */
     /**
-     * Runs the commands of one pending event, starting at actor.timer. The loop stops when the
+     * Runs the commands of one pending event, starting at actor.commandIndex. The loop stops when the
      * script ends, when a command returns, or when a command hands control to a frame state with
-     * break commandLoop. actor.timer keeps the resume index so a later call carries on from the
+     * break commandLoop. actor.commandIndex keeps the resume index so a later call carries on from the
      * next command. Returns true only when the map was changed, a game was loaded or a trigger of
      * type 4 matched; the caller uses this to know the world was reset.
      */
     public final boolean executeEvent(Actor actor) {
         this.sceneChanged = true;
-        // An event with no script, or a speed above the 4-bit range a command can match, can never
+        // An event with no script, or a state above the 4-bit range a command can match, can never
         // run. It is dropped from the queue so it is not polled again.
-        if (this.commands[actor.posX] == null || actor.speed > 16) {
+        if (this.commands[actor.scriptId] == null || actor.scriptState > 16) {
             this.pendingEvents.removeElement(actor);
             return false;
         }
@@ -538,21 +538,21 @@ public final class EventRunner implements Constants {
         // redrawFlags is reset to 3 here and again after any change that moves or re-adds actors.
         this.redrawFlags = 3;
         this.boxCancelled = false;
-        int index = actor.timer;
+        int index = actor.commandIndex;
         commandLoop:
-        while (index < this.commands[actor.posX].length) {
+        while (index < this.commands[actor.scriptId].length) {
             // Keeps the index of the command under test so a skipped command can move on from it
             // exactly.
             int current = index;
-            // bits 28-31: trigger type, 24-27: required speed (0 = any), 20-23: opcode
-            if (((this.commands[actor.posX][current] >> 28) & 0xF) == actor.posY) {
-                int timerOp = (this.commands[actor.posX][current] >> 24) & 0xF;
-                if (timerOp == 0 || timerOp == actor.speed) {
+            // bits 28-31: trigger type, 24-27: required state (0 = any), 20-23: opcode
+            if (((this.commands[actor.scriptId][current] >> 28) & 0xF) == actor.trigger) {
+                int stateOp = (this.commands[actor.scriptId][current] >> 24) & 0xF;
+                if (stateOp == 0 || stateOp == actor.scriptState) {
                     WorldMap worldMap = this.player;
                     worldMap.tickAll();
                     // A trigger of type 4 ends flight or clears the landing flag before the
                     // commands run, and it makes the call return true.
-                    if (actor.posY == 4) {
+                    if (actor.trigger == 4) {
                         if (worldMap.getFlightState() != 2) {
                             worldMap.setState(worldMap.stats[8], 0);
                         } else {
@@ -561,13 +561,13 @@ public final class EventRunner implements Constants {
                         Main.current.state.clear();
                         result = true;
                     }
-                    int opc = (this.commands[actor.posX][current] >> 20) & 15;
+                    int opc = (this.commands[actor.scriptId][current] >> 20) & 15;
                     if (opc != 0) {
                         this.boxCancelled = false;
                     }
                     // Trigger type 14 only runs while stat 0 is at least 4. Below that it stops
                     // scanning, except for opcode 10, which still runs.
-                    if (actor.posY == 14 && statValue(0, 0, false) < 4 && opc != 10) {
+                    if (actor.trigger == 14 && statValue(0, 0, false) < 4 && opc != 10) {
                         break;
                     }
                     if (this.sceneChanged) {
@@ -578,8 +578,8 @@ public final class EventRunner implements Constants {
                         case 0:
                             // Bits 14-19 give the target event (0..63) and bits 10-13 give the
                             // mode. Mode 2 keeps this runner active.
-                            int targetEvent = (this.commands[actor.posX][current] >> 14) & 63;
-                            int eventMode = (this.commands[actor.posX][current] >> 10) & 15;
+                            int targetEvent = (this.commands[actor.scriptId][current] >> 14) & 63;
+                            int eventMode = (this.commands[actor.scriptId][current] >> 10) & 15;
                             if (eventMode == 2) {
                                 this.sceneChanged = true;
                             }
@@ -590,9 +590,9 @@ public final class EventRunner implements Constants {
                             // opc is always 0 in this branch, so the events are always cleared
                             // before the early return.
                             if (opc != 9) {
-                                actor.events.removeAllElements();
+                                actor.movers.removeAllElements();
                             }
-                            // Returns without moving actor.timer, so if this actor is run again it
+                            // Returns without moving actor.commandIndex, so if this actor is run again it
                             // starts at the same command.
                             return false;
                         case 1:
@@ -602,10 +602,10 @@ public final class EventRunner implements Constants {
                             // The map change is packed as map id in bits 14-19, start x in bits
                             // 8-13, start y in bits 2-7 and facing in bits 0-1. For example,
                             // 0x00045218 gives map 17, x 18, y 6 and dir 0.
-                            int mapId = (this.commands[actor.posX][current] >> 14) & 63;
-                            int startX = (this.commands[actor.posX][current] >> 8) & 63;
-                            int startY = (this.commands[actor.posX][current] >> 2) & 63;
-                            int startDir = this.commands[actor.posX][current] & 3;
+                            int mapId = (this.commands[actor.scriptId][current] >> 14) & 63;
+                            int startX = (this.commands[actor.scriptId][current] >> 8) & 63;
+                            int startY = (this.commands[actor.scriptId][current] >> 2) & 63;
+                            int startDir = this.commands[actor.scriptId][current] & 3;
                             System.out.println(new StringBuffer().append("mapid === ").append(mapId).toString());
                             this.sceneChanged = true;
                             this.enteringMap = true;
@@ -626,21 +626,21 @@ public final class EventRunner implements Constants {
                             this.pendingEvents.removeAllElements();
                             return true;
                         case 2:
-                            int varType = (this.commands[actor.posX][current] >> 16) & 15;
+                            int varType = (this.commands[actor.scriptId][current] >> 16) & 15;
                             // The low 16 bits are stored as-is. Values above 32767 become negative
                             // when cast to short.
-                            int varValue = this.commands[actor.posX][current] & 65535;
+                            int varValue = this.commands[actor.scriptId][current] & 65535;
                             switch (varType) {
                                 case 0:
-                                    // Applies only when the stage creature has a nonzero id in
+                                    // Applies only when the owner creature has a nonzero id in
                                     // stats[7]. Trigger type 2 writes the creature's own state,
                                     // and other types write the cached layer of the current map.
-                                    if (actor.stage != null && actor.stage.stats[7] != 0) {
-                                        if (actor.posY == 2) {
-                                            actor.stage.state[2] = (short) varValue;
+                                    if (actor.owner != null && actor.owner.stats[7] != 0) {
+                                        if (actor.trigger == 2) {
+                                            actor.owner.state[2] = (short) varValue;
                                             break;
                                         } else {
-                                            cachedLayers[statValue(2, 0, false)][actor.stage.stats[7]] = (short) varValue;
+                                            cachedLayers[statValue(2, 0, false)][actor.owner.stats[7]] = (short) varValue;
                                             break;
                                         }
                                     }
@@ -659,15 +659,15 @@ public final class EventRunner implements Constants {
                         case 3:
                             // Map and chip ids are stored plus one, so a raw 0 decodes to -1 and
                             // means "default". For example, a raw 5 means chip 4.
-                            int chipMap = ((this.commands[actor.posX][current] >> 12) & 255) - 1;
-                            int chipId = ((this.commands[actor.posX][current] >> 4) & 255) - 1;
-                            int chipState = this.commands[actor.posX][current] & 15;
-                            // A default chip id uses the stage creature's id, or chip 1 for
-                            // trigger type 12 with no stage. Otherwise it stays -1.
+                            int chipMap = ((this.commands[actor.scriptId][current] >> 12) & 255) - 1;
+                            int chipId = ((this.commands[actor.scriptId][current] >> 4) & 255) - 1;
+                            int chipState = this.commands[actor.scriptId][current] & 15;
+                            // A default chip id uses the owner creature's id, or chip 1 for
+                            // trigger type 12 with no owner. Otherwise it stays -1.
                             if (chipId == -1) {
-                                if (actor.stage != null) {
-                                    chipId = actor.stage.stats[7];
-                                } else if (actor.posY == 12) {
+                                if (actor.owner != null) {
+                                    chipId = actor.owner.stats[7];
+                                } else if (actor.trigger == 12) {
                                     chipId = 1;
                                 }
                             }
@@ -684,10 +684,10 @@ public final class EventRunner implements Constants {
                             }
                         case 4:
                             // Action is bits 17-19, arg bits 12-16, x bits 6-11 and y bits 0-5.
-                            int action = (this.commands[actor.posX][current] >> 17) & 7;
-                            int arg = (this.commands[actor.posX][current] >> 12) & 31;
-                            int argX = (this.commands[actor.posX][current] >> 6) & 63;
-                            int argY = this.commands[actor.posX][current] & 63;
+                            int action = (this.commands[actor.scriptId][current] >> 17) & 7;
+                            int arg = (this.commands[actor.scriptId][current] >> 12) & 31;
+                            int argX = (this.commands[actor.scriptId][current] >> 6) & 63;
+                            int argY = this.commands[actor.scriptId][current] & 63;
                             switch (action) {
                                 case 1:
                                     // argX and argY come from masks and are never negative, so
@@ -729,7 +729,7 @@ public final class EventRunner implements Constants {
                                     int ownerIndex = 0;
                                     // Finds the first entity whose id equals arg and has
                                     // animations. If none matches, owner stays null and the new
-                                    // event has no stage.
+                                    // event has no owner.
                                     while (true) {
                                         if (ownerIndex >= this.entities.size()) {
                                             break;
@@ -747,7 +747,7 @@ public final class EventRunner implements Constants {
                                     this.pendingEvents.addElement(spawnedEvent);
                                     // Moves past this command before returning, so a later call
                                     // does not spawn the event again.
-                                    actor.timer++;
+                                    actor.commandIndex++;
                                     return false;
                                 case 5:
                                     // arg 0 stops the music. Otherwise the track number comes from
@@ -781,24 +781,24 @@ public final class EventRunner implements Constants {
                             }
                             break;
                         case 5:
-                            int stateId = (this.commands[actor.posX][current] >> 2) & 63;
-                            int direction = this.commands[actor.posX][current] & 3;
-                            // The stage creature is only reset and re-inserted when it has
-                            // animations. A non-animated stage is ignored.
-                            if (actor.stage != null && actor.stage.animations != null) {
-                                actor.stage.setState(direction, 0);
-                                actor.stage.loadStats(stateId);
-                                addSorted(actor.stage);
+                            int stateId = (this.commands[actor.scriptId][current] >> 2) & 63;
+                            int direction = this.commands[actor.scriptId][current] & 3;
+                            // The owner creature is only reset and re-inserted when it has
+                            // animations. A non-animated owner is ignored.
+                            if (actor.owner != null && actor.owner.animations != null) {
+                                actor.owner.setState(direction, 0);
+                                actor.owner.loadStats(stateId);
+                                addSorted(actor.owner);
                                 this.redrawFlags = 3;
                                 break;
                             }
                             break;
                         case 6:
-                            int statOp = (this.commands[actor.posX][current] >> 16) & 15;
+                            int statOp = (this.commands[actor.scriptId][current] >> 16) & 15;
                             // Amount is stored with an offset of 63 in 7 bits, so it ranges from
                             // -63 to 64. For example, a raw 60 means -3 and a raw 70 means +7.
-                            int amount = ((this.commands[actor.posX][current] >> 9) & 127) - 63;
-                            int statArg = this.commands[actor.posX][current] & 511;
+                            int amount = ((this.commands[actor.scriptId][current] >> 9) & 127) - 63;
+                            int statArg = this.commands[actor.scriptId][current] & 511;
                             switch (statOp) {
                                 case 0:
                                     this.player.addStat(amount * statArg, 10);
@@ -854,19 +854,19 @@ public final class EventRunner implements Constants {
                         case 7:
                             // The type is stored plus one, so a raw 0 (-1) means "no target" and
                             // the command does nothing.
-                            int typeId = ((this.commands[actor.posX][current] >> 10) & 127) - 1;
-                            int setMode = (this.commands[actor.posX][current] >> 7) & 7;
-                            int markValue = this.commands[actor.posX][current] & 127;
+                            int typeId = ((this.commands[actor.scriptId][current] >> 10) & 127) - 1;
+                            int setMode = (this.commands[actor.scriptId][current] >> 7) & 7;
+                            int markValue = this.commands[actor.scriptId][current] & 127;
                             if (typeId != -1) {
-                                // The stage creature is preferred when its type matches. Otherwise
+                                // The owner creature is preferred when its type matches. Otherwise
                                 // the first entity of that type is marked. Mode 1 sets the mark
                                 // and any other mode clears it.
-                                if (actor.stage != null && actor.stage.getType() == typeId) {
+                                if (actor.owner != null && actor.owner.getType() == typeId) {
                                     if (setMode == 1) {
-                                        actor.stage.stats[16] = (byte) markValue;
+                                        actor.owner.stats[16] = (byte) markValue;
                                         break;
                                     } else {
-                                        actor.stage.stats[16] = 0;
+                                        actor.owner.stats[16] = 0;
                                         break;
                                     }
                                 } else {
@@ -900,16 +900,16 @@ public final class EventRunner implements Constants {
                         case 8:
                             int currentMap = statValue(2, 0, false);
                             // A default map means the current map, and a default flag id means the
-                            // stage creature's id. The default id needs actor.stage to be
+                            // owner creature's id. The default id needs actor.owner to be
                             // non-null.
-                            int flagMap = ((this.commands[actor.posX][current] >> 12) & 255) - 1;
-                            int flagId = ((this.commands[actor.posX][current] >> 5) & 127) - 1;
-                            int flagValue = this.commands[actor.posX][current] & 31;
+                            int flagMap = ((this.commands[actor.scriptId][current] >> 12) & 255) - 1;
+                            int flagId = ((this.commands[actor.scriptId][current] >> 5) & 127) - 1;
+                            int flagValue = this.commands[actor.scriptId][current] & 31;
                             if (flagMap == -1) {
                                 flagMap = currentMap;
                             }
                             if (flagId == -1) {
-                                flagId = actor.stage.stats[7];
+                                flagId = actor.owner.stats[7];
                             }
                             if (cacheBytes[flagMap] != null) {
                                 // A flag value of 0 does not write, but it still kills the
@@ -931,10 +931,10 @@ public final class EventRunner implements Constants {
                             }
                             break;
                         case 9:
-                            int moverId = (this.commands[actor.posX][current] >> 15) & 31;
-                            int moveOp = (this.commands[actor.posX][current] >> 12) & 7;
-                            int moveX = (this.commands[actor.posX][current] >> 6) & 63;
-                            int moveY = this.commands[actor.posX][current] & 63;
+                            int moverId = (this.commands[actor.scriptId][current] >> 15) & 31;
+                            int moveOp = (this.commands[actor.scriptId][current] >> 12) & 7;
+                            int moveX = (this.commands[actor.scriptId][current] >> 6) & 63;
+                            int moveY = this.commands[actor.scriptId][current] & 63;
                             Creature mover = null;
                             // Mover id 0 is the player. Other ids select the first entity with
                             // that stats[7].
@@ -956,19 +956,19 @@ public final class EventRunner implements Constants {
                             } else {
                                 switch (moveOp) {
                                     // Op 0 only queues a destination and adds the mover to
-                                    // actor.events. Op 1 later plans paths for every queued mover
+                                    // actor.movers. Op 1 later plans paths for every queued mover
                                     // together.
                                     case 0:
                                         mover.stats[14] = (byte) moveX;
                                         mover.stats[15] = (byte) moveY;
-                                        actor.events.addElement(mover);
+                                        actor.movers.addElement(mover);
                                         // Leaves by opcodeSwitch, which skips the events clear
                                         // below, so queued movers survive until op 1.
                                         break opcodeSwitch;
                                     case 1:
                                         Vector obstacles = new Vector();
-                                        for (int moverIndex = 0; moverIndex < actor.events.size(); moverIndex++) {
-                                            Creature walker = (Creature) actor.events.elementAt(moverIndex);
+                                        for (int moverIndex = 0; moverIndex < actor.movers.size(); moverIndex++) {
+                                            Creature walker = (Creature) actor.movers.elementAt(moverIndex);
                                             // The obstacle list is rebuilt for each walker so that
                                             // it lists every other animated actor but not the
                                             // walker itself.
@@ -994,7 +994,7 @@ public final class EventRunner implements Constants {
                                         break commandLoop;
                                     case 4:
                                         mover.setState(moveX, moveY);
-                                        actor.events.addElement(mover);
+                                        actor.movers.addElement(mover);
                                         break opcodeSwitch;
                                     case 5:
                                         actor.frame = 7;
@@ -1015,10 +1015,10 @@ public final class EventRunner implements Constants {
                         case 10:
                             // The UI fields are op in bits 16-19, arg in bits 11-15, x in bits
                             // 5-10 and y in bits 0-4. The y field is 5 bits, unlike other opcodes.
-                            int uiOp = (this.commands[actor.posX][current] >> 16) & 15;
-                            int uiArg = (this.commands[actor.posX][current] >> 11) & 31;
-                            int uiX = (this.commands[actor.posX][current] >> 5) & 63;
-                            int uiY = this.commands[actor.posX][current] & 31;
+                            int uiOp = (this.commands[actor.scriptId][current] >> 16) & 15;
+                            int uiArg = (this.commands[actor.scriptId][current] >> 11) & 31;
+                            int uiX = (this.commands[actor.scriptId][current] >> 5) & 63;
+                            int uiY = this.commands[actor.scriptId][current] & 31;
                             switch (uiOp) {
                                 case 0:
                                     short tileId = 0;
@@ -1036,16 +1036,16 @@ public final class EventRunner implements Constants {
                                         }
                                     }
                                     int tileInfo = this.renderer.keys[tileId];
-                                    if (actor.stage != null) {
+                                    if (actor.owner != null) {
                                         // An arg past the end of the tile's frame groups clears
                                         // the overlay instead of failing.
                                         if (uiArg < this.renderer.tileGroups[tileId].length) {
-                                            actor.stage.overlayFrames = this.renderer.tileGroups[tileId][uiArg];
-                                            actor.stage.overlayTimer = tileInfo;
+                                            actor.owner.overlayFrames = this.renderer.tileGroups[tileId][uiArg];
+                                            actor.owner.overlayTimer = tileInfo;
                                             break;
                                         } else {
-                                            actor.stage.overlayFrames = null;
-                                            actor.stage.overlayTimer = 0;
+                                            actor.owner.overlayFrames = null;
+                                            actor.owner.overlayTimer = 0;
                                             break;
                                         }
                                     }
@@ -1119,9 +1119,9 @@ public final class EventRunner implements Constants {
                             }
                             break;
                         case 11:
-                            int checkOp = (this.commands[actor.posX][current] >> 12) & 7;
-                            int checkId = (this.commands[actor.posX][current] >> 5) & 127;
-                            int checkTarget = this.commands[actor.posX][current] & 31;
+                            int checkOp = (this.commands[actor.scriptId][current] >> 12) & 7;
+                            int checkId = (this.commands[actor.scriptId][current] >> 5) & 127;
+                            int checkTarget = this.commands[actor.scriptId][current] & 31;
                             switch (checkOp) {
                                 case 0:
                                     // Waits from a fresh tick count. The command is not advanced,
@@ -1135,13 +1135,13 @@ public final class EventRunner implements Constants {
                                     // this command and queues a follow-up event of type 9 (locked)
                                     // or 10 (open) for the same script.
                                     if (WorldMap.isVisited(checkId, checkTarget == 0 ? this.player.cellFlags : null)) {
-                                        actor.timer++;
+                                        actor.commandIndex++;
                                         if (WorldMap.isLocked(checkId, checkTarget == 0 ? this.player.cellFlags : null)) {
-                                            Actor lockedEvent = new Actor(actor.posX, 9, cellValue(-1, actor.posX, 0, false), actor.stage);
+                                            Actor lockedEvent = new Actor(actor.scriptId, 9, cellValue(-1, actor.scriptId, 0, false), actor.owner);
                                             this.pendingEvents.addElement(lockedEvent);
                                             return false;
                                         } else {
-                                            Actor openEvent = new Actor(actor.posX, 10, cellValue(-1, actor.posX, 0, false), actor.stage);
+                                            Actor openEvent = new Actor(actor.scriptId, 10, cellValue(-1, actor.scriptId, 0, false), actor.owner);
                                             this.pendingEvents.addElement(openEvent);
                                             return false;
                                         }
@@ -1150,10 +1150,10 @@ public final class EventRunner implements Constants {
                             }
                             break;
                         case 13:
-                            int typeKey = (this.commands[actor.posX][current] >> 14) & 63;
-                            int spawnOp = (this.commands[actor.posX][current] >> 12) & 3;
-                            int spawnX = (this.commands[actor.posX][current] >> 6) & 63;
-                            int spawnY = this.commands[actor.posX][current] & 63;
+                            int typeKey = (this.commands[actor.scriptId][current] >> 14) & 63;
+                            int spawnOp = (this.commands[actor.scriptId][current] >> 12) & 3;
+                            int spawnX = (this.commands[actor.scriptId][current] >> 6) & 63;
+                            int spawnY = this.commands[actor.scriptId][current] & 63;
                             switch (spawnOp) {
                                 case 0:
                                     short spawnTile = 0;
@@ -1249,18 +1249,18 @@ public final class EventRunner implements Constants {
                                     this.redrawFlags = 3;
                                     break;
                                 case 3:
-                                    // Needs actor.stage to be non-null.
-                                    actor.stage.revive();
+                                    // Needs actor.owner to be non-null.
+                                    actor.owner.revive();
                                     break;
                             }
                             break;
                         case 14:
-                            int cellX = (this.commands[actor.posX][current] >> 14) & 63;
-                            int cellY = (this.commands[actor.posX][current] >> 8) & 63;
-                            int layer = (this.commands[actor.posX][current] >> 6) & 3;
+                            int cellX = (this.commands[actor.scriptId][current] >> 14) & 63;
+                            int cellY = (this.commands[actor.scriptId][current] >> 8) & 63;
+                            int layer = (this.commands[actor.scriptId][current] >> 6) & 3;
                             // The minus one and plus one cancel out, so cellBits is the raw low 6
                             // bits.
-                            int cellBits = ((this.commands[actor.posX][current] & 63) - 1) + 1;
+                            int cellBits = ((this.commands[actor.scriptId][current] & 63) - 1) + 1;
                             int mask;
                             // replaces the layer's bit field inside the grid cell
                             if (layer >= 0 && layer <= 4 && (mask = this.cellMasks[layer]) != 0) {
@@ -1279,24 +1279,24 @@ public final class EventRunner implements Constants {
                     // Opcode 9 keeps its list of queued movers between commands. Every other
                     // opcode clears it.
                     if (opc != 9) {
-                        actor.events.removeAllElements();
+                        actor.movers.removeAllElements();
                     }
                 }
                 index++;
-                actor.timer = index;
+                actor.commandIndex = index;
             } else {
                 // A command whose trigger type does not match is skipped. The index is saved so a
                 // resumed run does not test it again.
                 index = current + 1;
-                actor.timer = index;
+                actor.commandIndex = index;
             }
         }
         // Once the script has run to its end, the event is removed, the player stops and the mover
         // list is cleared. An event stopped by a frame state stays queued.
-        if (actor.timer == this.commands[actor.posX].length) {
+        if (actor.commandIndex == this.commands[actor.scriptId].length) {
             this.pendingEvents.removeElement(actor);
             this.player.stopMoving();
-            actor.events.removeAllElements();
+            actor.movers.removeAllElements();
         }
         return result;
     }
@@ -2124,10 +2124,10 @@ public final class EventRunner implements Constants {
                                         pendingEvents.addElement(actor);
                                         executeEvent(actor);
                                         // The actor is added once before it runs and again if its
-                                        // script row still has commands left (timer short of the
+                                        // script row still has commands left (commandIndex short of the
                                         // row length). Either way the scene switches to state 13,
                                         // where the last element is run.
-                                        if (commands[actor.posX] != null && actor.timer != commands[actor.posX].length) {
+                                        if (commands[actor.scriptId] != null && actor.commandIndex != commands[actor.scriptId].length) {
                                             pendingEvents.addElement(actor);
                                             statValue(0, 13, true);
                                         }
@@ -2250,8 +2250,8 @@ public final class EventRunner implements Constants {
                         case 10:
                             return false;
                         // State 13 runs the script actor at the end of pendingEvents. actor.frame
-                        // picks the command phase, and actor.timer is the index into
-                        // commands[actor.posX].
+                        // picks the command phase, and actor.commandIndex is the index into
+                        // commands[actor.scriptId].
                         case 13: {
                             busy = false;
                             forced = false;
@@ -2284,7 +2284,7 @@ public final class EventRunner implements Constants {
                                     // Dialog text: stats[3] picks the label and stats[5] the
                                     // current line within it. A line may begin with "@n@" to
                                     // choose a portrait, then "^n^" to choose a camera target.
-                                    String[] lines = renderer.splitLines(labels[actor.posX][actor.values[3]]);
+                                    String[] lines = renderer.splitLines(labels[actor.scriptId][actor.values[3]]);
                                     int count = lines.length;
                                     short[] portrait = null;
                                     // charAt(0) throws on an empty line, so every dialog line must
@@ -2370,8 +2370,8 @@ public final class EventRunner implements Constants {
                                             actor.values[5] = count - 1;
                                             break finish;
                                         }
-                                    } else if (!actor.alive) {
-                                        actor.alive = true;
+                                    } else if (!actor.lineShown) {
+                                        actor.lineShown = true;
                                         // Input is turned back on only for the last line, and not
                                         // when box style 4 is used.
                                         if (actor.values[5] + 1 >= count && actor.values[4] != 4)
@@ -2383,12 +2383,12 @@ public final class EventRunner implements Constants {
                                     }
                                     actor.values[5]++;
                                     actor.values[0] = 16;
-                                    actor.alive = false;
+                                    actor.lineShown = false;
                                     // Once the lines run out, the actor goes to the next script
-                                    // command: frame 0 with timer + 1.
+                                    // command: frame 0 with commandIndex + 1.
                                     if (actor.values[5] >= count) {
                                         actor.frame = 0;
-                                        actor.timer++;
+                                        actor.commandIndex++;
                                     }
                                     break finish;
                                 }
@@ -2396,24 +2396,24 @@ public final class EventRunner implements Constants {
                                     if (renderer.boxResult == 0) {
                                         // Bits 15 to 19 of the command word hold the label index
                                         // for the prompt. For example, a word with (w >> 15 &
-                                        // 0x1f) == 3 shows labels[posX][3].
-                                        int labelIndex = commands[actor.posX][actor.timer] >> 15 & 0x1f;
-                                        renderer.showHint(labels[actor.posX][labelIndex], 5);
+                                        // 0x1f) == 3 shows labels[scriptId][3].
+                                        int labelIndex = commands[actor.scriptId][actor.commandIndex] >> 15 & 0x1f;
+                                        renderer.showHint(labels[actor.scriptId][labelIndex], 5);
                                         break finish;
                                     }
                                     // boxResult 1 queues a branch actor of kind 9, and any other
                                     // non-zero result queues kind 10. Both are pushed above this
                                     // actor, so they run before it resumes.
                                     if (renderer.boxResult == 1) {
-                                        Actor next = new Actor(actor.posX, 9, cellValue(-1, actor.posX, 0, false), actor.stage);
+                                        Actor next = new Actor(actor.scriptId, 9, cellValue(-1, actor.scriptId, 0, false), actor.owner);
                                         pendingEvents.addElement(next);
                                     } else {
-                                        Actor next = new Actor(actor.posX, 10, cellValue(-1, actor.posX, 0, false), actor.stage);
+                                        Actor next = new Actor(actor.scriptId, 10, cellValue(-1, actor.scriptId, 0, false), actor.owner);
                                         pendingEvents.addElement(next);
                                     }
 
                                     actor.frame = 0;
-                                    actor.timer++;
+                                    actor.commandIndex++;
                                     break finish;
                                 case 4:
                                     panToTarget(actor, true);
@@ -2423,19 +2423,19 @@ public final class EventRunner implements Constants {
                                     break finish;
                                 case 6:
                                     // The loop runs backwards because followPath may remove the
-                                    // creature from actor.events.
-                                    for (int n = actor.events.size() - 1; n >= 0; n--)
-                                        ((Creature) actor.events.elementAt(n)).followPath(actor);
+                                    // creature from actor.movers.
+                                    for (int n = actor.movers.size() - 1; n >= 0; n--)
+                                        ((Creature) actor.movers.elementAt(n)).followPath(actor);
 
-                                    if (actor.events.size() == 0) {
-                                        actor.events.removeAllElements();
+                                    if (actor.movers.size() == 0) {
+                                        actor.movers.removeAllElements();
                                         redrawFlags = 3;
                                         actor.frame = 0;
-                                        actor.timer++;
+                                        actor.commandIndex++;
                                     }
                                     break finish;
                                 case 7:
-                                    for (int n = 0; n < actor.events.size(); n++) {
+                                    for (int n = 0; n < actor.movers.size(); n++) {
                                         // A creature's animation frame advances every interval
                                         // ticks, where interval = (flags & 0xf) * moveSpeed. When
                                         // interval is under 2 it advances every tick; this also
@@ -2443,7 +2443,7 @@ public final class EventRunner implements Constants {
                                         // moveSpeed = 3 gives one frame every 6 ticks.
                                         Creature creature;
                                         int interval;
-                                        if ((interval = ((creature = (Creature) actor.events.elementAt(n)).flags & 0xf)
+                                        if ((interval = ((creature = (Creature) actor.movers.elementAt(n)).flags & 0xf)
                                                 * creature.moveSpeed) < 2 || creature.state[3] % interval == 0)
                                             creature.state[9]++;
 
@@ -2453,17 +2453,17 @@ public final class EventRunner implements Constants {
                                     // Creatures whose animation has passed its last frame are
                                     // removed. The loop runs backwards so removeElement does not
                                     // skip the next entry.
-                                    for (int n = actor.events.size() - 1; n >= 0; n--) {
+                                    for (int n = actor.movers.size() - 1; n >= 0; n--) {
                                         Creature creature;
-                                        if ((creature = (Creature) actor.events.elementAt(n)).state[9] >= creature.animations[creature.state[5]].length)
-                                            actor.events.removeElement(creature);
+                                        if ((creature = (Creature) actor.movers.elementAt(n)).state[9] >= creature.animations[creature.state[5]].length)
+                                            actor.movers.removeElement(creature);
                                     }
 
-                                    if (actor.events.size() == 0) {
-                                        actor.events.removeAllElements();
+                                    if (actor.movers.size() == 0) {
+                                        actor.movers.removeAllElements();
                                         redrawFlags = 3;
                                         actor.frame = 0;
-                                        actor.timer++;
+                                        actor.commandIndex++;
                                     }
                                     break finish;
                                 case 8: {
@@ -2485,7 +2485,7 @@ public final class EventRunner implements Constants {
 
                                     if (actor.values[3] == actor.values[2]) {
                                         actor.frame = 0;
-                                        actor.timer++;
+                                        actor.commandIndex++;
                                     }
                                     break finish;
                                 }
@@ -2500,13 +2500,13 @@ public final class EventRunner implements Constants {
                                         fadeOffset = fadeStep * fadeRange / 5;
                                     if (fadeStep-- == 0) {
                                         actor.frame = 0;
-                                        actor.timer++;
+                                        actor.commandIndex++;
                                     }
                                     break finish;
                                 case 10:
                                     if (!busy) {
                                         actor.frame = 0;
-                                        actor.timer++;
+                                        actor.commandIndex++;
                                     }
                                     break finish;
                                 case 11: {
@@ -2545,13 +2545,13 @@ public final class EventRunner implements Constants {
                                         nextScene = 0;
                                         statValue(0, 109, true);
                                         actor.frame = 0;
-                                        actor.timer++;
+                                        actor.commandIndex++;
                                         renderer.boxResult = 0;
                                         break finish;
                                     }
                                     if (renderer.boxResult == 2) {
                                         actor.frame = 0;
-                                        actor.timer++;
+                                        actor.commandIndex++;
                                         renderer.boxResult = 0;
                                     }
                                     break finish;
@@ -2574,7 +2574,7 @@ public final class EventRunner implements Constants {
                                     statValue(0, 13, true);
                                     choice = -1;
                                     actor.frame = 0;
-                                    actor.timer++;
+                                    actor.commandIndex++;
                                     Main.current.state.clear();
                                 } else
                                     actor.frame = 11;
@@ -2797,7 +2797,7 @@ public final class EventRunner implements Constants {
                                     Actor actor = new Actor(x, 1, cellValue(-1, x, 0, false), null);
                                     pendingEvents.addElement(actor);
                                     executeEvent(actor);
-                                    if (commands[actor.posX] != null && actor.timer != commands[actor.posX].length) {
+                                    if (commands[actor.scriptId] != null && actor.commandIndex != commands[actor.scriptId].length) {
                                         pendingEvents.addElement(actor);
                                         statValue(0, 13, true);
                                     }
@@ -3668,11 +3668,11 @@ public final class EventRunner implements Constants {
 				addSorted((Creature)this.effects.elementAt(j));
 		}
 		// Arrival is checked only after both axes have stepped: advancing moves the target on to
-		// its next timer step, otherwise the pan stops with speed 0.
+		// its next command, otherwise the pan stops with speed 0.
 		if (target.values[1] == this.cameraData[12] && target.values[2] == this.cameraData[13]) {
 			if (advance) {
 				target.frame = 0;
-				target.timer++;
+				target.commandIndex++;
 			} else {
 				target.values[0] = 0;
 				target.frame = 1;

@@ -382,7 +382,7 @@ public class Creature implements Constants {
 			this.state[5] = -1;
 			Actor mTempScript = new Actor(this.stats[7], 2, this.world.cellValue(-1, this.stats[7], 0, false), this);
 			this.world.executeEvent(mTempScript);
-			if(this.world.commands[this.stats[7]] != null && mTempScript.timer != this.world.commands[this.stats[7]].length) {
+			if(this.world.commands[this.stats[7]] != null && mTempScript.commandIndex != this.world.commands[this.stats[7]].length) {
 				this.world.pendingEvents.addElement(mTempScript);
 				this.world.statValue(0, 13, true);
 			}
@@ -816,7 +816,7 @@ public class Creature implements Constants {
 			Actor s = new Actor(this.stats[7], event, this.world.cellValue(-1, this.stats[7], 0, false), this, false);
 
 			boolean r = this.world.executeEvent(s);
-			if(this.world.commands[this.stats[7]] != null && s.timer != this.world.commands[this.stats[7]].length) {
+			if(this.world.commands[this.stats[7]] != null && s.commandIndex != this.world.commands[this.stats[7]].length) {
 				this.world.pendingEvents.addElement(s);
 				this.world.statValue(0, 13, true);
 			}
@@ -1641,7 +1641,7 @@ public class Creature implements Constants {
 
 	/**
 	 * Advances one step along path toward the next tile at 6 px per call. It moves to the next
-	 * tile once it arrives or after 5 steps, and removes itself from actor.events when the path
+	 * tile once it arrives or after 5 steps, and removes itself from actor.movers when the path
 	 * ends.
 	 */
 	public final void followPath(Actor actor) {
@@ -1649,7 +1649,7 @@ public class Creature implements Constants {
 
 		if(this.pathIndex == this.path.size()) {
 			this.state[9] = 0;
-			actor.events.removeElement(this);
+			actor.movers.removeElement(this);
 			return;
 		}
 
@@ -1764,7 +1764,7 @@ public class Creature implements Constants {
 			++this.pathIndex;
 			if(this.pathIndex == this.path.size()) {
 				this.state[9] = 0;
-				actor.events.removeElement(this);
+				actor.movers.removeElement(this);
 			}
 		}
 	}
