@@ -1905,14 +1905,14 @@ public final class EventRunner implements Constants {
     }
 
     /**
-     * With forceNew, queues the event through the normal queue; otherwise it replaces labels and
+     * If queued, queues the event through the normal queue; otherwise it replaces labels and
      * commands with the renderer's global table and runs the event at once.
      */
-    private void spawnSprite(int id, boolean forceNew) {
+    private void triggerEvent(int trigger, boolean queued) {
         int loc = this.statValue(1, 0, false);
-        if (forceNew) {
+        if (queued) {
             if (this.commands != null) {
-                Actor actor = new Actor(0, id, this.cellValue(-1, 0, 0, false), null);
+                Actor actor = new Actor(0, trigger, this.cellValue(-1, 0, 0, false), null);
                 this.pendingEvents.addElement(actor);
                 this.statValue(0, 13, true);
             }
@@ -1921,7 +1921,7 @@ public final class EventRunner implements Constants {
             this.commands = new int[1][];
             this.labels[0] = this.renderer.texts;
             this.commands[0] = this.renderer.layout;
-            this.executeEvent(new Actor(0, id, loc, null));
+            this.executeEvent(new Actor(0, trigger, loc, null));
         }
         ++this.currentStep;
     }
@@ -2090,7 +2090,7 @@ public final class EventRunner implements Constants {
                             // step 0.
                             switch (currentStep) {
                                 case 0:
-                                    spawnSprite(0, false);
+                                    triggerEvent(0, false);
                                     return false;
                                 case 1:
                                     // Save before prepareAll and before the move to state 1, so
@@ -2112,7 +2112,7 @@ public final class EventRunner implements Constants {
                             // other paths.
                             switch (currentStep) {
                                 case 0:
-                                    spawnSprite(0, true);
+                                    triggerEvent(0, true);
                                     cursorIndex = 2;
                                     return false;
                                 case 1:
@@ -2775,7 +2775,7 @@ public final class EventRunner implements Constants {
                     // through stats[7].
                     switch (currentStep) {
                         case 0:
-                            spawnSprite(1, true);
+                            triggerEvent(1, true);
                             scanIndex = 0;
                             return false;
                         case 1:
@@ -2825,7 +2825,7 @@ public final class EventRunner implements Constants {
                 statValue(0, 4, true);
             }
         }
-        // statValue slots 4 and 5 are countdown timers. A timer fires spawnSprite(8) once, when
+        // statValue slots 4 and 5 are countdown timers. A timer fires triggerEvent(8) once, when
         // it reaches 0, and the flag is true for slot 5.
         for (int n = 4; n <= 5; n++) {
             int timer;
@@ -2833,7 +2833,7 @@ public final class EventRunner implements Constants {
                 timer--;
                 statValue(n, timer, true);
                 if (timer <= 0)
-                    spawnSprite(8, n == 5);
+                    triggerEvent(8, n == 5);
             }
         }
         // Bit 2 asks for a rebuild of the sorted draw list in this order: player, entities,
@@ -3756,7 +3756,7 @@ public final class EventRunner implements Constants {
 					drawStats(g);
 					break;
 				case 1:
-					drawMenu2(g);
+					drawBagPage(g);
 					break;
 				case 2:
 					drawLevelList(g);
@@ -4049,7 +4049,7 @@ public final class EventRunner implements Constants {
         }
     }
 
-    private void drawMenu2(Graphics graphics) {
+    private void drawBagPage(Graphics graphics) {
         if (this.renderer.hudSprites != null) {
             // Draws nothing until the HUD sprite sheet is loaded, so this method is safe to call
             // before the sprites exist.
@@ -4896,7 +4896,7 @@ public final class EventRunner implements Constants {
                     return;
                 }
             case 5:
-                handleSystemInput();
+                handleShopKey();
                 return;
             default:
                 break;
@@ -4904,7 +4904,7 @@ public final class EventRunner implements Constants {
     }
 
    // Key handling for the shop: item grid (0), quantity prompt (1), message box (2) and purchase confirmation (5).
-   private void handleSystemInput() {
+   private void handleShopKey() {
       // Any key press resets hpBase to zero, before the key itself is handled.
       if (Main.current.state.hasActive()) {
          this.hpBase = 0;
