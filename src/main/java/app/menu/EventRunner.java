@@ -4209,7 +4209,7 @@ public final class EventRunner implements Constants {
 
     /*
      * Menu controller: handleKey dispatches on mode (0 main list, 2 equipment and bag, 3 skills, 4
-     * tasks, 5 system) and then on currentScreen, a sub-screen shared across panels through static
+     * tasks, 5 shop) and then on currentScreen, a sub-screen shared across panels through static
      * fields.
      */
     // Handles a key press for the panel that is currently open
