@@ -303,7 +303,7 @@ public final class EventRunner implements Constants {
     private int visibleRows;
     // equipment slot shown at each cursor position
     private static int[] cursorOrder = {6, 4, 0, 1, 5, 3};
-    private int hpBase;
+    private int descScroll;
     private boolean scrollingDown;
     private int cursorX;
     private int cursorY;
@@ -416,7 +416,7 @@ public final class EventRunner implements Constants {
         cardHeight = 85;
         barWidth = 54;
         visibleRows = 4;
-        hpBase = 0;
+        descScroll = 0;
         scrollingDown = true;
         cursorX = 0;
         cursorY = 0;
@@ -3695,11 +3695,11 @@ public final class EventRunner implements Constants {
 		lastState = currentScreen;
 		currentScreen = nextScreen;
 		returnScreen = returnTo;
-		// Changing screens drops any description text shown and resets its timer and hpBase.
+		// Changing screens drops any description text shown and resets its timer and descScroll.
 		if (this.descriptionLines != null) {
 			this.descriptionLines = null;
 			this.lastChangeTime = 0L;
-			this.hpBase = 0;
+			this.descScroll = 0;
 		}
 	}
 
@@ -4010,24 +4010,24 @@ public final class EventRunner implements Constants {
         // text taller than the box scrolls up and down in turn
         if ((lines.length + 1) * this.renderer.lineHeight > h - 4) {
             if (this.scrollingDown) {
-                --this.hpBase;
+                --this.descScroll;
                 // Reverses direction once the text has moved up by its full overflow, so the last
-                // line stays reachable. hpBase is always 0 or negative here.
-                if (this.hpBase < -((lines.length + 1) * this.renderer.lineHeight - h)) {
+                // line stays reachable. descScroll is always 0 or negative here.
+                if (this.descScroll < -((lines.length + 1) * this.renderer.lineHeight - h)) {
                     this.scrollingDown = false;
                 }
             } else {
-                ++this.hpBase;
+                ++this.descScroll;
                 // Upward travel stops at 0, so the first line never drops below its resting
                 // position.
-                if (this.hpBase >= 0) {
+                if (this.descScroll >= 0) {
                     this.scrollingDown = true;
                 }
             }
         }
         graphics.setClip(x, y + 2, w, h - 4);
         for (int row = 0; row < lines.length; ++row) {
-            this.renderer.drawMarkupText(graphics, lines[row], x + 3, y + row * this.renderer.lineHeight + 3 + this.hpBase, 0, this.colors[colorIndex]);
+            this.renderer.drawMarkupText(graphics, lines[row], x + 3, y + row * this.renderer.lineHeight + 3 + this.descScroll, 0, this.colors[colorIndex]);
         }
         // The clip is reset to the full screen so later drawing is not cut to this box.
         graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
@@ -4198,7 +4198,7 @@ public final class EventRunner implements Constants {
         this.descriptionLines = null;
         this.pageStart = 0;
         this.cursor = 0;
-        this.hpBase = 0;
+        this.descScroll = 0;
         // Records the time of the mode change.
         this.lastChangeTime = System.currentTimeMillis();
         if (this.panelMode == 0) {
@@ -4702,7 +4702,7 @@ public final class EventRunner implements Constants {
                 {
                     // skills
                     if (Main.current.state.hasActive()) {
-                        hpBase = 0;
+                        descScroll = 0;
                     }
                     // Compared after input so descriptions are rebuilt only when the cursor moves.
                     int previousCursor = cursor;
@@ -4850,7 +4850,7 @@ public final class EventRunner implements Constants {
                 {
                     // task list, newest entry first
                     if (Main.current.state.hasActive()) {
-                        hpBase = 0;
+                        descScroll = 0;
                     }
                     int previousCursor = cursor;
                     switch (currentScreen) {
@@ -4905,9 +4905,9 @@ public final class EventRunner implements Constants {
 
    // Key handling for the shop: item grid (0), quantity prompt (1), message box (2) and purchase confirmation (5).
    private void handleShopKey() {
-      // Any key press resets hpBase to zero, before the key itself is handled.
+      // Any key press resets descScroll to zero, before the key itself is handled.
       if (Main.current.state.hasActive()) {
-         this.hpBase = 0;
+         this.descScroll = 0;
       }
 
       // Both values are saved so that descriptions and the quantity text are rebuilt only when a
