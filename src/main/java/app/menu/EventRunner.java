@@ -252,7 +252,7 @@ public final class EventRunner implements Constants {
     private String[] altMenuOptions;
     public String[] descriptionLines;
     public String[] menuChoices;
-    private int basePrice;
+    private int descSeconds;
     private long lastChangeTime;
     private short[] statsLayout;
     public short[] hudBarRect;
@@ -385,7 +385,7 @@ public final class EventRunner implements Constants {
         altMenuOptions = new String[]{"\u786e\u8ba4\u51fa\u552e", "\u662f", "\u5426"};
         descriptionLines = null;
         menuChoices = null;
-        basePrice = 90;
+        descSeconds = 90;
         lastChangeTime = 0L;
         colors = new int[]{2365449, 4995879, 10713856, 2365449, 2432540, 16773376, 934417, 10514487, 16777215, 3908095,
                 65322, 14287098, 16499456, 11901510, 16167484, 5389824, 12386317, 16711680};
@@ -3975,8 +3975,8 @@ public final class EventRunner implements Constants {
 			// Rows are 25 pixels tall, so the scrollbar works with pixel totals: 12 entries give a
 			// content height of 300.
 			drawScrollbar(g, this.player.upgradeData.length * 25, this.pageStart * 25, 100, scrollRect);
-			// Descriptions are shown for basePrice seconds, after which the timer restarts.
-			if (System.currentTimeMillis() - this.lastChangeTime < this.basePrice * 1000) {
+			// Descriptions are shown for descSeconds seconds, after which the timer restarts.
+			if (System.currentTimeMillis() - this.lastChangeTime < this.descSeconds * 1000) {
 				if (this.descriptionLines != null && this.panelMode != 0)
 					drawScrollingList(g, this.descriptionLines, this.listLayout[4], this.listLayout[5], this.listLayout[6] - this.listLayout[4], this.listLayout[7] - this.listLayout[5], this.fontSize, false);
 			} else {
@@ -5235,9 +5235,9 @@ public final class EventRunner implements Constants {
          }
 
          this.drawScrollbar(graphics, currentPage * this.cellPx, this.pageStart * this.cellPx, this.cellPx * this.visibleGridRows, scrollBounds);
-         // The description is drawn while less than basePrice seconds have passed. After that the
+         // The description is drawn while less than descSeconds seconds have passed. After that the
          // timer restarts and this frame skips drawing it.
-         if (System.currentTimeMillis() - this.lastChangeTime < this.basePrice * 1000) {
+         if (System.currentTimeMillis() - this.lastChangeTime < this.descSeconds * 1000) {
             if (this.descriptionLines != null && this.panelMode != 0) {
                this.drawScrollingList(graphics, this.descriptionLines, this.listLayout[4], this.listLayout[5], this.listLayout[6] - this.listLayout[4], this.listLayout[7] - this.listLayout[5], this.fontSize, false);
             }
@@ -5335,7 +5335,7 @@ public final class EventRunner implements Constants {
          // so the scrollbar fills.
          int totalHeight = this.player.cellIds.size() > 4 ? this.player.cellIds.size() * 25 : 100;
          this.drawScrollbar(graphics, totalHeight, this.pageStart * 25, 100, scrollBounds);
-         if (System.currentTimeMillis() - this.lastChangeTime < this.basePrice * 1000) {
+         if (System.currentTimeMillis() - this.lastChangeTime < this.descSeconds * 1000) {
             if (this.descriptionLines != null && this.panelMode != 0) {
                this.drawScrollingList(graphics, this.descriptionLines, this.listLayout[4], this.listLayout[5], this.listLayout[6] - this.listLayout[4], this.listLayout[7] - this.listLayout[5], this.fontSize, false);
             }
