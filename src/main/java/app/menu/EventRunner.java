@@ -276,10 +276,10 @@ public final class EventRunner implements Constants {
     private int pressIndex;
     private int dragIndex;
     private int lastClick;
-    private int columns;
-    private int rows;
-    private int pageOffset;
-    public int jumpTarget;
+    private int shakeX;
+    private int shakeY;
+    private int shakeTick;
+    public int shakeSteps;
     public boolean busy;
     public boolean forced;
     /**
@@ -399,10 +399,10 @@ public final class EventRunner implements Constants {
         pressIndex = 0;
         dragIndex = 0;
         lastClick = 0;
-        columns = 2;
-        rows = 2;
-        pageOffset = 0;
-        jumpTarget = 0;
+        shakeX = 2;
+        shakeY = 2;
+        shakeTick = 0;
+        shakeSteps = 0;
         busy = false;
         forced = false;
         flashStep = 0;
@@ -618,7 +618,7 @@ public final class EventRunner implements Constants {
                             this.summonActive = false;
                             this.busy = false;
                             this.forced = false;
-                            this.jumpTarget = 0;
+                            this.shakeSteps = 0;
                             this.redrawFlags = 3;
                             this.player.stopMoving();
                             // Every queued event, this one included, is dropped because it
@@ -764,7 +764,7 @@ public final class EventRunner implements Constants {
                                     }
                                     break;
                                 case 6:
-                                    this.jumpTarget = arg;
+                                    this.shakeSteps = arg;
                                     this.busy = true;
                                     this.forced = true;
                                     actor.frame = 10;
@@ -1973,7 +1973,7 @@ public final class EventRunner implements Constants {
         this.summonActive = false;
         this.busy = false;
         this.forced = false;
-        this.jumpTarget = 0;
+        this.shakeSteps = 0;
         this.cloudImage = null;
         this.cloudGrid = null;
         this.cloudData = null;
@@ -3905,24 +3905,24 @@ public final class EventRunner implements Constants {
 		if (!this.busy)
 			return;
 		if (b) {
-			// On alternate calls the canvas is moved by (+columns, +rows) and then back, which
+			// On alternate calls the canvas is moved by (+shakeX, +shakeY) and then back, which
 			// makes the screen shake.
-			if (this.pageOffset % 2 == 0) {
+			if (this.shakeTick % 2 == 0) {
 				if (this.forced) {
-					// jumpTarget counts down one step per even call while forced, and the shake
+					// shakeSteps counts down one step per even call while forced, and the shake
 					// ends when it reaches 0.
-					this.jumpTarget--;
-					if (this.jumpTarget <= 0) {
-						this.jumpTarget = 0;
+					this.shakeSteps--;
+					if (this.shakeSteps <= 0) {
+						this.shakeSteps = 0;
 						this.forced = false;
 						this.busy = false;
 					}
 				}
-				g.translate(this.columns, this.rows);
+				g.translate(this.shakeX, this.shakeY);
 			} else {
-				g.translate(-this.columns, -this.rows);
+				g.translate(-this.shakeX, -this.shakeY);
 			}
-			this.pageOffset++;
+			this.shakeTick++;
 		} else {
 			// Translating by the negated current offset returns the origin to 0,0.
 			g.translate(-g.getTranslateX(), -g.getTranslateY());

@@ -141,11 +141,11 @@ public final class Walker extends Creature {
 						
 						break;
 					case 51:
-						// In mode 51, reaching frame 5 sets jumpTarget once. The busy check stops
+						// In mode 51, reaching frame 5 sets shakeSteps once. The busy check stops
 						// it firing again until kill() clears busy.
 						if (!this.world.busy && state[5] >= 0 && Math.min(state[9], animations[state[5]].length - 1) == 5) {
 							this.world.busy = true;
-							this.world.jumpTarget = 1;
+							this.world.shakeSteps = 1;
 						}
 						break;
 				}

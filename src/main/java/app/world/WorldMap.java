@@ -1411,7 +1411,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                                             this.world.summonActive = true;
                                             this.world.busy = true;
                                             this.world.forced = true;
-                                            this.world.jumpTarget = 4;
+                                            this.world.shakeSteps = 4;
                                             break;
                                         case 1:
                                             this.setState(this.stats[8], 8);
