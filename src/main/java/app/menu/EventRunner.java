@@ -273,9 +273,9 @@ public final class EventRunner implements Constants {
     private int normalColorA;
     private int fontSize;
     private int animTick;
-    private int pressIndex;
-    private int dragIndex;
-    private int lastClick;
+    private int barOffset;
+    private int pulseTick;
+    private int pulseOffset;
     private int shakeX;
     private int shakeY;
     private int shakeTick;
@@ -396,9 +396,9 @@ public final class EventRunner implements Constants {
         normalColorA = 4;
         fontSize = 15;
         animTick = 0;
-        pressIndex = 0;
-        dragIndex = 0;
-        lastClick = 0;
+        barOffset = 0;
+        pulseTick = 0;
+        pulseOffset = 0;
         shakeX = 2;
         shakeY = 2;
         shakeTick = 0;
@@ -3849,12 +3849,12 @@ public final class EventRunner implements Constants {
 		// In each 10-frame cycle the offset grows on 4 frames and shrinks on the other 6, down to
 		// a floor of 0.
 		if (this.animTick % 10 > 5) {
-			this.pressIndex++;
-		} else if (this.pressIndex > 0) {
-			this.pressIndex--;
+			this.barOffset++;
+		} else if (this.barOffset > 0) {
+			this.barOffset--;
 		}
-		int ax1 = x1 + this.pressIndex;
-		int ax2 = x2 - this.pressIndex;
+		int ax1 = x1 + this.barOffset;
+		int ax2 = x2 - this.barOffset;
 		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, ax1, y1, 34, 6);
 		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, ax2, y2, 34, 5);
 	}
@@ -3868,37 +3868,37 @@ public final class EventRunner implements Constants {
 		int y3 = y + h - 9;
 		int x4 = x;
 		int y4 = y3;
-		this.dragIndex++;
-		int yOff;
+		this.pulseTick++;
+		int cornerOff;
 		// Over each 6 frames the corners spread outward on 2 frames and pull back on the other 4.
-		if (this.dragIndex % 6 > 3) {
-			this.lastClick++;
-			x1 = x - this.lastClick;
-			y1 = y - this.lastClick;
-			x2 = x2 + this.lastClick;
-			y2 = y2 - this.lastClick;
-			x3 = x3 + this.lastClick;
-			y3 = y3 + this.lastClick;
-			x4 = x4 - this.lastClick;
-			y4 = y4 + this.lastClick;
+		if (this.pulseTick % 6 > 3) {
+			this.pulseOffset++;
+			x1 = x - this.pulseOffset;
+			y1 = y - this.pulseOffset;
+			x2 = x2 + this.pulseOffset;
+			y2 = y2 - this.pulseOffset;
+			x3 = x3 + this.pulseOffset;
+			y3 = y3 + this.pulseOffset;
+			x4 = x4 - this.pulseOffset;
+			y4 = y4 + this.pulseOffset;
 		} else {
-			if (this.lastClick > 0)
-				this.lastClick--;
-			x1 = x + this.lastClick;
-			y1 = y + this.lastClick;
-			x2 = x2 - this.lastClick;
-			y2 = y2 + this.lastClick;
-			x3 = x3 - this.lastClick;
-			y3 = y3 - this.lastClick;
-			x4 = x4 + this.lastClick;
-			y4 = y4 - this.lastClick;
+			if (this.pulseOffset > 0)
+				this.pulseOffset--;
+			x1 = x + this.pulseOffset;
+			y1 = y + this.pulseOffset;
+			x2 = x2 - this.pulseOffset;
+			y2 = y2 + this.pulseOffset;
+			x3 = x3 - this.pulseOffset;
+			y3 = y3 - this.pulseOffset;
+			x4 = x4 + this.pulseOffset;
+			y4 = y4 - this.pulseOffset;
 		}
 		// The corner sprites are pulled up and left by a quarter of a cell.
-		yOff = this.cellPx >> 2;
-		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, x1 - yOff, y1 - yOff, 31, 0);
-		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, x4 - yOff, y4 - yOff, 31, 1);
-		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, x2 - yOff, y2 - yOff, 31, 2);
-		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, x3 - yOff, y3 - yOff, 31, 3);
+		cornerOff = this.cellPx >> 2;
+		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, x1 - cornerOff, y1 - cornerOff, 31, 0);
+		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, x4 - cornerOff, y4 - cornerOff, 31, 1);
+		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, x2 - cornerOff, y2 - cornerOff, 31, 2);
+		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, x3 - cornerOff, y3 - cornerOff, 31, 3);
 	}
 
 	public final void applyShake(Graphics g, boolean b) {
