@@ -269,9 +269,9 @@ public final class EventRunner implements Constants {
     private int borderColorIdx;
     private int focusColorB;
     private int focusColorA;
-    private int fontIdx;
+    private int textColorIdx;
     private int normalColorA;
-    private int fontSize;
+    private int descColorIdx;
     private int animTick;
     private int barOffset;
     private int pulseTick;
@@ -392,9 +392,9 @@ public final class EventRunner implements Constants {
         borderColorIdx = 4;
         focusColorB = 5;
         focusColorA = 7;
-        fontIdx = 14;
+        textColorIdx = 14;
         normalColorA = 4;
-        fontSize = 15;
+        descColorIdx = 15;
         animTick = 0;
         barOffset = 0;
         pulseTick = 0;
@@ -3735,7 +3735,7 @@ public final class EventRunner implements Constants {
 					int left = (Main.screenWidth - 176) / 2;
 					int top = (Main.screenHeight - 208) / 2;
 					this.renderer.drawBorderBox(g, 0, left, top, 176, 208, 14598537, 0, 0, 0);
-					this.renderer.drawStyledText(g, Main.screenWidth >> 1, Main.screenHeight >> 1, "\u58f0\u97f3", 17, 1, this.colors[this.fontIdx], this.colors[this.normalColorA]);
+					this.renderer.drawStyledText(g, Main.screenWidth >> 1, Main.screenHeight >> 1, "\u58f0\u97f3", 17, 1, this.colors[this.textColorIdx], this.colors[this.normalColorA]);
 					g.setColor(16711680);
 					MusicPlayer music = Main.current.sound;
 					// Volume is shown as a percentage by multiplying it by 20, so volume 5 reads
@@ -3978,7 +3978,7 @@ public final class EventRunner implements Constants {
 			// Descriptions are shown for descSeconds seconds, after which the timer restarts.
 			if (System.currentTimeMillis() - this.lastChangeTime < this.descSeconds * 1000) {
 				if (this.descriptionLines != null && this.panelMode != 0)
-					drawScrollingList(g, this.descriptionLines, this.listLayout[4], this.listLayout[5], this.listLayout[6] - this.listLayout[4], this.listLayout[7] - this.listLayout[5], this.fontSize, false);
+					drawScrollingList(g, this.descriptionLines, this.listLayout[4], this.listLayout[5], this.listLayout[6] - this.listLayout[4], this.listLayout[7] - this.listLayout[5], this.descColorIdx, false);
 			} else {
 				this.lastChangeTime = System.currentTimeMillis();
 			}
@@ -3988,7 +3988,7 @@ public final class EventRunner implements Constants {
 					k = this.renderer.font.getHeight() * this.options.length + 10 * (this.options.length + 1);
 					this.renderer.drawPanelFrame(g, this.renderer.hudSprites, 7, (Main.screenWidth - i) / 2, (Main.screenHeight - k) / 2, i, k, 16775607, 0, 0, 0);
 					for (i = 0; i < this.options.length; i++)
-						GameCanvas.drawOutlinedString(g, this.colors[this.normalColorA], this.colors[this.fontIdx], this.options[i], Main.screenWidth / 2, (Main.screenHeight - k) / 2 + (10 + this.renderer.font.getHeight()) * i + 10, 17);
+						GameCanvas.drawOutlinedString(g, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.options[i], Main.screenWidth / 2, (Main.screenHeight - k) / 2 + (10 + this.renderer.font.getHeight()) * i + 10, 17);
 					GameCanvas.drawOutlinedString(g, this.colors[this.focusColorA], this.colors[this.focusColorB], this.options[this.optionIndex], Main.screenWidth / 2, (Main.screenHeight - k) / 2 + (10 + this.renderer.font.getHeight()) * this.optionIndex + 10, 17);
 					break;
 				case 2:
@@ -3996,7 +3996,7 @@ public final class EventRunner implements Constants {
 					k = this.renderer.font.getHeight() * this.menuChoices.length + 10 * (this.menuChoices.length + 1);
 					this.renderer.drawPanelFrame(g, this.renderer.hudSprites, 7, (Main.screenWidth - i) / 2, (Main.screenHeight - k) / 2, i, k, 16775607, 0, 0, 0);
 					for (i = 0; i < this.menuChoices.length; i++)
-						GameCanvas.drawOutlinedString(g, this.colors[this.normalColorA], this.colors[this.fontIdx], this.menuChoices[i], Main.screenWidth / 2, (Main.screenHeight - k) / 2 + (10 + this.renderer.font.getHeight()) * i + 10, 17);
+						GameCanvas.drawOutlinedString(g, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.menuChoices[i], Main.screenWidth / 2, (Main.screenHeight - k) / 2 + (10 + this.renderer.font.getHeight()) * i + 10, 17);
 					break;
 				case 0:
 					if (this.panelMode == 3)
@@ -4115,7 +4115,7 @@ public final class EventRunner implements Constants {
                     int height = this.renderer.font.getHeight() * this.options.length + 10 * (this.options.length + 1);
                     this.renderer.drawPanelFrame(graphics, this.renderer.hudSprites, 7, (Main.screenWidth - width) / 2, (Main.screenHeight - height) / 2, width, height, 16775607, 0, 0, 0);
                     for (int row = 0; row < this.options.length; ++row) {
-                        GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.fontIdx], this.options[row], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * row + 10, 17);
+                        GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.options[row], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * row + 10, 17);
                     }
                     // Redraws the highlighted row on top in focus colours, replacing the
                     // normal-colour drawing of the same text.
@@ -4134,7 +4134,7 @@ public final class EventRunner implements Constants {
                     int height = this.renderer.font.getHeight() * this.menuChoices.length + 10 * (this.menuChoices.length + 1);
                     this.renderer.drawPanelFrame(graphics, this.renderer.hudSprites, 7, (Main.screenWidth - width) / 2, (Main.screenHeight - height) / 2, width, height, 16775607, 0, 0, 0);
                     for (int row = 0; row < this.menuChoices.length; ++row) {
-                        GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.fontIdx], this.menuChoices[row], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * row + 10, 17);
+                        GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.menuChoices[row], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * row + 10, 17);
                     }
                     break;
                 }
@@ -4172,7 +4172,7 @@ public final class EventRunner implements Constants {
                     int height = this.renderer.font.getHeight() * this.menuChoices.length + 10 * (this.menuChoices.length + 1);
                     this.renderer.drawPanelFrame(graphics, this.renderer.hudSprites, 7, (Main.screenWidth - 120) / 2, (Main.screenHeight - height) / 2, 120, height, 16775607, 0, 0, 0);
                     for (int index = 0; index < this.menuChoices.length; ++index) {
-                        GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.fontIdx], this.menuChoices[index], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
+                        GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.menuChoices[index], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
                     }
                     this.drawAnimatedBar(graphics, Main.screenWidth / 2 - 50, Main.screenHeight / 2, Main.screenWidth / 2 + 50, Main.screenHeight / 2);
                     break;
@@ -4182,7 +4182,7 @@ public final class EventRunner implements Constants {
                     int height = this.renderer.font.getHeight() * this.altMenuOptions.length + 10 * (this.altMenuOptions.length + 1);
                     this.renderer.drawPanelFrame(graphics, this.renderer.hudSprites, 7, (Main.screenWidth - width) / 2, (Main.screenHeight - height) / 2, width, height, 16775607, 0, 0, 0);
                     for (int row = 0; row < this.altMenuOptions.length; ++row) {
-                        GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.fontIdx], this.altMenuOptions[row], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * row + 10, 17);
+                        GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.altMenuOptions[row], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * row + 10, 17);
                     }
                     GameCanvas.drawOutlinedString(graphics, this.colors[this.focusColorA], this.colors[this.focusColorB], this.altMenuOptions[this.confirmIndex], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * this.confirmIndex + 10, 17);
                 }
@@ -5239,7 +5239,7 @@ public final class EventRunner implements Constants {
          // timer restarts and this frame skips drawing it.
          if (System.currentTimeMillis() - this.lastChangeTime < this.descSeconds * 1000) {
             if (this.descriptionLines != null && this.panelMode != 0) {
-               this.drawScrollingList(graphics, this.descriptionLines, this.listLayout[4], this.listLayout[5], this.listLayout[6] - this.listLayout[4], this.listLayout[7] - this.listLayout[5], this.fontSize, false);
+               this.drawScrollingList(graphics, this.descriptionLines, this.listLayout[4], this.listLayout[5], this.listLayout[6] - this.listLayout[4], this.listLayout[7] - this.listLayout[5], this.descColorIdx, false);
             }
          } else {
             this.lastChangeTime = System.currentTimeMillis();
@@ -5269,7 +5269,7 @@ public final class EventRunner implements Constants {
                this.renderer.drawPanelFrame(graphics, this.renderer.hudSprites, 7, (Main.screenWidth - 120) / 2, (Main.screenHeight - currentPage) / 2, 120, currentPage, 16775607, 0, 0, 0);
 
                for(totalPages = 0; totalPages < this.options.length; ++totalPages) {
-                  GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.fontIdx], this.options[totalPages], Main.screenWidth / 2, (Main.screenHeight - currentPage) / 2 + (10 + this.renderer.font.getHeight()) * totalPages + 10, 17);
+                  GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.options[totalPages], Main.screenWidth / 2, (Main.screenHeight - currentPage) / 2 + (10 + this.renderer.font.getHeight()) * totalPages + 10, 17);
                }
 
                this.drawAnimatedBar(graphics, Main.screenWidth / 2 - 50, Main.screenHeight / 2, Main.screenWidth / 2 + 50, Main.screenHeight / 2);
@@ -5283,7 +5283,7 @@ public final class EventRunner implements Constants {
             this.renderer.drawPanelFrame(graphics, this.renderer.hudSprites, 7, (Main.screenWidth - currentPage) / 2, (Main.screenHeight - totalPages) / 2, currentPage, totalPages, 16775607, 0, 0, 0);
 
             for(index = 0; index < this.menuChoices.length; ++index) {
-               GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.fontIdx], this.menuChoices[index], Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
+               GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.menuChoices[index], Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
             }
             break;
          case 5:
@@ -5296,9 +5296,9 @@ public final class EventRunner implements Constants {
             for(index = 0; index < this.altMenuOptions.length; ++index) {
                if (index == 0) {
                   // Row 0 always shows the fixed title text in place of altMenuOptions[0].
-                  GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.fontIdx], "确认购买", Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
+                  GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], "确认购买", Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
                } else {
-                  GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.fontIdx], this.altMenuOptions[index], Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
+                  GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.altMenuOptions[index], Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
                }
             }
 
@@ -5337,7 +5337,7 @@ public final class EventRunner implements Constants {
          this.drawScrollbar(graphics, totalHeight, this.pageStart * 25, 100, scrollBounds);
          if (System.currentTimeMillis() - this.lastChangeTime < this.descSeconds * 1000) {
             if (this.descriptionLines != null && this.panelMode != 0) {
-               this.drawScrollingList(graphics, this.descriptionLines, this.listLayout[4], this.listLayout[5], this.listLayout[6] - this.listLayout[4], this.listLayout[7] - this.listLayout[5], this.fontSize, false);
+               this.drawScrollingList(graphics, this.descriptionLines, this.listLayout[4], this.listLayout[5], this.listLayout[6] - this.listLayout[4], this.listLayout[7] - this.listLayout[5], this.descColorIdx, false);
             }
          } else {
             this.lastChangeTime = System.currentTimeMillis();
