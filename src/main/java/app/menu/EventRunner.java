@@ -85,7 +85,7 @@ public final class EventRunner implements Constants {
     /**
      * Cleared once a game is loaded or reset.
      */
-    private boolean initialized = true;
+    private boolean frozen = true;
     /**
      * Per-map byte cells, created on demand.
      */
@@ -214,7 +214,7 @@ public final class EventRunner implements Constants {
     private int fadeStep;
     private int currentStep;
     private int cursorIndex;
-    public int currentIndex;
+    public int returnState;
     private int savedStatus;
     private boolean buying;
     private boolean dialogOpen;
@@ -363,7 +363,7 @@ public final class EventRunner implements Constants {
         fadeStep = 5;
         currentStep = 0;
         cursorIndex = 0;
-        currentIndex = 0;
+        returnState = 0;
         savedStatus = 0;
         buying = false;
         dialogOpen = false;
@@ -1359,7 +1359,7 @@ public final class EventRunner implements Constants {
         if (!this.renderer.loadPage(n, this, true)) {
             String[] arrstring = new String[]{new StringBuffer().append("").append(n).toString()};
             this.renderer.showBox(GameCanvas.formatTemplate(this.renderer.texts[9], arrstring), null, 1, 8);
-            this.initialized = true;
+            this.frozen = true;
             return false;
         }
         // Scales the level's base tile width to a 24-pixel grid per projection type; a base of 44
@@ -2031,7 +2031,7 @@ public final class EventRunner implements Constants {
      * only by the actor branch, where a key stored in lastKey takes its place.
      */
     public final boolean update(int key) {
-        if (initialized)
+        if (frozen)
             return true;
         // Frame counter; it is bumped before any state handling, so it also counts frames that
         // return early.
@@ -2265,11 +2265,11 @@ public final class EventRunner implements Constants {
 
                             // With no actor left, the script is done: input, repainting and the
                             // timers executeEvent paused are turned back on and the scene returns
-                            // to the state saved in currentIndex.
+                            // to the state saved in returnState.
                             if (actor == null) {
                                 player.finishAll();
                                 enabled = true;
-                                statValue(0, currentIndex, true);
+                                statValue(0, returnState, true);
                                 Main.repaintEnabled = true;
                                 break finish;
                             }
@@ -2564,7 +2564,7 @@ public final class EventRunner implements Constants {
                             if (lastKey != -1)
                                 key = lastKey;
 
-                            handleInput(key, currentIndex);
+                            handleInput(key, returnState);
                             lastKey = -1;
                             if (lockV && lockA) {
                                 // When the action is done and no bonus bits are left, the script
@@ -2927,7 +2927,7 @@ public final class EventRunner implements Constants {
         loadTables();
     }
 
-    // Resets the progress; this also clears initialized, without which update ends play at once.
+    // Resets the progress; this also clears frozen, without which update ends play at once.
     public void start() {
         clearProgress();
     }
@@ -2952,7 +2952,7 @@ public final class EventRunner implements Constants {
             visitedMaps[i] = false;
         }
         player.grantReward();
-        initialized = false;
+        frozen = false;
         return true;
     }
 
@@ -3171,7 +3171,7 @@ public final class EventRunner implements Constants {
                         scrollTo(player.state[0], player.state[1], false, true);
                         statValue(0, 3, true);
                         loaded = true;
-                        initialized = false;
+                        frozen = false;
                     }
                     // Only a full game carries GAME_VARS. A statistics record goes straight on to
                     // the event fields.
@@ -3517,10 +3517,10 @@ public final class EventRunner implements Constants {
 	public final int statValue(int statId, int newVal, boolean set) {
 		int currentVal = 0;
 		if (set) {
-			// Reading stat 0 before it is overwritten keeps its previous value in currentIndex,
+			// Reading stat 0 before it is overwritten keeps its previous value in returnState,
 			// unless that previous value is 13.
 			if (statId == 0 && statValue(statId, 0, false) != 13) {
-				this.currentIndex = statValue(statId, 0, false);
+				this.returnState = statValue(statId, 0, false);
 			}
 			if (statId < 4) {
 				// Stats 0-3 take 8 bits each of counters[1]: statId 2 gives shift 16, so bits

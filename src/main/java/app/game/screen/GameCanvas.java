@@ -2639,7 +2639,7 @@ public final class GameCanvas extends Canvas implements Constants {
                 break;
             }
             if (this.gameState.statValue(0, 0, false) != 0xe
-                    && (this.gameState.statValue(0, 0, false) != 0xd || this.gameState.currentIndex != 0xe)) {
+                    && (this.gameState.statValue(0, 0, false) != 0xd || this.gameState.returnState != 0xe)) {
                 if (this.gameState.statValue(0, 0, false) == 0x5) {
                     this.gameState.drawCursors(gr);
                 } else if (this.gameState.statValue(0, 0, false) == 0x6d) {
