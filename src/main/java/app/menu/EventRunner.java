@@ -160,7 +160,7 @@ public final class EventRunner implements Constants {
     private int fixedCount;
     private String[] history;
     private int msgHead;
-    private int colCount;
+    private int newestMsg;
     private int[] msgY;
     /**
      * Double buffered battlefield image.
@@ -215,7 +215,7 @@ public final class EventRunner implements Constants {
     private int currentStep;
     private int cursorIndex;
     public int returnState;
-    private int savedStatus;
+    private int savedMap;
     private boolean buying;
     private boolean dialogOpen;
     /**
@@ -342,7 +342,7 @@ public final class EventRunner implements Constants {
         // before text is set.
         history = new String[]{"", "", "", "", "", "", "", "", "", ""};
         msgHead = 0;
-        colCount = 0;
+        newestMsg = 0;
         msgY = new int[10];
         bufferWidth = 0;
         bufferHeight = 0;
@@ -364,7 +364,7 @@ public final class EventRunner implements Constants {
         currentStep = 0;
         cursorIndex = 0;
         returnState = 0;
-        savedStatus = 0;
+        savedMap = 0;
         buying = false;
         dialogOpen = false;
         currentFrames = null;
@@ -1499,7 +1499,7 @@ public final class EventRunner implements Constants {
 
     /**
      * Writes into a 10-slot ring buffer of history lines, keeping only the first wrapped line of
-     * the message. colCount trails msgHead as the index of the newest entry.
+     * the message. newestMsg trails msgHead as the index of the newest entry.
      */
     public void addMessage(String string) {
         String[] arrstring = null;
@@ -1507,14 +1507,14 @@ public final class EventRunner implements Constants {
         this.msgY[this.msgHead] = 0;
         // When the previous entry has not yet scrolled a line plus 5 pixels, the new one starts
         // offset above it so the two do not overlap.
-        if (this.msgY[this.colCount] < this.renderer.lineHeight + 5) {
+        if (this.msgY[this.newestMsg] < this.renderer.lineHeight + 5) {
             this.msgY[this.msgHead] = - this.renderer.lineHeight + 5;
         }
         this.history[this.msgHead] = arrstring[0];
         if (this.msgHead < 9) {
-            this.colCount = this.msgHead++;
+            this.newestMsg = this.msgHead++;
         } else {
-            this.colCount = this.msgHead;
+            this.newestMsg = this.msgHead;
             this.msgHead = 0;
         }
     }
@@ -2151,13 +2151,13 @@ public final class EventRunner implements Constants {
                             sceneChanged = true;
                             switch (currentStep) {
                                 case 0:
-                                    // The status is saved so step 1 can tell whether event row 1
+                                    // The map is saved so step 1 can tell whether event row 1
                                     // changed it. The move to state 6 happens only when the value
                                     // is still the same.
-                                    savedStatus = statValue(2, 0, false);
+                                    savedMap = statValue(2, 0, false);
                                     pendingEvents.removeAllElements();
                                     // Row 1 is queued only if it exists; otherwise step 1 runs
-                                    // next frame with the status unchanged.
+                                    // next frame with the map unchanged.
                                     if (commands.length > 1) {
                                         Actor actor = new Actor(1, 12, cellValue(-1, 1, 0, false), null);
                                         pendingEvents.addElement(actor);
@@ -2166,7 +2166,7 @@ public final class EventRunner implements Constants {
                                     currentStep++;
                                     return false;
                                 case 1:
-                                    if (savedStatus == statValue(2, 0, false)) {
+                                    if (savedMap == statValue(2, 0, false)) {
                                         statValue(0, 6, true);
                                     }
                                     currentStep = 0;
