@@ -1339,11 +1339,11 @@ public final class EventRunner implements Constants {
         }
         boolean found = false;
         for (int i = 0; i < array.length; ++i) {
-            int field14 = (array[i] >> 28) & 0xF;
-            int field24 = (array[i] >> 24) & 0xF;
+            int entrySource = (array[i] >> 28) & 0xF;
+            int entryId = (array[i] >> 24) & 0xF;
             // A source match with a different non-zero id is skipped, so a later entry can still
             // match.
-            if (field14 != from || field24 != 0 && field24 != id) continue;
+            if (entrySource != from || entryId != 0 && entryId != id) continue;
             if (from == 4 || from == 1) found = true;
             break;
         }
@@ -1352,13 +1352,13 @@ public final class EventRunner implements Constants {
 
     /**
      * Returns false, shows the message box and leaves the current scene state unchanged when the
-     * page for level n fails to load. A negative n2 keeps the player's position and only rebinds
+     * page for map mapId fails to load. A negative n2 keeps the player's position and only rebinds
      * its graphics to the level's first tile group.
      */
-    private boolean enterLevel(int n, int n2, int n3, int n4) {
-        if (!this.renderer.loadPage(n, this, true)) {
-            String[] arrstring = new String[]{new StringBuffer().append("").append(n).toString()};
-            this.renderer.showBox(GameCanvas.formatTemplate(this.renderer.texts[9], arrstring), null, 1, 8);
+    private boolean enterLevel(int mapId, int n2, int n3, int n4) {
+        if (!this.renderer.loadPage(mapId, this, true)) {
+            String[] args = new String[]{new StringBuffer().append("").append(mapId).toString()};
+            this.renderer.showBox(GameCanvas.formatTemplate(this.renderer.texts[9], args), null, 1, 8);
             this.frozen = true;
             return false;
         }
@@ -1387,7 +1387,7 @@ public final class EventRunner implements Constants {
                 this.tileSize[1] = this.flags[11];
             }
         }
-        this.statValue(2, n, true);
+        this.statValue(2, mapId, true);
         this.counters[2] = 0;
         // The player is only placed and given a state when the level defines at least one tile
         // group.
@@ -1420,16 +1420,16 @@ public final class EventRunner implements Constants {
         // The first visit to a map allocates per-command caches, with every cacheBytes entry set
         // to 1. Later visits reuse the stored values, so state kept there persists across
         // re-entry.
-        if (!visitedMaps[n]) {
-            visitedMaps[n] = true;
-            if (cacheBytes[n] == null) {
-                cacheBytes[n] = new byte[this.commands.length];
-                altCache[n] = new byte[this.commands.length];
-                if (cachedLayers[n] == null) {
-                    cachedLayers[n] = new short[this.commands.length];
+        if (!visitedMaps[mapId]) {
+            visitedMaps[mapId] = true;
+            if (cacheBytes[mapId] == null) {
+                cacheBytes[mapId] = new byte[this.commands.length];
+                altCache[mapId] = new byte[this.commands.length];
+                if (cachedLayers[mapId] == null) {
+                    cachedLayers[mapId] = new short[this.commands.length];
                 }
-                for (int i = 0; i < cacheBytes[n].length; ++i) {
-                    cacheBytes[n][i] = 1;
+                for (int i = 0; i < cacheBytes[mapId].length; ++i) {
+                    cacheBytes[mapId][i] = 1;
                 }
             }
             if (this.dirty) {
@@ -1474,7 +1474,7 @@ public final class EventRunner implements Constants {
                 // A trap on an otherwise empty cell stays active while its cache byte is below 16.
                 // Once it reaches 16, or when a unit shares the cell, the trap is removed right
                 // after being added.
-                if (creature == null && cacheBytes[n][n5] < 16) continue;
+                if (creature == null && cacheBytes[mapId][n5] < 16) continue;
                 trapActor.kill();
             }
         }
@@ -1485,10 +1485,10 @@ public final class EventRunner implements Constants {
         this.cloudData = null;
         // Levels 28-42 and 18-27 use different cloud layers; other levels get none because clouds
         // was just cleared.
-        if (n > 27 && n < 43) {
+        if (mapId > 27 && mapId < 43) {
             this.loadCloudImage(0);
         }
-        if (n > 17 && n < 28) {
+        if (mapId > 17 && mapId < 28) {
             this.loadCloudImage(1);
         }
         if (!(this.label == null || this.label.equals("") || this.player.getFlightState() != 2)) {
@@ -1502,15 +1502,15 @@ public final class EventRunner implements Constants {
      * the message. newestMsg trails msgHead as the index of the newest entry.
      */
     public void addMessage(String string) {
-        String[] arrstring = null;
-        arrstring = this.renderer.wrapTextWithMarkup(this.renderer.stripMarkup(string), '|', Main.screenWidth);
+        String[] lines = null;
+        lines = this.renderer.wrapTextWithMarkup(this.renderer.stripMarkup(string), '|', Main.screenWidth);
         this.msgY[this.msgHead] = 0;
         // When the previous entry has not yet scrolled a line plus 5 pixels, the new one starts
         // offset above it so the two do not overlap.
         if (this.msgY[this.newestMsg] < this.renderer.lineHeight + 5) {
             this.msgY[this.msgHead] = - this.renderer.lineHeight + 5;
         }
-        this.history[this.msgHead] = arrstring[0];
+        this.history[this.msgHead] = lines[0];
         if (this.msgHead < 9) {
             this.newestMsg = this.msgHead++;
         } else {
@@ -1520,18 +1520,18 @@ public final class EventRunner implements Constants {
     }
 
     /**
-     * Returns the creature or player hit at screen point (n, n2), or the given creature when the
+     * Returns the creature or player hit at screen point (x, y), or the given creature when the
      * probe leaves the map or touches a blocking tile. It returns null when nothing is hit; n3, n4
      * and bl do not affect the result.
      */
-    public Creature findTarget(int n, int n2, int n3, int n4, Creature creature, boolean bl) {
-        short[] arrs = this.screenToIso(n, n2, null, false);
-        short s = arrs[0];
-        short s2 = arrs[1];
-        int col = arrs[0] / this.tileSize[0];
-        int row = arrs[1] / this.tileSize[1];
+    public Creature findTarget(int x, int y, int n3, int n4, Creature creature, boolean bl) {
+        short[] point = this.screenToIso(x, y, null, false);
+        short px = point[0];
+        short py = point[1];
+        int col = point[0] / this.tileSize[0];
+        int row = point[1] / this.tileSize[1];
         // 16x16 hit box around the probed point
-        short[] box = new short[]{(short)(arrs[0] - 8), (short)(arrs[1] - 8), (short)(arrs[0] + 8), (short)(arrs[1] + 8)};
+        short[] box = new short[]{(short)(point[0] - 8), (short)(point[1] - 8), (short)(point[0] + 8), (short)(point[1] + 8)};
         // The 16x16 box must lie fully inside the map's pixel area; partly outside counts as
         // blocked.
         if (box[0] < 0 || box[1] < 0 || box[2] >= this.cameraData[10] * this.tileSize[0] || box[3] >= this.cameraData[11] * this.tileSize[1]) {
@@ -1540,41 +1540,41 @@ public final class EventRunner implements Constants {
         // Only the player's probe picks up items from drops and fires touch triggers; other
         // creatures only test against the player.
         if (creature == this.player) {
-            Creature creature3;
+            Creature other;
             for (int i = 0; i < this.drops.size(); ++i) {
-                creature3 = (Creature)this.drops.elementAt(i);
-                if (creature3 == creature || creature3.animations == null || creature3.state[5] != 255 || !creature3.hitTest(box)) continue;
-                int[] arrn = new int[]{0, 0, 0, 0, 0, 0, 0};
-                int count = this.player.readItemField(creature3.stats[5], 1, null);
+                other = (Creature)this.drops.elementAt(i);
+                if (other == creature || other.animations == null || other.state[5] != 255 || !other.hitTest(box)) continue;
+                int[] extra = new int[]{0, 0, 0, 0, 0, 0, 0};
+                int count = this.player.readItemField(other.stats[5], 1, null);
                 // Items whose field 1 is 1 to 6 get random extra stats; others are added with all
                 // zeros.
                 if (count < 7 && count > 0) {
-                    this.player.readItemField(creature3.stats[5], 16, null);
-                    arrn = Creature.randomStats();
+                    this.player.readItemField(other.stats[5], 16, null);
+                    extra = Creature.randomStats();
                 }
-                if (this.player.addItem(creature3.stats[5], (short)0, (short)arrn[0], (short)0, (short)arrn[1], (short)arrn[2], (short)arrn[3], (short)arrn[4], (short)arrn[5], (short)arrn[6])) {
-                    String[] arrstring = new String[]{""};
-                    this.player.readItemField(creature3.stats[5], 0, arrstring);
-                    Messages.push(new StringBuffer().append("\u83b7\u5f97").append(arrstring[0]).toString());
-                    creature3.kill();
+                if (this.player.addItem(other.stats[5], (short)0, (short)extra[0], (short)0, (short)extra[1], (short)extra[2], (short)extra[3], (short)extra[4], (short)extra[5], (short)extra[6])) {
+                    String[] name = new String[]{""};
+                    this.player.readItemField(other.stats[5], 0, name);
+                    Messages.push(new StringBuffer().append("\u83b7\u5f97").append(name[0]).toString());
+                    other.kill();
                     continue;
                 }
-                ((Trap)creature3).active = false;
+                ((Trap)other).active = false;
                 Messages.push("\u80cc\u5305\u5df2\u6ee1");
             }
             for (int i = 0; i < this.entities.size(); ++i) {
-                creature3 = (Creature)this.entities.elementAt(i);
-                if (creature3 == creature || creature3.getType() >= 36 || !creature3.hitTest(box)) continue;
-                if (creature3.animations != null) {
-                    return creature3;
+                other = (Creature)this.entities.elementAt(i);
+                if (other == creature || other.getType() >= 36 || !other.hitTest(box)) continue;
+                if (other.animations != null) {
+                    return other;
                 }
                 // Invisible entities (no animations) matter only when they carry trigger 4, which
                 // queues an event and returns the entity as hit.
-                if (!creature3.canCast(4)) continue;
-                Actor actor = new Actor(creature3.stats[7], 4, this.cellValue(-1, creature3.stats[7], 0, false), creature3);
+                if (!other.canCast(4)) continue;
+                Actor actor = new Actor(other.stats[7], 4, this.cellValue(-1, other.stats[7], 0, false), other);
                 this.pendingEvents.addElement(actor);
                 this.statValue(0, 13, true);
-                return creature3;
+                return other;
             }
         } else if (this.player.hitTest(box)) {
             return this.player;
@@ -1583,8 +1583,8 @@ public final class EventRunner implements Constants {
         byte halfH = (byte)(this.tileSize[1] >> 1);
         // Offsets from the tile centre choose which 2x2 block of neighbouring tiles around the
         // point gets tested.
-        int offX = s - (col * this.tileSize[0] + halfW);
-        int offY = s2 - (row * this.tileSize[1] + halfH);
+        int offX = px - (col * this.tileSize[0] + halfW);
+        int offY = py - (row * this.tileSize[1] + halfH);
         int dCol = -1;
         int dRow = -1;
         int left = (col - 1) * this.tileSize[0];
@@ -1598,7 +1598,7 @@ public final class EventRunner implements Constants {
             top += this.tileSize[1];
         }
         // corner offsets of the four quarter cells of a tile
-        byte[][] arrby = new byte[][]{{0, 0}, {halfW, 0}, {halfW, halfH}, {0, halfH}};
+        byte[][] corners = new byte[][]{{0, 0}, {halfW, 0}, {halfW, halfH}, {0, halfH}};
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 2; ++j) {
                 int cellX = col + dCol + j;
@@ -1624,7 +1624,7 @@ public final class EventRunner implements Constants {
                     if ((this.cellTable[tile - 1] >> k & 1) == 0) continue;
                     // Each quarter's solid area is shrunk by 2 pixels per side, so a 16-pixel tile
                     // gives 4x4 blockers.
-                    short[] partRect = new short[]{(short)(left + j * this.tileSize[0] + arrby[k][0] + 2), (short)(top + arrby[k][1] + 2), 0, 0};
+                    short[] partRect = new short[]{(short)(left + j * this.tileSize[0] + corners[k][0] + 2), (short)(top + corners[k][1] + 2), 0, 0};
                     partRect[2] = (short)(partRect[0] + halfW - 4);
                     partRect[3] = (short)(partRect[1] + halfH - 4);
                     if (GameCanvas.rectsOverlap(box, partRect)) {
@@ -1641,12 +1641,12 @@ public final class EventRunner implements Constants {
      * Returns true only for an existing tile whose low four quarter bits are all clear. Arguments
      * are column then row.
      */
-    public boolean isWalkable(int n, int n2) {
-        int n3 = ((this.grid[n2][n] >> this.flags[1]) & this.cellMasks[0]) << 1;
-        if (n3 < 2) {
+    public boolean isWalkable(int col, int row) {
+        int tile = ((this.grid[row][col] >> this.flags[1]) & this.cellMasks[0]) << 1;
+        if (tile < 2) {
             return false;
         }
-        if ((this.cellTable[n3 - 1] & 0xF) == 0) {
+        if ((this.cellTable[tile - 1] & 0xF) == 0) {
             return true;
         }
         return false;
@@ -1759,35 +1759,35 @@ public final class EventRunner implements Constants {
     }
 
     /**
-     * Centres the camera on (n, n2), clamped so the view never leaves the bounds. It returns false
-     * without recomputing the visible range when the offset is unchanged and bl2 does not force
+     * Centres the camera on (x, y), clamped so the view never leaves the bounds. It returns false
+     * without recomputing the visible range when the offset is unchanged and force does not demand
      * it.
      */
-    public boolean scrollTo(int n, int n2, boolean bl, boolean bl2) {
-        if (bl) {
-            this.isoToScreen(n, n2, this.cameraData);
-            n = this.cameraData[0];
-            n2 = this.cameraData[1];
+    public boolean scrollTo(int x, int y, boolean mapCoords, boolean force) {
+        if (mapCoords) {
+            this.isoToScreen(x, y, this.cameraData);
+            x = this.cameraData[0];
+            y = this.cameraData[1];
         }
-        short s = this.cameraData[6];
-        short s2 = this.cameraData[7];
-        this.cameraData[6] = (short)((this.viewBounds[2] + this.viewBounds[0] >> 1) - n);
+        short oldX = this.cameraData[6];
+        short oldY = this.cameraData[7];
+        this.cameraData[6] = (short)((this.viewBounds[2] + this.viewBounds[0] >> 1) - x);
         if (this.cameraData[6] > this.viewBounds[0]) {
             this.cameraData[6] = this.viewBounds[0];
         }
         if (this.viewBounds[2] - this.cameraData[6] > this.cameraData[8]) {
             this.cameraData[6] = (short)(this.viewBounds[2] - this.cameraData[8]);
         }
-        this.cameraData[7] = (short)((this.viewBounds[3] + this.viewBounds[1] >> 1) - n2);
+        this.cameraData[7] = (short)((this.viewBounds[3] + this.viewBounds[1] >> 1) - y);
         if (this.cameraData[7] > this.viewBounds[1]) {
             this.cameraData[7] = this.viewBounds[1];
         }
         if (this.viewBounds[3] - this.cameraData[7] > this.cameraData[9]) {
             this.cameraData[7] = (short)(this.viewBounds[3] - this.cameraData[9]);
         }
-        if (!(bl2 || s != this.cameraData[6] || s2 != this.cameraData[7])) {
-            this.cameraData[12] = (short)n;
-            this.cameraData[13] = (short)n2;
+        if (!(force || oldX != this.cameraData[6] || oldY != this.cameraData[7])) {
+            this.cameraData[12] = (short)x;
+            this.cameraData[13] = (short)y;
             return false;
         }
         // Projection types 0 and 1 limit drawing to the visible cell range, rounded outward; other
@@ -1814,8 +1814,8 @@ public final class EventRunner implements Constants {
             this.cameraData[4] = this.cameraData[10];
             this.cameraData[5] = this.cameraData[11];
         }
-        this.cameraData[12] = (short)n;
-        this.cameraData[13] = (short)n2;
+        this.cameraData[12] = (short)x;
+        this.cameraData[13] = (short)y;
         // Sets the bits that request a redraw.
         this.redrawFlags = (byte)(this.redrawFlags | 5);
         return true;
@@ -3605,24 +3605,24 @@ public final class EventRunner implements Constants {
 		this.cloudArea[1] = (short)(-this.cameraData[7] - 50);
 		this.cloudArea[2] = (short)(Main.screenWidth + this.cloudArea[0] + 100);
 		this.cloudArea[3] = (short)(Main.screenHeight + this.cloudArea[1] + 100);
-		short[] temp;
+		short[] cloud;
 		for (int i = 0; i < this.cloudGrid.length; i++) {
 			for (int j = 0; j < this.cloudGrid[0].length; j++) {
 				// A grid cell with value 1 is still unplaced; it becomes a cloud only if it
 				// overlaps the layout rectangle.
 				if (this.cloudGrid[i][j] == 1) {
-					(temp = new short[7])[0] = (short)(j * this.cloudTileWidth);
-					temp[1] = (short)(i * this.cloudTileHeight);
-					temp[2] = (short)(temp[0] + this.cloudTileWidth);
-					temp[3] = (short)(temp[1] + this.cloudTileHeight);
-					temp[4] = (short)i;
-					temp[5] = (short)j;
-					temp[6] = (short)(this.random.nextInt(2) + 1);
-					if (GameCanvas.rectsOverlap(this.cloudArea, temp)) {
+					(cloud = new short[7])[0] = (short)(j * this.cloudTileWidth);
+					cloud[1] = (short)(i * this.cloudTileHeight);
+					cloud[2] = (short)(cloud[0] + this.cloudTileWidth);
+					cloud[3] = (short)(cloud[1] + this.cloudTileHeight);
+					cloud[4] = (short)i;
+					cloud[5] = (short)j;
+					cloud[6] = (short)(this.random.nextInt(2) + 1);
+					if (GameCanvas.rectsOverlap(this.cloudArea, cloud)) {
 						// Clearing the cell ensures a later relayout never adds the same cloud
 						// twice.
 						this.cloudGrid[i][j] = 0;
-						this.cloudData.addElement(temp);
+						this.cloudData.addElement(cloud);
 					}
 				}
 			}
