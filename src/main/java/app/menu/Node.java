@@ -9,7 +9,7 @@ final class Node {
   Node       parent = null;
 
   /** Creates and initializes a new node. */
-  public Node(PathFinder parent, Node neighbors, byte col, byte row) {
+  public Node(PathFinder finder, Node neighbors, byte col, byte row) {
     this.col = col;
     this.row = row;
   }

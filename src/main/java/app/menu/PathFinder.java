@@ -16,18 +16,18 @@ public final class PathFinder {
   private byte targetY;
   private byte[][]   moves;
   private int[][]    costs;
-  private Creature map;
+  private Creature walker;
   Vector path;
 
   /**
    * Creates and initializes a new pathfinder, and performs the search.
    */
-  public PathFinder(Creature map, Vector blocked, byte startX, byte startY, byte targetX, byte targetY, byte[][] allowedMoves, int[][] costMap) {
+  public PathFinder(Creature walker, Vector blocked, byte startX, byte startY, byte targetX, byte targetY, byte[][] allowedMoves, int[][] costMap) {
     this.startX  =  startX;
     this.startY  = startY;
     this.targetX = targetX;
     this.targetY = targetY;
-    this.map     =  map;
+    this.walker  =  walker;
     this.moves   = allowedMoves;
     this.costs   = costMap;
     open         = new Vector<Node>(10);
@@ -112,7 +112,7 @@ public final class PathFinder {
           ( col == current.col &&  row == current.row))
               continue;
         // Only walkable cells are expanded.
-        if  (! map.world.isWalkable(col, row))
+        if  (! walker.world.isWalkable(col, row))
               continue;
         // A listed cell is skipped unless its column or row matches the target's.
         for(int j = 0; j < blocked.size(); j++) {
