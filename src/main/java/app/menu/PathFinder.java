@@ -30,9 +30,9 @@ public final class PathFinder {
     this.walker  =  walker;
     this.moves   = allowedMoves;
     this.costs   = costMap;
-    open         = new Vector<Node>(10);
-    closed       = new Vector<Node>(10);
-    this.blocked = new Vector<short[]>();
+    open         = new Vector(10);
+    closed       = new Vector(10);
+    this.blocked = new Vector();
     this.blocked = blocked;
     initNodes();
     search();
@@ -61,7 +61,7 @@ public final class PathFinder {
   /** Builds the path */
   private void buildPath() {
 	path = null;
-    path         = new Vector<byte[]>(10);
+    path         = new Vector(10);
     Node node = nodes[targetY][targetX];
     if(nodes[targetY][targetX].state != 2) {
       return;
