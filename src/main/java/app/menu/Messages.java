@@ -20,8 +20,8 @@ public final class Messages {
 
         for (i = 0; i < 2; i++) {
             slots[i][1] = (short) (Main.screenHeight / 3);
-            slots[i][3] = (short) 5;
-            slots[i][4] = (short) 0;
+            slots[i][3] = 5;
+            slots[i][4] = 0;
         }
     }
 
@@ -86,7 +86,7 @@ public final class Messages {
      */
     public static void push(String sMsg) {
         String[] text = GameCanvas.instance.wrapTextWithMarkup(GameCanvas.instance.stripMarkup(sMsg),
-                (char) '|', Main.screenWidth);
+                '|', Main.screenWidth);
 
         int i = 0;
         int j;
