@@ -3737,10 +3737,9 @@ public final class EventRunner implements Constants {
 					this.renderer.drawBorderBox(g, 0, left, top, 176, 208, 14598537, 0, 0, 0);
 					this.renderer.drawStyledText(g, Main.screenWidth >> 1, Main.screenHeight >> 1, "\u58f0\u97f3", 17, 1, this.colors[this.textColorIdx], this.colors[this.normalColorA]);
 					g.setColor(16711680);
-					MusicPlayer music = Main.current.sound;
 					// Volume is shown as a percentage by multiplying it by 20, so volume 5 reads
 					// 100%.
-					g.drawString(new StringBuffer().append(music.volume * 20).append("%").toString(), Main.screenWidth >> 1, (Main.screenHeight >> 1) + (this.renderer.lineHeight << 1), 33);
+					g.drawString(new StringBuffer().append(Main.current.sound.volume * 20).append("%").toString(), Main.screenWidth >> 1, (Main.screenHeight >> 1) + (this.renderer.lineHeight << 1), 33);
 					drawAnimatedBar(g, left + 20, Main.screenHeight >> 1, left + 176 - 20, Main.screenHeight >> 1);
 					return;
 				}
@@ -3798,8 +3797,6 @@ public final class EventRunner implements Constants {
 			int w = this.statsLayout[2] - this.statsLayout[0];
 			int curHp = this.player.summonMinions(0);
 			int maxHp = this.player.summonMinions(19);
-			String showHp = new StringBuffer().append(curHp).append("/").append(maxHp).toString();
-			int showHpLen = showHp.trim().length();
 
 			// Each HP dot is 6 pixels wide, so the dot count is the fraction of bar width filled
 			// divided by 6; maxHp must not be 0.
@@ -3810,8 +3807,6 @@ public final class EventRunner implements Constants {
 			int w2 = this.statsLayout[6] - this.statsLayout[4];
 			int curMp = this.player.summonMinions(1);
 			int maxMp = this.player.summonMinions(20);
-			String showMp = new StringBuffer().append(curMp).append("/").append(maxMp).toString();
-			int showMpLen = showMp.trim().length();
 
 			// The MP bar uses the same 6-pixel dot scaling with the second bar's width; maxMp must
 			// not be 0.
@@ -4345,9 +4340,8 @@ public final class EventRunner implements Constants {
                                                         menuChoices = renderer.wrapTextWithMarkup("\u60a8\u7684\u7b49\u7ea7\u4e0d\u591f", '|',
                                                                 renderer.measureText("\u60a8\u7684\u7b49\u7ea7\u4e0d\u591f", false));
                                                     } else {
-                                                        int index = bagIndex;
-                                                        int slot = player.toCategory(player.getItemKind(player.slots[bagIndex][0]), index);
-                                                        player.swapSlot(slot, index);
+                                                        int slot = player.toCategory(player.getItemKind(player.slots[bagIndex][0]), bagIndex);
+                                                        player.swapSlot(slot, bagIndex);
                                                         menuChoices = renderer.wrapTextWithMarkup(renderer.texts[12], '|',
                                                                 renderer.measureText(renderer.texts[12], false));
                                                     }
