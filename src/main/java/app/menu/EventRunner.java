@@ -1979,8 +1979,8 @@ public final class EventRunner implements Constants {
         this.cloudData = null;
     }
 
-    private void handleInput(int dir, int action) {
-        switch (action) {
+    private void handleInput(int dir, int state) {
+        switch (state) {
             case 4: 
             case 6: {
                 // Fires the guide step once when step 20 is done but 19 is not, resetting the page
@@ -3794,23 +3794,23 @@ public final class EventRunner implements Constants {
 		if (this.renderer.hudSprites != null) {
 			drawHeader(g);
 			this.renderer.drawVectorSprite(g, this.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight >> 1, 21, -1);
-			int w = this.statsLayout[2] - this.statsLayout[0];
+			int hpWidth = this.statsLayout[2] - this.statsLayout[0];
 			int curHp = this.player.summonMinions(0);
 			int maxHp = this.player.summonMinions(19);
 
 			// Each HP dot is 6 pixels wide, so the dot count is the fraction of bar width filled
 			// divided by 6; maxHp must not be 0.
-			int hpDots = curHp * w / (maxHp * 6);
+			int hpDots = curHp * hpWidth / (maxHp * 6);
 			for (int i = 0; i < hpDots; i++)
 				this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.statsLayout[0] + (i + 1) * 6, this.statsLayout[1], 19, 4);
 			this.renderer.drawNumberString(g, this.statsLayout[22], this.statsLayout[23], 28, 4, new StringBuffer().append(curHp).append("/").append(maxHp).toString(), 0);
-			int w2 = this.statsLayout[6] - this.statsLayout[4];
+			int mpWidth = this.statsLayout[6] - this.statsLayout[4];
 			int curMp = this.player.summonMinions(1);
 			int maxMp = this.player.summonMinions(20);
 
 			// The MP bar uses the same 6-pixel dot scaling with the second bar's width; maxMp must
 			// not be 0.
-			int mpDots = curMp * w2 / (maxMp * 6);
+			int mpDots = curMp * mpWidth / (maxMp * 6);
 			for (int i = 0; i < mpDots; i++)
 				this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.statsLayout[4] + (i + 1) * 6, this.statsLayout[5], 19, 2);
 			this.renderer.drawNumberString(g, this.statsLayout[24], this.statsLayout[25], 28, 4, new StringBuffer().append(curMp).append("/").append(maxMp).toString(), 0);
@@ -4909,8 +4909,8 @@ public final class EventRunner implements Constants {
       int oldCursor = this.cursor;
       int oldOptionIndex = this.optionIndex;
 
-      int currentPage;
-      int totalPages;
+      int cursorRow;
+      int totalRows;
       switch(currentScreen) {
       case 0:
          if (!Main.current.state.checkCell(14) && !Main.current.state.checkCell(8)) {
@@ -4932,14 +4932,14 @@ public final class EventRunner implements Constants {
                      // gridColumns = 4, cursor 5 gives 6 / 4 with a remainder, so row 2. Cursor 7
                      // gives exactly 8 / 4, so row 2 too.
                      if ((this.cursor + 1) % this.gridColumns == 0) {
-                        currentPage = (this.cursor + 1) / this.gridColumns;
+                        cursorRow = (this.cursor + 1) / this.gridColumns;
                      } else {
-                        currentPage = (this.cursor + 1) / this.gridColumns + 1;
+                        cursorRow = (this.cursor + 1) / this.gridColumns + 1;
                      }
 
                      // The view scrolls one row down once the cursor's row passes the last visible
                      // row, visibleGridRows + pageStart.
-                     if (currentPage > this.visibleGridRows + this.pageStart) {
+                     if (cursorRow > this.visibleGridRows + this.pageStart) {
                         ++this.pageStart;
                      }
 
@@ -4953,14 +4953,14 @@ public final class EventRunner implements Constants {
                } else if (this.cursor >= 0) {
                   --this.cursor;
                   if ((this.cursor + 1) % this.gridColumns == 0) {
-                     currentPage = (this.cursor + 1) / this.gridColumns;
+                     cursorRow = (this.cursor + 1) / this.gridColumns;
                   } else {
-                     currentPage = (this.cursor + 1) / this.gridColumns + 1;
+                     cursorRow = (this.cursor + 1) / this.gridColumns + 1;
                   }
 
                   // The view scrolls one row up when the cursor's row rises above the window, whose
                   // first row is pageStart + 1.
-                  if (currentPage - 1 < this.pageStart) {
+                  if (cursorRow - 1 < this.pageStart) {
                      --this.pageStart;
                   }
 
@@ -4969,26 +4969,26 @@ public final class EventRunner implements Constants {
                   // so pageStart becomes 1.
                   if (this.cursor < 0) {
                      if (this.itemIds.length % this.gridColumns == 0) {
-                        totalPages = this.itemIds.length / this.gridColumns;
+                        totalRows = this.itemIds.length / this.gridColumns;
                      } else {
-                        totalPages = this.itemIds.length / this.gridColumns + 1;
+                        totalRows = this.itemIds.length / this.gridColumns + 1;
                      }
 
-                     this.pageStart = Math.max(0, totalPages - this.visibleGridRows);
+                     this.pageStart = Math.max(0, totalRows - this.visibleGridRows);
                      this.cursor = this.itemIds.length - 1;
                   }
                }
             } else if (this.cursor >= 0) {
                this.cursor -= this.gridColumns;
                if ((this.cursor + 1) % this.gridColumns == 0) {
-                  currentPage = (this.cursor + 1) / this.gridColumns;
+                  cursorRow = (this.cursor + 1) / this.gridColumns;
                } else {
-                  currentPage = (this.cursor + 1) / this.gridColumns + 1;
+                  cursorRow = (this.cursor + 1) / this.gridColumns + 1;
                }
 
                // Here the row is compared after taking off 1, unlike the right-step branch, which
                // compares the row itself.
-               if (currentPage - 1 < this.pageStart) {
+               if (cursorRow - 1 < this.pageStart) {
                   --this.pageStart;
                }
 
@@ -5001,12 +5001,12 @@ public final class EventRunner implements Constants {
          } else if (this.cursor < this.itemIds.length) {
             this.cursor += this.gridColumns;
             if ((this.cursor + 1) % this.gridColumns == 0) {
-               currentPage = (this.cursor + 1) / this.gridColumns;
+               cursorRow = (this.cursor + 1) / this.gridColumns;
             } else {
-               currentPage = (this.cursor + 1) / this.gridColumns + 1;
+               cursorRow = (this.cursor + 1) / this.gridColumns + 1;
             }
 
-            if (currentPage > this.visibleGridRows + this.pageStart) {
+            if (cursorRow > this.visibleGridRows + this.pageStart) {
                ++this.pageStart;
             }
 
@@ -5309,14 +5309,14 @@ public final class EventRunner implements Constants {
          this.drawHeader(graphics);
          this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight >> 1, 23, -1);
 
-         int currentPage;
+         int row;
          int[] scrollBounds;
-         for(currentPage = 0; currentPage < this.visibleRows; ++currentPage) {
-            this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.listLayout[10], this.listLayout[11] + currentPage * this.listItemHeight, 4, -1);
+         for(row = 0; row < this.visibleRows; ++row) {
+            this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.listLayout[10], this.listLayout[11] + row * this.listItemHeight, 4, -1);
             // Entries are shown newest first. Row r reads element size - 1 - (pageStart + r), so
             // the newest entry is on top and is coloured as focused.
-            if (this.pageStart + currentPage < this.player.cellIds.size()) {
-               GameCanvas.drawOutlinedString(graphics, this.pageStart + currentPage == 0 ? this.colors[this.focusColorA] : 2752513, this.pageStart + currentPage == 0 ? this.colors[this.borderColorIdx] : 12237498, this.player.getCellText(((Integer)this.player.cellIds.elementAt(this.player.cellIds.size() - 1 - (this.pageStart + currentPage))).intValue())[0], this.listLayout[10], this.listLayout[11] + currentPage * this.listItemHeight - this.renderer.font.getHeight() / 2 + this.menuPadding, 17);
+            if (this.pageStart + row < this.player.cellIds.size()) {
+               GameCanvas.drawOutlinedString(graphics, this.pageStart + row == 0 ? this.colors[this.focusColorA] : 2752513, this.pageStart + row == 0 ? this.colors[this.borderColorIdx] : 12237498, this.player.getCellText(((Integer)this.player.cellIds.elementAt(this.player.cellIds.size() - 1 - (this.pageStart + row))).intValue())[0], this.listLayout[10], this.listLayout[11] + row * this.listItemHeight - this.renderer.font.getHeight() / 2 + this.menuPadding, 17);
             }
          }
 
