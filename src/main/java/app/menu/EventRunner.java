@@ -1302,23 +1302,23 @@ public final class EventRunner implements Constants {
     }
 
     /**
-     * Marks slot n (1-based) as used in the eventMask bit mask, so n must be 1..32; n=1 sets bit 0.
-     * When n2 is 0, n3 picks which one of step, turn or action is locked; any other n2 clears the
+     * Marks the slot (1-based) as used in the eventMask bit mask, so slot must be 1..32; slot=1 sets bit 0.
+     * When mode is 0, lock picks which one of step, turn or action is locked; any other mode clears the
      * choice to -1 and leaves the three permissions unchanged.
      */
-    private void setLockState(int n, int n2, int n3) {
-        this.eventMask |= 1 << n - 1;
-        if (n2 == 0) {
-            this.choice = (byte) n3;
-            if (n3 == 0) {
+    private void setLockState(int slot, int mode, int lock) {
+        this.eventMask |= 1 << slot - 1;
+        if (mode == 0) {
+            this.choice = (byte) lock;
+            if (lock == 0) {
                 this.lockH = false;
                 this.lockV = true;
                 this.lockA = true;
-            } else if (n3 == 1) {
+            } else if (lock == 1) {
                 this.lockH = true;
                 this.lockV = false;
                 this.lockA = true;
-            } else if (n3 == 2) {
+            } else if (lock == 2) {
                 this.lockH = true;
                 this.lockV = true;
                 this.lockA = false;
@@ -1392,12 +1392,12 @@ public final class EventRunner implements Constants {
         // The player is only placed and given a state when the level defines at least one tile
         // group.
         if (this.tileMap[1].length > 0) {
-            short s = this.tileMap[1][0];
+            short group = this.tileMap[1][0];
             if (n2 >= 0) {
-                this.player.spawn(n2, n3, s, 0, 2);
+                this.player.spawn(n2, n3, group, 0, 2);
             } else {
-                this.player.animations = this.renderer.tileGroups[s];
-                this.player.flags = this.renderer.keys[s];
+                this.player.animations = this.renderer.tileGroups[group];
+                this.player.flags = this.renderer.keys[group];
                 this.player.loadAttackBox();
             }
             if (this.player.getFlightState() == 2) {
@@ -1450,12 +1450,12 @@ public final class EventRunner implements Constants {
                 // Each grid cell packs a unit index and a trap index at bit offsets flags[3] and
                 // flags[4]; 0 means none, and unit indices are 1-based into tileMap[1].
                 n4 = (this.grid[n2][n3] >> this.flags[3]) & this.cellMasks[2];
-                int n5 = (this.grid[n2][n3] >> this.flags[4]) & this.cellMasks[3];
-                if (n4 <= 0 && n5 <= 0) continue;
+                int trap = (this.grid[n2][n3] >> this.flags[4]) & this.cellMasks[3];
+                if (n4 <= 0 && trap <= 0) continue;
                 Creature creature = null;
                 if (n4 > 0) {
-                    short s = this.tileMap[1][n4 - 1];
-                    int key = this.renderer.keys[s];
+                    short group = this.tileMap[1][n4 - 1];
+                    int key = this.renderer.keys[group];
                     // Sprites whose key holds a kind of 21 or more in bits 4-9 become full
                     // creatures; lower kinds use the lighter animated sprite.
                     if ((key >> 4 & 0x3F) >= 21) {
@@ -1463,18 +1463,18 @@ public final class EventRunner implements Constants {
                     } else {
                         creature = new AnimatedSprite(this, 0, 0);
                     }
-                    creature.spawn(n3, n2, s, n5, 2);
+                    creature.spawn(n3, n2, group, trap, 2);
                     this.entities.addElement(creature);
                     this.addSorted(creature);
                 }
-                if (n5 <= 0) continue;
+                if (trap <= 0) continue;
                 Creature trapActor = new Creature(this, 0, 0);
-                trapActor.spawn(n3, n2, -1, n5, 3);
+                trapActor.spawn(n3, n2, -1, trap, 3);
                 this.entities.addElement(trapActor);
                 // A trap on an otherwise empty cell stays active while its cache byte is below 16.
                 // Once it reaches 16, or when a unit shares the cell, the trap is removed right
                 // after being added.
-                if (creature == null && cacheBytes[mapId][n5] < 16) continue;
+                if (creature == null && cacheBytes[mapId][trap] < 16) continue;
                 trapActor.kill();
             }
         }
@@ -1501,9 +1501,9 @@ public final class EventRunner implements Constants {
      * Writes into a 10-slot ring buffer of history lines, keeping only the first wrapped line of
      * the message. newestMsg trails msgHead as the index of the newest entry.
      */
-    public void addMessage(String string) {
+    public void addMessage(String message) {
         String[] lines = null;
-        lines = this.renderer.wrapTextWithMarkup(this.renderer.stripMarkup(string), '|', Main.screenWidth);
+        lines = this.renderer.wrapTextWithMarkup(this.renderer.stripMarkup(message), '|', Main.screenWidth);
         this.msgY[this.msgHead] = 0;
         // When the previous entry has not yet scrolled a line plus 5 pixels, the new one starts
         // offset above it so the two do not overlap.
@@ -1849,12 +1849,12 @@ public final class EventRunner implements Constants {
             this.actors.insertElementAt(creature, index);
         } else if (depth < ((Creature)this.actors.elementAt(next)).getDepth(this.flags[0])) {
             while (next - index > 1) {
-                int d2 = ((Creature)this.actors.elementAt(middle)).getDepth(this.flags[0]);
-                if (depth == d2) {
+                int midDepth = ((Creature)this.actors.elementAt(middle)).getDepth(this.flags[0]);
+                if (depth == midDepth) {
                     index = middle;
                     break;
                 }
-                if (depth > d2) {
+                if (depth > midDepth) {
                     index = middle;
                 } else {
                     next = middle;
