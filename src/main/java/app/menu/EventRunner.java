@@ -81,7 +81,7 @@ public final class EventRunner implements Constants {
      * <code>--</code> clipping[2/3] = x/y right corner offset of the clipping
      * rectangle
      */
-    private short[] altBounds;
+    private short[] bufferBounds;
     /**
      * Cleared once a game is loaded or reset.
      */
@@ -249,7 +249,7 @@ public final class EventRunner implements Constants {
      */
     private static int returnScreen = 0;
     private String[] options;
-    private String[] altMenuOptions;
+    private String[] confirmOptions;
     public String[] descriptionLines;
     public String[] menuChoices;
     private int descSeconds;
@@ -382,7 +382,7 @@ public final class EventRunner implements Constants {
         panelMode = 0;
         mainCursor = 0;
         options = null;
-        altMenuOptions = new String[]{"\u786e\u8ba4\u51fa\u552e", "\u662f", "\u5426"};
+        confirmOptions = new String[]{"\u786e\u8ba4\u51fa\u552e", "\u662f", "\u5426"};
         descriptionLines = null;
         menuChoices = null;
         descSeconds = 90;
@@ -1677,7 +1677,7 @@ public final class EventRunner implements Constants {
                 if (tileVal > 0 && tileVal <= this.cellTable.length) {
                     // Uses the even index tileVal - 2, while collision reads the mask at tileVal -
                     // 1, so each tile occupies a pair of cellTable entries.
-                    this.renderer.drawImage(graphics, this.cellTable[tileVal - 2], curX + this.halfTileW, y + this.halfHeight, this.altBounds, 0, false);
+                    this.renderer.drawImage(graphics, this.cellTable[tileVal - 2], curX + this.halfTileW, y + this.halfHeight, this.bufferBounds, 0, false);
                     this.drawCount++;
                 } else {
                     graphics.setColor(0);
@@ -3269,11 +3269,11 @@ public final class EventRunner implements Constants {
             this.rowsOnScreen = Main.screenHeight / this.stepY + ((Main.screenHeight % this.stepY == 0) ? 0 : 1);
             this.bufferWidth = (short)(((Main.screenWidth / this.stepX + 1) + ((Main.screenWidth % this.stepX == 0) ? 0 : 1)) * this.stepX);
             this.bufferHeight = (short)((Main.screenHeight / this.stepY + 1 + ((Main.screenHeight % this.stepY == 0) ? 0 : 1)) * this.stepY);
-            this.altBounds = new short[4];
-            this.altBounds[0] = 0;
-            this.altBounds[1] = 0;
-            this.altBounds[2] = this.bufferWidth;
-            this.altBounds[3] = this.bufferHeight;
+            this.bufferBounds = new short[4];
+            this.bufferBounds[0] = 0;
+            this.bufferBounds[1] = 0;
+            this.bufferBounds[2] = this.bufferWidth;
+            this.bufferBounds[3] = this.bufferHeight;
             this.backBuffer = Image.createImage(this.bufferWidth, this.bufferHeight);
             this.bufferGraphics = this.backBuffer.getGraphics();
             this.bufferReady = false;
@@ -4173,13 +4173,13 @@ public final class EventRunner implements Constants {
                     break;
                 }
                 case 5: {
-                    int width = this.renderer.measureText(this.altMenuOptions[0], false) + 50;
-                    int height = this.renderer.font.getHeight() * this.altMenuOptions.length + 10 * (this.altMenuOptions.length + 1);
+                    int width = this.renderer.measureText(this.confirmOptions[0], false) + 50;
+                    int height = this.renderer.font.getHeight() * this.confirmOptions.length + 10 * (this.confirmOptions.length + 1);
                     this.renderer.drawPanelFrame(graphics, this.renderer.hudSprites, 7, (Main.screenWidth - width) / 2, (Main.screenHeight - height) / 2, width, height, 16775607, 0, 0, 0);
-                    for (int row = 0; row < this.altMenuOptions.length; ++row) {
-                        GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.altMenuOptions[row], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * row + 10, 17);
+                    for (int row = 0; row < this.confirmOptions.length; ++row) {
+                        GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.confirmOptions[row], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * row + 10, 17);
                     }
-                    GameCanvas.drawOutlinedString(graphics, this.colors[this.focusColorA], this.colors[this.focusColorB], this.altMenuOptions[this.confirmIndex], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * this.confirmIndex + 10, 17);
+                    GameCanvas.drawOutlinedString(graphics, this.colors[this.focusColorA], this.colors[this.focusColorB], this.confirmOptions[this.confirmIndex], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * this.confirmIndex + 10, 17);
                 }
             }
         }
@@ -5100,7 +5100,7 @@ public final class EventRunner implements Constants {
                   }
 
                   // confirmIndex only cycles between 1 and 2. 1 buys and 2 cancels. Entry 0 of
-                  // altMenuOptions is the title row.
+                  // confirmOptions is the title row.
                   switch(this.confirmIndex) {
                   case 1:
                      // Pay for the items and put them into the bag
@@ -5281,23 +5281,23 @@ public final class EventRunner implements Constants {
             }
             break;
          case 5:
-            // altMenuOptions must have at least three entries, because confirmIndex (1 or 2)
+            // confirmOptions must have at least three entries, because confirmIndex (1 or 2)
             // indexes it directly when the focus line is redrawn.
-            currentPage = this.renderer.measureText(this.altMenuOptions[0], false) + 50;
-            totalPages = this.renderer.font.getHeight() * this.altMenuOptions.length + 10 * (this.altMenuOptions.length + 1);
+            currentPage = this.renderer.measureText(this.confirmOptions[0], false) + 50;
+            totalPages = this.renderer.font.getHeight() * this.confirmOptions.length + 10 * (this.confirmOptions.length + 1);
             this.renderer.drawPanelFrame(graphics, this.renderer.hudSprites, 7, (Main.screenWidth - currentPage) / 2, (Main.screenHeight - totalPages) / 2, currentPage, totalPages, 16775607, 0, 0, 0);
 
-            for(index = 0; index < this.altMenuOptions.length; ++index) {
+            for(index = 0; index < this.confirmOptions.length; ++index) {
                if (index == 0) {
-                  // Row 0 always shows the fixed title text in place of altMenuOptions[0].
+                  // Row 0 always shows the fixed title text in place of confirmOptions[0].
                   GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], "确认购买", Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
                } else {
-                  GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.altMenuOptions[index], Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
+                  GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.confirmOptions[index], Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
                }
             }
 
             // Redraw the selected option highlighted
-            GameCanvas.drawOutlinedString(graphics, this.colors[this.focusColorA], this.colors[this.focusColorB], this.altMenuOptions[this.confirmIndex], Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * this.confirmIndex + 10, 17);
+            GameCanvas.drawOutlinedString(graphics, this.colors[this.focusColorA], this.colors[this.focusColorB], this.confirmOptions[this.confirmIndex], Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * this.confirmIndex + 10, 17);
          }
 
       }
