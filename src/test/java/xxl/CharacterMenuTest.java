@@ -158,7 +158,7 @@ public class CharacterMenuTest {
         openTab(0);
         assertFalse(Phone.is(phone.runner(), "dialogOpen"));
         // hudSprites frame 21: HP bar and MP bar (points 0, 2), then the seven numbers (points 4..10)
-        short[] at = (short[]) Phone.get(phone.runner(), "cellCache");
+        short[] at = (short[]) Phone.get(phone.runner(), "statsLayout");
         String[] names = { "HP", "MP", "level", "experience", "attack", "defence", "dodge", "crit", "money" };
         int[] attribute = { 0, 1, 11, 4, 2, 3, 12, 13, 10 };
         int[] y = { at[1], at[5], at[9], at[11], at[13], at[15], at[17], at[19], at[21] };
@@ -217,7 +217,7 @@ public class CharacterMenuTest {
         assertEquals(3, count(1));
         toScreen(Phone.FIRE, 1);
         assertEquals("使用|出售|说明|取消", join("options"));
-        phone.pressUntil("说明", Phone.DOWN, is("highlightIndex2", 2));
+        phone.pressUntil("说明", Phone.DOWN, is("optionIndex", 2));
         toScreen(Phone.FIRE, 2);
         assertEquals("小还丹恢复50点生命。", text("menuChoices"));
         toScreen(Phone.FIRE, 3);
@@ -232,7 +232,7 @@ public class CharacterMenuTest {
 
         int money = attributes()[10];
         toScreen(Phone.FIRE, 1);
-        phone.pressUntil("出售", Phone.DOWN, is("highlightIndex2", 1));
+        phone.pressUntil("出售", Phone.DOWN, is("optionIndex", 1));
         toScreen(Phone.FIRE, 4);
         phone.pressUntil("two to sell", Phone.RIGHT, is("sellCount", 2));
         phone.pressUntil("no more than the stack", Phone.RIGHT, is("sellCount", 2));
@@ -298,7 +298,7 @@ public class CharacterMenuTest {
         assertEquals(0, field("cursor"));                       // 小还丹, price 50
         toScreen(Phone.FIRE, 1);
         assertEquals("购买小还丹数量：1金额：50", text("options"));
-        phone.pressUntil("two to buy", Phone.RIGHT, is("highlightIndex2", 2));
+        phone.pressUntil("two to buy", Phone.RIGHT, is("optionIndex", 2));
         assertEquals("购买小还丹数量：2金额：100", text("options"));
         toScreen(Phone.FIRE, 5);
         toScreen(Phone.FIRE, 2);
@@ -334,7 +334,7 @@ public class CharacterMenuTest {
         intoTheBag();
         bagCursorTo(2);                                         // 回气丹, price 60
         toScreen(Phone.FIRE, 1);
-        phone.pressUntil("出售", Phone.DOWN, is("highlightIndex2", 1));
+        phone.pressUntil("出售", Phone.DOWN, is("optionIndex", 1));
         toScreen(Phone.FIRE, 4);
         assertEquals("出售回气丹数量：1金额：8", text("menuChoices"));
         toScreen(Phone.FIRE, 5);
@@ -396,14 +396,14 @@ public class CharacterMenuTest {
         openTab(4);
         phone.pressUntil("回气丹", Phone.RIGHT, is("cursor", 1));
         toScreen(Phone.FIRE, 1);
-        phone.pressUntil("two to buy", Phone.RIGHT, is("highlightIndex2", 2));
+        phone.pressUntil("two to buy", Phone.RIGHT, is("optionIndex", 2));
         toScreen(Phone.FIRE, 2);
         assertEquals("您的金钱不够", text("menuChoices"));
         toScreen(Phone.FIRE, 0);
 
         attributes()[10] = 120;
         toScreen(Phone.FIRE, 1);
-        phone.pressUntil("two to buy", Phone.RIGHT, is("highlightIndex2", 2));
+        phone.pressUntil("two to buy", Phone.RIGHT, is("optionIndex", 2));
         toScreen(Phone.FIRE, 5);
         toScreen(Phone.FIRE, 2);
         assertEquals(0, attributes()[10]);

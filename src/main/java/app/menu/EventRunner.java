@@ -52,7 +52,7 @@ public final class EventRunner implements Constants {
     /**
      * Bit masks used to decode map cells; [1] masks the tile index.
      */
-    public int[] bounds3;
+    public int[] cellMasks;
     public short[] cellTable;
     /**
      * Current map data.
@@ -71,7 +71,7 @@ public final class EventRunner implements Constants {
     /**
      * Redraw flags, cleared after each frame.
      */
-    public byte alpha = 127;
+    public byte redrawFlags = 127;
     // 裁剪区域 {x, y, 宽, 高}
     private short[] viewBounds;
     /**
@@ -81,11 +81,11 @@ public final class EventRunner implements Constants {
      * <code>--</code> clipping[2/3] = x/y right corner offset of the clipping
      * rectangle
      */
-    private short[] altBounds;
+    private short[] bufferBounds;
     /**
      * Cleared once a game is loaded or reset.
      */
-    private boolean initialized = true;
+    private boolean frozen = true;
     /**
      * Per-map byte cells, created on demand.
      */
@@ -110,10 +110,10 @@ public final class EventRunner implements Constants {
      * -1 is the starting value, before any index has been set.
      */
     public int selected = -1;
-    public byte mode2 = 0;
-    public boolean dirty2 = false;
-    public int coins = 0;
-    public int frameDelay = 60;
+    public byte hudState = 0;
+    public boolean hudIdleHidden = false;
+    public int hudOffset = 0;
+    public int hudSlideRange = 60;
     public long timestamp = 0L;
     /**
      * Player state.
@@ -124,7 +124,7 @@ public final class EventRunner implements Constants {
      */
     public Vector entities;  // 实体对象
     public Vector effects;  // 效果对象
-    public Vector deals;  // 特效对象
+    public Vector drops;  // 特效对象
     private Random random = new Random();
     /**
      * While true, nothing is rendered.
@@ -141,11 +141,11 @@ public final class EventRunner implements Constants {
      * Icon frame shown in the middle of the screen; -1 hides it.
      */
     private int dirIndex;
-    private boolean busy2;
+    private boolean enteringMap;
     /**
      * Bit mask of pending events.
      */
-    public int count;
+    public int eventMask;
     private static int lastKey = -1;
     public boolean confirming;
     public boolean completed;
@@ -160,7 +160,7 @@ public final class EventRunner implements Constants {
     private int fixedCount;
     private String[] history;
     private int msgHead;
-    private int colCount;
+    private int newestMsg;
     private int[] msgY;
     /**
      * Double buffered battlefield image.
@@ -192,13 +192,13 @@ public final class EventRunner implements Constants {
     private int endCol;
     private int visEndRow;
     private int stripStart;
-    private int lostCount;
+    private int stripEnd;
     private int bufOffX;
     private int bufEndX;
     private int bufOffY;
     private int bufEndY;
     private int colsOnScreen;
-    private int maxQuantity;
+    private int rowsOnScreen;
     private int drawCount;
     private int scanIndex;
     public static boolean enabled = true;
@@ -214,8 +214,8 @@ public final class EventRunner implements Constants {
     private int fadeStep;
     private int currentStep;
     private int cursorIndex;
-    public int currentIndex;
-    private int savedStatus;
+    public int returnState;
+    private int savedMap;
     private boolean buying;
     private boolean dialogOpen;
     /**
@@ -226,11 +226,11 @@ public final class EventRunner implements Constants {
     private Image cloudImage;
     private int[][] cloudGrid;
     public Vector cloudData;
-    private short[] drops;
+    private short[] cloudArea;
     private int cloudTileHeight;
     private int cloudTileWidth;
     private int cursor;
-    private int highlightIndex2;
+    private int optionIndex;
     private int sellCount;
     private int confirmIndex;
     private int bagIndex;
@@ -239,47 +239,47 @@ public final class EventRunner implements Constants {
     private int mainCursor;
     /**
      * Static, so the sub-screen state is shared by every instance and survives between calls;
-     * changeScreen updates it together with lastState and errorCount.
+     * changeScreen updates it together with lastState and returnScreen.
      */
     private static int currentScreen = 0;
     private static int lastState = 0;
     /**
-     * A errorCount of -1 means there is no explicit return target, and closing falls back to
+     * A returnScreen of -1 means there is no explicit return target, and closing falls back to
      * lastState.
      */
-    private static int errorCount = 0;
+    private static int returnScreen = 0;
     private String[] options;
-    private String[] altMenuOptions;
+    private String[] confirmOptions;
     public String[] descriptionLines;
     public String[] menuChoices;
-    private int basePrice;
+    private int descSeconds;
     private long lastChangeTime;
-    private short[] cellCache;
-    public short[] armors;
+    private short[] statsLayout;
+    public short[] hudBarRect;
     private short[] layouts;
     /**
      * Battle bar rect.
      */
-    private short[] smoke;
-    public short[] bounds2;
+    private short[] bossBarRect;
+    public short[] listLayout;
     public short[] iconX;
-    private short[] pathStepsX;
-    private short[] pathStepsY;
+    private short[] tabLayout;
+    private short[] markerLayout;
     private int[] colors;
     private int borderColorIdx;
     private int focusColorB;
     private int focusColorA;
-    private int fontIdx;
+    private int textColorIdx;
     private int normalColorA;
-    private int fontSize;
+    private int descColorIdx;
     private int animTick;
-    private int pressIndex;
-    private int dragIndex;
-    private int lastClick;
-    private int columns;
-    private int rows;
-    private int pageOffset;
-    public int jumpTarget;
+    private int barOffset;
+    private int pulseTick;
+    private int pulseOffset;
+    private int shakeX;
+    private int shakeY;
+    private int shakeTick;
+    public int shakeSteps;
     public boolean busy;
     public boolean forced;
     /**
@@ -303,13 +303,13 @@ public final class EventRunner implements Constants {
     private int visibleRows;
     // equipment slot shown at each cursor position
     private static int[] cursorOrder = {6, 4, 0, 1, 5, 3};
-    private int hpBase;
+    private int descScroll;
     private boolean scrollingDown;
     private int cursorX;
     private int cursorY;
     private int cursorFrame;
     private int visibleGridRows;
-    private int columns2;
+    private int gridColumns;
     private int cellPx;
     private int dialogMenuIndex;
     private boolean confirmPending;
@@ -328,8 +328,8 @@ public final class EventRunner implements Constants {
         pendingEvents = new Vector();
         boxOpen = false;
         dirIndex = -1;
-        busy2 = false;
-        count = 0;
+        enteringMap = false;
+        eventMask = 0;
         confirming = false;
         completed = false;
         choice = -1;
@@ -342,7 +342,7 @@ public final class EventRunner implements Constants {
         // before text is set.
         history = new String[]{"", "", "", "", "", "", "", "", "", ""};
         msgHead = 0;
-        colCount = 0;
+        newestMsg = 0;
         msgY = new int[10];
         bufferWidth = 0;
         bufferHeight = 0;
@@ -357,14 +357,14 @@ public final class EventRunner implements Constants {
         endCol = 0;
         visEndRow = 0;
         stripStart = 0;
-        lostCount = 0;
+        stripEnd = 0;
         drawCount = 0;
         scanIndex = 0;
         fadeStep = 5;
         currentStep = 0;
         cursorIndex = 0;
-        currentIndex = 0;
-        savedStatus = 0;
+        returnState = 0;
+        savedMap = 0;
         buying = false;
         dialogOpen = false;
         currentFrames = null;
@@ -374,7 +374,7 @@ public final class EventRunner implements Constants {
         cloudTileHeight = 0;
         cloudTileWidth = 0;
         cursor = 0;
-        highlightIndex2 = 0;
+        optionIndex = 0;
         sellCount = 0;
         confirmIndex = 0;
         bagIndex = 0;
@@ -382,27 +382,27 @@ public final class EventRunner implements Constants {
         panelMode = 0;
         mainCursor = 0;
         options = null;
-        altMenuOptions = new String[]{"\u786e\u8ba4\u51fa\u552e", "\u662f", "\u5426"};
+        confirmOptions = new String[]{"\u786e\u8ba4\u51fa\u552e", "\u662f", "\u5426"};
         descriptionLines = null;
         menuChoices = null;
-        basePrice = 90;
+        descSeconds = 90;
         lastChangeTime = 0L;
         colors = new int[]{2365449, 4995879, 10713856, 2365449, 2432540, 16773376, 934417, 10514487, 16777215, 3908095,
                 65322, 14287098, 16499456, 11901510, 16167484, 5389824, 12386317, 16711680};
         borderColorIdx = 4;
         focusColorB = 5;
         focusColorA = 7;
-        fontIdx = 14;
+        textColorIdx = 14;
         normalColorA = 4;
-        fontSize = 15;
+        descColorIdx = 15;
         animTick = 0;
-        pressIndex = 0;
-        dragIndex = 0;
-        lastClick = 0;
-        columns = 2;
-        rows = 2;
-        pageOffset = 0;
-        jumpTarget = 0;
+        barOffset = 0;
+        pulseTick = 0;
+        pulseOffset = 0;
+        shakeX = 2;
+        shakeY = 2;
+        shakeTick = 0;
+        shakeSteps = 0;
         busy = false;
         forced = false;
         flashStep = 0;
@@ -416,13 +416,13 @@ public final class EventRunner implements Constants {
         cardHeight = 85;
         barWidth = 54;
         visibleRows = 4;
-        hpBase = 0;
+        descScroll = 0;
         scrollingDown = true;
         cursorX = 0;
         cursorY = 0;
         cursorFrame = 0;
         visibleGridRows = 4;
-        columns2 = 6;
+        gridColumns = 6;
         cellPx = 18;
         dialogMenuIndex = 0;
         confirmPending = false;
@@ -469,7 +469,7 @@ public final class EventRunner implements Constants {
         entities = new Vector();
         effects = new Vector();
         actors = new Vector();
-        deals = new Vector();
+        drops = new Vector();
         // WorldMap receives this before the constructor returns. Fields assigned after this line,
         // and the Timers setup, are not yet in place while WorldMap's constructor runs.
         player = new WorldMap(this);
@@ -502,14 +502,14 @@ public final class EventRunner implements Constants {
             renderer.loadUiSprites(8, renderer.hudSprites, true);
             // The rows are taken from table 8 only after it has loaded. If any earlier load
             // throws, these fields keep their previous values, which are null on a first call.
-            cellCache = renderer.collectFrameIds(renderer.hudSprites, 21);
+            statsLayout = renderer.collectFrameIds(renderer.hudSprites, 21);
             layouts = renderer.collectFrameIds(renderer.hudSprites, 22);
-            bounds2 = renderer.collectFrameIds(renderer.hudSprites, 23);
+            listLayout = renderer.collectFrameIds(renderer.hudSprites, 23);
             iconX = renderer.collectFrameIds(renderer.hudSprites, 14);
-            armors = renderer.collectFrameIds(renderer.hudSprites, 30);
-            pathStepsX = renderer.collectFrameIds(renderer.hudSprites, 11);
-            pathStepsY = renderer.collectFrameIds(renderer.hudSprites, 36);
-            smoke = renderer.collectFrameIds(renderer.hudSprites, 38);
+            hudBarRect = renderer.collectFrameIds(renderer.hudSprites, 30);
+            tabLayout = renderer.collectFrameIds(renderer.hudSprites, 11);
+            markerLayout = renderer.collectFrameIds(renderer.hudSprites, 36);
+            bossBarRect = renderer.collectFrameIds(renderer.hudSprites, 38);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -520,39 +520,39 @@ public final class EventRunner implements Constants {
      * commands[script], and the fields are picked out with shifts and masks.
      */
     /**
-     * Runs the commands of one pending event, starting at actor.timer. The loop stops when the
+     * Runs the commands of one pending event, starting at actor.commandIndex. The loop stops when the
      * script ends, when a command returns, or when a command hands control to a frame state with
-     * break commandLoop. actor.timer keeps the resume index so a later call carries on from the
+     * break commandLoop. actor.commandIndex keeps the resume index so a later call carries on from the
      * next command. Returns true only when the map was changed, a game was loaded or a trigger of
      * type 4 matched; the caller uses this to know the world was reset.
      */
     public final boolean executeEvent(Actor actor) {
         this.sceneChanged = true;
-        // An event with no script, or a speed above the 4-bit range a command can match, can never
+        // An event with no script, or a state above the 4-bit range a command can match, can never
         // run. It is dropped from the queue so it is not polled again.
-        if (this.commands[actor.posX] == null || actor.speed > 16) {
+        if (this.commands[actor.scriptId] == null || actor.scriptState > 16) {
             this.pendingEvents.removeElement(actor);
             return false;
         }
         boolean result = false;
-        // Alpha is reset to 3 here and again after any change that moves or re-adds actors.
-        this.alpha = (byte) 3;
+        // redrawFlags is reset to 3 here and again after any change that moves or re-adds actors.
+        this.redrawFlags = 3;
         this.boxCancelled = false;
-        int index = actor.timer;
+        int index = actor.commandIndex;
         commandLoop:
-        while (index < this.commands[actor.posX].length) {
+        while (index < this.commands[actor.scriptId].length) {
             // Keeps the index of the command under test so a skipped command can move on from it
             // exactly.
             int current = index;
-            // bits 28-31: trigger type, 24-27: required speed (0 = any), 20-23: opcode
-            if (((this.commands[actor.posX][current] >> 28) & 0xF) == actor.posY) {
-                int timerOp = (this.commands[actor.posX][current] >> 24) & 0xF;
-                if (timerOp == 0 || timerOp == actor.speed) {
+            // bits 28-31: trigger type, 24-27: required state (0 = any), 20-23: opcode
+            if (((this.commands[actor.scriptId][current] >> 28) & 0xF) == actor.trigger) {
+                int stateOp = (this.commands[actor.scriptId][current] >> 24) & 0xF;
+                if (stateOp == 0 || stateOp == actor.scriptState) {
                     WorldMap worldMap = this.player;
                     worldMap.pauseTimers();
                     // A trigger of type 4 ends flight or clears flightMoving before the
                     // commands run, and it makes the call return true.
-                    if (actor.posY == 4) {
+                    if (actor.trigger == 4) {
                         if (worldMap.getFlightState() != 2) {
                             worldMap.setState(worldMap.stats[8], 0);
                         } else {
@@ -561,13 +561,13 @@ public final class EventRunner implements Constants {
                         Main.current.state.clear();
                         result = true;
                     }
-                    int opc = (this.commands[actor.posX][current] >> 20) & 15;
+                    int opc = (this.commands[actor.scriptId][current] >> 20) & 15;
                     if (opc != 0) {
                         this.boxCancelled = false;
                     }
                     // Trigger type 14 only runs while stat 0 is at least 4. Below that it stops
                     // scanning, except for opcode 10, which still runs.
-                    if (actor.posY == 14 && statValue(0, 0, false) < 4 && opc != 10) {
+                    if (actor.trigger == 14 && statValue(0, 0, false) < 4 && opc != 10) {
                         break;
                     }
                     if (this.sceneChanged) {
@@ -578,8 +578,8 @@ public final class EventRunner implements Constants {
                         case 0:
                             // Bits 14-19 give the target event (0..63) and bits 10-13 give the
                             // mode. Mode 2 keeps this runner active.
-                            int targetEvent = (this.commands[actor.posX][current] >> 14) & 63;
-                            int eventMode = (this.commands[actor.posX][current] >> 10) & 15;
+                            int targetEvent = (this.commands[actor.scriptId][current] >> 14) & 63;
+                            int eventMode = (this.commands[actor.scriptId][current] >> 10) & 15;
                             if (eventMode == 2) {
                                 this.sceneChanged = true;
                             }
@@ -590,9 +590,9 @@ public final class EventRunner implements Constants {
                             // opc is always 0 in this branch, so the events are always cleared
                             // before the early return.
                             if (opc != 9) {
-                                actor.events.removeAllElements();
+                                actor.movers.removeAllElements();
                             }
-                            // Returns without moving actor.timer, so if this actor is run again it
+                            // Returns without moving actor.commandIndex, so if this actor is run again it
                             // starts at the same command.
                             return false;
                         case 1:
@@ -602,13 +602,13 @@ public final class EventRunner implements Constants {
                             // The map change is packed as map id in bits 14-19, start x in bits
                             // 8-13, start y in bits 2-7 and facing in bits 0-1. For example,
                             // 0x00045218 gives map 17, x 18, y 6 and dir 0.
-                            int mapId = (this.commands[actor.posX][current] >> 14) & 63;
-                            int startX = (this.commands[actor.posX][current] >> 8) & 63;
-                            int startY = (this.commands[actor.posX][current] >> 2) & 63;
-                            int startDir = this.commands[actor.posX][current] & 3;
+                            int mapId = (this.commands[actor.scriptId][current] >> 14) & 63;
+                            int startX = (this.commands[actor.scriptId][current] >> 8) & 63;
+                            int startY = (this.commands[actor.scriptId][current] >> 2) & 63;
+                            int startDir = this.commands[actor.scriptId][current] & 3;
                             System.out.println(new StringBuffer().append("mapid === ").append(mapId).toString());
                             this.sceneChanged = true;
-                            this.busy2 = true;
+                            this.enteringMap = true;
                             // Enters the level before scrolling and rebuilding actors, so the
                             // camera and the actor list refer to the new map.
                             enterLevel(mapId, startX, startY, startDir);
@@ -618,30 +618,29 @@ public final class EventRunner implements Constants {
                             this.summonActive = false;
                             this.busy = false;
                             this.forced = false;
-                            this.jumpTarget = 0;
-                            this.alpha = (byte) 3;
-                            WorldMap worldMap2 = this.player;
-                            worldMap2.stopMoving();
+                            this.shakeSteps = 0;
+                            this.redrawFlags = 3;
+                            this.player.stopMoving();
                             // Every queued event, this one included, is dropped because it
                             // belonged to the old map.
                             this.pendingEvents.removeAllElements();
                             return true;
                         case 2:
-                            int varType = (this.commands[actor.posX][current] >> 16) & 15;
+                            int varType = (this.commands[actor.scriptId][current] >> 16) & 15;
                             // The low 16 bits are stored as-is. Values above 32767 become negative
                             // when cast to short.
-                            int varValue = this.commands[actor.posX][current] & 65535;
+                            int varValue = this.commands[actor.scriptId][current] & 65535;
                             switch (varType) {
                                 case 0:
-                                    // Applies only when the stage creature has a nonzero id in
+                                    // Applies only when the owner creature has a nonzero id in
                                     // stats[7]. Trigger type 2 writes the creature's own state,
                                     // and other types write the cached layer of the current map.
-                                    if (actor.stage != null && actor.stage.stats[7] != 0) {
-                                        if (actor.posY == 2) {
-                                            actor.stage.state[2] = (short) varValue;
+                                    if (actor.owner != null && actor.owner.stats[7] != 0) {
+                                        if (actor.trigger == 2) {
+                                            actor.owner.state[2] = (short) varValue;
                                             break;
                                         } else {
-                                            cachedLayers[statValue(2, 0, false)][actor.stage.stats[7]] = (short) varValue;
+                                            cachedLayers[statValue(2, 0, false)][actor.owner.stats[7]] = (short) varValue;
                                             break;
                                         }
                                     }
@@ -660,15 +659,15 @@ public final class EventRunner implements Constants {
                         case 3:
                             // Map and chip ids are stored plus one, so a raw 0 decodes to -1 and
                             // means "default". For example, a raw 5 means chip 4.
-                            int chipMap = ((this.commands[actor.posX][current] >> 12) & 255) - 1;
-                            int chipId = ((this.commands[actor.posX][current] >> 4) & 255) - 1;
-                            int chipState = this.commands[actor.posX][current] & 15;
-                            // A default chip id uses the stage creature's id, or chip 1 for
-                            // trigger type 12 with no stage. Otherwise it stays -1.
+                            int chipMap = ((this.commands[actor.scriptId][current] >> 12) & 255) - 1;
+                            int chipId = ((this.commands[actor.scriptId][current] >> 4) & 255) - 1;
+                            int chipState = this.commands[actor.scriptId][current] & 15;
+                            // A default chip id uses the owner creature's id, or chip 1 for
+                            // trigger type 12 with no owner. Otherwise it stays -1.
                             if (chipId == -1) {
-                                if (actor.stage != null) {
-                                    chipId = actor.stage.stats[7];
-                                } else if (actor.posY == 12) {
+                                if (actor.owner != null) {
+                                    chipId = actor.owner.stats[7];
+                                } else if (actor.trigger == 12) {
                                     chipId = 1;
                                 }
                             }
@@ -685,10 +684,10 @@ public final class EventRunner implements Constants {
                             }
                         case 4:
                             // Action is bits 17-19, arg bits 12-16, x bits 6-11 and y bits 0-5.
-                            int action = (this.commands[actor.posX][current] >> 17) & 7;
-                            int arg = (this.commands[actor.posX][current] >> 12) & 31;
-                            int argX = (this.commands[actor.posX][current] >> 6) & 63;
-                            int argY = this.commands[actor.posX][current] & 63;
+                            int action = (this.commands[actor.scriptId][current] >> 17) & 7;
+                            int arg = (this.commands[actor.scriptId][current] >> 12) & 31;
+                            int argX = (this.commands[actor.scriptId][current] >> 6) & 63;
+                            int argY = this.commands[actor.scriptId][current] & 63;
                             switch (action) {
                                 case 1:
                                     // argX and argY come from masks and are never negative, so
@@ -730,7 +729,7 @@ public final class EventRunner implements Constants {
                                     int ownerIndex = 0;
                                     // Finds the first entity whose id equals arg and has
                                     // animations. If none matches, owner stays null and the new
-                                    // event has no stage.
+                                    // event has no owner.
                                     while (true) {
                                         if (ownerIndex >= this.entities.size()) {
                                             break;
@@ -748,7 +747,7 @@ public final class EventRunner implements Constants {
                                     this.pendingEvents.addElement(spawnedEvent);
                                     // Moves past this command before returning, so a later call
                                     // does not spawn the event again.
-                                    actor.timer++;
+                                    actor.commandIndex++;
                                     return false;
                                 case 5:
                                     // arg 0 stops the music. Otherwise the track number comes from
@@ -765,15 +764,14 @@ public final class EventRunner implements Constants {
                                     }
                                     break;
                                 case 6:
-                                    this.jumpTarget = arg;
+                                    this.shakeSteps = arg;
                                     this.busy = true;
                                     this.forced = true;
                                     actor.frame = 10;
                                     break commandLoop;
                                 case 7:
-                                    this.alpha = (byte) 3;
-                                    WorldMap worldMap3 = this.player;
-                                    worldMap3.stopMoving();
+                                    this.redrawFlags = 3;
+                                    this.player.stopMoving();
                                     this.pendingEvents.removeAllElements();
                                     // Like a map change, this clears all queued events before
                                     // loading, so nothing from the current script runs after the
@@ -783,24 +781,24 @@ public final class EventRunner implements Constants {
                             }
                             break;
                         case 5:
-                            int stateId = (this.commands[actor.posX][current] >> 2) & 63;
-                            int direction = this.commands[actor.posX][current] & 3;
-                            // The stage creature is only reset and re-inserted when it has
-                            // animations. A non-animated stage is ignored.
-                            if (actor.stage != null && actor.stage.animations != null) {
-                                actor.stage.setState(direction, 0);
-                                actor.stage.loadStats(stateId);
-                                addSorted(actor.stage);
-                                this.alpha = (byte) 3;
+                            int stateId = (this.commands[actor.scriptId][current] >> 2) & 63;
+                            int direction = this.commands[actor.scriptId][current] & 3;
+                            // The owner creature is only reset and re-inserted when it has
+                            // animations. A non-animated owner is ignored.
+                            if (actor.owner != null && actor.owner.animations != null) {
+                                actor.owner.setState(direction, 0);
+                                actor.owner.loadStats(stateId);
+                                addSorted(actor.owner);
+                                this.redrawFlags = 3;
                                 break;
                             }
                             break;
                         case 6:
-                            int statOp = (this.commands[actor.posX][current] >> 16) & 15;
+                            int statOp = (this.commands[actor.scriptId][current] >> 16) & 15;
                             // Amount is stored with an offset of 63 in 7 bits, so it ranges from
                             // -63 to 64. For example, a raw 60 means -3 and a raw 70 means +7.
-                            int amount = ((this.commands[actor.posX][current] >> 9) & 127) - 63;
-                            int statArg = this.commands[actor.posX][current] & 511;
+                            int amount = ((this.commands[actor.scriptId][current] >> 9) & 127) - 63;
+                            int statArg = this.commands[actor.scriptId][current] & 511;
                             switch (statOp) {
                                 case 0:
                                     this.player.addStat(amount * statArg, 10);
@@ -843,8 +841,7 @@ public final class EventRunner implements Constants {
                                     }
                                     break;
                                 case 9:
-                                    WorldMap worldMap4 = this.player;
-                                    worldMap4.swapSlot(6, worldMap4.findSlot(statArg));
+                                    this.player.swapSlot(6, this.player.findSlot(statArg));
                                     break;
                                 case 11:
                                     this.player.loadCharacter(amount);
@@ -857,19 +854,19 @@ public final class EventRunner implements Constants {
                         case 7:
                             // The type is stored plus one, so a raw 0 (-1) means "no target" and
                             // the command does nothing.
-                            int typeId = ((this.commands[actor.posX][current] >> 10) & 127) - 1;
-                            int setMode = (this.commands[actor.posX][current] >> 7) & 7;
-                            int markValue = this.commands[actor.posX][current] & 127;
+                            int typeId = ((this.commands[actor.scriptId][current] >> 10) & 127) - 1;
+                            int setMode = (this.commands[actor.scriptId][current] >> 7) & 7;
+                            int markValue = this.commands[actor.scriptId][current] & 127;
                             if (typeId != -1) {
-                                // The stage creature is preferred when its type matches. Otherwise
+                                // The owner creature is preferred when its type matches. Otherwise
                                 // the first entity of that type is marked. Mode 1 sets the mark
                                 // and any other mode clears it.
-                                if (actor.stage != null && actor.stage.getType() == typeId) {
+                                if (actor.owner != null && actor.owner.getType() == typeId) {
                                     if (setMode == 1) {
-                                        actor.stage.stats[16] = (byte) markValue;
+                                        actor.owner.stats[16] = (byte) markValue;
                                         break;
                                     } else {
-                                        actor.stage.stats[16] = 0;
+                                        actor.owner.stats[16] = 0;
                                         break;
                                     }
                                 } else {
@@ -903,16 +900,16 @@ public final class EventRunner implements Constants {
                         case 8:
                             int currentMap = statValue(2, 0, false);
                             // A default map means the current map, and a default flag id means the
-                            // stage creature's id. The default id needs actor.stage to be
+                            // owner creature's id. The default id needs actor.owner to be
                             // non-null.
-                            int flagMap = ((this.commands[actor.posX][current] >> 12) & 255) - 1;
-                            int flagId = ((this.commands[actor.posX][current] >> 5) & 127) - 1;
-                            int flagValue = this.commands[actor.posX][current] & 31;
+                            int flagMap = ((this.commands[actor.scriptId][current] >> 12) & 255) - 1;
+                            int flagId = ((this.commands[actor.scriptId][current] >> 5) & 127) - 1;
+                            int flagValue = this.commands[actor.scriptId][current] & 31;
                             if (flagMap == -1) {
                                 flagMap = currentMap;
                             }
                             if (flagId == -1) {
-                                flagId = actor.stage.stats[7];
+                                flagId = actor.owner.stats[7];
                             }
                             if (cacheBytes[flagMap] != null) {
                                 // A flag value of 0 does not write, but it still kills the
@@ -934,10 +931,10 @@ public final class EventRunner implements Constants {
                             }
                             break;
                         case 9:
-                            int moverId = (this.commands[actor.posX][current] >> 15) & 31;
-                            int moveOp = (this.commands[actor.posX][current] >> 12) & 7;
-                            int moveX = (this.commands[actor.posX][current] >> 6) & 63;
-                            int moveY = this.commands[actor.posX][current] & 63;
+                            int moverId = (this.commands[actor.scriptId][current] >> 15) & 31;
+                            int moveOp = (this.commands[actor.scriptId][current] >> 12) & 7;
+                            int moveX = (this.commands[actor.scriptId][current] >> 6) & 63;
+                            int moveY = this.commands[actor.scriptId][current] & 63;
                             Creature mover = null;
                             // Mover id 0 is the player. Other ids select the first entity with
                             // that stats[7].
@@ -959,19 +956,19 @@ public final class EventRunner implements Constants {
                             } else {
                                 switch (moveOp) {
                                     // Op 0 only queues a destination and adds the mover to
-                                    // actor.events. Op 1 later plans paths for every queued mover
+                                    // actor.movers. Op 1 later plans paths for every queued mover
                                     // together.
                                     case 0:
                                         mover.stats[14] = (byte) moveX;
                                         mover.stats[15] = (byte) moveY;
-                                        actor.events.addElement(mover);
+                                        actor.movers.addElement(mover);
                                         // Leaves by opcodeSwitch, which skips the events clear
                                         // below, so queued movers survive until op 1.
                                         break opcodeSwitch;
                                     case 1:
                                         Vector obstacles = new Vector();
-                                        for (int moverIndex = 0; moverIndex < actor.events.size(); moverIndex++) {
-                                            Creature walker = (Creature) actor.events.elementAt(moverIndex);
+                                        for (int moverIndex = 0; moverIndex < actor.movers.size(); moverIndex++) {
+                                            Creature walker = (Creature) actor.movers.elementAt(moverIndex);
                                             // The obstacle list is rebuilt for each walker so that
                                             // it lists every other animated actor but not the
                                             // walker itself.
@@ -997,7 +994,7 @@ public final class EventRunner implements Constants {
                                         break commandLoop;
                                     case 4:
                                         mover.setState(moveX, moveY);
-                                        actor.events.addElement(mover);
+                                        actor.movers.addElement(mover);
                                         break opcodeSwitch;
                                     case 5:
                                         actor.frame = 7;
@@ -1018,10 +1015,10 @@ public final class EventRunner implements Constants {
                         case 10:
                             // The UI fields are op in bits 16-19, arg in bits 11-15, x in bits
                             // 5-10 and y in bits 0-4. The y field is 5 bits, unlike other opcodes.
-                            int uiOp = (this.commands[actor.posX][current] >> 16) & 15;
-                            int uiArg = (this.commands[actor.posX][current] >> 11) & 31;
-                            int uiX = (this.commands[actor.posX][current] >> 5) & 63;
-                            int uiY = this.commands[actor.posX][current] & 31;
+                            int uiOp = (this.commands[actor.scriptId][current] >> 16) & 15;
+                            int uiArg = (this.commands[actor.scriptId][current] >> 11) & 31;
+                            int uiX = (this.commands[actor.scriptId][current] >> 5) & 63;
+                            int uiY = this.commands[actor.scriptId][current] & 31;
                             switch (uiOp) {
                                 case 0:
                                     short tileId = 0;
@@ -1039,16 +1036,16 @@ public final class EventRunner implements Constants {
                                         }
                                     }
                                     int tileInfo = this.renderer.keys[tileId];
-                                    if (actor.stage != null) {
+                                    if (actor.owner != null) {
                                         // An arg past the end of the tile's frame groups clears
                                         // the overlay instead of failing.
                                         if (uiArg < this.renderer.tileGroups[tileId].length) {
-                                            actor.stage.overlayFrames = this.renderer.tileGroups[tileId][uiArg];
-                                            actor.stage.overlayTimer = tileInfo;
+                                            actor.owner.overlayFrames = this.renderer.tileGroups[tileId][uiArg];
+                                            actor.owner.overlayTimer = tileInfo;
                                             break;
                                         } else {
-                                            actor.stage.overlayFrames = null;
-                                            actor.stage.overlayTimer = 0;
+                                            actor.owner.overlayFrames = null;
+                                            actor.owner.overlayTimer = 0;
                                             break;
                                         }
                                     }
@@ -1106,7 +1103,7 @@ public final class EventRunner implements Constants {
                                     if (uiArg > 0) {
                                         setLockState(uiArg, uiX, uiY);
                                     }
-                                    this.count = 0;
+                                    this.eventMask = 0;
                                     // Sends a press and a release of the key for uiArg - 1, so the
                                     // renderer sees one full keystroke.
                                     this.renderer.keyPressed(CellGrid.indexToKey(uiArg - 1));
@@ -1122,9 +1119,9 @@ public final class EventRunner implements Constants {
                             }
                             break;
                         case 11:
-                            int checkOp = (this.commands[actor.posX][current] >> 12) & 7;
-                            int checkId = (this.commands[actor.posX][current] >> 5) & 127;
-                            int checkTarget = this.commands[actor.posX][current] & 31;
+                            int checkOp = (this.commands[actor.scriptId][current] >> 12) & 7;
+                            int checkId = (this.commands[actor.scriptId][current] >> 5) & 127;
+                            int checkTarget = this.commands[actor.scriptId][current] & 31;
                             switch (checkOp) {
                                 case 0:
                                     // Waits from a fresh tick count. The command is not advanced,
@@ -1138,13 +1135,13 @@ public final class EventRunner implements Constants {
                                     // this command and queues a follow-up event of type 9 (locked)
                                     // or 10 (open) for the same script.
                                     if (WorldMap.isVisited(checkId, checkTarget == 0 ? this.player.questFlags : null)) {
-                                        actor.timer++;
+                                        actor.commandIndex++;
                                         if (WorldMap.isLocked(checkId, checkTarget == 0 ? this.player.questFlags : null)) {
-                                            Actor lockedEvent = new Actor(actor.posX, 9, cellValue(-1, actor.posX, 0, false), actor.stage);
+                                            Actor lockedEvent = new Actor(actor.scriptId, 9, cellValue(-1, actor.scriptId, 0, false), actor.owner);
                                             this.pendingEvents.addElement(lockedEvent);
                                             return false;
                                         } else {
-                                            Actor openEvent = new Actor(actor.posX, 10, cellValue(-1, actor.posX, 0, false), actor.stage);
+                                            Actor openEvent = new Actor(actor.scriptId, 10, cellValue(-1, actor.scriptId, 0, false), actor.owner);
                                             this.pendingEvents.addElement(openEvent);
                                             return false;
                                         }
@@ -1153,10 +1150,10 @@ public final class EventRunner implements Constants {
                             }
                             break;
                         case 13:
-                            int typeKey = (this.commands[actor.posX][current] >> 14) & 63;
-                            int spawnOp = (this.commands[actor.posX][current] >> 12) & 3;
-                            int spawnX = (this.commands[actor.posX][current] >> 6) & 63;
-                            int spawnY = this.commands[actor.posX][current] & 63;
+                            int typeKey = (this.commands[actor.scriptId][current] >> 14) & 63;
+                            int spawnOp = (this.commands[actor.scriptId][current] >> 12) & 3;
+                            int spawnX = (this.commands[actor.scriptId][current] >> 6) & 63;
+                            int spawnY = this.commands[actor.scriptId][current] & 63;
                             switch (spawnOp) {
                                 case 0:
                                     short spawnTile = 0;
@@ -1249,24 +1246,24 @@ public final class EventRunner implements Constants {
                                         retyped.setState(spawnX, 0);
                                         addSorted(retyped);
                                     }
-                                    this.alpha = (byte) 3;
+                                    this.redrawFlags = 3;
                                     break;
                                 case 3:
-                                    // Needs actor.stage to be non-null.
-                                    actor.stage.revive();
+                                    // Needs actor.owner to be non-null.
+                                    actor.owner.revive();
                                     break;
                             }
                             break;
                         case 14:
-                            int cellX = (this.commands[actor.posX][current] >> 14) & 63;
-                            int cellY = (this.commands[actor.posX][current] >> 8) & 63;
-                            int layer = (this.commands[actor.posX][current] >> 6) & 3;
+                            int cellX = (this.commands[actor.scriptId][current] >> 14) & 63;
+                            int cellY = (this.commands[actor.scriptId][current] >> 8) & 63;
+                            int layer = (this.commands[actor.scriptId][current] >> 6) & 3;
                             // The minus one and plus one cancel out, so cellBits is the raw low 6
                             // bits.
-                            int cellBits = ((this.commands[actor.posX][current] & 63) - 1) + 1;
+                            int cellBits = ((this.commands[actor.scriptId][current] & 63) - 1) + 1;
                             int mask;
                             // replaces the layer's bit field inside the grid cell
-                            if (layer >= 0 && layer <= 4 && (mask = this.bounds3[layer]) != 0) {
+                            if (layer >= 0 && layer <= 4 && (mask = this.cellMasks[layer]) != 0) {
                                 byte shift = this.flags[layer + 1];
                                 if (cellX >= 0 && cellY >= 0 && cellY < this.grid.length && cellX < this.grid[cellY].length) {
                                     int bits = cellBits & mask;
@@ -1282,47 +1279,46 @@ public final class EventRunner implements Constants {
                     // Opcode 9 keeps its list of queued movers between commands. Every other
                     // opcode clears it.
                     if (opc != 9) {
-                        actor.events.removeAllElements();
+                        actor.movers.removeAllElements();
                     }
                 }
                 index++;
-                actor.timer = index;
+                actor.commandIndex = index;
             } else {
                 // A command whose trigger type does not match is skipped. The index is saved so a
                 // resumed run does not test it again.
                 index = current + 1;
-                actor.timer = index;
+                actor.commandIndex = index;
             }
         }
         // Once the script has run to its end, the event is removed, the player stops and the mover
         // list is cleared. An event stopped by a frame state stays queued.
-        if (actor.timer == this.commands[actor.posX].length) {
+        if (actor.commandIndex == this.commands[actor.scriptId].length) {
             this.pendingEvents.removeElement(actor);
-            WorldMap worldMap5 = this.player;
-            worldMap5.stopMoving();
-            actor.events.removeAllElements();
+            this.player.stopMoving();
+            actor.movers.removeAllElements();
         }
         return result;
     }
 
     /**
-     * Marks slot n (1-based) as used in the count bit mask, so n must be 1..32; n=1 sets bit 0.
-     * When n2 is 0, n3 picks which one of step, turn or action is locked; any other n2 clears the
+     * Marks the slot (1-based) as used in the eventMask bit mask, so slot must be 1..32; slot=1 sets bit 0.
+     * When mode is 0, lock picks which one of step, turn or action is locked; any other mode clears the
      * choice to -1 and leaves the three permissions unchanged.
      */
-    private void setLockState(int n, int n2, int n3) {
-        this.count |= 1 << n - 1;
-        if (n2 == 0) {
-            this.choice = (byte) n3;
-            if (n3 == 0) {
+    private void setLockState(int slot, int mode, int lock) {
+        this.eventMask |= 1 << slot - 1;
+        if (mode == 0) {
+            this.choice = (byte) lock;
+            if (lock == 0) {
                 this.lockH = false;
                 this.lockV = true;
                 this.lockA = true;
-            } else if (n3 == 1) {
+            } else if (lock == 1) {
                 this.lockH = true;
                 this.lockV = false;
                 this.lockA = true;
-            } else if (n3 == 2) {
+            } else if (lock == 2) {
                 this.lockH = true;
                 this.lockV = true;
                 this.lockA = false;
@@ -1343,11 +1339,11 @@ public final class EventRunner implements Constants {
         }
         boolean found = false;
         for (int i = 0; i < array.length; ++i) {
-            int field14 = (array[i] >> 28) & 0xF;
-            int field24 = (array[i] >> 24) & 0xF;
+            int entrySource = (array[i] >> 28) & 0xF;
+            int entryId = (array[i] >> 24) & 0xF;
             // A source match with a different non-zero id is skipped, so a later entry can still
             // match.
-            if (field14 != from || field24 != 0 && field24 != id) continue;
+            if (entrySource != from || entryId != 0 && entryId != id) continue;
             if (from == 4 || from == 1) found = true;
             break;
         }
@@ -1356,14 +1352,14 @@ public final class EventRunner implements Constants {
 
     /**
      * Returns false, shows the message box and leaves the current scene state unchanged when the
-     * page for level n fails to load. A negative n2 keeps the player's position and only rebinds
+     * page for map mapId fails to load. A negative n2 keeps the player's position and only rebinds
      * its graphics to the level's first tile group.
      */
-    private boolean enterLevel(int n, int n2, int n3, int n4) {
-        if (!this.renderer.loadPage(n, this, true)) {
-            String[] arrstring = new String[]{new StringBuffer().append("").append(n).toString()};
-            this.renderer.showBox(GameCanvas.formatTemplate(this.renderer.texts[9], arrstring), null, 1, 8);
-            this.initialized = true;
+    private boolean enterLevel(int mapId, int n2, int n3, int n4) {
+        if (!this.renderer.loadPage(mapId, this, true)) {
+            String[] args = new String[]{new StringBuffer().append("").append(mapId).toString()};
+            this.renderer.showBox(GameCanvas.formatTemplate(this.renderer.texts[9], args), null, 1, 8);
+            this.frozen = true;
             return false;
         }
         // Scales the level's base tile width to a 24-pixel grid per projection type; a base of 44
@@ -1391,17 +1387,17 @@ public final class EventRunner implements Constants {
                 this.tileSize[1] = this.flags[11];
             }
         }
-        this.statValue(2, n, true);
+        this.statValue(2, mapId, true);
         this.counters[2] = 0;
         // The player is only placed and given a state when the level defines at least one tile
         // group.
         if (this.tileMap[1].length > 0) {
-            short s = this.tileMap[1][0];
+            short group = this.tileMap[1][0];
             if (n2 >= 0) {
-                this.player.spawn(n2, n3, s, 0, 2);
+                this.player.spawn(n2, n3, group, 0, 2);
             } else {
-                this.player.animations = this.renderer.tileGroups[s];
-                this.player.flags = this.renderer.keys[s];
+                this.player.animations = this.renderer.tileGroups[group];
+                this.player.flags = this.renderer.keys[group];
                 this.player.loadHitBox();
             }
             if (this.player.getFlightState() == 2) {
@@ -1414,7 +1410,7 @@ public final class EventRunner implements Constants {
         // previous level survives.
         this.entities.removeAllElements();
         this.effects.removeAllElements();
-        this.deals.removeAllElements();
+        this.drops.removeAllElements();
         Messages.reset();
         if (this.history != null) {
             for (int i = 0; i < this.history.length; ++i) {
@@ -1424,16 +1420,16 @@ public final class EventRunner implements Constants {
         // The first visit to a map allocates per-command caches, with every cacheBytes entry set
         // to 1. Later visits reuse the stored values, so state kept there persists across
         // re-entry.
-        if (!visitedMaps[n]) {
-            visitedMaps[n] = true;
-            if (cacheBytes[n] == null) {
-                cacheBytes[n] = new byte[this.commands.length];
-                altCache[n] = new byte[this.commands.length];
-                if (cachedLayers[n] == null) {
-                    cachedLayers[n] = new short[this.commands.length];
+        if (!visitedMaps[mapId]) {
+            visitedMaps[mapId] = true;
+            if (cacheBytes[mapId] == null) {
+                cacheBytes[mapId] = new byte[this.commands.length];
+                altCache[mapId] = new byte[this.commands.length];
+                if (cachedLayers[mapId] == null) {
+                    cachedLayers[mapId] = new short[this.commands.length];
                 }
-                for (int i = 0; i < cacheBytes[n].length; ++i) {
-                    cacheBytes[n][i] = 1;
+                for (int i = 0; i < cacheBytes[mapId].length; ++i) {
+                    cacheBytes[mapId][i] = 1;
                 }
             }
             if (this.dirty) {
@@ -1453,13 +1449,13 @@ public final class EventRunner implements Constants {
             for (n3 = 0; n3 < this.grid[n2].length; ++n3) {
                 // Each grid cell packs a unit index and a trap index at bit offsets flags[3] and
                 // flags[4]; 0 means none, and unit indices are 1-based into tileMap[1].
-                n4 = (this.grid[n2][n3] >> this.flags[3]) & this.bounds3[2];
-                int n5 = (this.grid[n2][n3] >> this.flags[4]) & this.bounds3[3];
-                if (n4 <= 0 && n5 <= 0) continue;
+                n4 = (this.grid[n2][n3] >> this.flags[3]) & this.cellMasks[2];
+                int trap = (this.grid[n2][n3] >> this.flags[4]) & this.cellMasks[3];
+                if (n4 <= 0 && trap <= 0) continue;
                 Creature creature = null;
                 if (n4 > 0) {
-                    short s = this.tileMap[1][n4 - 1];
-                    int key = this.renderer.keys[s];
+                    short group = this.tileMap[1][n4 - 1];
+                    int key = this.renderer.keys[group];
                     // Sprites whose key holds a kind of 21 or more in bits 4-9 become full
                     // creatures; lower kinds use the lighter animated sprite.
                     if ((key >> 4 & 0x3F) >= 21) {
@@ -1467,18 +1463,18 @@ public final class EventRunner implements Constants {
                     } else {
                         creature = new AnimatedSprite(this, 0, 0);
                     }
-                    creature.spawn(n3, n2, s, n5, 2);
+                    creature.spawn(n3, n2, group, trap, 2);
                     this.entities.addElement(creature);
                     this.addSorted(creature);
                 }
-                if (n5 <= 0) continue;
+                if (trap <= 0) continue;
                 Creature trapActor = new Creature(this, 0, 0);
-                trapActor.spawn(n3, n2, -1, n5, 3);
+                trapActor.spawn(n3, n2, -1, trap, 3);
                 this.entities.addElement(trapActor);
                 // A trap on an otherwise empty cell stays active while its cache byte is below 16.
                 // Once it reaches 16, or when a unit shares the cell, the trap is removed right
                 // after being added.
-                if (creature == null && cacheBytes[n][n5] < 16) continue;
+                if (creature == null && cacheBytes[mapId][trap] < 16) continue;
                 trapActor.kill();
             }
         }
@@ -1489,10 +1485,10 @@ public final class EventRunner implements Constants {
         this.cloudData = null;
         // Levels 28-42 and 18-27 use different cloud layers; other levels get none because clouds
         // was just cleared.
-        if (n > 27 && n < 43) {
+        if (mapId > 27 && mapId < 43) {
             this.loadCloudImage(0);
         }
-        if (n > 17 && n < 28) {
+        if (mapId > 17 && mapId < 28) {
             this.loadCloudImage(1);
         }
         if (!(this.label == null || this.label.equals("") || this.player.getFlightState() != 2)) {
@@ -1503,82 +1499,82 @@ public final class EventRunner implements Constants {
 
     /**
      * Writes into a 10-slot ring buffer of history lines, keeping only the first wrapped line of
-     * the message. colCount trails msgHead as the index of the newest entry.
+     * the message. newestMsg trails msgHead as the index of the newest entry.
      */
-    public void addMessage(String string) {
-        String[] arrstring = null;
-        arrstring = this.renderer.wrapTextWithMarkup(this.renderer.stripMarkup(string), '|', Main.screenWidth);
+    public void addMessage(String message) {
+        String[] lines = null;
+        lines = this.renderer.wrapTextWithMarkup(this.renderer.stripMarkup(message), '|', Main.screenWidth);
         this.msgY[this.msgHead] = 0;
         // When the previous entry has not yet scrolled a line plus 5 pixels, the new one starts
         // offset above it so the two do not overlap.
-        if (this.msgY[this.colCount] < this.renderer.lineHeight + 5) {
+        if (this.msgY[this.newestMsg] < this.renderer.lineHeight + 5) {
             this.msgY[this.msgHead] = - this.renderer.lineHeight + 5;
         }
-        this.history[this.msgHead] = arrstring[0];
+        this.history[this.msgHead] = lines[0];
         if (this.msgHead < 9) {
-            this.colCount = this.msgHead++;
+            this.newestMsg = this.msgHead++;
         } else {
-            this.colCount = this.msgHead;
+            this.newestMsg = this.msgHead;
             this.msgHead = 0;
         }
     }
 
     /**
-     * Returns the creature or player hit at screen point (n, n2), or the given creature when the
+     * Returns the creature or player hit at screen point (x, y), or the given creature when the
      * probe leaves the map or touches a blocking tile. It returns null when nothing is hit; n3, n4
      * and bl do not affect the result.
      */
-    public Creature findTarget(int n, int n2, int n3, int n4, Creature creature, boolean bl) {
-        short[] arrs = this.screenToIso(n, n2, null, false);
-        short s = arrs[0];
-        short s2 = arrs[1];
-        int col = arrs[0] / this.tileSize[0];
-        int row = arrs[1] / this.tileSize[1];
+    public Creature findTarget(int x, int y, int n3, int n4, Creature creature, boolean bl) {
+        short[] point = this.screenToIso(x, y, null, false);
+        short px = point[0];
+        short py = point[1];
+        int col = point[0] / this.tileSize[0];
+        int row = point[1] / this.tileSize[1];
         // 16x16 hit box around the probed point
-        short[] box = new short[]{(short)(arrs[0] - 8), (short)(arrs[1] - 8), (short)(arrs[0] + 8), (short)(arrs[1] + 8)};
+        short[] box = new short[]{(short)(point[0] - 8), (short)(point[1] - 8), (short)(point[0] + 8), (short)(point[1] + 8)};
         // The 16x16 box must lie fully inside the map's pixel area; partly outside counts as
         // blocked.
         if (box[0] < 0 || box[1] < 0 || box[2] >= this.cameraData[10] * this.tileSize[0] || box[3] >= this.cameraData[11] * this.tileSize[1]) {
             return creature;
         }
-        // Only the player's probe picks up items from deals and fires touch triggers; other
+        // Only the player's probe picks up items from drops and fires touch triggers; other
         // creatures only test against the player.
         if (creature == this.player) {
-            Creature creature3;
-            for (int i = 0; i < this.deals.size(); ++i) {
-                creature3 = (Creature)this.deals.elementAt(i);
-                if (creature3 == creature || creature3.animations == null || creature3.state[5] != 255 || !creature3.hitTest(box)) continue;
-                int[] arrn = new int[]{0, 0, 0, 0, 0, 0, 0};
-                int count = this.player.readItemField(creature3.stats[5], 1, (String[])null);
+            Creature other;
+            for (int i = 0; i < this.drops.size(); ++i) {
+                other = (Creature)this.drops.elementAt(i);
+                if (other == creature || other.animations == null || other.state[5] != 255 || !other.hitTest(box)) continue;
+                int[] extra = new int[]{0, 0, 0, 0, 0, 0, 0};
+                int count = this.player.readItemField(other.stats[5], 1, null);
                 // Items whose field 1 is 1 to 6 get random extra stats; others are added with all
                 // zeros.
                 if (count < 7 && count > 0) {
-                    this.player.readItemField(creature3.stats[5], 16, (String[])null);
-                    arrn = Creature.randomStats();
+                    this.player.readItemField(other.stats[5], 16, null);
+                    extra = Creature.randomStats();
                 }
-                if (this.player.addItem(creature3.stats[5], (short)0, (short)arrn[0], (short)0, (short)arrn[1], (short)arrn[2], (short)arrn[3], (short)arrn[4], (short)arrn[5], (short)arrn[6])) {
-                    String[] arrstring = new String[]{""};
-                    this.player.readItemField(creature3.stats[5], 0, arrstring);
-                    Messages.push(new StringBuffer().append("\u83b7\u5f97").append(arrstring[0]).toString());
-                    creature3.kill();
+                if (this.player.addItem(other.stats[5], (short)0, (short)extra[0], (short)0, (short)extra[1], (short)extra[2], (short)extra[3], (short)extra[4], (short)extra[5], (short)extra[6])) {
+                    String[] name = new String[]{""};
+                    this.player.readItemField(other.stats[5], 0, name);
+                    Messages.push(new StringBuffer().append("\u83b7\u5f97").append(name[0]).toString());
+                    other.kill();
                     continue;
                 }
-                ((Trap)creature3).active = false;
+                ((Trap)other).active = false;
                 Messages.push("\u80cc\u5305\u5df2\u6ee1");
             }
             for (int i = 0; i < this.entities.size(); ++i) {
-                creature3 = (Creature)this.entities.elementAt(i);
-                if (creature3 == creature || creature3.getType() >= 36 || !creature3.hitTest(box)) continue;
-                if (creature3.animations != null) {
-                    return creature3;
+                other = (Creature)this.entities.elementAt(i);
+                if (other == creature || other.getType() >= 36 || !other.hitTest(box)) continue;
+                if (other.animations != null) {
+                    return other;
                 }
                 // Invisible entities (no animations) matter only when they carry trigger 4, which
                 // queues an event and returns the entity as hit.
-                if (!creature3.canCast(4)) continue;
-                Actor actor = new Actor(creature3.stats[7], 4, this.cellValue(-1, creature3.stats[7], 0, false), creature3);
+                if (!other.canCast(4)) continue;
+                Actor actor = new Actor(other.stats[7], 4, this.cellValue(-1, other.stats[7], 0, false), other);
                 this.pendingEvents.addElement(actor);
                 this.statValue(0, 13, true);
-                return creature3;
+                return other;
             }
         } else if (this.player.hitTest(box)) {
             return this.player;
@@ -1587,8 +1583,8 @@ public final class EventRunner implements Constants {
         byte halfH = (byte)(this.tileSize[1] >> 1);
         // Offsets from the tile centre choose which 2x2 block of neighbouring tiles around the
         // point gets tested.
-        int offX = s - (col * this.tileSize[0] + halfW);
-        int offY = s2 - (row * this.tileSize[1] + halfH);
+        int offX = px - (col * this.tileSize[0] + halfW);
+        int offY = py - (row * this.tileSize[1] + halfH);
         int dCol = -1;
         int dRow = -1;
         int left = (col - 1) * this.tileSize[0];
@@ -1602,7 +1598,7 @@ public final class EventRunner implements Constants {
             top += this.tileSize[1];
         }
         // corner offsets of the four quarter cells of a tile
-        byte[][] arrby = new byte[][]{{0, 0}, {halfW, 0}, {halfW, halfH}, {0, halfH}};
+        byte[][] corners = new byte[][]{{0, 0}, {halfW, 0}, {halfW, halfH}, {0, halfH}};
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 2; ++j) {
                 int cellX = col + dCol + j;
@@ -1614,7 +1610,7 @@ public final class EventRunner implements Constants {
                 if (!GameCanvas.rectsOverlap(box, cellRect)) continue;
                 // Tile values are shifted left by one, so a raw value of 1 gives 2; values below 2
                 // mean no tile and block movement.
-                int tile = ((this.grid[cellY][cellX] >> this.flags[1]) & this.bounds3[0]) << 1;
+                int tile = ((this.grid[cellY][cellX] >> this.flags[1]) & this.cellMasks[0]) << 1;
                 if (tile < 2) {
                     return creature;
                 }
@@ -1628,7 +1624,7 @@ public final class EventRunner implements Constants {
                     if ((this.cellTable[tile - 1] >> k & 1) == 0) continue;
                     // Each quarter's solid area is shrunk by 2 pixels per side, so a 16-pixel tile
                     // gives 4x4 blockers.
-                    short[] partRect = new short[]{(short)(left + j * this.tileSize[0] + arrby[k][0] + 2), (short)(top + arrby[k][1] + 2), 0, 0};
+                    short[] partRect = new short[]{(short)(left + j * this.tileSize[0] + corners[k][0] + 2), (short)(top + corners[k][1] + 2), 0, 0};
                     partRect[2] = (short)(partRect[0] + halfW - 4);
                     partRect[3] = (short)(partRect[1] + halfH - 4);
                     if (GameCanvas.rectsOverlap(box, partRect)) {
@@ -1645,12 +1641,12 @@ public final class EventRunner implements Constants {
      * Returns true only for an existing tile whose low four quarter bits are all clear. Arguments
      * are column then row.
      */
-    public boolean isWalkable(int n, int n2) {
-        int n3 = ((this.grid[n2][n] >> this.flags[1]) & this.bounds3[0]) << 1;
-        if (n3 < 2) {
+    public boolean isWalkable(int col, int row) {
+        int tile = ((this.grid[row][col] >> this.flags[1]) & this.cellMasks[0]) << 1;
+        if (tile < 2) {
             return false;
         }
-        if ((this.cellTable[n3 - 1] & 0xF) == 0) {
+        if ((this.cellTable[tile - 1] & 0xF) == 0) {
             return true;
         }
         return false;
@@ -1677,11 +1673,11 @@ public final class EventRunner implements Constants {
         for (int row = startRow; row <= endRow && row < this.grid.length; ++row) {
             int curX = x;
             for (int col = startCol; col <= endCol && col < this.grid[row].length; ++col) {
-                int tileVal = ((this.grid[row][col] >> this.flags[1]) & this.bounds3[0]) << 1;
+                int tileVal = ((this.grid[row][col] >> this.flags[1]) & this.cellMasks[0]) << 1;
                 if (tileVal > 0 && tileVal <= this.cellTable.length) {
                     // Uses the even index tileVal - 2, while collision reads the mask at tileVal -
                     // 1, so each tile occupies a pair of cellTable entries.
-                    this.renderer.drawImage(graphics, this.cellTable[tileVal - 2], curX + this.halfTileW, y + this.halfHeight, this.altBounds, 0, false);
+                    this.renderer.drawImage(graphics, this.cellTable[tileVal - 2], curX + this.halfTileW, y + this.halfHeight, this.bufferBounds, 0, false);
                     this.drawCount++;
                 } else {
                     graphics.setColor(0);
@@ -1763,35 +1759,35 @@ public final class EventRunner implements Constants {
     }
 
     /**
-     * Centres the camera on (n, n2), clamped so the view never leaves the bounds. It returns false
-     * without recomputing the visible range when the offset is unchanged and bl2 does not force
+     * Centres the camera on (x, y), clamped so the view never leaves the bounds. It returns false
+     * without recomputing the visible range when the offset is unchanged and force does not demand
      * it.
      */
-    public boolean scrollTo(int n, int n2, boolean bl, boolean bl2) {
-        if (bl) {
-            this.isoToScreen(n, n2, this.cameraData);
-            n = this.cameraData[0];
-            n2 = this.cameraData[1];
+    public boolean scrollTo(int x, int y, boolean mapCoords, boolean force) {
+        if (mapCoords) {
+            this.isoToScreen(x, y, this.cameraData);
+            x = this.cameraData[0];
+            y = this.cameraData[1];
         }
-        short s = this.cameraData[6];
-        short s2 = this.cameraData[7];
-        this.cameraData[6] = (short)((this.viewBounds[2] + this.viewBounds[0] >> 1) - n);
+        short oldX = this.cameraData[6];
+        short oldY = this.cameraData[7];
+        this.cameraData[6] = (short)((this.viewBounds[2] + this.viewBounds[0] >> 1) - x);
         if (this.cameraData[6] > this.viewBounds[0]) {
             this.cameraData[6] = this.viewBounds[0];
         }
         if (this.viewBounds[2] - this.cameraData[6] > this.cameraData[8]) {
             this.cameraData[6] = (short)(this.viewBounds[2] - this.cameraData[8]);
         }
-        this.cameraData[7] = (short)((this.viewBounds[3] + this.viewBounds[1] >> 1) - n2);
+        this.cameraData[7] = (short)((this.viewBounds[3] + this.viewBounds[1] >> 1) - y);
         if (this.cameraData[7] > this.viewBounds[1]) {
             this.cameraData[7] = this.viewBounds[1];
         }
         if (this.viewBounds[3] - this.cameraData[7] > this.cameraData[9]) {
             this.cameraData[7] = (short)(this.viewBounds[3] - this.cameraData[9]);
         }
-        if (!(bl2 || s != this.cameraData[6] || s2 != this.cameraData[7])) {
-            this.cameraData[12] = (short)n;
-            this.cameraData[13] = (short)n2;
+        if (!(force || oldX != this.cameraData[6] || oldY != this.cameraData[7])) {
+            this.cameraData[12] = (short)x;
+            this.cameraData[13] = (short)y;
             return false;
         }
         // Projection types 0 and 1 limit drawing to the visible cell range, rounded outward; other
@@ -1818,10 +1814,10 @@ public final class EventRunner implements Constants {
             this.cameraData[4] = this.cameraData[10];
             this.cameraData[5] = this.cameraData[11];
         }
-        this.cameraData[12] = (short)n;
-        this.cameraData[13] = (short)n2;
+        this.cameraData[12] = (short)x;
+        this.cameraData[13] = (short)y;
         // Sets the bits that request a redraw.
-        this.alpha = (byte)(this.alpha | 5);
+        this.redrawFlags = (byte)(this.redrawFlags | 5);
         return true;
     }
 
@@ -1853,12 +1849,12 @@ public final class EventRunner implements Constants {
             this.actors.insertElementAt(creature, index);
         } else if (depth < ((Creature)this.actors.elementAt(next)).getDepth(this.flags[0])) {
             while (next - index > 1) {
-                int d2 = ((Creature)this.actors.elementAt(middle)).getDepth(this.flags[0]);
-                if (depth == d2) {
+                int midDepth = ((Creature)this.actors.elementAt(middle)).getDepth(this.flags[0]);
+                if (depth == midDepth) {
                     index = middle;
                     break;
                 }
-                if (depth > d2) {
+                if (depth > midDepth) {
                     index = middle;
                 } else {
                     next = middle;
@@ -1902,21 +1898,21 @@ public final class EventRunner implements Constants {
             if (!((Creature)this.effects.elementAt(i)).update(arg)) continue;
             return;
         }
-        for (int i = 0; i < this.deals.size(); ++i) {
-            if (!((Creature)this.deals.elementAt(i)).update(arg)) continue;
+        for (int i = 0; i < this.drops.size(); ++i) {
+            if (!((Creature)this.drops.elementAt(i)).update(arg)) continue;
             return;
         }
     }
 
     /**
-     * With forceNew, queues the event through the normal queue; otherwise it replaces labels and
+     * If queued, queues the event through the normal queue; otherwise it replaces labels and
      * commands with the renderer's global table and runs the event at once.
      */
-    private void spawnSprite(int id, boolean forceNew) {
+    private void triggerEvent(int trigger, boolean queued) {
         int loc = this.statValue(1, 0, false);
-        if (forceNew) {
+        if (queued) {
             if (this.commands != null) {
-                Actor actor = new Actor(0, id, this.cellValue(-1, 0, 0, false), null);
+                Actor actor = new Actor(0, trigger, this.cellValue(-1, 0, 0, false), null);
                 this.pendingEvents.addElement(actor);
                 this.statValue(0, 13, true);
             }
@@ -1925,7 +1921,7 @@ public final class EventRunner implements Constants {
             this.commands = new int[1][];
             this.labels[0] = this.renderer.texts;
             this.commands[0] = this.renderer.layout;
-            this.executeEvent(new Actor(0, id, loc, null));
+            this.executeEvent(new Actor(0, trigger, loc, null));
         }
         ++this.currentStep;
     }
@@ -1956,14 +1952,14 @@ public final class EventRunner implements Constants {
         this.renderer.releaseVector(this.renderer.listItems);
         this.renderer.releaseVector(this.renderer.aboutItems);
         this.renderer.releaseVector(this.renderer.bannerItems);
-        this.cellCache = null;
-        this.armors = null;
+        this.statsLayout = null;
+        this.hudBarRect = null;
         this.layouts = null;
-        this.bounds2 = null;
+        this.listLayout = null;
         this.iconX = null;
-        this.smoke = null;
-        this.pathStepsX = null;
-        this.pathStepsY = null;
+        this.bossBarRect = null;
+        this.tabLayout = null;
+        this.markerLayout = null;
         System.gc();
         this.renderer.setProgress(80);
         this.renderer.loadUiSprites(6, this.renderer.pauseItems, false);
@@ -1977,20 +1973,20 @@ public final class EventRunner implements Constants {
         this.summonActive = false;
         this.busy = false;
         this.forced = false;
-        this.jumpTarget = 0;
+        this.shakeSteps = 0;
         this.cloudImage = null;
         this.cloudGrid = null;
         this.cloudData = null;
     }
 
-    private void handleInput(int dir, int action) {
-        switch (action) {
+    private void handleInput(int dir, int state) {
+        switch (state) {
             case 4: 
             case 6: {
                 // Fires the guide step once when step 20 is done but 19 is not, resetting the page
                 // and stopping the player.
                 if (!Main.current.state.checkCell(19) && Main.current.state.checkCell(20)) {
-                    this.alpha = 0;
+                    this.redrawFlags = 0;
                     this.renderer.page = 0;
                     this.player.stopMoving();
                     this.player.clearPath();
@@ -1998,7 +1994,7 @@ public final class EventRunner implements Constants {
                     Main.current.state.clear();
                 }
                 if (this.player.update(dir)) break;
-                this.alpha = (byte)(this.alpha | 5);
+                this.redrawFlags = (byte)(this.redrawFlags | 5);
                 // Each lock choice limits only its own permission: step waits for the animation to
                 // finish, turn for stats[9] to reach 0, and action for idle.
                 if (this.choice == 0) {
@@ -2035,7 +2031,7 @@ public final class EventRunner implements Constants {
      * only by the actor branch, where a key stored in lastKey takes its place.
      */
     public final boolean update(int key) {
-        if (initialized)
+        if (frozen)
             return true;
         // Frame counter; it is bumped before any state handling, so it also counts frames that
         // return early.
@@ -2045,12 +2041,12 @@ public final class EventRunner implements Constants {
         int type = statValue(0, 0, false);
         //人物等待队列
         if (type != 13 && !completed) {
-            // count is a bit set; each picked index is cleared here, so input handling runs
+            // eventMask is a bit set; each picked index is cleared here, so input handling runs
             // once per set bit before the queued auto event can run.
-            if (count != 0) {
+            if (eventMask != 0) {
                 int index;
                 if ((index = findReadyEvent()) != -1) {
-                    count &= ~(1 << index);
+                    eventMask &= ~(1 << index);
                     // A pending command is flushed through player.update(-1) before input handling
                     // takes over.
                     if (choice != -1)
@@ -2077,7 +2073,7 @@ public final class EventRunner implements Constants {
                 // after every bonus bit is used up, so a remaining bit starts another round next
                 // frame.
                 if (lockV && lockH && lockA) {
-                    if (count == 0)//添加完所有可执行事件 才可执行
+                    if (eventMask == 0)//添加完所有可执行事件 才可执行
                         choice = -1;
                     completed = false;
                 }
@@ -2087,14 +2083,14 @@ public final class EventRunner implements Constants {
                 advance: {
                     switch (type) {
                         case 0:
-                            busy2 = true;
+                            enteringMap = true;
                             sceneChanged = true;
                             // currentStep is a substep counter shared by several states; each
                             // state resets it to 0 when it finishes so the next state begins at
                             // step 0.
                             switch (currentStep) {
                                 case 0:
-                                    spawnSprite(0, false);
+                                    triggerEvent(0, false);
                                     return false;
                                 case 1:
                                     // Save before startTimers and before the move to state 1, so
@@ -2116,7 +2112,7 @@ public final class EventRunner implements Constants {
                             // other paths.
                             switch (currentStep) {
                                 case 0:
-                                    spawnSprite(0, true);
+                                    triggerEvent(0, true);
                                     cursorIndex = 2;
                                     return false;
                                 case 1:
@@ -2128,10 +2124,10 @@ public final class EventRunner implements Constants {
                                         pendingEvents.addElement(actor);
                                         executeEvent(actor);
                                         // The actor is added once before it runs and again if its
-                                        // script row still has commands left (timer short of the
+                                        // script row still has commands left (commandIndex short of the
                                         // row length). Either way the scene switches to state 13,
                                         // where the last element is run.
-                                        if (commands[actor.posX] != null && actor.timer != commands[actor.posX].length) {
+                                        if (commands[actor.scriptId] != null && actor.commandIndex != commands[actor.scriptId].length) {
                                             pendingEvents.addElement(actor);
                                             statValue(0, 13, true);
                                         }
@@ -2155,13 +2151,13 @@ public final class EventRunner implements Constants {
                             sceneChanged = true;
                             switch (currentStep) {
                                 case 0:
-                                    // The status is saved so step 1 can tell whether event row 1
+                                    // The map is saved so step 1 can tell whether event row 1
                                     // changed it. The move to state 6 happens only when the value
                                     // is still the same.
-                                    savedStatus = statValue(2, 0, false);
+                                    savedMap = statValue(2, 0, false);
                                     pendingEvents.removeAllElements();
                                     // Row 1 is queued only if it exists; otherwise step 1 runs
-                                    // next frame with the status unchanged.
+                                    // next frame with the map unchanged.
                                     if (commands.length > 1) {
                                         Actor actor = new Actor(1, 12, cellValue(-1, 1, 0, false), null);
                                         pendingEvents.addElement(actor);
@@ -2170,7 +2166,7 @@ public final class EventRunner implements Constants {
                                     currentStep++;
                                     return false;
                                 case 1:
-                                    if (savedStatus == statValue(2, 0, false)) {
+                                    if (savedMap == statValue(2, 0, false)) {
                                         statValue(0, 6, true);
                                     }
                                     currentStep = 0;
@@ -2194,14 +2190,14 @@ public final class EventRunner implements Constants {
                             // call wins.
                             if (sceneChanged)
                                 sceneChanged = false;
-                            busy2 = false;
+                            enteringMap = false;
                             if (Main.current.state.checkCell(19)) {
                                 summonActive = false;
                                 busy = false;
                                 forced = false;
-                                // alpha 0 turns off the draw-list rebuild while the menu
+                                // redrawFlags 0 turns off the draw-list rebuild while the menu
                                 // state 14 is open.
-                                alpha = 0;
+                                redrawFlags = 0;
 
                                 renderer.page = 0;
                                 player.compact();
@@ -2234,7 +2230,7 @@ public final class EventRunner implements Constants {
                             // When player.update returns false, the player's turn is over: the
                             // draw list is marked dirty (bits 1 and 4) and sprites are notified.
                             if (!player.update(-1)) {
-                                alpha |= 5;
+                                redrawFlags |= 5;
                                 player.update();
                                 Messages.tick();
                                 notifySprites(-1);
@@ -2254,8 +2250,8 @@ public final class EventRunner implements Constants {
                         case 10:
                             return false;
                         // State 13 runs the script actor at the end of pendingEvents. actor.frame
-                        // picks the command phase, and actor.timer is the index into
-                        // commands[actor.posX].
+                        // picks the command phase, and actor.commandIndex is the index into
+                        // commands[actor.scriptId].
                         case 13: {
                             busy = false;
                             forced = false;
@@ -2269,11 +2265,11 @@ public final class EventRunner implements Constants {
 
                             // With no actor left, the script is done: input, repainting and the
                             // timers executeEvent paused are turned back on and the scene returns
-                            // to the state saved in currentIndex.
+                            // to the state saved in returnState.
                             if (actor == null) {
                                 player.resumeTimers();
                                 enabled = true;
-                                statValue(0, currentIndex, true);
+                                statValue(0, returnState, true);
                                 Main.repaintEnabled = true;
                                 break finish;
                             }
@@ -2288,7 +2284,7 @@ public final class EventRunner implements Constants {
                                     // Dialog text: stats[3] picks the label and stats[5] the
                                     // current line within it. A line may begin with "@n@" to
                                     // choose a portrait, then "^n^" to choose a camera target.
-                                    String[] lines = renderer.splitLines(labels[actor.posX][actor.values[3]]);
+                                    String[] lines = renderer.splitLines(labels[actor.scriptId][actor.values[3]]);
                                     int count = lines.length;
                                     short[] portrait = null;
                                     // charAt(0) throws on an empty line, so every dialog line must
@@ -2374,8 +2370,8 @@ public final class EventRunner implements Constants {
                                             actor.values[5] = count - 1;
                                             break finish;
                                         }
-                                    } else if (!actor.alive) {
-                                        actor.alive = true;
+                                    } else if (!actor.lineShown) {
+                                        actor.lineShown = true;
                                         // Input is turned back on only for the last line, and not
                                         // when box style 4 is used.
                                         if (actor.values[5] + 1 >= count && actor.values[4] != 4)
@@ -2387,12 +2383,12 @@ public final class EventRunner implements Constants {
                                     }
                                     actor.values[5]++;
                                     actor.values[0] = 16;
-                                    actor.alive = false;
+                                    actor.lineShown = false;
                                     // Once the lines run out, the actor goes to the next script
-                                    // command: frame 0 with timer + 1.
+                                    // command: frame 0 with commandIndex + 1.
                                     if (actor.values[5] >= count) {
                                         actor.frame = 0;
-                                        actor.timer++;
+                                        actor.commandIndex++;
                                     }
                                     break finish;
                                 }
@@ -2400,24 +2396,24 @@ public final class EventRunner implements Constants {
                                     if (renderer.boxResult == 0) {
                                         // Bits 15 to 19 of the command word hold the label index
                                         // for the prompt. For example, a word with (w >> 15 &
-                                        // 0x1f) == 3 shows labels[posX][3].
-                                        int labelIndex = commands[actor.posX][actor.timer] >> 15 & 0x1f;
-                                        renderer.showHint(labels[actor.posX][labelIndex], 5);
+                                        // 0x1f) == 3 shows labels[scriptId][3].
+                                        int labelIndex = commands[actor.scriptId][actor.commandIndex] >> 15 & 0x1f;
+                                        renderer.showHint(labels[actor.scriptId][labelIndex], 5);
                                         break finish;
                                     }
                                     // boxResult 1 queues a branch actor of kind 9, and any other
                                     // non-zero result queues kind 10. Both are pushed above this
                                     // actor, so they run before it resumes.
                                     if (renderer.boxResult == 1) {
-                                        Actor next = new Actor(actor.posX, 9, cellValue(-1, actor.posX, 0, false), actor.stage);
+                                        Actor next = new Actor(actor.scriptId, 9, cellValue(-1, actor.scriptId, 0, false), actor.owner);
                                         pendingEvents.addElement(next);
                                     } else {
-                                        Actor next = new Actor(actor.posX, 10, cellValue(-1, actor.posX, 0, false), actor.stage);
+                                        Actor next = new Actor(actor.scriptId, 10, cellValue(-1, actor.scriptId, 0, false), actor.owner);
                                         pendingEvents.addElement(next);
                                     }
 
                                     actor.frame = 0;
-                                    actor.timer++;
+                                    actor.commandIndex++;
                                     break finish;
                                 case 4:
                                     panToTarget(actor, true);
@@ -2427,19 +2423,19 @@ public final class EventRunner implements Constants {
                                     break finish;
                                 case 6:
                                     // The loop runs backwards because followPath may remove the
-                                    // creature from actor.events.
-                                    for (int n = actor.events.size() - 1; n >= 0; n--)
-                                        ((Creature) actor.events.elementAt(n)).followPath(actor);
+                                    // creature from actor.movers.
+                                    for (int n = actor.movers.size() - 1; n >= 0; n--)
+                                        ((Creature) actor.movers.elementAt(n)).followPath(actor);
 
-                                    if (actor.events.size() == 0) {
-                                        actor.events.removeAllElements();
-                                        alpha = 3;
+                                    if (actor.movers.size() == 0) {
+                                        actor.movers.removeAllElements();
+                                        redrawFlags = 3;
                                         actor.frame = 0;
-                                        actor.timer++;
+                                        actor.commandIndex++;
                                     }
                                     break finish;
                                 case 7:
-                                    for (int n = 0; n < actor.events.size(); n++) {
+                                    for (int n = 0; n < actor.movers.size(); n++) {
                                         // A creature's animation frame advances every interval
                                         // ticks, where interval = (flags & 0xf) * moveSpeed. When
                                         // interval is under 2 it advances every tick; this also
@@ -2447,7 +2443,7 @@ public final class EventRunner implements Constants {
                                         // moveSpeed = 3 gives one frame every 6 ticks.
                                         Creature creature;
                                         int interval;
-                                        if ((interval = ((creature = (Creature) actor.events.elementAt(n)).flags & 0xf)
+                                        if ((interval = ((creature = (Creature) actor.movers.elementAt(n)).flags & 0xf)
                                                 * creature.moveSpeed) < 2 || creature.state[3] % interval == 0)
                                             creature.state[9]++;
 
@@ -2457,17 +2453,17 @@ public final class EventRunner implements Constants {
                                     // Creatures whose animation has passed its last frame are
                                     // removed. The loop runs backwards so removeElement does not
                                     // skip the next entry.
-                                    for (int n = actor.events.size() - 1; n >= 0; n--) {
+                                    for (int n = actor.movers.size() - 1; n >= 0; n--) {
                                         Creature creature;
-                                        if ((creature = (Creature) actor.events.elementAt(n)).state[9] >= creature.animations[creature.state[5]].length)
-                                            actor.events.removeElement(creature);
+                                        if ((creature = (Creature) actor.movers.elementAt(n)).state[9] >= creature.animations[creature.state[5]].length)
+                                            actor.movers.removeElement(creature);
                                     }
 
-                                    if (actor.events.size() == 0) {
-                                        actor.events.removeAllElements();
-                                        alpha = 3;
+                                    if (actor.movers.size() == 0) {
+                                        actor.movers.removeAllElements();
+                                        redrawFlags = 3;
                                         actor.frame = 0;
-                                        actor.timer++;
+                                        actor.commandIndex++;
                                     }
                                     break finish;
                                 case 8: {
@@ -2484,12 +2480,12 @@ public final class EventRunner implements Constants {
                                         actor.values[3]++;
                                         currentFrame = 0;
                                         currentFrames = null;
-                                        alpha = 3;
+                                        redrawFlags = 3;
                                     }
 
                                     if (actor.values[3] == actor.values[2]) {
                                         actor.frame = 0;
-                                        actor.timer++;
+                                        actor.commandIndex++;
                                     }
                                     break finish;
                                 }
@@ -2504,13 +2500,13 @@ public final class EventRunner implements Constants {
                                         fadeOffset = fadeStep * fadeRange / 5;
                                     if (fadeStep-- == 0) {
                                         actor.frame = 0;
-                                        actor.timer++;
+                                        actor.commandIndex++;
                                     }
                                     break finish;
                                 case 10:
                                     if (!busy) {
                                         actor.frame = 0;
-                                        actor.timer++;
+                                        actor.commandIndex++;
                                     }
                                     break finish;
                                 case 11: {
@@ -2518,12 +2514,12 @@ public final class EventRunner implements Constants {
                                     // A bonus pick moves the actor to frame 12, which breaks out
                                     // of the switch into the shared input handling below; with no
                                     // pick it waits.
-                                    if (count != 0) {
+                                    if (eventMask != 0) {
                                         int index = findReadyEvent();
                                         buying = false;
                                         if (index != -1) {
                                             picked = true;
-                                            count &= ~(1 << index);
+                                            eventMask &= ~(1 << index);
                                             dirIndex = -1;
                                             actor.frame = 12;
                                         }
@@ -2549,13 +2545,13 @@ public final class EventRunner implements Constants {
                                         nextScene = 0;
                                         statValue(0, 109, true);
                                         actor.frame = 0;
-                                        actor.timer++;
+                                        actor.commandIndex++;
                                         renderer.boxResult = 0;
                                         break finish;
                                     }
                                     if (renderer.boxResult == 2) {
                                         actor.frame = 0;
-                                        actor.timer++;
+                                        actor.commandIndex++;
                                         renderer.boxResult = 0;
                                     }
                                     break finish;
@@ -2568,17 +2564,17 @@ public final class EventRunner implements Constants {
                             if (lastKey != -1)
                                 key = lastKey;
 
-                            handleInput(key, currentIndex);
+                            handleInput(key, returnState);
                             lastKey = -1;
                             if (lockV && lockA) {
                                 // When the action is done and no bonus bits are left, the script
                                 // moves on. Otherwise the actor waits in frame 11 for the next
                                 // bonus pick.
-                                if (count == 0) {
+                                if (eventMask == 0) {
                                     statValue(0, 13, true);
                                     choice = -1;
                                     actor.frame = 0;
-                                    actor.timer++;
+                                    actor.commandIndex++;
                                     Main.current.state.clear();
                                 } else
                                     actor.frame = 11;
@@ -2624,7 +2620,7 @@ public final class EventRunner implements Constants {
                                             break;
                                         switch (dialogMenuIndex) {
                                             case 0:
-                                                alpha = 127;
+                                                redrawFlags = 127;
                                                 mainCursor = 0;
                                                 setMode(0);
                                                 dialogMenuIndex = 0;
@@ -2642,7 +2638,7 @@ public final class EventRunner implements Constants {
                                                 // menu once the save has finished.
                                                 nextScene = 1;
                                                 statValue(0, 109, true);
-                                                alpha = 127;
+                                                redrawFlags = 127;
                                                 Main.current.state.clear();
                                                 break;
                                             case 3: {
@@ -2652,7 +2648,7 @@ public final class EventRunner implements Constants {
                                                 break;
                                             }
                                             case 4:
-                                                alpha = 127;
+                                                redrawFlags = 127;
                                                 Main.current.state.clear();
                                                 // The quit confirm opens only while no earlier
                                                 // answer is waiting; the answer is read on a later
@@ -2759,7 +2755,7 @@ public final class EventRunner implements Constants {
                                 if (nextScene == 0) {
                                     statValue(0, 6, true);
                                 } else {
-                                    alpha = 0;
+                                    redrawFlags = 0;
 
                                     renderer.page = 0;
                                     player.compact();
@@ -2779,7 +2775,7 @@ public final class EventRunner implements Constants {
                     // through stats[7].
                     switch (currentStep) {
                         case 0:
-                            spawnSprite(1, true);
+                            triggerEvent(1, true);
                             scanIndex = 0;
                             return false;
                         case 1:
@@ -2801,7 +2797,7 @@ public final class EventRunner implements Constants {
                                     Actor actor = new Actor(x, 1, cellValue(-1, x, 0, false), null);
                                     pendingEvents.addElement(actor);
                                     executeEvent(actor);
-                                    if (commands[actor.posX] != null && actor.timer != commands[actor.posX].length) {
+                                    if (commands[actor.scriptId] != null && actor.commandIndex != commands[actor.scriptId].length) {
                                         pendingEvents.addElement(actor);
                                         statValue(0, 13, true);
                                     }
@@ -2822,14 +2818,14 @@ public final class EventRunner implements Constants {
                         default:
                             break;
                     }
-                    alpha |= 7;
+                    redrawFlags |= 7;
                 }
                 sceneChanged = true;
                 player.reloadScene();
                 statValue(0, 4, true);
             }
         }
-        // statValue slots 4 and 5 are countdown timers. A timer fires spawnSprite(8) once, when
+        // statValue slots 4 and 5 are countdown timers. A timer fires triggerEvent(8) once, when
         // it reaches 0, and the flag is true for slot 5.
         for (int n = 4; n <= 5; n++) {
             int timer;
@@ -2837,12 +2833,12 @@ public final class EventRunner implements Constants {
                 timer--;
                 statValue(n, timer, true);
                 if (timer <= 0)
-                    spawnSprite(8, n == 5);
+                    triggerEvent(8, n == 5);
             }
         }
         // Bit 2 asks for a rebuild of the sorted draw list in this order: player, entities,
-        // effects, deals. The bit is not cleared here.
-        if (alpha != 0 && (alpha & 2) != 0) {
+        // effects, drops. The bit is not cleared here.
+        if (redrawFlags != 0 && (redrawFlags & 2) != 0) {
             actors.removeAllElements();
             addSorted(player);
             for (int n = 0; n < entities.size(); n++)
@@ -2851,8 +2847,8 @@ public final class EventRunner implements Constants {
             for (int n = 0; n < effects.size(); n++)
                 addSorted((Creature) effects.elementAt(n));
 
-            for (int n = 0; n < deals.size(); n++)
-                addSorted((Creature) deals.elementAt(n));
+            for (int n = 0; n < drops.size(); n++)
+                addSorted((Creature) drops.elementAt(n));
 
             // At flight level 2 the player's state is set again after sorting.
             if (player.getFlightState() == 2)
@@ -2878,7 +2874,7 @@ public final class EventRunner implements Constants {
         // returned. Any ready bit below 21 takes priority over all of them.
         for (int bit = 0; bit < 26; bit++) {
             int set;
-            if ((set = count >> bit & 1) == 1) {
+            if ((set = eventMask >> bit & 1) == 1) {
                 if (bit < 21) {
                     if (Main.current.state.checkCell(bit)) {
                         return bit;
@@ -2931,7 +2927,7 @@ public final class EventRunner implements Constants {
         loadTables();
     }
 
-    // Resets the progress; this also clears initialized, without which update ends play at once.
+    // Resets the progress; this also clears frozen, without which update ends play at once.
     public void start() {
         clearProgress();
     }
@@ -2956,7 +2952,7 @@ public final class EventRunner implements Constants {
             visitedMaps[i] = false;
         }
         player.reset();
-        initialized = false;
+        frozen = false;
         return true;
     }
 
@@ -3037,7 +3033,7 @@ public final class EventRunner implements Constants {
                 for (int index = 0; index < Constants.gameVars.length; index++) {
                     out.writeInt(Constants.gameVars[index]);
                 }
-                out.writeInt(count);
+                out.writeInt(eventMask);
                 out.writeBoolean(confirming);
                 out.writeByte(choice);
                 out.writeBoolean(completed);
@@ -3175,7 +3171,7 @@ public final class EventRunner implements Constants {
                         scrollTo(player.state[0], player.state[1], false, true);
                         statValue(0, 3, true);
                         loaded = true;
-                        initialized = false;
+                        frozen = false;
                     }
                     // Only a full game carries GAME_VARS. A statistics record goes straight on to
                     // the event fields.
@@ -3184,7 +3180,7 @@ public final class EventRunner implements Constants {
                             Constants.gameVars[index] = in.readInt();
                         }
                     }
-                    count = in.readInt();
+                    eventMask = in.readInt();
                     confirming = in.readBoolean();
                     choice = in.readByte();
                     completed = in.readBoolean();
@@ -3248,194 +3244,190 @@ public final class EventRunner implements Constants {
     public final void render(Graphics g) {
         // While active is set, as during loading, nothing is drawn.
         if(sceneChanged) return;
-        // Bits 0 and 1 of alpha are forced on while no message countdown is running. alpha is
+        // Bits 0 and 1 of redrawFlags are forced on while no message countdown is running. redrawFlags is
         // cleared again later in this method.
-        if(Messages.countdown == 0) alpha |= 3;
+        if(Messages.countdown == 0) redrawFlags |= 3;
         g.setColor(0);
 
         g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
 
         // tiles, copied from the scrolling back buffer
         g.translate(viewBounds[0], viewBounds[1]);
-        Graphics canvasGraphics = g;
-        EventRunner runner = this;
         int offX = -cameraData[6];
-        int offY = -runner.cameraData[7];
-        runner.drawCount = 0;
+        int offY = -this.cameraData[7];
+        this.drawCount = 0;
         // The back buffer is built once, on the first frame, and is one tile wider and taller than
         // the screen after rounding up. For example, a 176 wide screen with 16 pixel tiles gives
         // 11 columns and a 192 pixel buffer width, and a 170 wide screen also gives 192. The spare
         // tile gives room for the next column or row before it scrolls into view.
-        if(runner.backBuffer == null) {
-            runner.stepX = (short)runner.tileSize[0];
-            runner.stepY = (short)runner.tileSize[1];
-            runner.halfTileW = (short)(runner.stepX / 2);
-            runner.halfHeight = (short)(runner.stepY / 2);
-            runner.colsOnScreen = Main.screenWidth / runner.stepX + ((Main.screenWidth % runner.stepX == 0) ? 0 : 1);
-            runner.maxQuantity = Main.screenHeight / runner.stepY + ((Main.screenHeight % runner.stepY == 0) ? 0 : 1);
-            runner.bufferWidth = (short)(((Main.screenWidth / runner.stepX + 1) + ((Main.screenWidth % runner.stepX == 0) ? 0 : 1)) * runner.stepX);
-            runner.bufferHeight = (short)((Main.screenHeight / runner.stepY + 1 + ((Main.screenHeight % runner.stepY == 0) ? 0 : 1)) * runner.stepY);
-            runner.altBounds = new short[4];
-            runner.altBounds[0] = 0;
-            runner.altBounds[1] = 0;
-            runner.altBounds[2] = runner.bufferWidth;
-            runner.altBounds[3] = runner.bufferHeight;
-            runner.backBuffer = Image.createImage(runner.bufferWidth, runner.bufferHeight);
-            runner.bufferGraphics = runner.backBuffer.getGraphics();
-            runner.bufferReady = false;
+        if(this.backBuffer == null) {
+            this.stepX = this.tileSize[0];
+            this.stepY = this.tileSize[1];
+            this.halfTileW = (short)(this.stepX / 2);
+            this.halfHeight = (short)(this.stepY / 2);
+            this.colsOnScreen = Main.screenWidth / this.stepX + ((Main.screenWidth % this.stepX == 0) ? 0 : 1);
+            this.rowsOnScreen = Main.screenHeight / this.stepY + ((Main.screenHeight % this.stepY == 0) ? 0 : 1);
+            this.bufferWidth = (short)(((Main.screenWidth / this.stepX + 1) + ((Main.screenWidth % this.stepX == 0) ? 0 : 1)) * this.stepX);
+            this.bufferHeight = (short)((Main.screenHeight / this.stepY + 1 + ((Main.screenHeight % this.stepY == 0) ? 0 : 1)) * this.stepY);
+            this.bufferBounds = new short[4];
+            this.bufferBounds[0] = 0;
+            this.bufferBounds[1] = 0;
+            this.bufferBounds[2] = this.bufferWidth;
+            this.bufferBounds[3] = this.bufferHeight;
+            this.backBuffer = Image.createImage(this.bufferWidth, this.bufferHeight);
+            this.bufferGraphics = this.backBuffer.getGraphics();
+            this.bufferReady = false;
         }
-        runner.firstCol = offX / runner.tileSize[0];
-        runner.endCol = runner.firstCol + runner.colsOnScreen;
-        runner.firstRow = offY / runner.tileSize[1];
-        runner.visEndRow = runner.firstRow + runner.maxQuantity;
+        this.firstCol = offX / this.tileSize[0];
+        this.endCol = this.firstCol + this.colsOnScreen;
+        this.firstRow = offY / this.tileSize[1];
+        this.visEndRow = this.firstRow + this.rowsOnScreen;
         // The whole visible window is painted only when the buffer is fresh. After that, only
         // newly exposed strips are drawn.
-        if(!runner.bufferReady) {
-            runner.bufferGraphics.setColor(0);
-            runner.bufferGraphics.fillRect(0, 0, runner.bufferWidth, runner.bufferHeight);
-            runner.drawTiles(runner.bufferGraphics, runner.firstCol, runner.firstRow, runner.endCol, runner.visEndRow);
-            runner.lastCol = runner.firstCol;
-            runner.lastRow = runner.firstRow;
-            runner.lastRight = runner.endCol;
-            runner.lastBottom = runner.visEndRow;
-            runner.bufferReady = true;
+        if(!this.bufferReady) {
+            this.bufferGraphics.setColor(0);
+            this.bufferGraphics.fillRect(0, 0, this.bufferWidth, this.bufferHeight);
+            this.drawTiles(this.bufferGraphics, this.firstCol, this.firstRow, this.endCol, this.visEndRow);
+            this.lastCol = this.firstCol;
+            this.lastRow = this.firstRow;
+            this.lastRight = this.endCol;
+            this.lastBottom = this.visEndRow;
+            this.bufferReady = true;
         }
-        if(runner.lastCol != runner.firstCol) {
+        if(this.lastCol != this.firstCol) {
             // When scrolling right, only the columns past the old right edge, lastRight+1 up to
             // endCol, are drawn. When scrolling left, only firstCol up to lastCol-1 are drawn.
             // Columns already in the buffer are kept.
-            if(runner.lastCol < runner.firstCol) {
-                runner.stripStart = runner.lastRight + 1;
-                runner.lostCount = runner.endCol;
+            if(this.lastCol < this.firstCol) {
+                this.stripStart = this.lastRight + 1;
+                this.stripEnd = this.endCol;
             } else {
-                runner.stripStart = runner.firstCol;
-                runner.lostCount = runner.lastCol - 1;
+                this.stripStart = this.firstCol;
+                this.stripEnd = this.lastCol - 1;
             }
-            runner.drawTiles(runner.bufferGraphics, runner.stripStart, runner.firstRow, runner.lostCount, runner.visEndRow);
-            runner.lastCol = runner.firstCol;
-            runner.lastRight = runner.endCol;
+            this.drawTiles(this.bufferGraphics, this.stripStart, this.firstRow, this.stripEnd, this.visEndRow);
+            this.lastCol = this.firstCol;
+            this.lastRight = this.endCol;
         }
         // The rows are handled the same way as the columns, using the column range that has just
         // been updated.
-        if(runner.lastRow != runner.firstRow) {
-            if(runner.lastRow < runner.firstRow) {
-                runner.stripStart = runner.lastBottom + 1;
-                runner.lostCount = runner.visEndRow;
+        if(this.lastRow != this.firstRow) {
+            if(this.lastRow < this.firstRow) {
+                this.stripStart = this.lastBottom + 1;
+                this.stripEnd = this.visEndRow;
             } else {
-                runner.stripStart = runner.firstRow;
-                runner.lostCount = runner.lastRow - 1;
+                this.stripStart = this.firstRow;
+                this.stripEnd = this.lastRow - 1;
             }
-            runner.drawTiles(runner.bufferGraphics, runner.firstCol, runner.stripStart, runner.endCol, runner.lostCount);
-            runner.lastRow = runner.firstRow;
-            runner.lastBottom = runner.visEndRow;
+            this.drawTiles(this.bufferGraphics, this.firstCol, this.stripStart, this.endCol, this.stripEnd);
+            this.lastRow = this.firstRow;
+            this.lastBottom = this.visEndRow;
         }
         // The buffer is used as a ring, so a screen position is found by taking the offset modulo
         // the buffer size. For example, with buffer width 192, offX 150 and screen width 176,
         // bufOffX is 150 and bufEndX is 326 % 192 = 134. The screen is then copied in two parts:
         // 42 pixels from x 150, then 134 pixels from x 0.
-        runner.bufOffX = offX % runner.bufferWidth;
-        runner.bufEndX = (offX + Main.screenWidth) % runner.bufferWidth;
-        runner.bufOffY = offY % runner.bufferHeight;
-        runner.bufEndY = (offY + Main.screenHeight) % runner.bufferHeight;
+        this.bufOffX = offX % this.bufferWidth;
+        this.bufEndX = (offX + Main.screenWidth) % this.bufferWidth;
+        this.bufOffY = offY % this.bufferHeight;
+        this.bufEndY = (offY + Main.screenHeight) % this.bufferHeight;
         // The cases split by whether the screen wraps past the buffer edge. No wrap needs one
         // copy, a wrap on one axis needs two, and a wrap on both axes needs four quadrants.
-        if(runner.bufEndX > runner.bufOffX) {
-            if(runner.bufEndY > runner.bufOffY){
-                runner.drawClippedImage(canvasGraphics, runner.bufOffX, runner.bufOffY, Main.screenWidth, Main.screenHeight, 0, 0);
+        if(this.bufEndX > this.bufOffX) {
+            if(this.bufEndY > this.bufOffY){
+                this.drawClippedImage(g, this.bufOffX, this.bufOffY, Main.screenWidth, Main.screenHeight, 0, 0);
             }else{
-                runner.drawClippedImage(canvasGraphics, runner.bufOffX, runner.bufOffY, Main.screenWidth, Main.screenHeight - runner.bufEndY, 0, 0);
-                runner.drawClippedImage(canvasGraphics, runner.bufOffX, 0, Main.screenWidth, runner.bufEndY, 0, 0 + Main.screenHeight - runner.bufEndY);
+                this.drawClippedImage(g, this.bufOffX, this.bufOffY, Main.screenWidth, Main.screenHeight - this.bufEndY, 0, 0);
+                this.drawClippedImage(g, this.bufOffX, 0, Main.screenWidth, this.bufEndY, 0, 0 + Main.screenHeight - this.bufEndY);
             }
-        }else if(runner.bufEndY > runner.bufOffY) {
-            runner.drawClippedImage(canvasGraphics, runner.bufOffX, runner.bufOffY, Main.screenWidth - runner.bufEndX, Main.screenHeight, 0, 0);
-            runner.drawClippedImage(canvasGraphics, 0, runner.bufOffY, runner.bufEndX, Main.screenHeight, Main.screenWidth - runner.bufEndX, 0);
+        }else if(this.bufEndY > this.bufOffY) {
+            this.drawClippedImage(g, this.bufOffX, this.bufOffY, Main.screenWidth - this.bufEndX, Main.screenHeight, 0, 0);
+            this.drawClippedImage(g, 0, this.bufOffY, this.bufEndX, Main.screenHeight, Main.screenWidth - this.bufEndX, 0);
         } else {
-            runner.drawClippedImage(canvasGraphics, runner.bufOffX, runner.bufOffY, Main.screenWidth - runner.bufEndX, Main.screenHeight - runner.bufEndY, 0, 0);
-            runner.drawClippedImage(canvasGraphics, runner.bufOffX, 0, Main.screenWidth - runner.bufEndX, runner.bufEndY, 0, 0 + Main.screenHeight - runner.bufEndY);
-            runner.drawClippedImage(canvasGraphics, 0, runner.bufOffY, runner.bufEndX, Main.screenHeight - runner.bufEndY, Main.screenWidth - runner.bufEndX, 0);
-            runner.drawClippedImage(canvasGraphics, 0, 0, runner.bufEndX, runner.bufEndY, Main.screenWidth - runner.bufEndX, 0 + Main.screenHeight - runner.bufEndY);
+            this.drawClippedImage(g, this.bufOffX, this.bufOffY, Main.screenWidth - this.bufEndX, Main.screenHeight - this.bufEndY, 0, 0);
+            this.drawClippedImage(g, this.bufOffX, 0, Main.screenWidth - this.bufEndX, this.bufEndY, 0, 0 + Main.screenHeight - this.bufEndY);
+            this.drawClippedImage(g, 0, this.bufOffY, this.bufEndX, Main.screenHeight - this.bufEndY, Main.screenWidth - this.bufEndX, 0);
+            this.drawClippedImage(g, 0, 0, this.bufEndX, this.bufEndY, Main.screenWidth - this.bufEndX, 0 + Main.screenHeight - this.bufEndY);
         }
 
         g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-        Graphics sceneGraphics = g;
-        EventRunner game = this;
         if(grid != null) {
-            int cols = game.grid[0].length;
-            int rows = game.grid.length;
+            int cols = this.grid[0].length;
+            int rows = this.grid.length;
             // The walk starts at the top-right cell. Each step inside a row moves left by flags[6]
             // and down by flags[7], and each new row moves by flags[9] and flags[8], which gives
             // the isometric stepping.
-            game.isoToScreen(cols - 1, 0, game.cameraData);
-            int baseX = game.cameraData[0] + game.cameraData[6];
-            int baseY = game.cameraData[1] + game.cameraData[7];
+            this.isoToScreen(cols - 1, 0, this.cameraData);
+            int baseX = this.cameraData[0] + this.cameraData[6];
+            int baseY = this.cameraData[1] + this.cameraData[7];
             int k = 0;
-            int hasBonus = 0;
-            int bonusBase = 0;
-            int bonusLevel = 0;
-            for(int y = 0; y < rows; y++) {
+            int hasHpBar = 0;
+            int barHp = 0;
+            int barMaxHp = 0;
+            for(int row = 0; row < rows; row++) {
                 int x = baseX;
-                int y2 = baseY;
-                for(int x2 = cols - 1; x2 >= 0; x2--) {
+                int y = baseY;
+                for(int col = cols - 1; col >= 0; col--) {
                     int index;
-                    if((index = (game.grid[y][x2] >> game.flags[2]) & game.bounds3[1]) > 0) {
-                        game.renderer.drawSprite(sceneGraphics, game.renderer.tileGroups[game.tileMap[0][index - 1]][0], x, y2, game.counters[0] >> 2, -1, game.viewBounds);
+                    if((index = (this.grid[row][col] >> this.flags[2]) & this.cellMasks[1]) > 0) {
+                        this.renderer.drawSprite(g, this.renderer.tileGroups[this.tileMap[0][index - 1]][0], x, y, this.counters[0] >> 2, -1, this.viewBounds);
                     }
                     Creature actor;
                     // The actors are merged into the tile walk through one shared index k. This
                     // relies on actors being sorted by row, then by descending column. An actor is
                     // drawn once its cell has been passed, and the loop stops at the first Walker.
-                    for(; k < game.actors.size() && !((actor = (Creature)game.actors.elementAt(k)) instanceof Walker) && (actor.stats[1] <= y) && ((actor.stats[1] != y) || (actor.stats[0] >= x2)); k++) {
-                        actor.draw(sceneGraphics, game.viewBounds);
+                    for(; k < this.actors.size() && !((actor = (Creature)this.actors.elementAt(k)) instanceof Walker) && (actor.stats[1] <= row) && ((actor.stats[1] != row) || (actor.stats[0] >= col)); k++) {
+                        actor.draw(g, this.viewBounds);
                         // Types 36 to 46, except 42, mark a living actor whose health bar is
                         // shown. The last such actor drawn sets the bar values.
                         if(actor.getType() >= 36 && actor.getType() <= 46 && actor.getType() != 42 && actor.alive) {
-                            hasBonus = 1;
-                            bonusLevel = actor.attributes[17];
-                            bonusBase = actor.attributes[0];
+                            hasHpBar = 1;
+                            barMaxHp = actor.attributes[17];
+                            barHp = actor.attributes[0];
                         }
                     }
-                    x -= game.flags[6];
-                    y2 += game.flags[7];
+                    x -= this.flags[6];
+                    y += this.flags[7];
                 }
-                baseX += game.flags[9];
-                baseY += game.flags[8];
+                baseX += this.flags[9];
+                baseY += this.flags[8];
             }
-            for(int k2 = 0; k2 < game.actors.size(); k2++) {
-                ((Creature)game.actors.elementAt(k2)).drawOverlay(sceneGraphics, game.viewBounds);
+            for(int k2 = 0; k2 < this.actors.size(); k2++) {
+                ((Creature)this.actors.elementAt(k2)).drawOverlay(g, this.viewBounds);
             }
             // Actors that were not reached in the tile walk, from the first Walker onwards, are
             // drawn on top of all tiles.
-            for(int k2 = k; k2 < game.actors.size(); k2++) {
-                ((Creature)game.actors.elementAt(k2)).draw(sceneGraphics, game.viewBounds);
+            for(int k2 = k; k2 < this.actors.size(); k2++) {
+                ((Creature)this.actors.elementAt(k2)).draw(g, this.viewBounds);
             }
-            if(game.player.getFlightState() == 2) {
-                game.player.draw(sceneGraphics, game.viewBounds);
+            if(this.player.getFlightState() == 2) {
+                this.player.draw(g, this.viewBounds);
             }
-            if(hasBonus != 0 && !game.busy2 && game.statValue(0,0, false) != 13) {
-                game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight>> 1, 38, -1);
+            if(hasHpBar != 0 && !this.enteringMap && this.statValue(0,0, false) != 13) {
+                this.renderer.drawVectorSprite(g, this.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight>> 1, 38, -1);
                 // The bar length scales attributes[0] against attributes[17] times 4 across the
-                // bar width. For example, a value of 50 with level 25 and an 80 pixel bar gives
+                // bar width. For example, a value of 50 with max 25 and an 80 pixel bar gives
                 // 4000 / 100 = 40.
-                int hits = (bonusBase * (game.smoke[2] - game.smoke[0])) / (bonusLevel * 4);
-                for(int h = 0; h < hits; h++) {
-                    game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, game.smoke[0], game.smoke[1] , 39, 0);
-                    if(hits > 2) {
-                        game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, game.smoke[0] + (h << 2), game.smoke[1], 39, 1);
-                        game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, game.smoke[0] + ((h + 1) << 2), game.smoke[1], 39, 2);
+                int segments = (barHp * (this.bossBarRect[2] - this.bossBarRect[0])) / (barMaxHp * 4);
+                for(int h = 0; h < segments; h++) {
+                    this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bossBarRect[0], this.bossBarRect[1] , 39, 0);
+                    if(segments > 2) {
+                        this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bossBarRect[0] + (h << 2), this.bossBarRect[1], 39, 1);
+                        this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bossBarRect[0] + ((h + 1) << 2), this.bossBarRect[1], 39, 2);
                     }
                 }
             }
-            if(game.player.comboCount > 0) {
-                game.renderer.drawVectorSprite(sceneGraphics, game.renderer.hudSprites, Main.screenWidth - 50, Main.screenHeight / 4, 27, Graphics.VCENTER | Graphics.RIGHT);
-                game.renderer.drawNumber(sceneGraphics, Main.screenWidth - 20, Main.screenHeight / 4, String.valueOf(game.player.comboCount).length(), 27, 8, game.player.comboCount, 0, false);
+            if(this.player.comboCount > 0) {
+                this.renderer.drawVectorSprite(g, this.renderer.hudSprites, Main.screenWidth - 50, Main.screenHeight / 4, 27, Graphics.VCENTER | Graphics.RIGHT);
+                this.renderer.drawNumber(g, Main.screenWidth - 20, Main.screenHeight / 4, String.valueOf(this.player.comboCount).length(), 27, 8, this.player.comboCount, 0, false);
             }
         }
         g.translate(-viewBounds[0], -viewBounds[1]);
 
-        // The HUD is shown when bit 2 of alpha is set and stat 0 is at least 6, or when the player
+        // The HUD is shown when bit 2 of redrawFlags is set and stat 0 is at least 6, or when the player
         // position flag is -1. It is never shown while stat 0 is 0, 13 or 14, nor while progress
         // is between 2 and 90.
-        if((((alpha & 4) != 0 && statValue(0, 0, false) >= 6) || player.state[5] == -1) && statValue(0, 0, false) != 14 && statValue(0, 0, false) != 0 && statValue(0, 0, false) != 13 && (renderer.progress < 2 || renderer.progress > 90)) {
+        if((((redrawFlags & 4) != 0 && statValue(0, 0, false) >= 6) || player.state[5] == -1) && statValue(0, 0, false) != 14 && statValue(0, 0, false) != 0 && statValue(0, 0, false) != 13 && (renderer.progress < 2 || renderer.progress > 90)) {
 
             // draw information about stats, etc.
             player.paintHud(g);
@@ -3445,30 +3437,26 @@ public final class EventRunner implements Constants {
         }
         if(currentFrames != null) renderer.drawSprite(g, currentFrames, Main.screenWidth >> 1, Main.screenHeight >> 1, currentFrame / 2, -1, viewBounds);
         // The redraw flags are cleared only after the HUD check has read them.
-        alpha = 0;
+        redrawFlags = 0;
         if(cloudData != null) {
             drawClouds(g);
         }
-        Graphics graphics3 = g;
-        EventRunner runner3 = this;
         if(flashing) {
             // The flash shows frames 0 and 1 on two calls. The third call resets it and draws
             // nothing.
-            if(runner3.flashStep <= 1) {
-                runner3.renderer.drawVectorSprite(graphics3, runner3.renderer.gridItems, Main.screenWidth >> 1, Main.screenHeight >> 1, runner3.flashStep, -1);
-                runner3.flashStep++;
+            if(this.flashStep <= 1) {
+                this.renderer.drawVectorSprite(g, this.renderer.gridItems, Main.screenWidth >> 1, Main.screenHeight >> 1, this.flashStep, -1);
+                this.flashStep++;
             } else {
-                runner3.flashStep = 0;
-                runner3.flashing = false;
+                this.flashStep = 0;
+                this.flashing = false;
             }
         }
-        Graphics graphics4 = g;
-        EventRunner runner4 = this;
         if(summonActive) {
-            graphics4.setColor(0xffffff);
-            graphics4.setClip(0, 0, Main.screenWidth, Main.screenHeight);
-            graphics4.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
-            runner4.summonActive = false;
+            g.setColor(0xffffff);
+            g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
+            g.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
+            this.summonActive = false;
         }
 
         if(dirIndex > -1) {
@@ -3497,25 +3485,20 @@ public final class EventRunner implements Constants {
         if(layer < 0) layer = statValue(2, 0, false);
         byte[] cells;
         if((cells = cacheBytes[layer]) == null) {
-            int layerIndex = layer;
             int length;
-            byte[] newCells;
             // The cells are created with one more slot than the page count, and every cell starts
             // at 1. The short layer is created only when it is missing, so existing values there
             // are kept.
-            if((length = renderer.readPageCount(layerIndex, this)) > 0) {
-                cacheBytes[layerIndex] = new byte[length + 1];
-                if(cachedLayers[layerIndex] == null) {
-                    cachedLayers[layerIndex] = new short[length + 1];
+            if((length = renderer.readPageCount(layer, this)) > 0) {
+                cacheBytes[layer] = new byte[length + 1];
+                if(cachedLayers[layer] == null) {
+                    cachedLayers[layer] = new short[length + 1];
                 }
-                for(int k = 0; k < cacheBytes[layerIndex].length; k++) {
-                    cacheBytes[layerIndex][k] = 1;
+                for(int k = 0; k < cacheBytes[layer].length; k++) {
+                    cacheBytes[layer][k] = 1;
                 }
-                newCells = cacheBytes[layerIndex];
-            } else {
-                newCells = null;
+                cells = cacheBytes[layer];
             }
-            cells = newCells;
         }
 
         // A write returns 0. A read outside the range, or of a map with no cells, returns 16
@@ -3534,10 +3517,10 @@ public final class EventRunner implements Constants {
 	public final int statValue(int statId, int newVal, boolean set) {
 		int currentVal = 0;
 		if (set) {
-			// Reading stat 0 before it is overwritten keeps its previous value in currentIndex,
+			// Reading stat 0 before it is overwritten keeps its previous value in returnState,
 			// unless that previous value is 13.
 			if (statId == 0 && statValue(statId, 0, false) != 13) {
-				this.currentIndex = statValue(statId, 0, false);
+				this.returnState = statValue(statId, 0, false);
 			}
 			if (statId < 4) {
 				// Stats 0-3 take 8 bits each of counters[1]: statId 2 gives shift 16, so bits
@@ -3576,16 +3559,16 @@ public final class EventRunner implements Constants {
 	}
 
 	public final void updateClouds() {
-		// The layout rectangle in drops is rebuilt only when the camera has moved since the last
+		// The layout rectangle in cloudArea is rebuilt only when the camera has moved since the last
 		// layout.
-		if (this.drops[0] != -this.cameraData[6] - 50 || this.drops[1] != -this.cameraData[7] - 50)
+		if (this.cloudArea[0] != -this.cameraData[6] - 50 || this.cloudArea[1] != -this.cameraData[7] - 50)
 			layoutClouds();
 		for (int i = 0; i < this.cloudData.size(); i++) {
 			((short[])this.cloudData.elementAt(i))[0] = (short)(((short[])this.cloudData.elementAt(i))[0] - ((short[])this.cloudData.elementAt(i))[6]);
 			// A cloud more than 120 pixels past the left edge of the layout rectangle wraps around
-			// to its right edge (drops[2]).
-			if (((short[])this.cloudData.elementAt(i))[0] < this.drops[0] - 120)
-				((short[])this.cloudData.elementAt(i))[0] = this.drops[2];
+			// to its right edge (cloudArea[2]).
+			if (((short[])this.cloudData.elementAt(i))[0] < this.cloudArea[0] - 120)
+				((short[])this.cloudData.elementAt(i))[0] = this.cloudArea[2];
 		}
 	}
 
@@ -3606,40 +3589,40 @@ public final class EventRunner implements Constants {
 		// width; one extra cell covers any remainder.
 		int dx = (this.cameraData[9] / this.cloudTileHeight) + 1;
 		int dy = (this.cameraData[8] / this.cloudTileWidth) + 1;
-		this.cloudGrid = (int[][])null;
+		this.cloudGrid = null;
 		this.cloudGrid = RandomUtil.randomPlacement(dx, dy);
 		this.cloudData = new Vector();
-		// drops is sized from bounds, which must therefore have at least 4 entries for
+		// cloudArea is sized from bounds, which must therefore have at least 4 entries for
 		// layoutClouds.
-		this.drops = new short[this.viewBounds.length];
+		this.cloudArea = new short[this.viewBounds.length];
 		layoutClouds();
 	}
 
 	private void layoutClouds() {
 		// The layout rectangle reaches 50 pixels beyond the view on every side: the screen size
 		// plus 100 in each axis.
-		this.drops[0] = (short)(-this.cameraData[6] - 50);
-		this.drops[1] = (short)(-this.cameraData[7] - 50);
-		this.drops[2] = (short)(Main.screenWidth + this.drops[0] + 100);
-		this.drops[3] = (short)(Main.screenHeight + this.drops[1] + 100);
-		short[] temp;
+		this.cloudArea[0] = (short)(-this.cameraData[6] - 50);
+		this.cloudArea[1] = (short)(-this.cameraData[7] - 50);
+		this.cloudArea[2] = (short)(Main.screenWidth + this.cloudArea[0] + 100);
+		this.cloudArea[3] = (short)(Main.screenHeight + this.cloudArea[1] + 100);
+		short[] cloud;
 		for (int i = 0; i < this.cloudGrid.length; i++) {
 			for (int j = 0; j < this.cloudGrid[0].length; j++) {
 				// A grid cell with value 1 is still unplaced; it becomes a cloud only if it
 				// overlaps the layout rectangle.
 				if (this.cloudGrid[i][j] == 1) {
-					(temp = new short[7])[0] = (short)(j * this.cloudTileWidth);
-					temp[1] = (short)(i * this.cloudTileHeight);
-					temp[2] = (short)(temp[0] + this.cloudTileWidth);
-					temp[3] = (short)(temp[1] + this.cloudTileHeight);
-					temp[4] = (short)i;
-					temp[5] = (short)j;
-					temp[6] = (short)(this.random.nextInt(2) + 1);
-					if (GameCanvas.rectsOverlap(this.drops, temp)) {
+					(cloud = new short[7])[0] = (short)(j * this.cloudTileWidth);
+					cloud[1] = (short)(i * this.cloudTileHeight);
+					cloud[2] = (short)(cloud[0] + this.cloudTileWidth);
+					cloud[3] = (short)(cloud[1] + this.cloudTileHeight);
+					cloud[4] = (short)i;
+					cloud[5] = (short)j;
+					cloud[6] = (short)(this.random.nextInt(2) + 1);
+					if (GameCanvas.rectsOverlap(this.cloudArea, cloud)) {
 						// Clearing the cell ensures a later relayout never adds the same cloud
 						// twice.
 						this.cloudGrid[i][j] = 0;
-						this.cloudData.addElement(temp);
+						this.cloudData.addElement(cloud);
 					}
 				}
 			}
@@ -3671,10 +3654,10 @@ public final class EventRunner implements Constants {
 				this.cameraData[13] = (short)target.values[2];
 		}
 		scrollTo(this.cameraData[12], this.cameraData[13], false, true);
-		// alpha is set to 3 on the line before, so this test always passes and the actor list is
+		// redrawFlags is set to 3 on the line before, so this test always passes and the actor list is
 		// rebuilt on every pan step.
-		this.alpha = 3;
-		if (this.alpha != 0) {
+		this.redrawFlags = 3;
+		if (this.redrawFlags != 0) {
 			// The draw list is cleared and refilled through addSorted for the player, the entities
 			// and the effects, in that order.
 			this.actors.removeAllElements();
@@ -3685,11 +3668,11 @@ public final class EventRunner implements Constants {
 				addSorted((Creature)this.effects.elementAt(j));
 		}
 		// Arrival is checked only after both axes have stepped: advancing moves the target on to
-		// its next timer step, otherwise the pan stops with speed 0.
+		// its next command, otherwise the pan stops with speed 0.
 		if (target.values[1] == this.cameraData[12] && target.values[2] == this.cameraData[13]) {
 			if (advance) {
 				target.frame = 0;
-				target.timer++;
+				target.commandIndex++;
 			} else {
 				target.values[0] = 0;
 				target.frame = 1;
@@ -3698,7 +3681,7 @@ public final class EventRunner implements Constants {
 		}
 	}
 
-	private void changeScreen(int nextScreen, int error) {
+	private void changeScreen(int nextScreen, int returnTo) {
 		switch (nextScreen) {
 			case 4:
 				this.menuChoices = null;
@@ -3711,12 +3694,12 @@ public final class EventRunner implements Constants {
 		// The previous screen is saved before the switch so that lastState can return to it.
 		lastState = currentScreen;
 		currentScreen = nextScreen;
-		errorCount = error;
-		// Changing screens drops any description text shown and resets its timer and hpBase.
+		returnScreen = returnTo;
+		// Changing screens drops any description text shown and resets its timer and descScroll.
 		if (this.descriptionLines != null) {
 			this.descriptionLines = null;
 			this.lastChangeTime = 0L;
-			this.hpBase = 0;
+			this.descScroll = 0;
 		}
 	}
 
@@ -3752,12 +3735,11 @@ public final class EventRunner implements Constants {
 					int left = (Main.screenWidth - 176) / 2;
 					int top = (Main.screenHeight - 208) / 2;
 					this.renderer.drawBorderBox(g, 0, left, top, 176, 208, 14598537, 0, 0, 0);
-					this.renderer.drawStyledText(g, Main.screenWidth >> 1, Main.screenHeight >> 1, "\u58f0\u97f3", 17, 1, this.colors[this.fontIdx], this.colors[this.normalColorA]);
+					this.renderer.drawStyledText(g, Main.screenWidth >> 1, Main.screenHeight >> 1, "\u58f0\u97f3", 17, 1, this.colors[this.textColorIdx], this.colors[this.normalColorA]);
 					g.setColor(16711680);
-					MusicPlayer music = Main.current.sound;
 					// Volume is shown as a percentage by multiplying it by 20, so volume 5 reads
 					// 100%.
-					g.drawString(new StringBuffer().append(music.volume * 20).append("%").toString(), Main.screenWidth >> 1, (Main.screenHeight >> 1) + (this.renderer.lineHeight << 1), 33);
+					g.drawString(new StringBuffer().append(Main.current.sound.volume * 20).append("%").toString(), Main.screenWidth >> 1, (Main.screenHeight >> 1) + (this.renderer.lineHeight << 1), 33);
 					drawAnimatedBar(g, left + 20, Main.screenHeight >> 1, left + 176 - 20, Main.screenHeight >> 1);
 					return;
 				}
@@ -3773,7 +3755,7 @@ public final class EventRunner implements Constants {
 					drawStats(g);
 					break;
 				case 1:
-					drawMenu2(g);
+					drawBagPage(g);
 					break;
 				case 2:
 					drawLevelList(g);
@@ -3812,51 +3794,47 @@ public final class EventRunner implements Constants {
 		if (this.renderer.hudSprites != null) {
 			drawHeader(g);
 			this.renderer.drawVectorSprite(g, this.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight >> 1, 21, -1);
-			int w = this.cellCache[2] - this.cellCache[0];
+			int hpWidth = this.statsLayout[2] - this.statsLayout[0];
 			int curHp = this.player.getStat(0);
 			int maxHp = this.player.getStat(19);
-			String showHp = new StringBuffer().append(curHp).append("/").append(maxHp).toString();
-			int showHpLen = showHp.trim().length();
 
 			// Each HP dot is 6 pixels wide, so the dot count is the fraction of bar width filled
 			// divided by 6; maxHp must not be 0.
-			int hpDots = curHp * w / (maxHp * 6);
+			int hpDots = curHp * hpWidth / (maxHp * 6);
 			for (int i = 0; i < hpDots; i++)
-				this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.cellCache[0] + (i + 1) * 6, this.cellCache[1], 19, 4);
-			this.renderer.drawNumberString(g, this.cellCache[22], this.cellCache[23], 28, 4, new StringBuffer().append(curHp).append("/").append(maxHp).toString(), 0);
-			int w2 = this.cellCache[6] - this.cellCache[4];
+				this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.statsLayout[0] + (i + 1) * 6, this.statsLayout[1], 19, 4);
+			this.renderer.drawNumberString(g, this.statsLayout[22], this.statsLayout[23], 28, 4, new StringBuffer().append(curHp).append("/").append(maxHp).toString(), 0);
+			int mpWidth = this.statsLayout[6] - this.statsLayout[4];
 			int curMp = this.player.getStat(1);
 			int maxMp = this.player.getStat(20);
-			String showMp = new StringBuffer().append(curMp).append("/").append(maxMp).toString();
-			int showMpLen = showMp.trim().length();
 
 			// The MP bar uses the same 6-pixel dot scaling with the second bar's width; maxMp must
 			// not be 0.
-			int mpDots = curMp * w2 / (maxMp * 6);
+			int mpDots = curMp * mpWidth / (maxMp * 6);
 			for (int i = 0; i < mpDots; i++)
-				this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.cellCache[4] + (i + 1) * 6, this.cellCache[5], 19, 2);
-			this.renderer.drawNumberString(g, this.cellCache[24], this.cellCache[25], 28, 4, new StringBuffer().append(curMp).append("/").append(maxMp).toString(), 0);
+				this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.statsLayout[4] + (i + 1) * 6, this.statsLayout[5], 19, 2);
+			this.renderer.drawNumberString(g, this.statsLayout[24], this.statsLayout[25], 28, 4, new StringBuffer().append(curMp).append("/").append(maxMp).toString(), 0);
 			int atk = this.player.getStat(11);
 			int atkLen = new StringBuffer().append(atk).append("").toString().trim().length();
-			this.renderer.drawNumber(g, this.cellCache[8], this.cellCache[9], atkLen, 15, 8, atk, 0, false);
+			this.renderer.drawNumber(g, this.statsLayout[8], this.statsLayout[9], atkLen, 15, 8, atk, 0, false);
 			int def = this.player.getStat(4);
 			int defLen = new StringBuffer().append(def).append("").toString().trim().length();
-			this.renderer.drawNumber(g, this.cellCache[10], this.cellCache[11], defLen, 15, 8, def, 0, false);
+			this.renderer.drawNumber(g, this.statsLayout[10], this.statsLayout[11], defLen, 15, 8, def, 0, false);
 			int spd = this.player.getStat(2);
 			int spdLen = new StringBuffer().append(spd).append("").toString().trim().length();
-			this.renderer.drawNumber(g, this.cellCache[12], this.cellCache[13], spdLen, 15, 8, spd, 0, false);
+			this.renderer.drawNumber(g, this.statsLayout[12], this.statsLayout[13], spdLen, 15, 8, spd, 0, false);
 			int crit = this.player.getStat(3);
 			int critLen = new StringBuffer().append(crit).append("").toString().trim().length();
-			this.renderer.drawNumber(g, this.cellCache[14], this.cellCache[15], critLen, 15, 8, crit, 0, false);
+			this.renderer.drawNumber(g, this.statsLayout[14], this.statsLayout[15], critLen, 15, 8, crit, 0, false);
 			int mAtk = this.player.getStat(12);
 			int mAtkLen = new StringBuffer().append(mAtk).append("").toString().trim().length();
-			this.renderer.drawNumber(g, this.cellCache[16], this.cellCache[17], mAtkLen, 15, 8, mAtk, 0, false);
+			this.renderer.drawNumber(g, this.statsLayout[16], this.statsLayout[17], mAtkLen, 15, 8, mAtk, 0, false);
 			int mDef = this.player.getStat(13);
 			int mDefLen = new StringBuffer().append(mDef).append("").toString().trim().length();
-			this.renderer.drawNumber(g, this.cellCache[18], this.cellCache[19], mDefLen, 15, 8, mDef, 0, false);
+			this.renderer.drawNumber(g, this.statsLayout[18], this.statsLayout[19], mDefLen, 15, 8, mDef, 0, false);
 			int exp = this.player.getStat(10);
 			int expLen = new StringBuffer().append(exp).append("").toString().trim().length();
-			this.renderer.drawNumber(g, this.cellCache[20], this.cellCache[21], expLen, 15, 8, exp, 0, false);
+			this.renderer.drawNumber(g, this.statsLayout[20], this.statsLayout[21], expLen, 15, 8, exp, 0, false);
 		}
 	}
 
@@ -3866,12 +3844,12 @@ public final class EventRunner implements Constants {
 		// In each 10-frame cycle the offset grows on 4 frames and shrinks on the other 6, down to
 		// a floor of 0.
 		if (this.animTick % 10 > 5) {
-			this.pressIndex++;
-		} else if (this.pressIndex > 0) {
-			this.pressIndex--;
+			this.barOffset++;
+		} else if (this.barOffset > 0) {
+			this.barOffset--;
 		}
-		int ax1 = x1 + this.pressIndex;
-		int ax2 = x2 - this.pressIndex;
+		int ax1 = x1 + this.barOffset;
+		int ax2 = x2 - this.barOffset;
 		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, ax1, y1, 34, 6);
 		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, ax2, y2, 34, 5);
 	}
@@ -3885,61 +3863,61 @@ public final class EventRunner implements Constants {
 		int y3 = y + h - 9;
 		int x4 = x;
 		int y4 = y3;
-		this.dragIndex++;
-		int yOff;
+		this.pulseTick++;
+		int cornerOff;
 		// Over each 6 frames the corners spread outward on 2 frames and pull back on the other 4.
-		if (this.dragIndex % 6 > 3) {
-			this.lastClick++;
-			x1 = x - this.lastClick;
-			y1 = y - this.lastClick;
-			x2 = x2 + this.lastClick;
-			y2 = y2 - this.lastClick;
-			x3 = x3 + this.lastClick;
-			y3 = y3 + this.lastClick;
-			x4 = x4 - this.lastClick;
-			y4 = y4 + this.lastClick;
+		if (this.pulseTick % 6 > 3) {
+			this.pulseOffset++;
+			x1 = x - this.pulseOffset;
+			y1 = y - this.pulseOffset;
+			x2 = x2 + this.pulseOffset;
+			y2 = y2 - this.pulseOffset;
+			x3 = x3 + this.pulseOffset;
+			y3 = y3 + this.pulseOffset;
+			x4 = x4 - this.pulseOffset;
+			y4 = y4 + this.pulseOffset;
 		} else {
-			if (this.lastClick > 0)
-				this.lastClick--;
-			x1 = x + this.lastClick;
-			y1 = y + this.lastClick;
-			x2 = x2 - this.lastClick;
-			y2 = y2 + this.lastClick;
-			x3 = x3 - this.lastClick;
-			y3 = y3 - this.lastClick;
-			x4 = x4 + this.lastClick;
-			y4 = y4 - this.lastClick;
+			if (this.pulseOffset > 0)
+				this.pulseOffset--;
+			x1 = x + this.pulseOffset;
+			y1 = y + this.pulseOffset;
+			x2 = x2 - this.pulseOffset;
+			y2 = y2 + this.pulseOffset;
+			x3 = x3 - this.pulseOffset;
+			y3 = y3 - this.pulseOffset;
+			x4 = x4 + this.pulseOffset;
+			y4 = y4 - this.pulseOffset;
 		}
 		// The corner sprites are pulled up and left by a quarter of a cell.
-		yOff = this.cellPx >> 2;
-		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, x1 - yOff, y1 - yOff, 31, 0);
-		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, x4 - yOff, y4 - yOff, 31, 1);
-		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, x2 - yOff, y2 - yOff, 31, 2);
-		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, x3 - yOff, y3 - yOff, 31, 3);
+		cornerOff = this.cellPx >> 2;
+		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, x1 - cornerOff, y1 - cornerOff, 31, 0);
+		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, x4 - cornerOff, y4 - cornerOff, 31, 1);
+		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, x2 - cornerOff, y2 - cornerOff, 31, 2);
+		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, x3 - cornerOff, y3 - cornerOff, 31, 3);
 	}
 
 	public final void applyShake(Graphics g, boolean b) {
 		if (!this.busy)
 			return;
 		if (b) {
-			// On alternate calls the canvas is moved by (+columns, +rows) and then back, which
+			// On alternate calls the canvas is moved by (+shakeX, +shakeY) and then back, which
 			// makes the screen shake.
-			if (this.pageOffset % 2 == 0) {
+			if (this.shakeTick % 2 == 0) {
 				if (this.forced) {
-					// jumpTarget counts down one step per even call while forced, and the shake
+					// shakeSteps counts down one step per even call while forced, and the shake
 					// ends when it reaches 0.
-					this.jumpTarget--;
-					if (this.jumpTarget <= 0) {
-						this.jumpTarget = 0;
+					this.shakeSteps--;
+					if (this.shakeSteps <= 0) {
+						this.shakeSteps = 0;
 						this.forced = false;
 						this.busy = false;
 					}
 				}
-				g.translate(this.columns, this.rows);
+				g.translate(this.shakeX, this.shakeY);
 			} else {
-				g.translate(-this.columns, -this.rows);
+				g.translate(-this.shakeX, -this.shakeY);
 			}
-			this.pageOffset++;
+			this.shakeTick++;
 		} else {
 			// Translating by the negated current offset returns the origin to 0,0.
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -3950,18 +3928,18 @@ public final class EventRunner implements Constants {
 		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight >> 1, 12, -1);
 		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight >> 1, 25, -1);
 		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight >> 1, 11, -1);
-		// pathStepsX holds one x,y pair per page: the page index selects the pair and the tab sprite
+		// tabLayout holds one x,y pair per page: the page index selects the pair and the tab sprite
 		// frame.
-		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.pathStepsX[0 + 2 * this.mainCursor], this.pathStepsX[1 + 2 * this.mainCursor], 16, 5 + this.mainCursor);
+		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.tabLayout[0 + 2 * this.mainCursor], this.tabLayout[1 + 2 * this.mainCursor], 16, 5 + this.mainCursor);
 		return 28;
 	}
 
 	public final void drawCursors(Graphics g) {
 		this.renderer.drawVectorSprite(g, this.renderer.hudSprites, Main.screenWidth / 2, Main.screenHeight / 2, 36, -1);
-		// loadedIndex starts at 1, so subtracting 1 selects the pair in pathStepsY; the frame
+		// loadedIndex starts at 1, so subtracting 1 selects the pair in markerLayout; the frame
 		// toggles on counters[0] % 8.
-		this.renderer.drawVectorSprite(g, this.renderer.bannerItems, this.pathStepsY[0 + 2 * (this.renderer.loadedIndex - 1)], this.pathStepsY[1 + 2 * (this.renderer.loadedIndex - 1)], this.counters[0] % 8 > 4 ? 0 : 1, -1);
-		this.renderer.drawVectorSprite(g, this.renderer.gridItems, this.pathStepsY[0 + 2 * (this.player.getQuestMarker(this.player.currentQuest) - 1)], this.pathStepsY[1 + 2 * (this.player.getQuestMarker(this.player.currentQuest) - 1)], this.counters[0] % 8 > 4 ? 0 : 1, -1);
+		this.renderer.drawVectorSprite(g, this.renderer.bannerItems, this.markerLayout[0 + 2 * (this.renderer.loadedIndex - 1)], this.markerLayout[1 + 2 * (this.renderer.loadedIndex - 1)], this.counters[0] % 8 > 4 ? 0 : 1, -1);
+		this.renderer.drawVectorSprite(g, this.renderer.gridItems, this.markerLayout[0 + 2 * (this.player.getQuestMarker(this.player.currentQuest) - 1)], this.markerLayout[1 + 2 * (this.player.getQuestMarker(this.player.currentQuest) - 1)], this.counters[0] % 8 > 4 ? 0 : 1, -1);
 		this.renderer.drawDialogFrame(g, this.renderer.hudSprites, 5, (Main.screenWidth - 176) / 2, (Main.screenHeight - 208) / 2, 176, 208);
 	}
 
@@ -3973,29 +3951,29 @@ public final class EventRunner implements Constants {
 			for (i = 0; i < this.visibleRows; i++) {
 				// Rows past the end of upgradeData stay blank, which handles a short last page.
 				if (this.pageStart + i < this.player.upgradeData.length) {
-					this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bounds2[8], this.bounds2[9] + i * 25, 20, i + 7 + this.pageStart);
-					this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bounds2[8] + this.cardWidth, this.bounds2[9] + i * 25, 16, this.highlightIndex);
-					this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bounds2[8] + this.cardHeight, this.bounds2[9] + i * 25, 24, -1);
+					this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.listLayout[8], this.listLayout[9] + i * 25, 20, i + 7 + this.pageStart);
+					this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.listLayout[8] + this.cardWidth, this.listLayout[9] + i * 25, 16, this.highlightIndex);
+					this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.listLayout[8] + this.cardHeight, this.listLayout[9] + i * 25, 24, -1);
 					for (k = 0; k < 5; k++) {
-						this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bounds2[8] + this.barWidth + (k << 4), this.bounds2[9] + i * 25, 32, 0);
+						this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.listLayout[8] + this.barWidth + (k << 4), this.listLayout[9] + i * 25, 32, 0);
 						// Each row fills as many of its 5 pips as its upgrade level in slot 6.
 						if (k + 1 <= this.player.upgradeData[this.pageStart + i][6])
-							this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bounds2[8] + this.barWidth + (k << 4), this.bounds2[9] + i * 25, 32, k + 1);
+							this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.listLayout[8] + this.barWidth + (k << 4), this.listLayout[9] + i * 25, 32, k + 1);
 					}
 				}
 			}
 			int[] scrollRect = new int[4];
-			scrollRect[0] = this.bounds2[0];
-			scrollRect[1] = this.bounds2[1];
-			scrollRect[2] = this.bounds2[2];
-			scrollRect[3] = this.bounds2[3];
+			scrollRect[0] = this.listLayout[0];
+			scrollRect[1] = this.listLayout[1];
+			scrollRect[2] = this.listLayout[2];
+			scrollRect[3] = this.listLayout[3];
 			// Rows are 25 pixels tall, so the scrollbar works with pixel totals: 12 entries give a
 			// content height of 300.
 			drawScrollbar(g, this.player.upgradeData.length * 25, this.pageStart * 25, 100, scrollRect);
-			// Descriptions are shown for basePrice seconds, after which the timer restarts.
-			if (System.currentTimeMillis() - this.lastChangeTime < this.basePrice * 1000) {
+			// Descriptions are shown for descSeconds seconds, after which the timer restarts.
+			if (System.currentTimeMillis() - this.lastChangeTime < this.descSeconds * 1000) {
 				if (this.descriptionLines != null && this.panelMode != 0)
-					drawScrollingList(g, this.descriptionLines, this.bounds2[4], this.bounds2[5], this.bounds2[6] - this.bounds2[4], this.bounds2[7] - this.bounds2[5], this.fontSize, false);
+					drawScrollingList(g, this.descriptionLines, this.listLayout[4], this.listLayout[5], this.listLayout[6] - this.listLayout[4], this.listLayout[7] - this.listLayout[5], this.descColorIdx, false);
 			} else {
 				this.lastChangeTime = System.currentTimeMillis();
 			}
@@ -4005,19 +3983,19 @@ public final class EventRunner implements Constants {
 					k = this.renderer.font.getHeight() * this.options.length + 10 * (this.options.length + 1);
 					this.renderer.drawPanelFrame(g, this.renderer.hudSprites, 7, (Main.screenWidth - i) / 2, (Main.screenHeight - k) / 2, i, k, 16775607, 0, 0, 0);
 					for (i = 0; i < this.options.length; i++)
-						GameCanvas.drawOutlinedString(g, this.colors[this.normalColorA], this.colors[this.fontIdx], this.options[i], Main.screenWidth / 2, (Main.screenHeight - k) / 2 + (10 + this.renderer.font.getHeight()) * i + 10, 17);
-					GameCanvas.drawOutlinedString(g, this.colors[this.focusColorA], this.colors[this.focusColorB], this.options[this.highlightIndex2], Main.screenWidth / 2, (Main.screenHeight - k) / 2 + (10 + this.renderer.font.getHeight()) * this.highlightIndex2 + 10, 17);
+						GameCanvas.drawOutlinedString(g, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.options[i], Main.screenWidth / 2, (Main.screenHeight - k) / 2 + (10 + this.renderer.font.getHeight()) * i + 10, 17);
+					GameCanvas.drawOutlinedString(g, this.colors[this.focusColorA], this.colors[this.focusColorB], this.options[this.optionIndex], Main.screenWidth / 2, (Main.screenHeight - k) / 2 + (10 + this.renderer.font.getHeight()) * this.optionIndex + 10, 17);
 					break;
 				case 2:
 					i = this.renderer.measureText(this.menuChoices[0], false) + 100;
 					k = this.renderer.font.getHeight() * this.menuChoices.length + 10 * (this.menuChoices.length + 1);
 					this.renderer.drawPanelFrame(g, this.renderer.hudSprites, 7, (Main.screenWidth - i) / 2, (Main.screenHeight - k) / 2, i, k, 16775607, 0, 0, 0);
 					for (i = 0; i < this.menuChoices.length; i++)
-						GameCanvas.drawOutlinedString(g, this.colors[this.normalColorA], this.colors[this.fontIdx], this.menuChoices[i], Main.screenWidth / 2, (Main.screenHeight - k) / 2 + (10 + this.renderer.font.getHeight()) * i + 10, 17);
+						GameCanvas.drawOutlinedString(g, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.menuChoices[i], Main.screenWidth / 2, (Main.screenHeight - k) / 2 + (10 + this.renderer.font.getHeight()) * i + 10, 17);
 					break;
 				case 0:
 					if (this.panelMode == 3)
-						this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.bounds2[8] + this.cardWidth, this.bounds2[9] + (this.cursor - this.pageStart) * 25, 16, this.highlightIndex + 1);
+						this.renderer.drawVectorSprite(g, this.renderer.hudSprites, this.listLayout[8] + this.cardWidth, this.listLayout[9] + (this.cursor - this.pageStart) * 25, 16, this.highlightIndex + 1);
 					break;
 			}
 		}
@@ -4027,24 +4005,24 @@ public final class EventRunner implements Constants {
         // text taller than the box scrolls up and down in turn
         if ((lines.length + 1) * this.renderer.lineHeight > h - 4) {
             if (this.scrollingDown) {
-                --this.hpBase;
+                --this.descScroll;
                 // Reverses direction once the text has moved up by its full overflow, so the last
-                // line stays reachable. hpBase is always 0 or negative here.
-                if (this.hpBase < -((lines.length + 1) * this.renderer.lineHeight - h)) {
+                // line stays reachable. descScroll is always 0 or negative here.
+                if (this.descScroll < -((lines.length + 1) * this.renderer.lineHeight - h)) {
                     this.scrollingDown = false;
                 }
             } else {
-                ++this.hpBase;
+                ++this.descScroll;
                 // Upward travel stops at 0, so the first line never drops below its resting
                 // position.
-                if (this.hpBase >= 0) {
+                if (this.descScroll >= 0) {
                     this.scrollingDown = true;
                 }
             }
         }
         graphics.setClip(x, y + 2, w, h - 4);
         for (int row = 0; row < lines.length; ++row) {
-            this.renderer.drawMarkupText(graphics, lines[row], x + 3, y + row * this.renderer.lineHeight + 3 + this.hpBase, 0, this.colors[colorIndex]);
+            this.renderer.drawMarkupText(graphics, lines[row], x + 3, y + row * this.renderer.lineHeight + 3 + this.descScroll, 0, this.colors[colorIndex]);
         }
         // The clip is reset to the full screen so later drawing is not cut to this box.
         graphics.setClip(0, 0, Main.screenWidth, Main.screenHeight);
@@ -4066,7 +4044,7 @@ public final class EventRunner implements Constants {
         }
     }
 
-    private void drawMenu2(Graphics graphics) {
+    private void drawBagPage(Graphics graphics) {
         if (this.renderer.hudSprites != null) {
             // Draws nothing until the HUD sprite sheet is loaded, so this method is safe to call
             // before the sprites exist.
@@ -4085,12 +4063,12 @@ public final class EventRunner implements Constants {
                 this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.layouts[0 + index * 2], this.layouts[1 + index * 2], 26, (level - 1) * 3 + variant - 1);
             }
             for (int index = 0; index < this.visibleGridRows; ++index) {
-                for (int col = 0; col < this.columns2; ++col) {
+                for (int col = 0; col < this.gridColumns; ++col) {
                     int cell;
                     this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.layouts[12] + col * this.cellPx, this.layouts[13] + index * this.cellPx, 29, -1);
                     // Cells past the end of the slot array or holding item id 0 get only the empty
                     // frame. The last page may be partly filled.
-                    if ((cell = this.columns2 * (index + this.pageStart) + col) >= this.player.slots.length || this.player.slots[cell][0] == 0) continue;
+                    if ((cell = this.gridColumns * (index + this.pageStart) + col) >= this.player.slots.length || this.player.slots[cell][0] == 0) continue;
                     int level = this.player.getItemKind(this.player.slots[cell][0]);
                     int variant = this.player.readItemField(this.player.slots[cell][0], 2, null);
                     this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.layouts[12] + col * this.cellPx, this.layouts[13] + index * this.cellPx, 26, (level - 1) * 3 + variant - 1);
@@ -4105,9 +4083,9 @@ public final class EventRunner implements Constants {
             bounds[2] = this.layouts[16];
             bounds[3] = this.layouts[17];
             // Total scroll length counts at least 4 rows. Otherwise it is one row more than the
-            // filled slots divided by columns2. With 23 filled slots and columns2 = 5 that gives 5
+            // filled slots divided by gridColumns. With 23 filled slots and gridColumns = 5 that gives 5
             // rows, so count = 5 * cellPx.
-            this.drawScrollbar(graphics, ((this.player.slots.length - this.player.countEmpty()) / this.columns2 < 4 ? 4 : (this.player.slots.length - this.player.countEmpty()) / this.columns2 + 1) * this.cellPx, this.pageStart * this.cellPx, this.cellPx * this.visibleGridRows, bounds);
+            this.drawScrollbar(graphics, ((this.player.slots.length - this.player.countEmpty()) / this.gridColumns < 4 ? 4 : (this.player.slots.length - this.player.countEmpty()) / this.gridColumns + 1) * this.cellPx, this.pageStart * this.cellPx, this.cellPx * this.visibleGridRows, bounds);
             switch (currentScreen) {
                 case 0: {
                     // On screen 0 the cursor frame and bonuses are shown only in mode 2. In any
@@ -4132,11 +4110,11 @@ public final class EventRunner implements Constants {
                     int height = this.renderer.font.getHeight() * this.options.length + 10 * (this.options.length + 1);
                     this.renderer.drawPanelFrame(graphics, this.renderer.hudSprites, 7, (Main.screenWidth - width) / 2, (Main.screenHeight - height) / 2, width, height, 16775607, 0, 0, 0);
                     for (int row = 0; row < this.options.length; ++row) {
-                        GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.fontIdx], this.options[row], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * row + 10, 17);
+                        GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.options[row], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * row + 10, 17);
                     }
                     // Redraws the highlighted row on top in focus colours, replacing the
                     // normal-colour drawing of the same text.
-                    GameCanvas.drawOutlinedString(graphics, this.colors[this.focusColorA], this.colors[this.focusColorB], this.options[this.highlightIndex2], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * this.highlightIndex2 + 10, 17);
+                    GameCanvas.drawOutlinedString(graphics, this.colors[this.focusColorA], this.colors[this.focusColorB], this.options[this.optionIndex], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * this.optionIndex + 10, 17);
                     break;
                 }
                 case 2: {
@@ -4151,18 +4129,18 @@ public final class EventRunner implements Constants {
                     int height = this.renderer.font.getHeight() * this.menuChoices.length + 10 * (this.menuChoices.length + 1);
                     this.renderer.drawPanelFrame(graphics, this.renderer.hudSprites, 7, (Main.screenWidth - width) / 2, (Main.screenHeight - height) / 2, width, height, 16775607, 0, 0, 0);
                     for (int row = 0; row < this.menuChoices.length; ++row) {
-                        GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.fontIdx], this.menuChoices[row], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * row + 10, 17);
+                        GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.menuChoices[row], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * row + 10, 17);
                     }
                     break;
                 }
                 case 3: {
                     if (this.panelMode != 2) break;
                     // Converts the selected slot index to a 1-based row by rounding (index + 1) /
-                    // columns2 up. With columns2 = 5 and bagIndex = 7, 8 / 5 rounds up to row 2,
+                    // gridColumns up. With gridColumns = 5 and bagIndex = 7, 8 / 5 rounds up to row 2,
                     // which is 1 after subtracting pageStart 0 and the 1-based offset.
-                    int absRow = (this.bagIndex + 1) % this.columns2 == 0 ? (this.bagIndex + 1) / this.columns2 : (this.bagIndex + 1) / this.columns2 + 1;
+                    int absRow = (this.bagIndex + 1) % this.gridColumns == 0 ? (this.bagIndex + 1) / this.gridColumns : (this.bagIndex + 1) / this.gridColumns + 1;
                     int visRow = absRow - 1 - this.pageStart;
-                    int col = this.bagIndex % this.columns2;
+                    int col = this.bagIndex % this.gridColumns;
                     this.drawPulseFrame(graphics, this.layouts[12] - 1 + col * this.cellPx, this.layouts[13] - 1 + visRow * this.cellPx, this.cellPx, this.cellPx, true);
                     // The pulse frame is drawn even on an empty slot. Stat comparison needs an
                     // item id other than 0.
@@ -4189,19 +4167,19 @@ public final class EventRunner implements Constants {
                     int height = this.renderer.font.getHeight() * this.menuChoices.length + 10 * (this.menuChoices.length + 1);
                     this.renderer.drawPanelFrame(graphics, this.renderer.hudSprites, 7, (Main.screenWidth - 120) / 2, (Main.screenHeight - height) / 2, 120, height, 16775607, 0, 0, 0);
                     for (int index = 0; index < this.menuChoices.length; ++index) {
-                        GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.fontIdx], this.menuChoices[index], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
+                        GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.menuChoices[index], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
                     }
                     this.drawAnimatedBar(graphics, Main.screenWidth / 2 - 50, Main.screenHeight / 2, Main.screenWidth / 2 + 50, Main.screenHeight / 2);
                     break;
                 }
                 case 5: {
-                    int width = this.renderer.measureText(this.altMenuOptions[0], false) + 50;
-                    int height = this.renderer.font.getHeight() * this.altMenuOptions.length + 10 * (this.altMenuOptions.length + 1);
+                    int width = this.renderer.measureText(this.confirmOptions[0], false) + 50;
+                    int height = this.renderer.font.getHeight() * this.confirmOptions.length + 10 * (this.confirmOptions.length + 1);
                     this.renderer.drawPanelFrame(graphics, this.renderer.hudSprites, 7, (Main.screenWidth - width) / 2, (Main.screenHeight - height) / 2, width, height, 16775607, 0, 0, 0);
-                    for (int row = 0; row < this.altMenuOptions.length; ++row) {
-                        GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.fontIdx], this.altMenuOptions[row], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * row + 10, 17);
+                    for (int row = 0; row < this.confirmOptions.length; ++row) {
+                        GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.confirmOptions[row], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * row + 10, 17);
                     }
-                    GameCanvas.drawOutlinedString(graphics, this.colors[this.focusColorA], this.colors[this.focusColorB], this.altMenuOptions[this.confirmIndex], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * this.confirmIndex + 10, 17);
+                    GameCanvas.drawOutlinedString(graphics, this.colors[this.focusColorA], this.colors[this.focusColorB], this.confirmOptions[this.confirmIndex], Main.screenWidth / 2, (Main.screenHeight - height) / 2 + (10 + this.renderer.font.getHeight()) * this.confirmIndex + 10, 17);
                 }
             }
         }
@@ -4215,7 +4193,7 @@ public final class EventRunner implements Constants {
         this.descriptionLines = null;
         this.pageStart = 0;
         this.cursor = 0;
-        this.hpBase = 0;
+        this.descScroll = 0;
         // Records the time of the mode change.
         this.lastChangeTime = System.currentTimeMillis();
         if (this.panelMode == 0) {
@@ -4226,7 +4204,7 @@ public final class EventRunner implements Constants {
 
     /*
      * Menu controller: handleKey dispatches on mode (0 main list, 2 equipment and bag, 3 skills, 4
-     * tasks, 5 system) and then on currentScreen, a sub-screen shared across panels through static
+     * tasks, 5 shop) and then on currentScreen, a sub-screen shared across panels through static
      * fields.
      */
     // Handles a key press for the panel that is currently open
@@ -4337,7 +4315,7 @@ public final class EventRunner implements Constants {
                                                 && !Main.current.state.checkCell(5)) {
                                             break;
                                         }
-                                        switch (highlightIndex2) {
+                                        switch (optionIndex) {
                                             case 0:
                                                 // Option 0 unequips from the equipment side and
                                                 // needs one free bag slot, or uses or equips from
@@ -4362,9 +4340,8 @@ public final class EventRunner implements Constants {
                                                         menuChoices = renderer.wrapTextWithMarkup("\u60a8\u7684\u7b49\u7ea7\u4e0d\u591f", '|',
                                                                 renderer.measureText("\u60a8\u7684\u7b49\u7ea7\u4e0d\u591f", false));
                                                     } else {
-                                                        int index = bagIndex;
-                                                        int slot = player.toCategory(player.getItemKind(player.slots[bagIndex][0]), index);
-                                                        player.swapSlot(slot, index);
+                                                        int slot = player.toCategory(player.getItemKind(player.slots[bagIndex][0]), bagIndex);
+                                                        player.swapSlot(slot, bagIndex);
                                                         menuChoices = renderer.wrapTextWithMarkup(renderer.texts[12], '|',
                                                                 renderer.measureText(renderer.texts[12], false));
                                                     }
@@ -4373,21 +4350,21 @@ public final class EventRunner implements Constants {
                                                     menuChoices = renderer.wrapTextWithMarkup(renderer.texts[12], '|',
                                                             renderer.measureText(renderer.texts[12], false));
                                                 }
-                                                highlightIndex2 = 0;
-                                                changeScreen(2, errorCount);
+                                                optionIndex = 0;
+                                                changeScreen(2, returnScreen);
                                                 break;
                                             case 1:
                                                 // For type 12 the second option is cancel, not sell.
                                                 if (player.getItemKind(player.slots[bagIndex][0]) == 12) {
-                                                    if (errorCount != -1) {
-                                                        changeScreen(errorCount, -1);
+                                                    if (returnScreen != -1) {
+                                                        changeScreen(returnScreen, -1);
                                                     } else {
                                                         changeScreen(lastState, 0);
                                                     }
                                                 } else if (lastState == 0) {
                                                     // Selling from the equipment side skips the quantity
                                                     // screen and goes straight to confirmation.
-                                                    changeScreen(5, errorCount);
+                                                    changeScreen(5, returnScreen);
                                                 } else {
                                                     // The bag side first asks for a quantity, starting
                                                     // at 1; the popup's price is attribute 9 / 5 per
@@ -4407,7 +4384,7 @@ public final class EventRunner implements Constants {
                                                             .toString(), false));
                                                     changeScreen(4, 3);
                                                 }
-                                                highlightIndex2 = 0;
+                                                optionIndex = 0;
                                                 break;
                                             case 2:
                                                 if (lastState == 0) {
@@ -4416,17 +4393,17 @@ public final class EventRunner implements Constants {
                                                 } else {
                                                     renderer.setSelection(player.slots[bagIndex][0], player.slots[bagIndex][2]);
                                                 }
-                                                highlightIndex2 = 0;
-                                                changeScreen(2, errorCount);
+                                                optionIndex = 0;
+                                                changeScreen(2, returnScreen);
                                                 break;
                                             // Option 3 is cancel in the four-entry bag menu.
                                             case 3:
-                                                if (errorCount != -1) {
-                                                    changeScreen(errorCount, -1);
+                                                if (returnScreen != -1) {
+                                                    changeScreen(returnScreen, -1);
                                                 } else {
                                                     changeScreen(lastState, 0);
                                                 }
-                                                highlightIndex2 = 0;
+                                                optionIndex = 0;
                                                 break panels;
                                             default:
                                                 break panels;
@@ -4435,26 +4412,26 @@ public final class EventRunner implements Constants {
                                     }
                                     // Back closes the popup without acting and drops the option
                                     // list.
-                                    highlightIndex2 = 0;
+                                    optionIndex = 0;
                                     options = null;
-                                    if (errorCount != -1) {
-                                        changeScreen(errorCount, -1);
+                                    if (returnScreen != -1) {
+                                        changeScreen(returnScreen, -1);
                                         break panels;
                                     }
                                     changeScreen(lastState, -1);
                                     break panels;
                                 }
-                                highlightIndex2--;
-                                if (highlightIndex2 < 0) {
+                                optionIndex--;
+                                if (optionIndex < 0) {
                                     // Moving up from the first option wraps to the last one.
-                                    highlightIndex2 = options.length - 1;
+                                    optionIndex = options.length - 1;
                                     break panels;
                                 }
                                 break;
                             }
-                            highlightIndex2++;
-                            if (highlightIndex2 >= options.length) {
-                                highlightIndex2 = 0;
+                            optionIndex++;
+                            if (optionIndex >= options.length) {
+                                optionIndex = 0;
                                 break panels;
                             }
                             break;
@@ -4465,8 +4442,8 @@ public final class EventRunner implements Constants {
                                 break;
                             }
                             menuChoices = null;
-                            if (errorCount != -1) {
-                                changeScreen(errorCount, -1);
+                            if (returnScreen != -1) {
+                                changeScreen(returnScreen, -1);
                             } else {
                                 changeScreen(lastState, -1);
                             }
@@ -4517,8 +4494,8 @@ public final class EventRunner implements Constants {
                                             bagIndex++;
                                             // The 1-based grid row of bagIndex; with 4 columns,
                                             // index 3 gives row 1 and index 4 gives row 2.
-                                            int row = (bagIndex + 1) % columns2 == 0 ? (bagIndex + 1) / columns2
-                                                    : (bagIndex + 1) / columns2 + 1;
+                                            int row = (bagIndex + 1) % gridColumns == 0 ? (bagIndex + 1) / gridColumns
+                                                    : (bagIndex + 1) / gridColumns + 1;
                                             // Scrolls down one row once the cursor passes the last
                                             // visible row (visibleGridRows rows from pageStart).
                                             if (row > visibleGridRows + pageStart) {
@@ -4536,8 +4513,8 @@ public final class EventRunner implements Constants {
                                     }
                                     if (bagIndex >= 0) {
                                         bagIndex--;
-                                        int row = (bagIndex + 1) % columns2 == 0 ? (bagIndex + 1) / columns2
-                                                : (bagIndex + 1) / columns2 + 1;
+                                        int row = (bagIndex + 1) % gridColumns == 0 ? (bagIndex + 1) / gridColumns
+                                                : (bagIndex + 1) / gridColumns + 1;
                                         // Scrolls up one row when the cursor moves above the first
                                         // visible row.
                                         if (row - 1 < pageStart) {
@@ -4554,9 +4531,9 @@ public final class EventRunner implements Constants {
                                 if (bagIndex >= 0) {
                                     // Moving up by a full row; above the top row the cursor is
                                     // clamped to cell 0.
-                                    bagIndex -= columns2;
-                                    int row = (bagIndex + 1) % columns2 == 0 ? (bagIndex + 1) / columns2
-                                            : (bagIndex + 1) / columns2 + 1;
+                                    bagIndex -= gridColumns;
+                                    int row = (bagIndex + 1) % gridColumns == 0 ? (bagIndex + 1) / gridColumns
+                                            : (bagIndex + 1) / gridColumns + 1;
                                     if (row - 1 < pageStart) {
                                         pageStart--;
                                     }
@@ -4569,9 +4546,9 @@ public final class EventRunner implements Constants {
                                 break;
                             }
                             if (bagIndex < player.slots.length - player.countEmpty()) {
-                                bagIndex += columns2;
-                                int row = (bagIndex + 1) % columns2 == 0 ? (bagIndex + 1) / columns2
-                                        : (bagIndex + 1) / columns2 + 1;
+                                bagIndex += gridColumns;
+                                int row = (bagIndex + 1) % gridColumns == 0 ? (bagIndex + 1) / gridColumns
+                                        : (bagIndex + 1) / gridColumns + 1;
                                 if (row > visibleGridRows + pageStart) {
                                     pageStart++;
                                 }
@@ -4579,7 +4556,7 @@ public final class EventRunner implements Constants {
                                     pageStart = 0;
                                     // Moving down past the used cells wraps to the same column in
                                     // the first row.
-                                    bagIndex %= columns2;
+                                    bagIndex %= gridColumns;
                                 }
                                 break panels;
                             }
@@ -4593,13 +4570,13 @@ public final class EventRunner implements Constants {
                                     if (!Main.current.state.checkCell(20) && !Main.current.state.checkCell(17)) {
                                         if ((Main.current.state.checkCell(12) || Main.current.state.checkCell(19)
                                                 || Main.current.state.checkCell(5)) && sellCount != 0) {
-                                            changeScreen(5, errorCount);
+                                            changeScreen(5, returnScreen);
                                         }
                                     } else {
                                         sellCount = 0;
                                         menuChoices = null;
-                                        if (errorCount != -1) {
-                                            changeScreen(errorCount, -1);
+                                        if (returnScreen != -1) {
+                                            changeScreen(returnScreen, -1);
                                         } else {
                                             changeScreen(lastState, -1);
                                         }
@@ -4654,9 +4631,9 @@ public final class EventRunner implements Constants {
                                             case 1:
                                                 {
                                                     int money = 0;
-                                                    // errorCount is 0 only when the sale started from
+                                                    // returnScreen is 0 only when the sale started from
                                                     // the equipment side.
-                                                    if (errorCount == 0) {
+                                                    if (returnScreen == 0) {
                                                         money = player.sellItem(cursorOrder[cursor]);
                                                     } else {
                                                         // Each call sells one unit of the stack, repeated
@@ -4669,14 +4646,14 @@ public final class EventRunner implements Constants {
                                                     menuChoices = renderer.wrapTextWithMarkup(new StringBuffer().append(renderer.texts[10])
                                                             .append(money).toString(), '|',
                                                             renderer.measureText(renderer.texts[10], false));
-                                                    changeScreen(2, errorCount);
+                                                    changeScreen(2, returnScreen);
                                                     break;
                                                 }
                                             case 2:
                                                 confirmIndex = 0;
                                                 menuChoices = null;
-                                                if (errorCount != -1) {
-                                                    changeScreen(errorCount, -1);
+                                                if (returnScreen != -1) {
+                                                    changeScreen(returnScreen, -1);
                                                     break;
                                                 }
                                                 changeScreen(lastState, -1);
@@ -4688,8 +4665,8 @@ public final class EventRunner implements Constants {
                                     }
                                     confirmIndex = 0;
                                     menuChoices = null;
-                                    if (errorCount != -1) {
-                                        changeScreen(errorCount, -1);
+                                    if (returnScreen != -1) {
+                                        changeScreen(returnScreen, -1);
                                     } else {
                                         changeScreen(lastState, -1);
                                     }
@@ -4719,7 +4696,7 @@ public final class EventRunner implements Constants {
                 {
                     // skills
                     if (Main.current.state.hasActive()) {
-                        hpBase = 0;
+                        descScroll = 0;
                     }
                     // Compared after input so descriptions are rebuilt only when the cursor moves.
                     int previousCursor = cursor;
@@ -4766,7 +4743,7 @@ public final class EventRunner implements Constants {
                             }
                             descriptionLines = renderer.wrapTextWithMarkup(new StringBuffer().append(player.upgradeNames[cursor][0])
                                     .append('|').append(player.upgradeNames[cursor][1]).toString(), '|',
-                                    bounds2[6] - bounds2[4]);
+                                    listLayout[6] - listLayout[4]);
                             break panels;
                         case 1:
                             {
@@ -4776,13 +4753,13 @@ public final class EventRunner implements Constants {
                                 if (!Main.current.state.checkCell(14) && !Main.current.state.checkCell(8)) {
                                     if (!Main.current.state.checkCell(13) && !Main.current.state.checkCell(2)) {
                                         if (Main.current.state.checkCell(17) || Main.current.state.checkCell(20)) {
-                                            changeScreen(errorCount, -1);
+                                            changeScreen(returnScreen, -1);
                                             descriptionLines = null;
                                             break panels;
                                         }
                                         if (Main.current.state.checkCell(12) || Main.current.state.checkCell(19)
                                                 || Main.current.state.checkCell(5)) {
-                                            switch (highlightIndex2) {
+                                            switch (optionIndex) {
                                                 case 0:
                                                     // Skill entry 6 counts as the level; 5 or above is
                                                     // treated as the top level.
@@ -4791,8 +4768,8 @@ public final class EventRunner implements Constants {
                                                                 '|',
                                                                 renderer.measureText("\u6280\u80fd\u5df2\u7ecf\u8fbe\u5230\u6700\u9ad8\u7ea7",
                                                                 false));
-                                                        highlightIndex2 = 0;
-                                                        changeScreen(2, errorCount);
+                                                        optionIndex = 0;
+                                                        changeScreen(2, returnScreen);
                                                         break;
                                                     }
                                                     // Stat 10 holds the player's money; the cost is
@@ -4800,8 +4777,8 @@ public final class EventRunner implements Constants {
                                                     if (player.getStat(10) < cost) {
                                                         menuChoices = renderer.wrapTextWithMarkup("\u60a8\u7684\u91d1\u94b1\u4e0d\u591f", '|',
                                                                 renderer.measureText("\u60a8\u7684\u91d1\u94b1\u4e0d\u591f", false));
-                                                        highlightIndex2 = 0;
-                                                        changeScreen(2, errorCount);
+                                                        optionIndex = 0;
+                                                        changeScreen(2, returnScreen);
                                                         break;
                                                     }
                                                     // Money is taken before the upgrade, with stat 10
@@ -4810,12 +4787,12 @@ public final class EventRunner implements Constants {
                                                     player.upgrade(cursor);
                                                     menuChoices = renderer.wrapTextWithMarkup("\u6280\u80fd\u5347\u7ea7\u6210\u529f", '|',
                                                             renderer.measureText("\u6280\u80fd\u5347\u7ea7\u6210\u529f", false));
-                                                    highlightIndex2 = 0;
-                                                    changeScreen(2, errorCount);
+                                                    optionIndex = 0;
+                                                    changeScreen(2, returnScreen);
                                                     break;
                                                 case 1:
-                                                    highlightIndex2 = 0;
-                                                    changeScreen(errorCount, -1);
+                                                    optionIndex = 0;
+                                                    changeScreen(returnScreen, -1);
                                                     break;
                                                 default:
                                                     break;
@@ -4824,15 +4801,15 @@ public final class EventRunner implements Constants {
                                             break panels;
                                         }
                                     } else {
-                                        highlightIndex2--;
-                                        if (highlightIndex2 < 0) {
-                                            highlightIndex2 = options.length - 1;
+                                        optionIndex--;
+                                        if (optionIndex < 0) {
+                                            optionIndex = options.length - 1;
                                         }
                                     }
                                 } else {
-                                    highlightIndex2++;
-                                    if (highlightIndex2 >= options.length) {
-                                        highlightIndex2 = 0;
+                                    optionIndex++;
+                                    if (optionIndex >= options.length) {
+                                        optionIndex = 0;
                                     }
                                 }
                                 // The cost text is built once and stays until the cursor changes
@@ -4842,7 +4819,7 @@ public final class EventRunner implements Constants {
                                 }
                                 descriptionLines = renderer.wrapTextLines(new StringBuffer()
                                         .append("\u672c\u6280\u80fd\u5347\u7ea7\u9700\u8981\u7684\u91d1\u94b1\u4e3a\uff1a")
-                                        .append(cost).toString(), bounds2[6] - bounds2[4]);
+                                        .append(cost).toString(), listLayout[6] - listLayout[4]);
                                 break panels;
                             }
                         case 2:
@@ -4851,8 +4828,8 @@ public final class EventRunner implements Constants {
                                 break;
                             }
                             menuChoices = null;
-                            if (errorCount != -1) {
-                                changeScreen(errorCount, -1);
+                            if (returnScreen != -1) {
+                                changeScreen(returnScreen, -1);
                             } else {
                                 changeScreen(lastState, -1);
                             }
@@ -4867,7 +4844,7 @@ public final class EventRunner implements Constants {
                 {
                     // task list, newest entry first
                     if (Main.current.state.hasActive()) {
-                        hpBase = 0;
+                        descScroll = 0;
                     }
                     int previousCursor = cursor;
                     switch (currentScreen) {
@@ -4908,12 +4885,12 @@ public final class EventRunner implements Constants {
                     if (player.questIds.size() > 0 && (descriptionLines == null || previousCursor != cursor)) {
                         descriptionLines = renderer.wrapTextLines(player.getQuestText(((Integer) player.questIds
                                 .elementAt(player.questIds.size() - 1 - cursor)).intValue())[1],
-                                bounds2[6] - bounds2[4]);
+                                listLayout[6] - listLayout[4]);
                     }
                     return;
                 }
             case 5:
-                handleSystemInput();
+                handleShopKey();
                 return;
             default:
                 break;
@@ -4921,19 +4898,19 @@ public final class EventRunner implements Constants {
     }
 
    // Key handling for the shop: item grid (0), quantity prompt (1), message box (2) and purchase confirmation (5).
-   private void handleSystemInput() {
-      // Any key press resets hpBase to zero, before the key itself is handled.
+   private void handleShopKey() {
+      // Any key press resets descScroll to zero, before the key itself is handled.
       if (Main.current.state.hasActive()) {
-         this.hpBase = 0;
+         this.descScroll = 0;
       }
 
       // Both values are saved so that descriptions and the quantity text are rebuilt only when a
       // key really moved them.
       int oldCursor = this.cursor;
-      int oldCursor2 = this.highlightIndex2;
+      int oldOptionIndex = this.optionIndex;
 
-      int currentPage;
-      int totalPages;
+      int cursorRow;
+      int totalRows;
       switch(currentScreen) {
       case 0:
          if (!Main.current.state.checkCell(14) && !Main.current.state.checkCell(8)) {
@@ -4942,8 +4919,8 @@ public final class EventRunner implements Constants {
                   if (!Main.current.state.checkCell(16) && !Main.current.state.checkCell(6)) {
                      if (!Main.current.state.checkCell(17) && !Main.current.state.checkCell(20)) {
                         if ((Main.current.state.checkCell(12) || Main.current.state.checkCell(5) || Main.current.state.checkCell(19)) && this.itemIds[this.cursor] != 0) {
-                           this.highlightIndex2 = 1;
-                           this.options = this.renderer.wrapTextWithMarkup("购买|" + this.player.getItemName(this.itemIds[this.cursor]) + "|数量：" + this.highlightIndex2 + "|金额：" + this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.highlightIndex2, '|', this.renderer.measureText(("购买|" + this.player.getItemName(this.itemIds[this.cursor])) + "|数量：" + this.highlightIndex2 + "|金额：" + this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.highlightIndex2, false));
+                           this.optionIndex = 1;
+                           this.options = this.renderer.wrapTextWithMarkup("购买|" + this.player.getItemName(this.itemIds[this.cursor]) + "|数量：" + this.optionIndex + "|金额：" + this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.optionIndex, '|', this.renderer.measureText(("购买|" + this.player.getItemName(this.itemIds[this.cursor])) + "|数量：" + this.optionIndex + "|金额：" + this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.optionIndex, false));
                            changeScreen(1, 0);
                         }
                      } else {
@@ -4951,18 +4928,18 @@ public final class EventRunner implements Constants {
                      }
                   } else if (this.cursor < this.itemIds.length) {
                      ++this.cursor;
-                     // The cursor's row is ceil((cursor + 1) / columns2), counted from 1. With
-                     // columns2 = 4, cursor 5 gives 6 / 4 with a remainder, so row 2. Cursor 7
+                     // The cursor's row is ceil((cursor + 1) / gridColumns), counted from 1. With
+                     // gridColumns = 4, cursor 5 gives 6 / 4 with a remainder, so row 2. Cursor 7
                      // gives exactly 8 / 4, so row 2 too.
-                     if ((this.cursor + 1) % this.columns2 == 0) {
-                        currentPage = (this.cursor + 1) / this.columns2;
+                     if ((this.cursor + 1) % this.gridColumns == 0) {
+                        cursorRow = (this.cursor + 1) / this.gridColumns;
                      } else {
-                        currentPage = (this.cursor + 1) / this.columns2 + 1;
+                        cursorRow = (this.cursor + 1) / this.gridColumns + 1;
                      }
 
                      // The view scrolls one row down once the cursor's row passes the last visible
                      // row, visibleGridRows + pageStart.
-                     if (currentPage > this.visibleGridRows + this.pageStart) {
+                     if (cursorRow > this.visibleGridRows + this.pageStart) {
                         ++this.pageStart;
                      }
 
@@ -4975,15 +4952,15 @@ public final class EventRunner implements Constants {
                   }
                } else if (this.cursor >= 0) {
                   --this.cursor;
-                  if ((this.cursor + 1) % this.columns2 == 0) {
-                     currentPage = (this.cursor + 1) / this.columns2;
+                  if ((this.cursor + 1) % this.gridColumns == 0) {
+                     cursorRow = (this.cursor + 1) / this.gridColumns;
                   } else {
-                     currentPage = (this.cursor + 1) / this.columns2 + 1;
+                     cursorRow = (this.cursor + 1) / this.gridColumns + 1;
                   }
 
                   // The view scrolls one row up when the cursor's row rises above the window, whose
                   // first row is pageStart + 1.
-                  if (currentPage - 1 < this.pageStart) {
+                  if (cursorRow - 1 < this.pageStart) {
                      --this.pageStart;
                   }
 
@@ -4991,27 +4968,27 @@ public final class EventRunner implements Constants {
                   // the final rows. With 10 items, 4 columns and 2 visible rows there are 3 rows,
                   // so pageStart becomes 1.
                   if (this.cursor < 0) {
-                     if (this.itemIds.length % this.columns2 == 0) {
-                        totalPages = this.itemIds.length / this.columns2;
+                     if (this.itemIds.length % this.gridColumns == 0) {
+                        totalRows = this.itemIds.length / this.gridColumns;
                      } else {
-                        totalPages = this.itemIds.length / this.columns2 + 1;
+                        totalRows = this.itemIds.length / this.gridColumns + 1;
                      }
 
-                     this.pageStart = Math.max(0, totalPages - this.visibleGridRows);
+                     this.pageStart = Math.max(0, totalRows - this.visibleGridRows);
                      this.cursor = this.itemIds.length - 1;
                   }
                }
             } else if (this.cursor >= 0) {
-               this.cursor -= this.columns2;
-               if ((this.cursor + 1) % this.columns2 == 0) {
-                  currentPage = (this.cursor + 1) / this.columns2;
+               this.cursor -= this.gridColumns;
+               if ((this.cursor + 1) % this.gridColumns == 0) {
+                  cursorRow = (this.cursor + 1) / this.gridColumns;
                } else {
-                  currentPage = (this.cursor + 1) / this.columns2 + 1;
+                  cursorRow = (this.cursor + 1) / this.gridColumns + 1;
                }
 
                // Here the row is compared after taking off 1, unlike the right-step branch, which
                // compares the row itself.
-               if (currentPage - 1 < this.pageStart) {
+               if (cursorRow - 1 < this.pageStart) {
                   --this.pageStart;
                }
 
@@ -5022,14 +4999,14 @@ public final class EventRunner implements Constants {
                }
             }
          } else if (this.cursor < this.itemIds.length) {
-            this.cursor += this.columns2;
-            if ((this.cursor + 1) % this.columns2 == 0) {
-               currentPage = (this.cursor + 1) / this.columns2;
+            this.cursor += this.gridColumns;
+            if ((this.cursor + 1) % this.gridColumns == 0) {
+               cursorRow = (this.cursor + 1) / this.gridColumns;
             } else {
-               currentPage = (this.cursor + 1) / this.columns2 + 1;
+               cursorRow = (this.cursor + 1) / this.gridColumns + 1;
             }
 
-            if (currentPage > this.visibleGridRows + this.pageStart) {
+            if (cursorRow > this.visibleGridRows + this.pageStart) {
                ++this.pageStart;
             }
 
@@ -5037,7 +5014,7 @@ public final class EventRunner implements Constants {
             // cursor 9 with 4 columns gives 9 % 4 = 1.
             if (this.cursor >= this.itemIds.length) {
                this.pageStart = 0;
-               this.cursor %= this.columns2;
+               this.cursor %= this.gridColumns;
             }
          }
 
@@ -5046,9 +5023,9 @@ public final class EventRunner implements Constants {
             return;
          }
 
-         // The description is wrapped to the width of the description area, bounds2[6] -
-         // bounds2[4].
-         this.descriptionLines = this.renderer.wrapTextWithMarkup(this.player.getItemLabel(this.itemIds[this.cursor]), '|', this.bounds2[6] - this.bounds2[4]);
+         // The description is wrapped to the width of the description area, listLayout[6] -
+         // listLayout[4].
+         this.descriptionLines = this.renderer.wrapTextWithMarkup(this.player.getItemLabel(this.itemIds[this.cursor]), '|', this.listLayout[6] - this.listLayout[4]);
          return;
       case 1:
          if (!Main.current.state.checkCell(15) && !Main.current.state.checkCell(4)) {
@@ -5060,53 +5037,53 @@ public final class EventRunner implements Constants {
 
                   // A quantity of zero cannot be bought. Keys are cleared so the confirm press is
                   // not seen again, and the prompt stays open.
-                  if (this.highlightIndex2 == 0) {
+                  if (this.optionIndex == 0) {
                      Main.current.state.clear();
                      return;
                   }
 
                   // Value 10 holds the player's money
-                  if (this.player.getStat(10) >= this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.highlightIndex2) {
-                     // The current errorCount goes along as the screen to return to. The message
+                  if (this.player.getStat(10) >= this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.optionIndex) {
+                     // The current returnScreen goes along as the screen to return to. The message
                      // and confirm screens go back to it, or to lastState when it is -1.
-                     changeScreen(5, errorCount);
+                     changeScreen(5, returnScreen);
                      return;
                   }
 
                   // The message is wrapped to the width of renderer.texts[9].
                   this.menuChoices = this.renderer.wrapTextWithMarkup("您的金钱不够", '|', this.renderer.measureText(this.renderer.texts[9], false));
-                  this.highlightIndex2 = 0;
-                  changeScreen(2, errorCount);
+                  this.optionIndex = 0;
+                  changeScreen(2, returnScreen);
                } else {
                   // Cancelling drops the quantity and the prompt text before leaving.
-                  this.highlightIndex2 = 0;
+                  this.optionIndex = 0;
                   this.options = null;
-                  changeScreen(errorCount, -1);
+                  changeScreen(returnScreen, -1);
                }
             } else {
-               ++this.highlightIndex2;
+               ++this.optionIndex;
             }
          } else {
             // The quantity is clamped at 0. It has no upper bound here, and the money check on
             // confirm limits what is bought.
-            --this.highlightIndex2;
-            if (this.highlightIndex2 < 0) {
-               this.highlightIndex2 = 0;
+            --this.optionIndex;
+            if (this.optionIndex < 0) {
+               this.optionIndex = 0;
             }
          }
 
          // The prompt text is rebuilt only when the quantity changed, since it shows the quantity
          // and the total price.
-         if (oldCursor2 != this.highlightIndex2) {
-            this.options = this.renderer.wrapTextWithMarkup("购买|" + this.player.getItemName(this.itemIds[this.cursor]) + "|数量：" + this.highlightIndex2 + "|金额：" + this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.highlightIndex2, '|', this.renderer.measureText(("购买|" + this.player.getItemName(this.itemIds[this.cursor])) + "|数量：" + this.highlightIndex2 + "|金额：" + this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.highlightIndex2, false));
+         if (oldOptionIndex != this.optionIndex) {
+            this.options = this.renderer.wrapTextWithMarkup("购买|" + this.player.getItemName(this.itemIds[this.cursor]) + "|数量：" + this.optionIndex + "|金额：" + this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.optionIndex, '|', this.renderer.measureText(("购买|" + this.player.getItemName(this.itemIds[this.cursor])) + "|数量：" + this.optionIndex + "|金额：" + this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.optionIndex, false));
             return;
          }
          break;
       case 2:
          if (Main.current.state.checkCell(12) || Main.current.state.checkCell(5) || Main.current.state.checkCell(19) || Main.current.state.checkCell(20)) {
             this.menuChoices = null;
-            if (errorCount != -1) {
-               changeScreen(errorCount, -1);
+            if (returnScreen != -1) {
+               changeScreen(returnScreen, -1);
             } else {
                changeScreen(lastState, -1);
             }
@@ -5123,29 +5100,29 @@ public final class EventRunner implements Constants {
                   }
 
                   // confirmIndex only cycles between 1 and 2. 1 buys and 2 cancels. Entry 0 of
-                  // altMenuOptions is the title row.
+                  // confirmOptions is the title row.
                   switch(this.confirmIndex) {
                   case 1:
                      // Pay for the items and put them into the bag
-                     this.player.addStat(-this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.highlightIndex2, 10);
+                     this.player.addStat(-this.player.readItemField(this.itemIds[this.cursor], 9, null) * this.optionIndex, 10);
 
                      // addItem is called once for each unit bought, so a quantity of 3 adds three
                      // separate items.
-                     for(int i = 0; i < this.highlightIndex2; ++i) {
+                     for(int i = 0; i < this.optionIndex; ++i) {
                         this.player.addOne(this.itemIds[this.cursor], 0);
                      }
 
                      this.menuChoices = this.renderer.wrapTextWithMarkup("购买成功，请查看背包", '|', this.renderer.measureText(this.renderer.texts[9], false));
                      // The quantity is reset so a later prompt starts clean.
-                     this.highlightIndex2 = 0;
-                     changeScreen(2, errorCount);
+                     this.optionIndex = 0;
+                     changeScreen(2, returnScreen);
                      break;
                   case 2:
                      this.confirmIndex = 0;
-                     this.highlightIndex2 = 0;
+                     this.optionIndex = 0;
                      this.menuChoices = null;
-                     if (errorCount != -1) {
-                        changeScreen(errorCount, -1);
+                     if (returnScreen != -1) {
+                        changeScreen(returnScreen, -1);
                      } else {
                         changeScreen(lastState, -1);
                      }
@@ -5158,8 +5135,8 @@ public final class EventRunner implements Constants {
                // the keys.
                this.confirmIndex = 0;
                this.menuChoices = null;
-               if (errorCount != -1) {
-                  changeScreen(errorCount, -1);
+               if (returnScreen != -1) {
+                  changeScreen(returnScreen, -1);
                } else {
                   changeScreen(lastState, -1);
                }
@@ -5224,39 +5201,39 @@ public final class EventRunner implements Constants {
          int[] scrollBounds;
          int index;
          for(currentPage = 0; currentPage < this.visibleGridRows; ++currentPage) {
-            for(totalPages = 0; totalPages < this.columns2; ++totalPages) {
-               this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.bounds2[12] + totalPages * this.cellPx, this.bounds2[13] + currentPage * this.cellPx, 29, -1);
-               // The slot index is columns2 * (row + pageStart) + column. Slots past the end or
+            for(totalPages = 0; totalPages < this.gridColumns; ++totalPages) {
+               this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.listLayout[12] + totalPages * this.cellPx, this.listLayout[13] + currentPage * this.cellPx, 29, -1);
+               // The slot index is gridColumns * (row + pageStart) + column. Slots past the end or
                // holding id 0 show only the empty cell frame.
-               if ((index = this.columns2 * (currentPage + this.pageStart) + totalPages) < this.itemIds.length && this.itemIds[index] != 0) {
+               if ((index = this.gridColumns * (currentPage + this.pageStart) + totalPages) < this.itemIds.length && this.itemIds[index] != 0) {
                   int eqtype = this.player.getItemKind(this.itemIds[index]);
                   int eqlv = this.player.readItemField(this.itemIds[index], 2, null);
                   // The icon frame is (type - 1) * 3 + level - 1, so each type has three level
                   // frames. For example, type 2 at level 3 uses frame 5.
-                  this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.bounds2[12] + totalPages * this.cellPx, this.bounds2[13] + currentPage * this.cellPx, 26, (eqtype - 1) * 3 + eqlv - 1);
+                  this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.listLayout[12] + totalPages * this.cellPx, this.listLayout[13] + currentPage * this.cellPx, 26, (eqtype - 1) * 3 + eqlv - 1);
                }
             }
          }
 
          scrollBounds = new int[4];
-         scrollBounds[0] = this.bounds2[0];
-         scrollBounds[1] = this.bounds2[1];
-         scrollBounds[2] = this.bounds2[2];
-         scrollBounds[3] = this.bounds2[3];
+         scrollBounds[0] = this.listLayout[0];
+         scrollBounds[1] = this.listLayout[1];
+         scrollBounds[2] = this.listLayout[2];
+         scrollBounds[3] = this.listLayout[3];
          // The total row count is rounded up, like the cursor row. It sizes the scrollbar at
          // cellPx per row.
-         if (this.itemIds.length % this.columns2 == 0) {
-            currentPage = this.itemIds.length / this.columns2;
+         if (this.itemIds.length % this.gridColumns == 0) {
+            currentPage = this.itemIds.length / this.gridColumns;
          } else {
-            currentPage = this.itemIds.length / this.columns2 + 1;
+            currentPage = this.itemIds.length / this.gridColumns + 1;
          }
 
          this.drawScrollbar(graphics, currentPage * this.cellPx, this.pageStart * this.cellPx, this.cellPx * this.visibleGridRows, scrollBounds);
-         // The description is drawn while less than basePrice seconds have passed. After that the
+         // The description is drawn while less than descSeconds seconds have passed. After that the
          // timer restarts and this frame skips drawing it.
-         if (System.currentTimeMillis() - this.lastChangeTime < (long)(this.basePrice * 1000)) {
+         if (System.currentTimeMillis() - this.lastChangeTime < this.descSeconds * 1000) {
             if (this.descriptionLines != null && this.panelMode != 0) {
-               this.drawScrollingList(graphics, this.descriptionLines, this.bounds2[4], this.bounds2[5], this.bounds2[6] - this.bounds2[4], this.bounds2[7] - this.bounds2[5], this.fontSize, false);
+               this.drawScrollingList(graphics, this.descriptionLines, this.listLayout[4], this.listLayout[5], this.listLayout[6] - this.listLayout[4], this.listLayout[7] - this.listLayout[5], this.descColorIdx, false);
             }
          } else {
             this.lastChangeTime = System.currentTimeMillis();
@@ -5265,17 +5242,17 @@ public final class EventRunner implements Constants {
          switch(currentScreen) {
          case 0:
             if (this.panelMode == 5) {
-               if ((this.cursor + 1) % this.columns2 == 0) {
-                  currentPage = (this.cursor + 1) / this.columns2;
+               if ((this.cursor + 1) % this.gridColumns == 0) {
+                  currentPage = (this.cursor + 1) / this.gridColumns;
                } else {
-                  currentPage = (this.cursor + 1) / this.columns2 + 1;
+                  currentPage = (this.cursor + 1) / this.gridColumns + 1;
                }
 
                // This turns the cursor row into a 0-based row within the visible window. The frame
                // starts 1 px up and to the left of the cell so it surrounds it.
                currentPage = currentPage - 1 - this.pageStart;
-               totalPages = this.cursor % this.columns2;
-               this.drawPulseFrame(graphics, this.bounds2[12] - 1 + totalPages * this.cellPx, this.bounds2[13] - 1 + currentPage * this.cellPx, this.cellPx, this.cellPx, true);
+               totalPages = this.cursor % this.gridColumns;
+               this.drawPulseFrame(graphics, this.listLayout[12] - 1 + totalPages * this.cellPx, this.listLayout[13] - 1 + currentPage * this.cellPx, this.cellPx, this.cellPx, true);
             }
             break;
          case 1:
@@ -5286,7 +5263,7 @@ public final class EventRunner implements Constants {
                this.renderer.drawPanelFrame(graphics, this.renderer.hudSprites, 7, (Main.screenWidth - 120) / 2, (Main.screenHeight - currentPage) / 2, 120, currentPage, 16775607, 0, 0, 0);
 
                for(totalPages = 0; totalPages < this.options.length; ++totalPages) {
-                  GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.fontIdx], this.options[totalPages], Main.screenWidth / 2, (Main.screenHeight - currentPage) / 2 + (10 + this.renderer.font.getHeight()) * totalPages + 10, 17);
+                  GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.options[totalPages], Main.screenWidth / 2, (Main.screenHeight - currentPage) / 2 + (10 + this.renderer.font.getHeight()) * totalPages + 10, 17);
                }
 
                this.drawAnimatedBar(graphics, Main.screenWidth / 2 - 50, Main.screenHeight / 2, Main.screenWidth / 2 + 50, Main.screenHeight / 2);
@@ -5300,27 +5277,27 @@ public final class EventRunner implements Constants {
             this.renderer.drawPanelFrame(graphics, this.renderer.hudSprites, 7, (Main.screenWidth - currentPage) / 2, (Main.screenHeight - totalPages) / 2, currentPage, totalPages, 16775607, 0, 0, 0);
 
             for(index = 0; index < this.menuChoices.length; ++index) {
-               GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.fontIdx], this.menuChoices[index], Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
+               GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.menuChoices[index], Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
             }
             break;
          case 5:
-            // altMenuOptions must have at least three entries, because confirmIndex (1 or 2)
+            // confirmOptions must have at least three entries, because confirmIndex (1 or 2)
             // indexes it directly when the focus line is redrawn.
-            currentPage = this.renderer.measureText(this.altMenuOptions[0], false) + 50;
-            totalPages = this.renderer.font.getHeight() * this.altMenuOptions.length + 10 * (this.altMenuOptions.length + 1);
+            currentPage = this.renderer.measureText(this.confirmOptions[0], false) + 50;
+            totalPages = this.renderer.font.getHeight() * this.confirmOptions.length + 10 * (this.confirmOptions.length + 1);
             this.renderer.drawPanelFrame(graphics, this.renderer.hudSprites, 7, (Main.screenWidth - currentPage) / 2, (Main.screenHeight - totalPages) / 2, currentPage, totalPages, 16775607, 0, 0, 0);
 
-            for(index = 0; index < this.altMenuOptions.length; ++index) {
+            for(index = 0; index < this.confirmOptions.length; ++index) {
                if (index == 0) {
-                  // Row 0 always shows the fixed title text in place of altMenuOptions[0].
-                  GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.fontIdx], "确认购买", Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
+                  // Row 0 always shows the fixed title text in place of confirmOptions[0].
+                  GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], "确认购买", Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
                } else {
-                  GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.fontIdx], this.altMenuOptions[index], Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
+                  GameCanvas.drawOutlinedString(graphics, this.colors[this.normalColorA], this.colors[this.textColorIdx], this.confirmOptions[index], Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * index + 10, 17);
                }
             }
 
             // Redraw the selected option highlighted
-            GameCanvas.drawOutlinedString(graphics, this.colors[this.focusColorA], this.colors[this.focusColorB], this.altMenuOptions[this.confirmIndex], Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * this.confirmIndex + 10, 17);
+            GameCanvas.drawOutlinedString(graphics, this.colors[this.focusColorA], this.colors[this.focusColorB], this.confirmOptions[this.confirmIndex], Main.screenWidth / 2, (Main.screenHeight - totalPages) / 2 + (10 + this.renderer.font.getHeight()) * this.confirmIndex + 10, 17);
          }
 
       }
@@ -5332,29 +5309,29 @@ public final class EventRunner implements Constants {
          this.drawHeader(graphics);
          this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, Main.screenWidth >> 1, Main.screenHeight >> 1, 23, -1);
 
-         int currentPage;
+         int row;
          int[] scrollBounds;
-         for(currentPage = 0; currentPage < this.visibleRows; ++currentPage) {
-            this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.bounds2[10], this.bounds2[11] + currentPage * this.listItemHeight, 4, -1);
+         for(row = 0; row < this.visibleRows; ++row) {
+            this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.listLayout[10], this.listLayout[11] + row * this.listItemHeight, 4, -1);
             // Entries are shown newest first. Row r reads element size - 1 - (pageStart + r), so
             // the newest entry is on top and is coloured as focused.
-            if (this.pageStart + currentPage < this.player.questIds.size()) {
-               GameCanvas.drawOutlinedString(graphics, this.pageStart + currentPage == 0 ? this.colors[this.focusColorA] : 2752513, this.pageStart + currentPage == 0 ? this.colors[this.borderColorIdx] : 12237498, this.player.getQuestText(((Integer)this.player.questIds.elementAt(this.player.questIds.size() - 1 - (this.pageStart + currentPage))).intValue())[0], this.bounds2[10], this.bounds2[11] + currentPage * this.listItemHeight - this.renderer.font.getHeight() / 2 + this.menuPadding, 17);
+            if (this.pageStart + row < this.player.questIds.size()) {
+               GameCanvas.drawOutlinedString(graphics, this.pageStart + row == 0 ? this.colors[this.focusColorA] : 2752513, this.pageStart + row == 0 ? this.colors[this.borderColorIdx] : 12237498, this.player.getQuestText(((Integer)this.player.questIds.elementAt(this.player.questIds.size() - 1 - (this.pageStart + row))).intValue())[0], this.listLayout[10], this.listLayout[11] + row * this.listItemHeight - this.renderer.font.getHeight() / 2 + this.menuPadding, 17);
             }
          }
 
          scrollBounds = new int[4];
-         scrollBounds[0] = this.bounds2[0];
-         scrollBounds[1] = this.bounds2[1];
-         scrollBounds[2] = this.bounds2[2];
-         scrollBounds[3] = this.bounds2[3];
+         scrollBounds[0] = this.listLayout[0];
+         scrollBounds[1] = this.listLayout[1];
+         scrollBounds[2] = this.listLayout[2];
+         scrollBounds[3] = this.listLayout[3];
          // Each entry counts as 25 px. Lists of four or fewer entries are given the full 100 px,
          // so the scrollbar fills.
          int totalHeight = this.player.questIds.size() > 4 ? this.player.questIds.size() * 25 : 100;
          this.drawScrollbar(graphics, totalHeight, this.pageStart * 25, 100, scrollBounds);
-         if (System.currentTimeMillis() - this.lastChangeTime < (long)(this.basePrice * 1000)) {
+         if (System.currentTimeMillis() - this.lastChangeTime < this.descSeconds * 1000) {
             if (this.descriptionLines != null && this.panelMode != 0) {
-               this.drawScrollingList(graphics, this.descriptionLines, this.bounds2[4], this.bounds2[5], this.bounds2[6] - this.bounds2[4], this.bounds2[7] - this.bounds2[5], this.fontSize, false);
+               this.drawScrollingList(graphics, this.descriptionLines, this.listLayout[4], this.listLayout[5], this.listLayout[6] - this.listLayout[4], this.listLayout[7] - this.listLayout[5], this.descColorIdx, false);
             }
          } else {
             this.lastChangeTime = System.currentTimeMillis();
@@ -5363,13 +5340,13 @@ public final class EventRunner implements Constants {
          switch(currentScreen) {
          case 0:
             if (this.panelMode == 4) {
-               this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.bounds2[10] + 65, this.bounds2[11] + (this.cursor - this.pageStart) * this.listItemHeight, 17, 9);
-               this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.bounds2[10] - 68, this.bounds2[11] + (this.cursor - this.pageStart) * this.listItemHeight, 17, 9);
-               this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.bounds2[10], this.bounds2[11] + (this.cursor - this.pageStart) * this.listItemHeight, 3, -1);
+               this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.listLayout[10] + 65, this.listLayout[11] + (this.cursor - this.pageStart) * this.listItemHeight, 17, 9);
+               this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.listLayout[10] - 68, this.listLayout[11] + (this.cursor - this.pageStart) * this.listItemHeight, 17, 9);
+               this.renderer.drawVectorSprite(graphics, this.renderer.hudSprites, this.listLayout[10], this.listLayout[11] + (this.cursor - this.pageStart) * this.listItemHeight, 3, -1);
                // The cursor may sit past the last entry. The highlight frame is still drawn, but
                // no text.
                if (this.cursor < this.player.questIds.size()) {
-                  GameCanvas.drawOutlinedString(graphics, this.cursor != 0 ? this.colors[this.focusColorA] : this.colors[this.normalColorA], this.colors[this.focusColorB], this.player.getQuestText(((Integer)this.player.questIds.elementAt(this.player.questIds.size() - 1 - this.cursor)).intValue())[0], this.bounds2[10], this.bounds2[11] + (this.cursor - this.pageStart) * this.listItemHeight - this.renderer.font.getHeight() / 2 + this.menuPadding, 17);
+                  GameCanvas.drawOutlinedString(graphics, this.cursor != 0 ? this.colors[this.focusColorA] : this.colors[this.normalColorA], this.colors[this.focusColorB], this.player.getQuestText(((Integer)this.player.questIds.elementAt(this.player.questIds.size() - 1 - this.cursor)).intValue())[0], this.listLayout[10], this.listLayout[11] + (this.cursor - this.pageStart) * this.listItemHeight - this.renderer.font.getHeight() / 2 + this.menuPadding, 17);
                }
             }
          }

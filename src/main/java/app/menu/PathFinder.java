@@ -16,23 +16,23 @@ public final class PathFinder {
   private byte targetY;
   private byte[][]   moves;
   private int[][]    costs;
-  private Creature map;
+  private Creature walker;
   Vector path;
 
   /**
    * Creates and initializes a new pathfinder, and performs the search.
    */
-  public PathFinder(Creature map, Vector blocked, byte startX, byte startY, byte targetX, byte targetY, byte[][] allowedMoves, int[][] costMap) {
+  public PathFinder(Creature walker, Vector blocked, byte startX, byte startY, byte targetX, byte targetY, byte[][] allowedMoves, int[][] costMap) {
     this.startX  =  startX;
     this.startY  = startY;
     this.targetX = targetX;
     this.targetY = targetY;
-    this.map     =  map;
+    this.walker  =  walker;
     this.moves   = allowedMoves;
     this.costs   = costMap;
-    open         = new Vector<Node>(10);
-    closed       = new Vector<Node>(10);
-    this.blocked = new Vector<short[]>();
+    open         = new Vector(10);
+    closed       = new Vector(10);
+    this.blocked = new Vector();
     this.blocked = blocked;
     initNodes();
     search();
@@ -61,7 +61,7 @@ public final class PathFinder {
   /** Builds the path */
   private void buildPath() {
 	path = null;
-    path         = new Vector<byte[]>(10);
+    path         = new Vector(10);
     Node node = nodes[targetY][targetX];
     if(nodes[targetY][targetX].state != 2) {
       return;
@@ -112,7 +112,7 @@ public final class PathFinder {
           ( col == current.col &&  row == current.row))
               continue;
         // Only walkable cells are expanded.
-        if  (! map.world.isWalkable(col, row))
+        if  (! walker.world.isWalkable(col, row))
               continue;
         // A listed cell is skipped unless its column or row matches the target's.
         for(int j = 0; j < blocked.size(); j++) {

@@ -197,7 +197,7 @@ public class Creature implements Constants {
 	}
 
 	/**
-	 * Also reports visibility changes by setting bit 4 in world.alpha. Creatures without
+	 * Also reports visibility changes by setting bit 4 in world.redrawFlags. Creatures without
 	 * animations are tested by tile against the camera window with a one-tile margin.
 	 */
 	public final boolean inRect(short[] rect) {
@@ -224,7 +224,7 @@ public class Creature implements Constants {
 			}
 		}
 		if(this.wasInRect != inside) {
-			this.world.alpha |= 4;
+			this.world.redrawFlags |= 4;
 			this.wasInRect = inside;
 		}
 		return inside;
@@ -289,11 +289,11 @@ public class Creature implements Constants {
 				this.hitFlash = false;
 			}
 		}
-		// For the player, each set bit in world.count draws an effect icon. Bits 21..25 reuse
+		// For the player, each set bit in world.eventMask draws an effect icon. Bits 21..25 reuse
 		// icons 5, 2, 8, 4 and 6.
-		if((this.getType() == 0) && (this.world.count != 0) && (this.world.choice != -1)) {
+		if((this.getType() == 0) && (this.world.eventMask != 0) && (this.world.choice != -1)) {
 			for(int bit = 0; bit < 26; ++bit) {
-				int isSet = this.world.count >> bit & 1;
+				int isSet = this.world.eventMask >> bit & 1;
 				if(isSet == 1) {
 					if(bit < 21) {
 						this.world.renderer.drawVectorSprite(graphics, this.world.renderer.listItems, x, y, bit, -1);
@@ -382,12 +382,12 @@ public class Creature implements Constants {
 			this.state[5] = -1;
 			Actor script = new Actor(this.stats[7], 2, this.world.cellValue(-1, this.stats[7], 0, false), this);
 			this.world.executeEvent(script);
-			if(this.world.commands[this.stats[7]] != null && script.timer != this.world.commands[this.stats[7]].length) {
+			if(this.world.commands[this.stats[7]] != null && script.commandIndex != this.world.commands[this.stats[7]].length) {
 				this.world.pendingEvents.addElement(script);
 				this.world.statValue(0, 13, true);
 			}
 		}
-		this.world.alpha = 7;
+		this.world.redrawFlags = 7;
 		this.stats[9] = 4;
 		this.stats[12] = 0;
 		this.attackPhase = 0;
@@ -816,7 +816,7 @@ public class Creature implements Constants {
 			Actor s = new Actor(this.stats[7], event, this.world.cellValue(-1, this.stats[7], 0, false), this, false);
 
 			boolean r = this.world.executeEvent(s);
-			if(this.world.commands[this.stats[7]] != null && s.timer != this.world.commands[this.stats[7]].length) {
+			if(this.world.commands[this.stats[7]] != null && s.commandIndex != this.world.commands[this.stats[7]].length) {
 				this.world.pendingEvents.addElement(s);
 				this.world.statValue(0, 13, true);
 			}
@@ -883,7 +883,7 @@ public class Creature implements Constants {
 					cycleDone = true;
 				}
 				this.updateCollisionBox(this.state[5], this.state[9]);
-				this.world.alpha |= 5;
+				this.world.redrawFlags |= 5;
 				frameAdvanced = true;
 			}
 			int overlayDelay = (this.overlayTimer & 15) * this.overlaySpeed;
@@ -897,7 +897,7 @@ public class Creature implements Constants {
 				} else {
 					this.stats[17] = 0;
 				}
-				this.world.alpha |= 5;
+				this.world.redrawFlags |= 5;
 			}
 		}
 
@@ -1095,7 +1095,7 @@ public class Creature implements Constants {
 					if(type == 0) {
 						this.world.scrollTo(this.state[0], this.state[1], false, false);
 					}
-					this.world.alpha |= 6;
+					this.world.redrawFlags |= 6;
 				}
 
 				if(cycleDone && type != 0) {
@@ -1633,14 +1633,14 @@ public class Creature implements Constants {
 			if(drop > 0) {
 				Trap loot = new Trap(this.world, 0, 0, drop);
 				loot.setPosition(this.stats[0], this.stats[1], true);
-				this.world.deals.addElement(loot);
+				this.world.drops.addElement(loot);
 			}
 		}
 	}
 
 	/**
 	 * Advances one step along path toward the next tile at 6 px per call. It moves to the next
-	 * tile once it arrives or after 5 steps, and removes itself from actor.events when the path
+	 * tile once it arrives or after 5 steps, and removes itself from actor.movers when the path
 	 * ends.
 	 */
 	public final void followPath(Actor actor) {
@@ -1648,7 +1648,7 @@ public class Creature implements Constants {
 
 		if(this.pathIndex == this.path.size()) {
 			this.state[9] = 0;
-			actor.events.removeElement(this);
+			actor.movers.removeElement(this);
 			return;
 		}
 
@@ -1756,14 +1756,14 @@ public class Creature implements Constants {
 			this.world.addSorted((Creature) this.world.effects.elementAt(i));
 			++i;
 		}
-		this.world.alpha = 3;
+		this.world.redrawFlags = 3;
 		if((this.stepCount >= 5) || ((this.state[0] == goal[0]) && (this.state[1] == goal[1]))) {
 			this.lastDir = this.stats[8];
 			this.stepCount = 0;
 			++this.pathIndex;
 			if(this.pathIndex == this.path.size()) {
 				this.state[9] = 0;
-				actor.events.removeElement(this);
+				actor.movers.removeElement(this);
 			}
 		}
 	}
@@ -1801,7 +1801,7 @@ public class Creature implements Constants {
 		if(this.burning) {
 			this.burning = false;
 		}
-		this.world.alpha = 7;
+		this.world.redrawFlags = 7;
 		this.attributes[0] = this.attributes[17];
 		this.setPosition(this.stats[2], this.stats[3], true);
 		this.setState(this.stats[8], 0);

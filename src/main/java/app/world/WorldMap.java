@@ -253,18 +253,18 @@ public final class WorldMap extends Creature
             }
         }
 
-        // HUD slide state in mode2: 0 means shown, 1 means hidden and 2 means sliding back. After
-        // 20 s idle in mode 0, or while the player is near the screen edge, coins drops 4 per tick
-        // down to -frameDelay. Mode 2 raises it back 4 per tick to 0 and restarts the idle clock.
-        if ( (this.world.mode2 == 0 && System.currentTimeMillis() - this.world.timestamp > 20000) || this.isOutOfView())
-{ if (this.world.coins > -this.world.frameDelay)                                       this.world.coins -= 4;
-else {this.world.coins = -this.world.frameDelay; this.world.mode2 = 1;
+        // HUD slide state in hudState: 0 means shown, 1 means hidden and 2 means sliding back. After
+        // 20 s idle in mode 0, or while the player is near the screen edge, hudOffset drops 4 per tick
+        // down to -hudSlideRange. Mode 2 raises it back 4 per tick to 0 and restarts the idle clock.
+        if ( (this.world.hudState == 0 && System.currentTimeMillis() - this.world.timestamp > 20000) || this.isOutOfView())
+{ if (this.world.hudOffset > -this.world.hudSlideRange)                                       this.world.hudOffset -= 4;
+else {this.world.hudOffset = -this.world.hudSlideRange; this.world.hudState = 1;
  
-if (System.currentTimeMillis() - this.world.timestamp > 20000)   this.world.dirty2 = true;}}
-else if (this.world.mode2 == 2){if (this.world.coins < 0)
-                                                        this.world.coins += 4;
-else {                 this.world.coins = 0;  this.world.mode2 = 0;  this.world.timestamp = System.currentTimeMillis();}}
-else if (this.world.mode2 == 1 && !this.isOutOfView() && !this.world.dirty2)            this.world.mode2 = 2;
+if (System.currentTimeMillis() - this.world.timestamp > 20000)   this.world.hudIdleHidden = true;}}
+else if (this.world.hudState == 2){if (this.world.hudOffset < 0)
+                                                        this.world.hudOffset += 4;
+else {                 this.world.hudOffset = 0;  this.world.hudState = 0;  this.world.timestamp = System.currentTimeMillis();}}
+else if (this.world.hudState == 1 && !this.isOutOfView() && !this.world.hudIdleHidden)            this.world.hudState = 2;
         
 
         if (this.currentQuest > 0 && this.currentQuest < this.questFlags.length)
@@ -283,10 +283,10 @@ else if (this.world.mode2 == 1 && !this.isOutOfView() && !this.world.dirty2)    
     private boolean isOutOfView()
     {
         int y;
-        // Near the top (under 50 px) or within frameDelay of the bottom counts as out of view.
-        // This also clears dirty2 so the HUD may return later.
-        if ((y = this.state[1] + this.world.cameraData[7]) < 50 || y > Main.screenHeight - this.world.frameDelay)
-           {this.world.dirty2 = false;return true;}
+        // Near the top (under 50 px) or within hudSlideRange of the bottom counts as out of view.
+        // This also clears hudIdleHidden so the HUD may return later.
+        if ((y = this.state[1] + this.world.cameraData[7]) < 50 || y > Main.screenHeight - this.world.hudSlideRange)
+           {this.world.hudIdleHidden = false;return true;}
         else   return false; 
     }
              
@@ -473,7 +473,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                 {
                 	if (!this.levelUpPending) 
                 		break;
-                	this.world.alpha = 127;
+                	this.world.redrawFlags = 127;
                 	this.gameCanvas.refresh();
                     Main.sleep(20);
                 }
@@ -1394,7 +1394,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                                             this.world.summonActive = true;
                                             this.world.busy = true;
                                             this.world.forced = true;
-                                            this.world.jumpTarget = 4;
+                                            this.world.shakeSteps = 4;
                                             break;
                                         case 1:
                                             this.setState(this.stats[8], 8);
@@ -1427,11 +1427,11 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                     }
 
                     // Any skill press or attack toggles the HUD between hidden and sliding back.
-                    if (this.world.mode2 == 1)
-                        this.world.mode2 = 2;
+                    if (this.world.hudState == 1)
+                        this.world.hudState = 2;
                     else
                     {
-                        this.world.mode2 = 1;
+                        this.world.hudState = 1;
                         this.world.timestamp = System.currentTimeMillis();
                     }
                 }
@@ -1442,11 +1442,11 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                 this.actionTicks = 0;
                 this.setState(this.stats[8], 2);
                 this.actionCount++;
-                if (this.world.mode2 == 1)
-                    this.world.mode2 = 2;
+                if (this.world.hudState == 1)
+                    this.world.hudState = 2;
                 else
                 {
-                    this.world.mode2 = 1;
+                    this.world.hudState = 1;
                     this.world.timestamp = System.currentTimeMillis();
                 }
             }
@@ -1466,7 +1466,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                         // Starting to walk resets the frame to 1 and marks the screen dirty.
                         this.setState(direction, 1);
                         this.state[9] = 1;
-                        this.world.alpha |= 5;
+                        this.world.redrawFlags |= 5;
                         return;
                     }
                 }
@@ -1475,7 +1475,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                     this.setState(direction, 7);
                     this.flightMoving = true;
                     this.state[9] = 1;
-                    this.world.alpha |= 5;
+                    this.world.redrawFlags |= 5;
                 }
             }
         }
@@ -1534,7 +1534,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
          int offx = Main.screenWidth / 2;
         // 药盒
         this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites,
-                offx , Main.screenHeight - this.world.coins - 20, 14, -1);
+                offx , Main.screenHeight - this.world.hudOffset - 20, 14, -1);
         // 快捷键
         offx = 0;
 
@@ -1543,20 +1543,20 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
             // Empty or locked quick slots are skipped but still take their icon position.
             if (this.quickSlots[i] == -1 || this.cooldownData[this.quickSlots[i]][3] == 0){}
             else{
-            this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, this.world.iconX[offx * 2], Main.screenHeight - 19 - this.world.coins, 20, this.quickSlots[i] + 17 );
+            this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, this.world.iconX[offx * 2], Main.screenHeight - 19 - this.world.hudOffset, 20, this.quickSlots[i] + 17 );
           
             if (busy[this.quickSlots[i]])
             {
                 g.setColor(0x000000);
                 int coverX = this.world.iconX[offx * 2] - 7;
-                int coverY = Main.screenHeight - 19 - this.world.coins - 7;
-                g.setClip(coverX, coverY - this.world.coins, 14, 14);
+                int coverY = Main.screenHeight - 19 - this.world.hudOffset - 7;
+                g.setClip(coverX, coverY - this.world.hudOffset, 14, 14);
 
                 // The black cover slides down as the cooldown runs. Example: halfway through, it
                 // starts 7 px lower within the 14 px icon.
                 g.fillRect(coverX, coverY + (int)( (14) * Timers.elapsed(this.quickSlots[i]) /
                 		 (this.cooldownData[this.quickSlots[i]][0] * 1000)) -
-                       this.world.coins, 14, 14);
+                       this.world.hudOffset, 14, 14);
                 g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
             }
             }
@@ -1565,24 +1565,24 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
         //-- 血
        
-        this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 51, 0+this.world.coins+20, 30, 0);
-        // Bar length is the armor span times the fill ratio over 4 px per segment. Example: span
+        this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 51, 0+this.world.hudOffset+20, 30, 0);
+        // Bar length is the hudBarRect span times the fill ratio over 4 px per segment. Example: span
         // 80 at half HP gives 10 steps. HP and mana draw one extra segment, so an empty bar still
         // shows one.
-        int steps =  ( (this.world.armors[2] - this.world.armors[0])*this.attributes[0] / 
+        int steps =  ( (this.world.hudBarRect[2] - this.world.hudBarRect[0])*this.attributes[0] / 
            	 (this.attributes[19] * 4));
         for (int seg = 0; seg < steps+1; seg++)
-          this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 47 + ( (seg+1) << 2), 0+this.world.coins+7, 30, 1);
+          this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 47 + ( (seg+1) << 2), 0+this.world.hudOffset+7, 30, 1);
  
       
         // 法力
-        steps =  (this.world.armors[2] - this.world.armors[0])*this.attributes[1] /  (this.attributes[20] * 4);
+        steps =  (this.world.hudBarRect[2] - this.world.hudBarRect[0])*this.attributes[1] /  (this.attributes[20] * 4);
         for (int seg = 0; seg < steps+1; seg++)
-         this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 47 + ( (seg+1) << 2), 0+this.world.coins+12, 30, 2);
+         this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 47 + ( (seg+1) << 2), 0+this.world.hudOffset+12, 30, 2);
          // 经验
-        steps = (this.world.armors[2] - this.world.armors[0] + 1)*this.attributes[4] /   (this.attributes[21] * 4);
+        steps = (this.world.hudBarRect[2] - this.world.hudBarRect[0] + 1)*this.attributes[4] /   (this.attributes[21] * 4);
         for (int seg = 0; seg < steps; seg++)
-            this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 47 + ( (seg+1) << 2), 0+this.world.coins+17, 30, 3);
+            this.gameCanvas.drawVectorSprite(g, this.gameCanvas.hudSprites, 47 + ( (seg+1) << 2), 0+this.world.hudOffset+17, 30, 3);
     }  	
     
 
@@ -1647,7 +1647,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                     this.state[9]++;
     else {finished = true;   this.state[9] = 0;}
                 this.updateCollisionBox(this.state[5], this.state[9]);
-                this.world.alpha |= 5;
+                this.world.redrawFlags |= 5;
                 changed = true;
             }
 
@@ -1665,7 +1665,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
                     this.stats[17]++;
 else  
                 	this.stats[17] = 0;
-                this.world.alpha |= 5;
+                this.world.redrawFlags |= 5;
             }
             // 施法保护
             if (this.stats[9] != 2)
@@ -1739,7 +1739,7 @@ else
 
                     if (type == 0)
                         this.world.scrollTo(this.state[0], this.state[1], false, false);
-                    this.world.alpha |= 6;
+                    this.world.redrawFlags |= 6;
                 }
             }
 
@@ -1792,7 +1792,7 @@ else
 
                     if (type == 0)
                         this.world.scrollTo(this.state[0], this.state[1], false, false);
-                    this.world.alpha |= 6;
+                    this.world.redrawFlags |= 6;
                 }
             }
 

@@ -411,17 +411,17 @@ public final class GameCanvas extends Canvas implements Constants {
         d.actors.removeAllElements();
         d.entities.removeAllElements();
         d.effects.removeAllElements();
-        d.deals.removeAllElements();
+        d.drops.removeAllElements();
         updateImages(d.imageIds, 0, null, false);
         d.imageIds = null;
         d.label = null;
         d.flags = null;
-        d.bounds3 = null;
+        d.cellMasks = null;
         d.cellTable = null;
         d.labels = null;
         d.commands = null;
         d.grid = null;
-        this.gameState.count = 0;
+        this.gameState.eventMask = 0;
         this.gameState.confirming = false;
         this.gameState.completed = false;
         this.gameState.choice = -1;
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Constants {
                 int[] col4 = (int[]) readArray(dis, 0, 1);
                 d.flags = new byte[0xc];
                 dis.read(d.flags);
-                d.bounds3 = (int[]) readArray(dis, 0x5, 1);
+                d.cellMasks = (int[]) readArray(dis, 0x5, 1);
                 int n = dis.readShort();
                 if (n > 0) {
                     d.cellTable = (short[]) readArray(dis, n << 1, 2);
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Constants {
                 this.app.state.clear();
                 this.inTextView = false;
                 this.textLines = null;
-                this.gameState.alpha = 0x3f;
+                this.gameState.redrawFlags = 0x3f;
             }
             return;
         }
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Constants {
             case -1: {
                 this.menuLabels = splitString(this.texts[0x0],
                         (char) 0xa);
-                this.gameState.alpha = 0x7f;
+                this.gameState.redrawFlags = 0x7f;
                 int oldPage = this.page;
                 this.page = this.navigateIndex(this.page, this.menuLabels.length,
                         -0x1, 0x1f);
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends Canvas implements Constants {
                 break;
             }
             if (this.gameState.statValue(0, 0, false) != 0xe
-                    && (this.gameState.statValue(0, 0, false) != 0xd || this.gameState.currentIndex != 0xe)) {
+                    && (this.gameState.statValue(0, 0, false) != 0xd || this.gameState.returnState != 0xe)) {
                 if (this.gameState.statValue(0, 0, false) == 0x5) {
                     this.gameState.drawCursors(gr);
                 } else if (this.gameState.statValue(0, 0, false) == 0x6d) {
