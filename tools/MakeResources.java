@@ -177,22 +177,22 @@ public class MakeResources {
         ByteArrayOutputStream dso = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(dso);
         int[] dsOffsets = new int[9];
-        // ds0 = sceneH, experience per level: need(level) = row(level-1) + 100 + 10*(level-1)
+        // ds0 = expTable, experience per level: need(level) = row(level-1) + 100 + 10*(level-1)
         dsOffsets[0] = dsOffsets[1] = dataSet(d, new String[] { "经验" }, "I",
                 new Object[][] { { 0 }, { 20 }, { 40 }, { 80 }, { 150 } });
-        // ds2 = sceneA, the player: 19 stats, 12 starting equipment ids, upgrade string, quick slots
+        // ds2 = playerTable, the player: 19 stats, 12 starting equipment ids, upgrade string, quick slots
         String a = "IIIIIIIIIIIIIIIIIIIIIIIIIIIIIIISS";
         Object[] start = { 120, 100, 100, 5, 0, 0, 0, 0, 0, 0, 1000, 1, 5, 5, 0, 0, 0, 0, 0,
                 3, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, "0^1", "0^-1^-1^-1" };
         Object[] grow = { 20, 10, 3, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, "", "" };
         dsOffsets[2] = dataSet(d, labels(33), a, new Object[][] { start, start, grow });
-        // ds3 = sceneB, creature stats: 0 name, 1 digits, 2 HP, 3 attack, 5 defence, 6 sight, 7 pause,
+        // ds3 = creatureTable, creature stats: 0 name, 1 digits, 2 HP, 3 attack, 5 defence, 6 sight, 7 pause,
         // 8 step, 9-13 drops, 14 exp, 15 money, 17 level
         dsOffsets[3] = dataSet(d, labels(18), "SSIIIIIIIIIIIIIIII", new Object[][] {
                 { "村长", "", 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1 },
                 { "山妖", "", 300, 30, 0, 10, 4, 10, 2, 6, 1, 0, 0, 0, 40, 20, 0, 1 } });
-        // ds4 = sceneC, items: 0 name, 1 kind, 2 variant, 3 HP, 4 MP, 5 crit, 6 dodge, 7 attack,
+        // ds4 = itemTable, items: 0 name, 1 kind, 2 variant, 3 HP, 4 MP, 5 crit, 6 dodge, 7 attack,
         // 8 defence, 9 price, 10 description, 11 level required, 12-16 unused
         String it = "SIIIIIIIIISIIIIII";
         dsOffsets[4] = dataSet(d, labels(17), it, new Object[][] {
@@ -203,19 +203,19 @@ public class MakeResources {
                 { "布衣", 2, 1, 0, 0, 0, 0, 0, 5, 200, "粗布衣服，防御+5。", 1, 0, 0, 0, 0, 0 },
                 { "玄铁剑", 1, 2, 0, 0, 3, 0, 20, 0, 1500, "玄铁打造，攻击+20，暴击+3。", 3, 0, 0, 0, 0, 0 },
                 { "妖丹", 12, 1, 0, 0, 0, 0, 0, 0, 70, "山妖的内丹，可以卖钱。", 1, 0, 0, 0, 0, 0 } });
-        // ds5 = sceneD, quests: 0 name, 1 kill counter (sceneB row), 2 kills, 3 item, 4 count,
+        // ds5 = questTable, quests: 0 name, 1 kill counter (creatureTable row), 2 kills, 3 item, 4 count,
         // 5 description, 6 world-map marker. Row -1 (no quest yet) reads the field labels.
         dsOffsets[5] = dataSet(d, new String[] { "任务", "当前没有任务。", "", "", "", "", "" },
                 "SIIIISI", new Object[][] {
                         { "无", -1, 0, -1, 0, "无", 1 },
                         { "除妖", 1, 3, 0, 0, "村长请你消灭村外的三只山妖。", 2 },
                         { "拜见村长", -1, 0, -1, 0, "去村子里拜见村长，听听他有什么吩咐。", 1 } });
-        // ds6 = sceneI, skill upgrades: 0 name, 1-6 per level HP, MP, defence, crit, dodge, attack, 7 text
+        // ds6 = upgradeTable, skill upgrades: 0 name, 1-6 per level HP, MP, defence, crit, dodge, attack, 7 text
         dsOffsets[6] = dataSet(d, labels(8), "SIIIIIIS", new Object[][] {
                 { "剑气", 10, 5, 1, 1, 1, 2, "向四周释放剑气。" } });
-        // ds7 = sceneE, skills: 1 cooldown seconds, 2 mana per 100 max mana, 3 damage per 100 attack
+        // ds7 = skillTable, skills: 1 cooldown seconds, 2 mana per 100 max mana, 3 damage per 100 attack
         dsOffsets[7] = dataSet(d, labels(4), "SIII", new Object[][] { { "剑气", 3, 10, 150 } });
-        // ds8 = sceneF, shop: row 0 fields 0-3 each one item id
+        // ds8 = shopTable, shop: row 0 fields 0-3 each one item id
         dsOffsets[8] = dataSet(d, labels(4), "SSSS", new Object[][] { { "1", "2", "3", "5" } });
         write("resDataSets.bin", dso.toByteArray());
 
@@ -236,7 +236,7 @@ public class MakeResources {
                 "山妖还没除完吗？它们就在村子南边。",
                 "多谢少侠除掉了山妖！五百两银子请收下。" }, { "山妖被消灭了！" }, null };
         int[][] cmds0 = { null, null, {
-                0x10500000,                     // trigger 1: appear with sceneB row 0
+                0x10500000,                     // trigger 1: appear with creatureTable row 0
                 0x41000000,                     // talk (state 1): label 0
                 0x41B00000 | 1 << 15,           // talk (state 1): yes/no prompt, label 1
                 0x91000000 | 2 << 14,           // yes: label 2
@@ -246,7 +246,7 @@ public class MakeResources {
                 0xE2300033,                     // quest done (state 2): script 2 state := 3
                 0xE2600000 | 64 << 9 | 500,     // quest done: money + 1 * 500
                 0x43000000 | 5 << 14 },         // talk (state 3): label 5
-                { 0x10500004,                   // monster: appear with sceneB row 1
+                { 0x10500004,                   // monster: appear with creatureTable row 1
                   0x20000000 },                 // death: label 0
                 { 0x40108208 } };               // step cell: map 2, column 2, row 2
         // The world map marks maps from 1 on (EventRunner.drawCursors), so the maps are 1 and 2.

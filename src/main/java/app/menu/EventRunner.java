@@ -5195,7 +5195,7 @@ public final class EventRunner implements Constants {
          String[] itemIndexStorage = new String[]{""};
          // Only entries 0 to 3 are read. Each holds a list of ids, and all of them are joined in
          // order into one array.
-         GameCanvas.readFrameValue(itemDataList, 0, i, 0, itemIndexStorage, false);
+         GameCanvas.tableField(itemDataList, 0, i, 0, itemIndexStorage, false);
          String[] itemTypeIdList;
          // A list that is just one empty string means no ids and is skipped. Any other entry must
          // be numeric, or Integer.parseInt throws NumberFormatException.

@@ -145,7 +145,7 @@ public class Creature implements Constants {
 	}
 
 	/**
-	 * Loads attributes from row index of sceneB. A name string longer than 2 characters supplies
+	 * Loads attributes from row index of creatureTable. A name string longer than 2 characters supplies
 	 * digits for attributes[14..16]. attributes[15] is then scaled by 10, and max health is copied
 	 * into attributes[17]. A negative index is ignored.
 	 */
@@ -156,13 +156,13 @@ public class Creature implements Constants {
 			return;
 		}
 		this.stats[18] = (byte) index;
-		int mTempLength = ((int[]) GameCanvas.instance.sceneB.elementAt(1)).length;
+		int mTempLength = ((int[]) GameCanvas.instance.creatureTable.elementAt(1)).length;
 		this.attributes = new int[19];
 		for(col = 2; col < (mTempLength - 2); ++col) {
-			this.attributes[col - 2] = GameCanvas.readFrameValue(GameCanvas.instance.sceneB, index, col, 0, null, false);
+			this.attributes[col - 2] = GameCanvas.tableField(GameCanvas.instance.creatureTable, index, col, 0, null, false);
 		}
 		names = new String[] { ""};
-		GameCanvas.readFrameValue(GameCanvas.instance.sceneB, index, 1, 0, names, false);
+		GameCanvas.tableField(GameCanvas.instance.creatureTable, index, 1, 0, names, false);
 		if(names[0].length() > 2) {
 			for(col = 0; col < 3; ++col) {
 				this.attributes[col + 14] = Integer.parseInt(names[0].substring(col, col + 1));
@@ -170,7 +170,7 @@ public class Creature implements Constants {
 		}
 		this.attributes[15] *= 10;
 		this.attributes[17] = this.attributes[0];
-		this.attributes[18] = GameCanvas.readFrameValue(GameCanvas.instance.sceneB, index, 17, 0, null, false);
+		this.attributes[18] = GameCanvas.tableField(GameCanvas.instance.creatureTable, index, 17, 0, null, false);
 	}
 
 	public final void setPosition(int isoX, int isoY, boolean flag) {

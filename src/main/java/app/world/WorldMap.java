@@ -76,38 +76,38 @@ public final class WorldMap extends Creature
     {
     	WorldMap self = this;
         int i, j;
-        // Row counts for every table are derived as (size - 2) / 2. Example: a sceneB of 22
-        // elements gives 10 counters. The same formula is used for sceneD, sceneE and sceneG
+        // Row counts for every table are derived as (size - 2) / 2. Example: a creatureTable of 22
+        // elements gives 10 counters. The same formula is used for questTable, skillTable and upgradeTable
         // below.
-        self.counters = new int[ (self.gameCanvas.sceneB.size() - 2) / 2];
+        self.counters = new int[ (self.gameCanvas.creatureTable.size() - 2) / 2];
         self.slots = new short[self.slotCount][11];
         self.equipSlots = new short[12][11];
         self.quickSlots = new int[] { -1, -1, -1, -1 };
 
         // STUDY - 二维	
-        self.cellFlags = new byte[ (self.gameCanvas.sceneD.size() - 2) / 2][3];
+        self.cellFlags = new byte[ (self.gameCanvas.questTable.size() - 2) / 2][3];
         self.cellIds = new Vector();
 
-        int nStat = ((int[])self.gameCanvas.sceneA.elementAt(1)).length;
+        int nStat = ((int[])self.gameCanvas.playerTable.elementAt(1)).length;
         self.attributes = new int[30];
-        // The last 12 + 2 columns of the sceneA row are not stats: 12 are starting equipment and
+        // The last 12 + 2 columns of the playerTable row are not stats: 12 are starting equipment and
         // the final two are the upgrade and quick-slot strings read below. Columns 0 and 1 seed
         // both the maximum (19, 20) and the current value (0, 1) of HP and mana.
         for (i = 0; i <nStat - self.equipSlots.length - 2; i++)
         {
             if (i == 0)
             {
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, i, 0, null, false), 19, false);
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, i, 0, null, false), 0, false);
+            	self.setStat(GameCanvas.tableField(self.gameCanvas.playerTable, sceneIndex, i, 0, null, false), 19, false);
+            	self.setStat(GameCanvas.tableField(self.gameCanvas.playerTable, sceneIndex, i, 0, null, false), 0, false);
             }
             else if (i == 1)
             {
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, i, 0, null, false), 20, false);
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, i, 0, null, false), 1, false);
+            	self.setStat(GameCanvas.tableField(self.gameCanvas.playerTable, sceneIndex, i, 0, null, false), 20, false);
+            	self.setStat(GameCanvas.tableField(self.gameCanvas.playerTable, sceneIndex, i, 0, null, false), 1, false);
             }
             else
             {
-            	self.setStat(GameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, i, 0, null, false), i, false);
+            	self.setStat(GameCanvas.tableField(self.gameCanvas.playerTable, sceneIndex, i, 0, null, false), i, false);
             }
         }
 
@@ -120,11 +120,11 @@ public final class WorldMap extends Creature
         {
         	// Equipment starts from column nStat-14, so the subtraction maps it to equip slot
         	// 0..11.
-        	self.equipSlots[i - (nStat - self.equipSlots.length - 2)][0] = (short)GameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, i, 0, null, false);
+        	self.equipSlots[i - (nStat - self.equipSlots.length - 2)][0] = (short)GameCanvas.tableField(self.gameCanvas.playerTable, sceneIndex, i, 0, null, false);
         	self.applyItemStats(self.equipSlots[i - (nStat - self.equipSlots.length - 2)][0], false);
         }
-        int cds = (self.gameCanvas.sceneE.size() - 2) / 2;
-        int ups = (self.gameCanvas.sceneG.size() - 2) / 2;
+        int cds = (self.gameCanvas.skillTable.size() - 2) / 2;
+        int ups = (self.gameCanvas.upgradeTable.size() - 2) / 2;
         self.cellNames = new String[ups][2];
         self.cooldownData = new int[cds][4];
         self.upgradeData = new int[ups][7];
@@ -132,24 +132,24 @@ public final class WorldMap extends Creature
         for (i = 0; i < cds; i++)
              for (j = 1; j < 4; j++)
              {
-            	 self.cooldownData[i][j - 1] = GameCanvas.readFrameValue(self.gameCanvas.sceneE, i, j, 0, null, false);
+            	 self.cooldownData[i][j - 1] = GameCanvas.tableField(self.gameCanvas.skillTable, i, j, 0, null, false);
             	 self.cooldownData[i][3] = 0;
              }
         String[] tmpStr = new String[2];
         for (i = 0; i < ups; i++)
         {
-        	self.gameCanvas.readFrameValue(self.gameCanvas.sceneG, i, 0, 0, tmpStr, false);
+        	self.gameCanvas.tableField(self.gameCanvas.upgradeTable, i, 0, 0, tmpStr, false);
         	self.cellNames[i][0] = tmpStr[0];
              for (j = 1; j < 7; j++)
-            	 self.upgradeData[i][j - 1] = self.gameCanvas.readFrameValue(self.gameCanvas.sceneG, i, j, 0, null, false);
-        	  self.gameCanvas.readFrameValue(self.gameCanvas.sceneG, i, 7, 0, tmpStr, false);  
+            	 self.upgradeData[i][j - 1] = self.gameCanvas.tableField(self.gameCanvas.upgradeTable, i, j, 0, null, false);
+        	  self.gameCanvas.tableField(self.gameCanvas.upgradeTable, i, 7, 0, tmpStr, false);  
         	 self.cellNames[i][1] = tmpStr[0];
         }
 
         for (i = 0; i < self.quickSlots.length; i++)
         	self.quickSlots[i] = -1;
 
-        self.gameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, nStat - 2, 0, tmpStr, false);
+        self.gameCanvas.tableField(self.gameCanvas.playerTable, sceneIndex, nStat - 2, 0, tmpStr, false);
         String[] sa;
         // The upgrade string holds index^level pairs, so only an even number of parts is applied.
         // Example: "2^3^5^1" sets upgradeData[2][6]=3 and upgradeData[5][6]=1.
@@ -157,7 +157,7 @@ public final class WorldMap extends Creature
         	for (i = 0; i < sa.length  / 2; i++)
         		self.upgradeData[Integer.parseInt(sa[i << 1])][6] = Integer.parseInt(sa[ (i << 1) + 1]);
 
-        self.gameCanvas.readFrameValue(self.gameCanvas.sceneA, sceneIndex, nStat - 1, 0, sa, false);
+        self.gameCanvas.tableField(self.gameCanvas.playerTable, sceneIndex, nStat - 1, 0, sa, false);
         // Quick slots take up to four skill indices in order. A string without '^' leaves all four
         // at -1.
         if ((sa = self.gameCanvas.splitString(sa[0], '^')).length > 1)
@@ -168,7 +168,7 @@ public final class WorldMap extends Creature
         self.state[7] = 0;
         self.state[8] = 0;
         self.setState(self.stats[8], self.stats[9]);
-        self.world.parseItemIds(self.world.renderer.sceneF);
+        self.world.parseItemIds(self.world.renderer.shopTable);
     }
 
     public final void grantReward()
@@ -332,12 +332,12 @@ else if (self.world.mode2 == 1 && !self.isOutOfView() && !self.world.dirty2)    
         {
         	self.equipSlots[i] = (short[])GameCanvas.readArray(stream, 0, 2);
         	 // Equip rows carry their bonus columns from index 4. Only non-zero entries trigger
-        	 // the sceneC write for that item.
+        	 // the itemTable write for that item.
         	 for (int j = 0; j < 6; j++)
         		 if (self.equipSlots[i][j + 5 - 1] != 0)
                 {
-        			self.gameCanvas.readFrameValue(self.world.renderer.sceneC, self.equipSlots[i][0], i + 4, 
-        		      self.gameCanvas.readFrameValue(self.world.renderer.sceneC, self.equipSlots[i][0], i + 4, 0, null, false), null, true);
+        			self.gameCanvas.tableField(self.world.renderer.itemTable, self.equipSlots[i][0], i + 4, 
+        		      self.gameCanvas.tableField(self.world.renderer.itemTable, self.equipSlots[i][0], i + 4, 0, null, false), null, true);
                 }
         }
 
@@ -454,16 +454,16 @@ else if (self.world.mode2 == 1 && !self.isOutOfView() && !self.world.dirty2)    
                 int attr2222 = 1; int add2222 = value * 5; self = this;  self.setStat(add2222, attr2222, false);
                 break;
             case 11: //等级上升
-                // Each gained level adds growth row 2 of sceneA. Column 0 goes to max HP and
+                // Each gained level adds growth row 2 of playerTable. Column 0 goes to max HP and
                 // column 1 to max mana, so current HP and mana are not raised here; they are
                 // refilled to max just below.
                 for (int i = 0; i < value; i++)
                     for (int j = 0; j < 10; j++)
                     	if (j == 0)
-                            this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0, null, false), 19, false);
+                            this.setStat(this.gameCanvas.tableField(this.gameCanvas.playerTable, 2, j, 0, null, false), 19, false);
                     	else if (j == 1)
-                        this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0, null, false), 20, false);
-else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0, null, false), j, false);
+                        this.setStat(this.gameCanvas.tableField(this.gameCanvas.playerTable, 2, j, 0, null, false), 20, false);
+else this.setStat(this.gameCanvas.tableField(this.gameCanvas.playerTable, 2, j, 0, null, false), j, false);
 
                 this.attributes[21] = this.priceFor(this.attributes[11]);
                 this.attributes[0] = this.attributes[19];
@@ -512,8 +512,8 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         int i = 0;
         if (level == 0) level = 1;
          // Level 0 is treated as level 1, so the table row never goes negative. Example: level 3
-         // reads effectItems row 2, then adds 100 + 2*10 = 120 to that value.
-         i = this.gameCanvas.readFrameValue(this.gameCanvas.effectItems, level - 1, 0, 0, null, false) + 100 + (level - 1) * 10;
+         // reads expTable row 2, then adds 100 + 2*10 = 120 to that value.
+         i = this.gameCanvas.tableField(this.gameCanvas.expTable, level - 1, 0, 0, null, false) + 100 + (level - 1) * 10;
         return i;
     }
 
@@ -567,11 +567,11 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     {
     	WorldMap self = this;
         int size;
-        // Only kind 0 resets a counter. The counter index comes from column 1 of the sceneD row,
+        // Only kind 0 resets a counter. The counter index comes from column 1 of the questTable row,
         // and the reset happens only when that cell requires a positive count (column 2).
         if (kind==0)
-             if ((size = self.gameCanvas.readFrameValue(self.gameCanvas.sceneD, cell, 2, 0, null, false)) > 0) 
-             {self.counters[self.gameCanvas.readFrameValue(self.gameCanvas.sceneD, cell, 1, 0, null, false)] = 0;}
+             if ((size = self.gameCanvas.tableField(self.gameCanvas.questTable, cell, 2, 0, null, false)) > 0) 
+             {self.counters[self.gameCanvas.tableField(self.gameCanvas.questTable, cell, 1, 0, null, false)] = 0;}
     }
     
     public final void spawnNearby(int cell, int kind, int visible, int mode)
@@ -636,20 +636,20 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         // the requirement result differs from it, so a cell that stays met or unmet does nothing.
         if (isVisited(cell , cellFlags) && (this.cellFlags[cell][0] >> 2&1) == 0)
         {
-        	Vector tmpvector = this.world.renderer.sceneD;
+        	Vector tmpvector = this.world.renderer.questTable;
         	int cellindex = cell;
         	WorldMap self = this;
-        	int counterkind = this.gameCanvas.readFrameValue(tmpvector, cellindex, 1, 0, null, false);
+        	int counterkind = this.gameCanvas.tableField(tmpvector, cellindex, 1, 0, null, false);
             
-        	int counter = this.gameCanvas.readFrameValue(tmpvector, cellindex, 2, 0, null, false);
+        	int counter = this.gameCanvas.tableField(tmpvector, cellindex, 2, 0, null, false);
         	
-            int require_kind = this.gameCanvas.readFrameValue(tmpvector, cellindex, 3, 0, null, false);
-            int require_num = this.gameCanvas.readFrameValue(tmpvector, cellindex, 4, 0, null, false);
+            int require_kind = this.gameCanvas.tableField(tmpvector, cellindex, 3, 0, null, false);
+            int require_num = this.gameCanvas.tableField(tmpvector, cellindex, 4, 0, null, false);
             
             if ( ( (counterkind != -1 || require_kind != -1) && (counter != 0 || require_num != 0)))
-                if (meetsRequirements(cell, this.world.renderer.sceneD) != isLocked(cell, this.cellFlags)){
-                this.spawnNearby(cell, 1, (meetsRequirements(cell, this.world.renderer.sceneD)) ? 1 : 0, 0);
-                if ((meetsRequirements(cell, this.world.renderer.sceneD))){
+                if (meetsRequirements(cell, this.world.renderer.questTable) != isLocked(cell, this.cellFlags)){
+                this.spawnNearby(cell, 1, (meetsRequirements(cell, this.world.renderer.questTable)) ? 1 : 0, 0);
+                if ((meetsRequirements(cell, this.world.renderer.questTable))){
                     int i;
                     // Queues one type-14 actor per command from index 1 upward. World state 13 is
                     // only set when something was queued.
@@ -702,11 +702,11 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         String[] result = new String[] { "" };
         StringBuffer senceName = new StringBuffer();
         StringBuffer senceDesc = new StringBuffer();
-        this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, cell, 0, 0, result, false);
+        this.gameCanvas.tableField(this.gameCanvas.questTable, cell, 0, 0, result, false);
         for (int i = 0; i < result.length; i++)
             senceName.append(result[i]);
 
-        this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, cell, 5, 0, result, false);
+        this.gameCanvas.tableField(this.gameCanvas.questTable, cell, 5, 0, result, false);
         for (int i = 0; i < result.length; i++)
             senceDesc.append(result[i]);
 
@@ -718,7 +718,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
     public final int getCellCost(int cell)
     {
-        return this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, cell, 6, 0, null, false);
+        return this.gameCanvas.tableField(this.gameCanvas.questTable, cell, 6, 0, null, false);
     }
 
     
@@ -727,10 +727,10 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         boolean ok1 = false;
         boolean ok2 = false;
 
-        int counterKind = this.gameCanvas.readFrameValue(data, cell, 1, 0, null, false);
-        int counter1 = this.gameCanvas.readFrameValue(data, cell, 2, 0, null, false);
-        int counterKind2 = this.gameCanvas.readFrameValue(data, cell, 3, 0, null, false);
-        int counterValue = this.gameCanvas.readFrameValue(data, cell, 4, 0, null, false);
+        int counterKind = this.gameCanvas.tableField(data, cell, 1, 0, null, false);
+        int counter1 = this.gameCanvas.tableField(data, cell, 2, 0, null, false);
+        int counterKind2 = this.gameCanvas.tableField(data, cell, 3, 0, null, false);
+        int counterValue = this.gameCanvas.tableField(data, cell, 4, 0, null, false);
 
         // Both parts must hold. A negative kind leaves its flag false, so a cell whose item kind
         // or counter kind is -1 is never met here. Items are summed across all stacks of that id.
@@ -1004,20 +1004,20 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     // 物品数字属性
     public final int getItemKind(int itemId)
     {
-        return this.gameCanvas.readFrameValue(this.world.renderer.sceneC, itemId, 1, 0, null, false);
+        return this.gameCanvas.tableField(this.world.renderer.itemTable, itemId, 1, 0, null, false);
     }
 
     // 物品文字属性
     public final String getItemName(int itemId)
     {
         String strs[] = new String[] { "" };
-        this.gameCanvas.readFrameValue(this.world.renderer.sceneC, itemId, 0, 0, strs, false);
+        this.gameCanvas.tableField(this.world.renderer.itemTable, itemId, 0, 0, strs, false);
         return strs[0];
     }
 
     public final int readItemField(int itemId, int column, String[] out)
     {
-        return this.gameCanvas.readFrameValue(this.world.renderer.sceneC, itemId, column, 0, out, false);
+        return this.gameCanvas.tableField(this.world.renderer.itemTable, itemId, column, 0, out, false);
     }
 
     public final String getItemLabel(int index)

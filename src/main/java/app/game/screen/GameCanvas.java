@@ -95,15 +95,15 @@ public final class GameCanvas extends Canvas implements Constants {
     private Vector effects = new Vector();             // 下落粒子: [x, y, 动画帧]
     private int introX = 0;               // 入口标题当前X位置
     private int introY = 0;               // 入口标题固定Y位置
-    public Vector effectItems = new Vector();
+    public Vector expTable = new Vector();
     public Vector particles = new Vector();
-    public Vector sceneA = new Vector();
-    public Vector sceneB = new Vector();
-    public Vector sceneC = new Vector();
-    public Vector sceneD = new Vector();
-    public Vector sceneG = new Vector();
-    public Vector sceneE = new Vector();
-    public Vector sceneF = new Vector();
+    public Vector playerTable = new Vector();
+    public Vector creatureTable = new Vector();
+    public Vector itemTable = new Vector();
+    public Vector questTable = new Vector();
+    public Vector upgradeTable = new Vector();
+    public Vector skillTable = new Vector();
+    public Vector shopTable = new Vector();
     private int blinkTimer = 10;
     private int nextAction = -1;
     // 入口菜单当前页标签
@@ -238,15 +238,15 @@ public final class GameCanvas extends Canvas implements Constants {
             ds.close();
             // Data sets are read from a separate file and need resourceTables[1], so they can only
             // be loaded after the header.
-            loadDataSet(0, this.effectItems);
+            loadDataSet(0, this.expTable);
             loadDataSet(1, this.particles);
-            loadDataSet(2, this.sceneA);
-            loadDataSet(3, this.sceneB);
-            loadDataSet(4, this.sceneC);
-            loadDataSet(5, this.sceneD);
-            loadDataSet(6, this.sceneG);
-            loadDataSet(7, this.sceneE);
-            loadDataSet(8, this.sceneF);
+            loadDataSet(2, this.playerTable);
+            loadDataSet(3, this.creatureTable);
+            loadDataSet(4, this.itemTable);
+            loadDataSet(5, this.questTable);
+            loadDataSet(6, this.upgradeTable);
+            loadDataSet(7, this.skillTable);
+            loadDataSet(8, this.shopTable);
             // Every failure above is swallowed, so a damaged resource file leaves later fields
             // null rather than stopping construction.
             this.hintLines = splitString(this.texts[31], (char) 0xa);
@@ -661,48 +661,48 @@ public final class GameCanvas extends Canvas implements Constants {
 
     // 读写数据集字段：元数据低8位为0时是字符串字段，否则是按位存放的整数字段
     // 元数据：8-15位=字段索引，16-23位=移位，24-31位=位数
-    public static int readFrameValue(Vector sprites, int frame, int field,
-            int value, String[] result, boolean write) {
+    public static int tableField(Vector table, int row, int field,
+            int value, String[] text, boolean write) {
         // Data-set layout: element 0 holds the labels, element 1 the field metadata, then each
         // record takes two elements (strings, then ints). For record r the strings are at 2+2r and
         // the ints at 3+2r. For example, r=1 gives fi=4.
-        int fi = (frame << 1) + 2;
-        if (fi + 1 >= sprites.size())
+        int fi = (row << 1) + 2;
+        if (fi + 1 >= table.size())
             return 0;
-        int[] fields = (int[]) sprites.elementAt(1);
+        int[] fields = (int[]) table.elementAt(1);
         if (field >= fields.length)
             return 0;
         int meta = fields[field];
-        int textIdx = (meta >> 0x8) & 0xff;
+        int slot = (meta >> 0x8) & 0xff;
         int shift = (meta >> 0x10) & 0xff;
         // Unsigned shift, so the bit count is in the range 0..255.
         int bits = meta >>> 0x18;
         int mask = meta & 0xff;
         if (mask == 0) {
-            if (result == null)
+            if (text == null)
                 return 0;
             if (write) {
-                ((String[]) sprites.elementAt(fi))[textIdx] = result[0];
+                ((String[]) table.elementAt(fi))[slot] = text[0];
             } else {
-                result[0] = ((String[]) sprites.elementAt(fi))[textIdx];
+                text[0] = ((String[]) table.elementAt(fi))[slot];
             }
             return 0;
         }
-        int[] vals = (int[]) sprites.elementAt(fi + 1);
+        int[] vals = (int[]) table.elementAt(fi + 1);
         if (write) {
             if (bits >= 0x20) {
-                vals[textIdx] = value;
+                vals[slot] = value;
             } else {
                 // Replaces only the field's bits. With bits=4 and shift=8, b=0xF, bits 8..11 are
                 // cleared, and then the low 4 bits of value are placed there.
                 int b = (1 << bits) - 1;
                 mask = value & b;
-                vals[textIdx] &= ~(b << shift);
-                vals[textIdx] |= mask << shift;
+                vals[slot] &= ~(b << shift);
+                vals[slot] |= mask << shift;
             }
             return 0;
         }
-        value = vals[textIdx] >> shift;
+        value = vals[slot] >> shift;
         // 8- and 16-bit fields are sign-extended by these casts, so 0xF0 reads as -16. Other
         // widths return every bit above the shift.
         if (bits == 0x8) {
