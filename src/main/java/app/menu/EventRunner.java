@@ -1924,7 +1924,7 @@ public final class EventRunner implements Constants {
             this.labels = new String[1][];
             this.commands = new int[1][];
             this.labels[0] = this.renderer.texts;
-            this.commands[0] = this.renderer.layout;
+            this.commands[0] = this.renderer.globalCommands;
             this.executeEvent(new Actor(0, id, loc, null));
         }
         ++this.currentStep;

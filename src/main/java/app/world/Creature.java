@@ -1786,7 +1786,7 @@ public class Creature implements Constants {
 			if(boundsKey != -1) {
 				boundsKey = (short) (flag & 8191);
 			}
-			int bounds = this.world.renderer.getValue(boundsKey);
+			int bounds = this.world.renderer.getBox(boundsKey);
 			if(bounds != 0) {
 				// The same 128 bias as the attack box; an all-zero lookup value leaves the hit box
 				// at zero.
@@ -1830,7 +1830,7 @@ public class Creature implements Constants {
 			if(boundsKey != -1) {
 				boundsKey = (short) (flag >> 13 & 8191);
 			}
-			int bounds = this.world.renderer.getValue(boundsKey);
+			int bounds = this.world.renderer.getBox(boundsKey);
 			if(bounds != 0) {
 				// Each of the four bytes of the packed value is stored biased by 128. For example,
 				// a top byte of 0x78 gives (byte)0x78 - 128 = 120 - 128 = -8.

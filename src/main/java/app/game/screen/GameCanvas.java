@@ -40,14 +40,14 @@ public final class GameCanvas extends Canvas implements Constants {
      * Two ints per frame. See renderImage for the bit layout of each pair.
      */
     private int[] frameData;
-    private int[] values;
+    private int[] boxes;
     private Vector[] imageGroups;
     private short[] groupIds;
     private int[][] spriteParts;
     public short[][][] tileGroups;
     public int[] keys;
     public String[] texts;
-    public int[] layout;
+    public int[] globalCommands;
     private int tick = 0;
     public int page;
     private int pageCount;
@@ -195,8 +195,8 @@ public final class GameCanvas extends Canvas implements Constants {
             // is read.
             loadTexts();
             loadStrings();
-            this.layout = (int[]) readArray(ds, 0, 1);
-            this.values = (int[]) readArray(ds, 0, 1);
+            this.globalCommands = (int[]) readArray(ds, 0, 1);
+            this.boxes = (int[]) readArray(ds, 0, 1);
             this.groupIds = (short[]) readArray(ds, 0, 2);
             // The short is a frame count. Each frame uses two ints, so the array length is double
             // the count.
@@ -839,9 +839,9 @@ public final class GameCanvas extends Canvas implements Constants {
                 int recordCount = ds.readShort();
                 String[] labels = (String[]) readArray(ds, fieldCount,
                         0);
-                int[] values = (int[]) readArray(ds, fieldCount, 1);
+                int[] fieldMeta = (int[]) readArray(ds, fieldCount, 1);
                 dest.addElement(labels);
-                dest.addElement(values);
+                dest.addElement(fieldMeta);
                 int stringsPerRecord = ds.readShort();
                 int intsPerRecord = ds.readShort();
                 for (int r = 0; r < recordCount; r++) {
@@ -2973,10 +2973,10 @@ public final class GameCanvas extends Canvas implements Constants {
         return -0x1;
     }
 
-    public final int getValue(int idx) {
+    public final int getBox(int idx) {
         if (idx < 0)
             return 0;
-        return this.values[idx];
+        return this.boxes[idx];
     }
 
     public final void setState(byte state) {
