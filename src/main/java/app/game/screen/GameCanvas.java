@@ -88,8 +88,8 @@ public final class GameCanvas extends Canvas implements Constants {
      */
     private int splashDuration = 0x100;
     // 开场展示时序
-    private int splashEnd = splashDuration + 0x51;
-    private int animEnd = splashEnd + 0x40;
+    private int animEnd = splashDuration + 0x51;
+    private int introEnd = animEnd + 0x40;
     private int introPhase = 0;
     private int introSpeed = 4;
     private Vector effects = new Vector();             // 下落粒子: [x, y, 动画帧]
@@ -156,13 +156,13 @@ public final class GameCanvas extends Canvas implements Constants {
     public String[] textLines;
     public int scrollPos = 0;
     private Image logo = null;
-    private int topIcon;                              // 左下角图标精灵索引或-1
-    private int bottomIcon;                              // 右下角图标精灵索引或-1
+    private int leftIcon;                              // 左下角图标精灵索引或-1
+    private int rightIcon;                              // 右下角图标精灵索引或-1
 
     public GameCanvas(Main midlet) {
         Runtime.getRuntime();
-        topIcon = 5;
-        bottomIcon = 6;
+        leftIcon = 5;
+        rightIcon = 6;
         this.app = midlet;
         instance = this;
         try {
@@ -2161,12 +2161,12 @@ public final class GameCanvas extends Canvas implements Constants {
                 this.splashText = this.wrapTextWithMarkup(this.texts[0x1d], '|',
                         Main.screenWidth - 40);
             }
-            // Equals splashEnd, which is when the closing text starts.
-            if (this.animTick / this.animDivisor == this.animEnd - 0x40) {
+            // The closing text starts when the animation ends.
+            if (this.animTick / this.animDivisor == this.animEnd) {
                 this.splashText = this.wrapTextWithMarkup(this.texts[0x1e], '|',
                         Main.screenWidth - 40);
             }
-            if (this.animTick / this.animDivisor == this.animEnd) {
+            if (this.animTick / this.animDivisor == this.introEnd) {
                 this.animTick = 0;
                 this.releaseVector(this.animFrames);
                 this.setState((byte) 101);
@@ -2309,8 +2309,8 @@ public final class GameCanvas extends Canvas implements Constants {
                     this.loadUiSprites(13, this.animFrames, true);
                     this.setState((byte) 1);
                     this.app.sound.play(this.state);
-                    this.topIcon = -1;
-                    this.bottomIcon = -1;
+                    this.leftIcon = -1;
+                    this.rightIcon = -1;
                 }
                 this.nextAction = -0x1;
                 break;
@@ -2468,8 +2468,8 @@ public final class GameCanvas extends Canvas implements Constants {
         if (this.inTextView) {
             this.drawTextPage(gr, 0, 0, Main.screenWidth, Main.screenHeight,
                     this.textLines, this.gameState.scrollOffset, false, 0);
-            this.topIcon = -1;
-            this.bottomIcon = 0x4;
+            this.leftIcon = -1;
+            this.rightIcon = 0x4;
             this.drawIcons(gr);
             return;
         }
@@ -2501,8 +2501,8 @@ public final class GameCanvas extends Canvas implements Constants {
                         - (Main.screenWidth >> 2) - (this.tick / 4) % 2,
                         (Main.screenHeight >> 1) + 30, 0, 1);
             }
-            this.topIcon = -1;
-            this.bottomIcon = 0x4;
+            this.leftIcon = -1;
+            this.rightIcon = 0x4;
             this.drawIcons(gr);
             return;
         }
@@ -2553,11 +2553,11 @@ public final class GameCanvas extends Canvas implements Constants {
                                     + (this.lineHeight * i),
                             this.splashText[i], 1, 0, 16777215, 0);
                 }
-            } else if (this.animTick / this.animDivisor < this.splashEnd) {
+            } else if (this.animTick / this.animDivisor < this.animEnd) {
                 this.drawVectorSprite(gr, this.animFrames, Main.screenWidth / 2,
                         Main.screenHeight / 2, this.animTick / this.animDivisor
                                 - this.splashDuration + 1, -1);
-            } else if (this.animTick / this.animDivisor < this.animEnd) {
+            } else if (this.animTick / this.animDivisor < this.introEnd) {
                 gr.setColor(16777215);
                 gr.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
                 for (int i = 0; i < this.splashText.length; i++) {
@@ -2575,8 +2575,8 @@ public final class GameCanvas extends Canvas implements Constants {
         }
         case 0x64: {
             if (!this.busy) {
-                this.topIcon = 0x5;
-                this.bottomIcon = -0x1;
+                this.leftIcon = 0x5;
+                this.rightIcon = -0x1;
                 if (this.introSprites.size() > 0) {
                     gr.setColor(16777215);
                     gr.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
@@ -2588,8 +2588,8 @@ public final class GameCanvas extends Canvas implements Constants {
                 if (this.introPhase != 0
                         && this.menuLabels != null) {
                     if (this.state == 101) {
-                        this.topIcon = 0x5;
-                        this.bottomIcon = 0x6;
+                        this.leftIcon = 0x5;
+                        this.rightIcon = 0x6;
                         break;
                     }
                     this.drawVectorSprite(
@@ -2622,8 +2622,8 @@ public final class GameCanvas extends Canvas implements Constants {
         }
         case 0x65: {
             if (this.gameState.statValue(0, 0, false) == 0x6) {
-                this.topIcon = 0x7;
-                this.bottomIcon = 0x8;
+                this.leftIcon = 0x7;
+                this.rightIcon = 0x8;
             }
             if (this.gameState.statValue(0, 0, false) != 0xe) {
                 this.gameState.applyShake(gr, true);
@@ -2633,8 +2633,8 @@ public final class GameCanvas extends Canvas implements Constants {
                 this.gameState.applyShake(gr, false);
             }
             if (this.gameState.statValue(0, 0, false) == 0x7) {
-                this.topIcon = 0x5;
-                this.bottomIcon = 0x6;
+                this.leftIcon = 0x5;
+                this.rightIcon = 0x6;
                 Messages.paintBanner(gr);
                 break;
             }
@@ -2643,8 +2643,8 @@ public final class GameCanvas extends Canvas implements Constants {
                 if (this.gameState.statValue(0, 0, false) == 0x5) {
                     this.gameState.drawCursors(gr);
                 } else if (this.gameState.statValue(0, 0, false) == 0x6d) {
-                    this.topIcon = 0x5;
-                    this.bottomIcon = 0x4;
+                    this.leftIcon = 0x5;
+                    this.rightIcon = 0x4;
                     this.gameState.paintSaveStatus(gr);
                     Messages.paintBanner(gr);
                     break;
@@ -2653,8 +2653,8 @@ public final class GameCanvas extends Canvas implements Constants {
                 break;
             }
             this.gameState.paint(gr);
-            this.topIcon = 0x5;
-            this.bottomIcon = 0x6;
+            this.leftIcon = 0x5;
+            this.rightIcon = 0x6;
             Messages.paintBanner(gr);
             break;
         }
@@ -2726,8 +2726,8 @@ public final class GameCanvas extends Canvas implements Constants {
             break;
         }
         if (this.progress > 0) {
-            this.topIcon = -1;
-            this.bottomIcon = -1;
+            this.leftIcon = -1;
+            this.rightIcon = -1;
             gr.setColor(0);
             gr.setClip(0, 0, Main.screenWidth, Main.screenHeight);
             gr.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
@@ -2840,8 +2840,8 @@ public final class GameCanvas extends Canvas implements Constants {
                 if ((this.boxFlags & 0x1) == 0x1) {
                     this.drawShadowText(8, y, gr, a[0], false);
                 }
-                this.topIcon = -1;
-                this.bottomIcon = -1;
+                this.leftIcon = -1;
+                this.rightIcon = -1;
             }
         }
         this.drawIcons(gr);
@@ -2927,21 +2927,21 @@ public final class GameCanvas extends Canvas implements Constants {
 
     // 绘制左下/右下角图标
     private void drawIcons(Graphics g) {
-        if (this.topIcon != -1) {
+        if (this.leftIcon != -1) {
             this.drawVectorSprite(
                     g,
                     this.uiSprites,
                     0,
                     Main.screenHeight
-                            - this.getFrameY(this.uiSprites, 0, this.topIcon),
-                    0, this.topIcon);
+                            - this.getFrameY(this.uiSprites, 0, this.leftIcon),
+                    0, this.leftIcon);
         }
-        if (this.bottomIcon != -1) {
+        if (this.rightIcon != -1) {
             this.drawVectorSprite(g, this.uiSprites, Main.screenWidth
-                    - this.getFrameX(this.uiSprites, 0, this.bottomIcon),
+                    - this.getFrameX(this.uiSprites, 0, this.rightIcon),
                     Main.screenHeight
-                            - this.getFrameY(this.uiSprites, 0, this.bottomIcon),
-                    0, this.bottomIcon);
+                            - this.getFrameY(this.uiSprites, 0, this.rightIcon),
+                    0, this.rightIcon);
         }
     }
 
