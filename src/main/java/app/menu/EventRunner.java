@@ -1966,9 +1966,9 @@ public final class EventRunner implements Constants {
         this.pathStepsY = null;
         System.gc();
         this.renderer.setProgress(80);
-        this.renderer.loadUiSprites(6, this.renderer.pauseItems, false);
-        this.renderer.loadUiSprites(7, this.renderer.messageItems, false);
-        this.renderer.loadUiSprites(5, this.renderer.dialogItems, false);
+        this.renderer.loadUiSprites(6, this.renderer.slideLeftSprites, false);
+        this.renderer.loadUiSprites(7, this.renderer.slideRightSprites, false);
+        this.renderer.loadUiSprites(5, this.renderer.menuLoopSprites, false);
         this.renderer.loadUiSprites(0, this.renderer.introSprites, true);
         this.renderer.loading = false;
         this.renderer.setState((byte) 100);

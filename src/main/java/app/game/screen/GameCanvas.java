@@ -62,10 +62,10 @@ public final class GameCanvas extends Canvas implements Constants {
     private Vector logoSprites = new Vector();
     public Vector menuItems = new Vector();
     public Vector menuSprites = new Vector();
-    public Vector dialogItems = new Vector();
+    public Vector menuLoopSprites = new Vector();
     public Vector hudSprites = new Vector();
-    public Vector pauseItems = new Vector();
-    public Vector messageItems = new Vector();
+    public Vector slideLeftSprites = new Vector();
+    public Vector slideRightSprites = new Vector();
     public Vector[] rowSprites = new Vector[4];
     public Vector aboutItems = new Vector();
     public Vector listItems = new Vector();
@@ -2185,11 +2185,11 @@ public final class GameCanvas extends Canvas implements Constants {
             this.setProgress(15);
             this.setProgress(25);
             this.loadUiSprites(4, this.menuSprites, false);
-            this.loadUiSprites(5, this.dialogItems, false);
+            this.loadUiSprites(5, this.menuLoopSprites, false);
             this.setProgress(35);
-            this.loadUiSprites(6, this.pauseItems, false);
+            this.loadUiSprites(6, this.slideLeftSprites, false);
             this.setProgress(45);
-            this.loadUiSprites(7, this.messageItems, false);
+            this.loadUiSprites(7, this.slideRightSprites, false);
             this.setProgress(65);
             this.loadUiSprites(22, this.fallingSprites, false);
             this.setProgress(75);
@@ -2290,11 +2290,11 @@ public final class GameCanvas extends Canvas implements Constants {
                     this.setProgress(3);
                     this.releaseVector(this.menuSprites);
                     this.setProgress(5);
-                    this.releaseVector(this.dialogItems);
+                    this.releaseVector(this.menuLoopSprites);
                     this.setProgress(7);
-                    this.releaseVector(this.pauseItems);
+                    this.releaseVector(this.slideLeftSprites);
                     this.setProgress(9);
-                    this.releaseVector(this.messageItems);
+                    this.releaseVector(this.slideRightSprites);
                     this.setProgress(10);
                     // Keeps the loading screen up for a second before play starts.
                     Main.sleep(1000L);
@@ -2323,10 +2323,10 @@ public final class GameCanvas extends Canvas implements Constants {
                     this.releaseVector(this.introSprites);
                     this.releaseVector(this.menuSprites);
                     this.setProgress(4);
-                    this.releaseVector(this.dialogItems);
-                    this.releaseVector(this.pauseItems);
+                    this.releaseVector(this.menuLoopSprites);
+                    this.releaseVector(this.slideLeftSprites);
                     this.setProgress(6);
-                    this.releaseVector(this.messageItems);
+                    this.releaseVector(this.slideRightSprites);
                     this.setProgress(8);
                     this.loading = false;
                     if (this.gameState.loadGame(0)) {
@@ -2598,18 +2598,18 @@ public final class GameCanvas extends Canvas implements Constants {
                             Main.screenWidth / 2,
                             Main.screenHeight,
                             this.lineIds[this.page], -1);
-                    int frames = getFrameCount(this.dialogItems);
+                    int frames = getFrameCount(this.menuLoopSprites);
                     if (frames != 0) {
-                        this.drawVectorSprite(gr, this.dialogItems,
+                        this.drawVectorSprite(gr, this.menuLoopSprites,
                                 Main.screenWidth / 2, Main.screenHeight,
                                 (this.tick / 2) % frames, -1);
                     }
                     if (this.overlayMode != 0) {
-                        frames = getFrameCount(this.overlayMode == 1 ? this.pauseItems
-                                : this.messageItems);
+                        frames = getFrameCount(this.overlayMode == 1 ? this.slideLeftSprites
+                                : this.slideRightSprites);
                         this.drawVectorSprite(gr,
-                                this.overlayMode == 1 ? this.pauseItems
-                                        : this.messageItems,
+                                this.overlayMode == 1 ? this.slideLeftSprites
+                                        : this.slideRightSprites,
                                 Main.screenWidth / 2, Main.screenHeight,
                                 this.gameState.counters[3] % frames, -1);
                         if (this.gameState.counters[3] >= frames - 1) {
