@@ -502,14 +502,14 @@ public final class EventRunner implements Constants {
             renderer.loadUiSprites(8, renderer.hudSprites, true);
             // The rows are taken from table 8 only after it has loaded. If any earlier load
             // throws, these fields keep their previous values, which are null on a first call.
-            cellCache = renderer.collectFrameIds(renderer.hudSprites, 21);
-            layouts = renderer.collectFrameIds(renderer.hudSprites, 22);
-            bounds2 = renderer.collectFrameIds(renderer.hudSprites, 23);
-            iconX = renderer.collectFrameIds(renderer.hudSprites, 14);
-            armors = renderer.collectFrameIds(renderer.hudSprites, 30);
-            pathStepsX = renderer.collectFrameIds(renderer.hudSprites, 11);
-            pathStepsY = renderer.collectFrameIds(renderer.hudSprites, 36);
-            smoke = renderer.collectFrameIds(renderer.hudSprites, 38);
+            cellCache = renderer.collectPlaceholderPoints(renderer.hudSprites, 21);
+            layouts = renderer.collectPlaceholderPoints(renderer.hudSprites, 22);
+            bounds2 = renderer.collectPlaceholderPoints(renderer.hudSprites, 23);
+            iconX = renderer.collectPlaceholderPoints(renderer.hudSprites, 14);
+            armors = renderer.collectPlaceholderPoints(renderer.hudSprites, 30);
+            pathStepsX = renderer.collectPlaceholderPoints(renderer.hudSprites, 11);
+            pathStepsY = renderer.collectPlaceholderPoints(renderer.hudSprites, 36);
+            smoke = renderer.collectPlaceholderPoints(renderer.hudSprites, 38);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -211,7 +211,7 @@ public class Creature implements Constants {
 				short[] bounds = new short[] { 0, 0, 0, 0};
 				int x = this.state[0] + this.world.cameraData[6];
 				int y = this.state[1] + this.world.cameraData[7];
-				this.world.renderer.drawVectorFrame(x, y, this.world.renderer.hudSprites, 26, bounds, 0);
+				this.world.renderer.computeVectorBounds(x, y, this.world.renderer.hudSprites, 26, bounds, 0);
 				inside = GameCanvas.rectsOverlap(rect, bounds);
 			} else {
 				short[] bounds = new short[] { 0, 0, 0, 0};

@@ -24,8 +24,8 @@ public final class Trap extends Creature {
 		} else {
 			stats[9] = (byte) this.world.player.readItemField(status, 2, null);
 			
-			short iHue = this.world.renderer.getFrameX(this.world.renderer.hudSprites, 26, 0);
-			short fHue = this.world.renderer.getFrameY(this.world.renderer.hudSprites, 26, 0);
+			short iHue = this.world.renderer.getFrameWidth(this.world.renderer.hudSprites, 26, 0);
+			short fHue = this.world.renderer.getFrameHeight(this.world.renderer.hudSprites, 26, 0);
 			
 			// Frame height goes into the top byte, frame width into the byte below it.
 			flags = (flags << 8);

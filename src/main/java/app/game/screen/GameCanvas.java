@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Constants {
         return (int) ((short[]) v.elementAt(1)).length;
     }
 
-    public final int getFrameValue(Vector v, int n, int part) {
+    public final int getPartImage(Vector v, int n, int part) {
         if (v.size() < 2 || part == -1) {
             return -1;
         }
@@ -965,12 +965,12 @@ public final class GameCanvas extends Canvas implements Constants {
                 && this.gameState.player.equipSlots != null) {
             int outfit = this.gameState.player.getEquipVariant();
             for (int t = 0; t < 8; t++) {
-                if (bitmapIdx == this.getFrameValue(this.spriteFrames, t, 0)) {
-                    if (this.getFrameValue(this.spriteFrames, t, 0) % 2 == 0) {
-                        bitmapIdx = this.getFrameValue(this.spriteFrames, outfit << 1, 0);
+                if (bitmapIdx == this.getPartImage(this.spriteFrames, t, 0)) {
+                    if (this.getPartImage(this.spriteFrames, t, 0) % 2 == 0) {
+                        bitmapIdx = this.getPartImage(this.spriteFrames, outfit << 1, 0);
                         break;
                     }
-                    bitmapIdx = this.getFrameValue(this.spriteFrames, (outfit << 1) + 1, 0);
+                    bitmapIdx = this.getPartImage(this.spriteFrames, (outfit << 1) + 1, 0);
                     break;
                 }
             }
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     // 计算向量中第26帧（取模）指定部件的边界
-    public final void drawVectorFrame(int x, int y, Vector v, int i5, short[] bounds, int k) {
+    public final void computeVectorBounds(int x, int y, Vector v, int frameId, short[] bounds, int partFilter) {
         if (v.size() < 2)
             return;
         short[] framesA = (short[]) v.elementAt(1);
@@ -1627,19 +1627,19 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     // 收集帧中所有空占位部件的左上角坐标
-    public final short[] collectFrameIds(Vector sprites, int frameId) {
+    public final short[] collectPlaceholderPoints(Vector sprites, int frameId) {
         short[] frame = new short[0x4];
         short[] framesA = (short[]) sprites.elementAt(1);
         int[] partsA = (int[]) this.spriteParts[framesA[frameId] & 0x7fffffff];
         int cnt = 0;
         for (int p = 0; p < partsA.length; p++) {
-            if (this.getFrameValue(sprites, frameId, p) == this.emptyTile)
+            if (this.getPartImage(sprites, frameId, p) == this.emptyTile)
                 cnt++;
         }
         short[] result = new short[cnt << 1];
         int i = 0;
         for (int p2 = 0; p2 < partsA.length; p2++) {
-            if (this.getFrameValue(sprites, frameId, p2) != this.emptyTile)
+            if (this.getPartImage(sprites, frameId, p2) != this.emptyTile)
                 continue;
             int yC = Main.screenHeight >> 1;
             int xC = Main.screenWidth >> 1;
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Constants {
         return result;
     }
 
-    public final short getFrameX(Vector sprites, int frameId, int partIdx) {
+    public final short getFrameWidth(Vector sprites, int frameId, int partIdx) {
         if (sprites.size() < 2)
             return 0;
         short[] framesA = (short[]) sprites.elementAt(1);
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Constants {
         return frameA[2];
     }
 
-    public final short getFrameY(Vector sprites, int frameId, int partIdx) {
+    public final short getFrameHeight(Vector sprites, int frameId, int partIdx) {
         if (sprites.size() < 2)
             return 0;
         short[] framesA = (short[]) sprites.elementAt(1);
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Constants {
 
     /**
      * Finds the size of the union box relative to the part offset. Entries 2 and 3 are width and
-     * height, which is what getFrameX and getFrameY return.
+     * height, which is what getFrameWidth and getFrameHeight return.
      */
     private void computeRect(int frameId, short[] out, int partIdx) {
         short[] fb = new short[4];
@@ -1736,10 +1736,10 @@ public final class GameCanvas extends Canvas implements Constants {
             g.setColor(bgColor);
         }
         g.fillRect(x, y, w, h);
-        short fW = this.getFrameY(v, iconIdx, 0);
-        short fH = this.getFrameX(v, iconIdx, 0);
-        short borW = this.getFrameX(v, iconIdx, 5);
-        short borH = this.getFrameY(v, iconIdx, 4);
+        short cornerH = this.getFrameHeight(v, iconIdx, 0);
+        short cornerW = this.getFrameWidth(v, iconIdx, 0);
+        short borW = this.getFrameWidth(v, iconIdx, 5);
+        short borH = this.getFrameHeight(v, iconIdx, 4);
         for (int j = y; j < y + h; j++) {
             this.drawVectorSprite(g, v, x + (borW / 2), j, iconIdx, 4);
             this.drawVectorSprite(g, v, x + w - borW + (borW / 2), j, iconIdx, 4);
@@ -1748,10 +1748,10 @@ public final class GameCanvas extends Canvas implements Constants {
             this.drawVectorSprite(g, v, j, y + (borH / 2), iconIdx, 5);
             this.drawVectorSprite(g, v, j, y + h - borH + (borH / 2), iconIdx, 5);
         }
-        this.drawVectorSprite(g, v, x + (fH / 2) - lc, y + (fW / 2) - tc, iconIdx, 0);
-        this.drawVectorSprite(g, v, x + (fH / 2) - lc, y + h - fW + (fW / 2) + tc, iconIdx, 1);
-        this.drawVectorSprite(g, v, x + (fH / 2) + w - fH + lc, y + (fW / 2) - tc, iconIdx, 2);
-        this.drawVectorSprite(g, v, x + (fH / 2) + w - fH + lc, y + h - fW + (fW / 2) + tc, iconIdx, 3);
+        this.drawVectorSprite(g, v, x + (cornerW / 2) - lc, y + (cornerH / 2) - tc, iconIdx, 0);
+        this.drawVectorSprite(g, v, x + (cornerW / 2) - lc, y + h - cornerH + (cornerH / 2) + tc, iconIdx, 1);
+        this.drawVectorSprite(g, v, x + (cornerW / 2) + w - cornerW + lc, y + (cornerH / 2) - tc, iconIdx, 2);
+        this.drawVectorSprite(g, v, x + (cornerW / 2) + w - cornerW + lc, y + h - cornerH + (cornerH / 2) + tc, iconIdx, 3);
     }
 
     // 绘制固定176x208的面板
@@ -1766,11 +1766,11 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     // 只绘制固定176x208的边框（精灵帧5）
-    public final void drawDialogFrame(Graphics g, Vector v, int style, int x, int y, int tc, int lineColor) {
-        short fW = this.getFrameY(v, 5, 0);
-        short fH = this.getFrameX(v, 5, 0);
-        short borW = this.getFrameX(v, 5, 5);
-        short borH = this.getFrameY(v, 5, 4);
+    public final void drawDialogFrame(Graphics g, Vector v, int iconIdx, int x, int y, int w, int h) {
+        short cornerH = this.getFrameHeight(v, 5, 0);
+        short cornerW = this.getFrameWidth(v, 5, 0);
+        short borW = this.getFrameWidth(v, 5, 5);
+        short borH = this.getFrameHeight(v, 5, 4);
         for (int j = y; j < y + 208; j++) {
             this.drawVectorSprite(g, v, x + borW / 2, j, 5, 4);
             this.drawVectorSprite(g, v, x + 176 - borW + borW / 2, j, 5, 4);
@@ -1779,10 +1779,10 @@ public final class GameCanvas extends Canvas implements Constants {
             this.drawVectorSprite(g, v, j, y + borH / 2, 5, 5);
             this.drawVectorSprite(g, v, j, y + 208 - borH + borH / 2, 5, 5);
         }
-        this.drawVectorSprite(g, v, x + fH / 2 - 3, y + fW / 2, 5, 0);
-        this.drawVectorSprite(g, v, x + fH / 2 - 3, y + 208 - fW + fW / 2, 5, 1);
-        this.drawVectorSprite(g, v, x + fH / 2 + 176 - fH + 2, y + fW / 2, 5, 2);
-        this.drawVectorSprite(g, v, x + fH / 2 + 176 - fH + 2, y + 208 - fW + fW / 2, 5, 3);
+        this.drawVectorSprite(g, v, x + cornerW / 2 - 3, y + cornerH / 2, 5, 0);
+        this.drawVectorSprite(g, v, x + cornerW / 2 - 3, y + 208 - cornerH + cornerH / 2, 5, 1);
+        this.drawVectorSprite(g, v, x + cornerW / 2 + 176 - cornerW + 2, y + cornerH / 2, 5, 2);
+        this.drawVectorSprite(g, v, x + cornerW / 2 + 176 - cornerW + 2, y + 208 - cornerH + cornerH / 2, 5, 3);
     }
 
     // 带描边的字符串绘制
@@ -1837,7 +1837,7 @@ public final class GameCanvas extends Canvas implements Constants {
         if (value < 0)
             return;
         String s = new StringBuffer().append("").append(value).toString();
-        int dw = (int) this.getFrameX(this.hudSprites, 0x23, digitShift);
+        int dw = (int) this.getFrameWidth(this.hudSprites, 0x23, digitShift);
         int sl = s.length();
         switch (align) {
         case 1: {
@@ -2199,8 +2199,8 @@ public final class GameCanvas extends Canvas implements Constants {
             this.gameState = new EventRunner(this,
                     this.resourceTables[5] == null ? 0
                             : this.resourceTables[5].length);
-            this.introX = Main.screenWidth + (this.getFrameX(this.introSprites, 0, 0x1) / 2);
-            this.introY = this.getFrameY(this.introSprites, 0, 0x1) / 2;
+            this.introX = Main.screenWidth + (this.getFrameWidth(this.introSprites, 0, 0x1) / 2);
+            this.introY = this.getFrameHeight(this.introSprites, 0, 0x1) / 2;
             this.setState((byte) 100);
             this.setProgress(-0x1);
             return;
@@ -2882,9 +2882,9 @@ public final class GameCanvas extends Canvas implements Constants {
                 this.drawVectorSprite(
                         g,
                         this.uiSprites,
-                        ((w - this.getFrameX(this.uiSprites, 0, 3)) >> 1) + 4,
+                        ((w - this.getFrameWidth(this.uiSprites, 0, 3)) >> 1) + 4,
                         h - 5
-                                - this.getFrameY(this.uiSprites, 0, 3)
+                                - this.getFrameHeight(this.uiSprites, 0, 3)
                                 - ((this.gameState.counters[3] % 8) / 4 == 0 ? 0 : 1),
                         0, 3);
             }
@@ -2892,9 +2892,9 @@ public final class GameCanvas extends Canvas implements Constants {
                 this.drawVectorSprite(
                         g,
                         this.uiSprites,
-                        ((w + this.getFrameX(this.uiSprites, 0, 3)) >> 1) - 4,
+                        ((w + this.getFrameWidth(this.uiSprites, 0, 3)) >> 1) - 4,
                         h - 5
-                                - this.getFrameY(this.uiSprites, 0, 3)
+                                - this.getFrameHeight(this.uiSprites, 0, 3)
                                 - ((this.gameState.counters[3] % 8) / 4 == 0 ? 0 : 1),
                         0, 2);
             }
@@ -2933,14 +2933,14 @@ public final class GameCanvas extends Canvas implements Constants {
                     this.uiSprites,
                     0,
                     Main.screenHeight
-                            - this.getFrameY(this.uiSprites, 0, this.leftIcon),
+                            - this.getFrameHeight(this.uiSprites, 0, this.leftIcon),
                     0, this.leftIcon);
         }
         if (this.rightIcon != -1) {
             this.drawVectorSprite(g, this.uiSprites, Main.screenWidth
-                    - this.getFrameX(this.uiSprites, 0, this.rightIcon),
+                    - this.getFrameWidth(this.uiSprites, 0, this.rightIcon),
                     Main.screenHeight
-                            - this.getFrameY(this.uiSprites, 0, this.rightIcon),
+                            - this.getFrameHeight(this.uiSprites, 0, this.rightIcon),
                     0, this.rightIcon);
         }
     }
