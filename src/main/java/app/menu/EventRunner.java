@@ -1356,11 +1356,11 @@ public final class EventRunner implements Constants {
 
     /**
      * Returns false, shows the message box and leaves the current scene state unchanged when the
-     * page for level n fails to load. A negative n2 keeps the player's position and only rebinds
+     * map for level n fails to load. A negative n2 keeps the player's position and only rebinds
      * its graphics to the level's first tile group.
      */
     private boolean enterLevel(int n, int n2, int n3, int n4) {
-        if (!this.renderer.loadPage(n, this, true)) {
+        if (!this.renderer.loadMap(n, this, true)) {
             String[] arrstring = new String[]{new StringBuffer().append("").append(n).toString()};
             this.renderer.showBox(GameCanvas.formatTemplate(this.renderer.texts[9], arrstring), null, 1, 8);
             this.initialized = true;
@@ -3500,10 +3500,10 @@ public final class EventRunner implements Constants {
             int layerIndex = layer;
             int length;
             byte[] newCells;
-            // The cells are created with one more slot than the page count, and every cell starts
+            // The cells are created with one more slot than the script count, and every cell starts
             // at 1. The short layer is created only when it is missing, so existing values there
             // are kept.
-            if((length = renderer.readPageCount(layerIndex, this)) > 0) {
+            if((length = renderer.readScriptCount(layerIndex, this)) > 0) {
                 cacheBytes[layerIndex] = new byte[length + 1];
                 if(cachedLayers[layerIndex] == null) {
                     cachedLayers[layerIndex] = new short[length + 1];

@@ -407,20 +407,20 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     // 释放引擎状态及所有资源引用，以回收内存
-    public final void resetState(EventRunner d) {
-        d.actors.removeAllElements();
-        d.entities.removeAllElements();
-        d.effects.removeAllElements();
-        d.deals.removeAllElements();
-        updateImages(d.imageIds, 0, null, false);
-        d.imageIds = null;
-        d.label = null;
-        d.flags = null;
-        d.bounds3 = null;
-        d.cellTable = null;
-        d.labels = null;
-        d.commands = null;
-        d.grid = null;
+    public final void resetState(EventRunner runner) {
+        runner.actors.removeAllElements();
+        runner.entities.removeAllElements();
+        runner.effects.removeAllElements();
+        runner.deals.removeAllElements();
+        updateImages(runner.imageIds, 0, null, false);
+        runner.imageIds = null;
+        runner.label = null;
+        runner.flags = null;
+        runner.bounds3 = null;
+        runner.cellTable = null;
+        runner.labels = null;
+        runner.commands = null;
+        runner.grid = null;
         this.gameState.count = 0;
         this.gameState.confirming = false;
         this.gameState.completed = false;
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     // 地图索引无效时返回-1
-    public final int readPageCount(int mapIndex, EventRunner d) {
+    public final int readScriptCount(int mapIndex, EventRunner runner) {
         if (this.resourceTables[5] == null
                 || mapIndex < 0
                 || mapIndex >= this.resourceTables[5].length) {
@@ -447,8 +447,8 @@ public final class GameCanvas extends Canvas implements Constants {
             readArray(dis, 0, 2);
             readArray(dis, 0, 0);
             readArray(dis, 0, 1);
-            d.flags = new byte[0xc];
-            dis.read(d.flags);
+            runner.flags = new byte[0xc];
+            dis.read(runner.flags);
             readArray(dis, 0x5, 1);
             int n = dis.readShort();
             if (n > 0) {
@@ -467,11 +467,11 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     /**
-     * Clears the previous map before checking the index, so an invalid index still leaves d empty.
+     * Clears the previous map before checking the index, so an invalid index still leaves runner empty.
      * Read errors are swallowed and the method still returns true.
      */
-    public final boolean loadPage(int mapIndex, EventRunner d, boolean force) {
-        this.resetState(d);
+    public final boolean loadMap(int mapIndex, EventRunner runner, boolean force) {
+        this.resetState(runner);
         if (this.resourceTables[5] == null
                 || mapIndex < 0
                 || mapIndex >= this.resourceTables[5].length) {
@@ -483,62 +483,62 @@ public final class GameCanvas extends Canvas implements Constants {
         DataInputStream dis = new DataInputStream(is);
         try {
             try {
-                d.label = dis.readUTF();
-                d.imageIds = (short[]) readArray(dis, 0, 2);
-                String[] col3 = (String[]) readArray(dis, 0, 0);
-                int[] col4 = (int[]) readArray(dis, 0, 1);
-                d.flags = new byte[0xc];
-                dis.read(d.flags);
-                d.bounds3 = (int[]) readArray(dis, 0x5, 1);
+                runner.label = dis.readUTF();
+                runner.imageIds = (short[]) readArray(dis, 0, 2);
+                String[] firstLabels = (String[]) readArray(dis, 0, 0);
+                int[] firstCommands = (int[]) readArray(dis, 0, 1);
+                runner.flags = new byte[0xc];
+                dis.read(runner.flags);
+                runner.bounds3 = (int[]) readArray(dis, 0x5, 1);
                 int n = dis.readShort();
                 if (n > 0) {
-                    d.cellTable = (short[]) readArray(dis, n << 1, 2);
+                    runner.cellTable = (short[]) readArray(dis, n << 1, 2);
                 }
                 for (int i = 0; i < 2; i++) {
                     short w = dis.readShort();
-                    d.tileMap[i] = new short[w];
+                    runner.tileMap[i] = new short[w];
                     for (int j = 0; j < w; j++) {
                         // Tile bytes are unsigned, so 0..255.
                         short v = (short) dis.readByte();
                         if (v < 0) {
                             v += 0x100;
                         }
-                        d.tileMap[i][j] = v;
+                        runner.tileMap[i][j] = v;
                     }
                 }
                 int subCount = dis.readShort();
                 // Slot 0 holds the label and command arrays read earlier in the header. Slots
                 // 1..subCount come from the stream.
-                d.labels = new String[subCount + 1][];
-                d.commands = new int[subCount + 1][];
-                d.labels[0] = col3;
-                d.commands[0] = col4;
+                runner.labels = new String[subCount + 1][];
+                runner.commands = new int[subCount + 1][];
+                runner.labels[0] = firstLabels;
+                runner.commands[0] = firstCommands;
                 for (int i = 0; i < subCount; i++) {
-                    d.labels[i + 1] = (String[]) readArray(dis, 0, 0);
-                    d.commands[i + 1] = (int[]) readArray(dis, 0, 1);
+                    runner.labels[i + 1] = (String[]) readArray(dis, 0, 0);
+                    runner.commands[i + 1] = (int[]) readArray(dis, 0, 1);
                 }
                 int cols = (int) dis.readByte();
                 int rows = (int) dis.readByte();
-                d.grid = new int[rows][];
+                runner.grid = new int[rows][];
                 for (int i = 0; i < rows; i++) {
-                    d.grid[i] = (int[]) readArray(dis, cols, 1);
+                    runner.grid[i] = (int[]) readArray(dis, cols, 1);
                 }
                 // Extents of the map built from per-cell steps in flags 6..9. For example,
                 // cols=10, rows=8, f6=16, f9=-16 gives a width of 32.
-                d.cameraData[8] = (short) (cols * d.flags[6] + rows
-                        * d.flags[9]);
-                d.cameraData[9] = (short) (rows * d.flags[8] + cols
-                        * d.flags[7]);
-                d.cameraData[10] = (short) cols;
-                d.cameraData[11] = (short) rows;
+                runner.cameraData[8] = (short) (cols * runner.flags[6] + rows
+                        * runner.flags[9]);
+                runner.cameraData[9] = (short) (rows * runner.flags[8] + cols
+                        * runner.flags[7]);
+                runner.cameraData[10] = (short) cols;
+                runner.cameraData[11] = (short) rows;
                 // The camera starts at the screen centre.
-                d.cameraData[12] = (short) (Main.screenWidth >> 1);
-                d.cameraData[13] = (short) (Main.screenHeight >> 1);
+                runner.cameraData[12] = (short) (Main.screenWidth >> 1);
+                runner.cameraData[13] = (short) (Main.screenHeight >> 1);
             } catch (Exception e) {
             }
             dis.close();
             // Mode 3 counts the map's images and then loads them straight away.
-            this.updateImages(d.imageIds, 3, null, true);
+            this.updateImages(runner.imageIds, 3, null, true);
         } catch (Exception e) {
         }
         this.loadedIndex = mapIndex;
