@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Constants {
      * Type codes: 0 String, 1 int, 2 short, 3 byte, 4 boolean. If len <= 0, a short length prefix
      * is read instead. A stored length of 0 or less returns null, not an empty array.
      */
-    public static Object readArray(DataInputStream ds, int len, int t) {
+    public static Object readArray(DataInputStream ds, int len, int type) {
         try {
             if (len <= 0) {
                 len = ds.readShort();
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Constants {
             if (len <= 0)
                 return null;
             Object result = null;
-            switch (t) {
+            switch (type) {
             case 0: {
                 String[] r = new String[len];
                 for (int i = 0; i < len; i++) {
@@ -608,13 +608,13 @@ public final class GameCanvas extends Canvas implements Constants {
      * Writes in the format readArray reads. A null array is written as length 0, which reads back
      * as null. Lengths are written as shorts, so only arrays of up to 32767 elements round-trip.
      */
-    public static void writeArray(DataOutputStream ds, Object arr, int t) {
+    public static void writeArray(DataOutputStream ds, Object arr, int type) {
         try {
             if (arr == null) {
                 ds.writeShort(0);
                 return;
             }
-            switch (t) {
+            switch (type) {
             case 0: {
                 String[] a = (String[]) arr;
                 ds.writeShort(a.length);
@@ -715,31 +715,31 @@ public final class GameCanvas extends Canvas implements Constants {
 
     // 更新图片的引用计数：mode位1置位时增加，否则减少；
     // mode位2置位时释放无引用的图片并加载有引用但未加载的图片
-    private void updateImages(short[] bitmaps, int mode, short[] dest,
+    private void updateImages(short[] imageIds, int mode, short[] dest,
             boolean hasMapData) {
-        if (bitmaps != null) {
-            for (int i = 0; i < bitmaps.length; i++) {
-                if (bitmaps[i] < 0 || bitmaps[i] >= this.images.length) {
+        if (imageIds != null) {
+            for (int i = 0; i < imageIds.length; i++) {
+                if (imageIds[i] < 0 || imageIds[i] >= this.images.length) {
                     continue;
                 }
                 if ((mode & 0x1) != 0) {
-                    this.imageUsage[bitmaps[i]]++;
+                    this.imageUsage[imageIds[i]]++;
                 } else {
-                    this.imageUsage[bitmaps[i]]--;
+                    this.imageUsage[imageIds[i]]--;
                 }
             }
         }
         if ((mode & 0x2) == 0)
             return;
-        int cnt = 0;
+        int missing = 0;
         for (int j = 0; j < this.imageUsage.length; j++) {
             if (this.imageUsage[j] <= 0) {
                 this.images[j] = null;
             } else if (this.images[j] == null) {
-                cnt++;
+                missing++;
             }
         }
-        if (cnt > 0) {
+        if (missing > 0) {
             // Run the collector before allocating, to make room for the new images.
             System.gc();
             if (this.state >= 0x2 && hasMapData && !this.loading) {
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Constants {
                             && (lastGcLoaded % 0xa) == 0x0) {
                         // Maps load progress to 10..100. With 5 of 10 images loaded, the value is
                         // 10 + 5*90/10 = 55.
-                        this.progress = (byte) (0xa + loadedCount * 0x5a / cnt);
+                        this.progress = (byte) (0xa + loadedCount * 0x5a / missing);
                         this.refresh();
                     }
                 }
@@ -798,18 +798,18 @@ public final class GameCanvas extends Canvas implements Constants {
         this.releaseVector(dest);
         InputStream is = this.getClass().getResourceAsStream("/resUI.bin");
         DataInputStream ds = new DataInputStream(is);
-        short[] b = null;
+        short[] imageIds = null;
         try {
             try {
                 ds.skip((long) this.resourceTables[4][resourceIdx]);
-                b = (short[]) readArray(ds, 0, 2);
-                short[] s = (short[]) readArray(ds, 0, 2);
-                dest.addElement(b);
-                dest.addElement(s);
+                imageIds = (short[]) readArray(ds, 0, 2);
+                short[] frames = (short[]) readArray(ds, 0, 2);
+                dest.addElement(imageIds);
+                dest.addElement(frames);
             } catch (Exception e) {
             }
             ds.close();
-            this.updateImages(b, (int) (immediate ? 0x3 : 0x1), null, false);
+            this.updateImages(imageIds, (int) (immediate ? 0x3 : 0x1), null, false);
         } catch (Exception e) {
         }
         return true;
@@ -865,8 +865,8 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     public final void drawSprite(Graphics g, short[] frames, int x, int y,
-            int chain, int anim, short[] clip) {
-        this.drawSpriteParts(g, frames, x, y, chain, anim, clip, false, false);
+            int chain, int part, short[] clip) {
+        this.drawSpriteParts(g, frames, x, y, chain, part, clip, false, false);
     }
 
     /**
@@ -875,41 +875,41 @@ public final class GameCanvas extends Canvas implements Constants {
      * any chain value is accepted.
      */
     public final void drawSpriteParts(Graphics g, short[] frames, int x, int y,
-            int chain, int part, short[] clip, boolean mirror, boolean scale) {
+            int chain, int part, short[] clip, boolean mirror, boolean swapOutfit) {
         int[] n = new int[1];
         chain %= frames.length;
         n[0] = frames[chain];
-        int[] formats = (int[]) this.spriteParts[n[0]];
-        for (int p = 0; p < formats.length; p++) {
+        int[] parts = (int[]) this.spriteParts[n[0]];
+        for (int p = 0; p < parts.length; p++) {
             if (part >= 0 && p != part)
                 continue;
             // Top two bits 11: the part refers to another sprite group. Bits 20..29 index
             // groupIds, whose high byte picks the image group and whose low byte picks the chain.
             // Top bits 10 (the flag words read by getFlag) are skipped.
-            if (formats[p] >> 0x1f != 0) {
-                if (formats[p] >> 0x1e != -0x1)
+            if (parts[p] >> 0x1f != 0) {
+                if (parts[p] >> 0x1e != -0x1)
                     continue;
-                int ds = (formats[p] >> 0x14) & 0x3ff;
-                int dx = ((formats[p] >> 0xa) & 0x3ff) - 0x200;
-                int dy = (formats[p] & 0x3ff) - 0x200;
-                int idx1 = (this.groupIds[ds] >> 0x8) & 0xff;
-                int idx2 = this.groupIds[ds] & 0xff;
+                int ref = (parts[p] >> 0x14) & 0x3ff;
+                int dx = ((parts[p] >> 0xa) & 0x3ff) - 0x200;
+                int dy = (parts[p] & 0x3ff) - 0x200;
+                int group = (this.groupIds[ref] >> 0x8) & 0xff;
+                int groupChain = this.groupIds[ref] & 0xff;
                 // Image groups load on first use, so the first draw of a group can do file I/O.
-                if (((Vector) this.imageGroups[idx1]).size() <= 0) {
-                    this.loadUiSprites(idx1,
-                            (Vector) this.imageGroups[idx1], true);
+                if (((Vector) this.imageGroups[group]).size() <= 0) {
+                    this.loadUiSprites(group,
+                            (Vector) this.imageGroups[group], true);
                 }
-                this.drawVectorSprite(g, (Vector) this.imageGroups[idx1],
-                        x + dx, y + dy, idx2, -1);
+                this.drawVectorSprite(g, (Vector) this.imageGroups[group],
+                        x + dx, y + dy, groupChain, -1);
                 continue;
             }
             try {
-                int ds = (formats[p] >> 0x14) & 0x7ff;
-                int dx = ((formats[p] >> 0xa) & 0x3ff) - 0x200;
-                int dy = (formats[p] & 0x3ff) - 0x200;
+                int frame = (parts[p] >> 0x14) & 0x7ff;
+                int dx = ((parts[p] >> 0xa) & 0x3ff) - 0x200;
+                int dy = (parts[p] & 0x3ff) - 0x200;
                 if (mirror)
                     dx = -dx;
-                this.renderImage(g, ds, x + dx, y + dy, clip, 0, scale);
+                this.renderImage(g, frame, x + dx, y + dy, clip, 0, swapOutfit);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -931,13 +931,13 @@ public final class GameCanvas extends Canvas implements Constants {
         return (int) ((short[]) v.elementAt(1)).length;
     }
 
-    public final int getPartImage(Vector v, int n, int part) {
+    public final int getPartImage(Vector v, int chain, int part) {
         if (v.size() < 2 || part == -1) {
             return -1;
         }
         short[] frames = (short[]) v.elementAt(1);
         int[] n2 = new int[1];
-        n2[0] = (int) frames[n];
+        n2[0] = (int) frames[chain];
         int[] n3 = (int[]) this.spriteParts[n2[0]];
         int k = n3[part];
         int i = (k >> 0x14) & 0x7ff;
@@ -946,15 +946,15 @@ public final class GameCanvas extends Canvas implements Constants {
         return this.frameData[i << 1] >>> 0x18;
     }
 
-    public final void drawImage(Graphics gr, int bmpIdx, int x, int y,
+    public final void drawImage(Graphics gr, int frameIdx, int x, int y,
             short[] clip, int pivotX, boolean scale) {
-        this.renderImage(gr, bmpIdx, x, y, clip, 0, false);
+        this.renderImage(gr, frameIdx, x, y, clip, 0, false);
     }
 
     // 以帧数据绘制图片区域（带裁剪框和翻转/旋转）
-    private void renderImage(Graphics gr, int bmpIdx, int x, int y,
+    private void renderImage(Graphics gr, int frameIdx, int x, int y,
             short[] clip, int offsetX, boolean swapOutfit) {
-        int framePos = bmpIdx << 1;
+        int framePos = frameIdx << 1;
         int bitmapIdx = this.frameData[framePos] >>> 0x18;
         if (bitmapIdx == this.emptyTile) {
             return;
@@ -1095,12 +1095,12 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     // 计算帧序列的联合边界（分组精灵的边界框）
-    public final void computeUnionBounds(int centerX, int centerY, int chain,
+    public final void computeUnionBounds(int centerX, int centerY, int sprite,
             short[] bounds, int partFilter) {
         boolean first = false;
         short[] fb = new short[4];
         int[] n = new int[1];
-        n[0] = chain;
+        n[0] = sprite;
         int[] parts = (int[]) this.spriteParts[n[0] & 0x7fffffff];
         if (parts.length <= 0) {
             return;
@@ -1110,15 +1110,15 @@ public final class GameCanvas extends Canvas implements Constants {
                 continue;
             if (parts[p] < 0)
                 continue;
-            int ds = (parts[p] >> 0x14) & 0x7ff;
+            int frame = (parts[p] >> 0x14) & 0x7ff;
             int dx = ((parts[p]) >> 0xa & 0x3ff) - 0x200;
             int dy = (parts[p] & 0x3ff) - 0x200;
             if (!first) {
-                this.computeFrameBounds(centerX + dx, centerY + dy, ds,
+                this.computeFrameBounds(centerX + dx, centerY + dy, frame,
                         bounds);
                 first = true;
             } else {
-                this.computeFrameBounds(centerX + dx, centerY + dy, ds, fb);
+                this.computeFrameBounds(centerX + dx, centerY + dy, frame, fb);
                 if (bounds[0] > fb[0])
                     bounds[0] = fb[0];
                 if (bounds[1] > fb[1])
@@ -1340,58 +1340,58 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     // 按宽度换行，'|'或'\n'强制换行，保留颜色标记
-    public final String[] wrapTextWithMarkup(String s, char seg, int w) {
+    public final String[] wrapTextWithMarkup(String text, char lineBreak, int maxWidth) {
         int i = 0;
-        String t = "";
-        String u = "";
-        int cur = 0;
+        String prefix = "";
+        String saved = "";
+        int start = 0;
         int width = 0;
-        int len = s.length();
-        boolean mark = false;
+        int len = text.length();
+        boolean inMarkup = false;
         if (this.lineBuffer == null) {
             this.lineBuffer = new Vector();
         }
         this.lineBuffer.removeAllElements();
         while (i < len) {
-            char c = s.charAt(i);
+            char c = text.charAt(i);
             if (c == this.escapeChar) {
-                mark = !mark;
+                inMarkup = !inMarkup;
                 i++;
-                if (!mark) {
-                    u = "";
+                if (!inMarkup) {
+                    saved = "";
                     continue;
                 }
-                u = s.substring(i - 1, i - 1 + 2);
+                saved = text.substring(i - 1, i - 1 + 2);
             } else {
                 width += (int) this.font.charWidth(c);
                 if (c == '|' || c == '\n') {
-                    this.lineBuffer.addElement(new StringBuffer().append(t)
-                            .append(s.substring(cur, i)).append(mark ? "$" : "")
+                    this.lineBuffer.addElement(new StringBuffer().append(prefix)
+                            .append(text.substring(start, i)).append(inMarkup ? "$" : "")
                             .toString());
-                    mark = false;
+                    inMarkup = false;
                     width = 0;
                     i++;
-                    cur = i;
+                    start = i;
                     continue;
                 }
-                if (width > w) {
-                    this.lineBuffer.addElement(new StringBuffer().append(t)
-                            .append(s.substring(cur, i)).append(mark ? "$" : "")
+                if (width > maxWidth) {
+                    this.lineBuffer.addElement(new StringBuffer().append(prefix)
+                            .append(text.substring(start, i)).append(inMarkup ? "$" : "")
                             .toString());
-                    if (mark) {
-                        t = u;
+                    if (inMarkup) {
+                        prefix = saved;
                     } else {
-                        t = "";
+                        prefix = "";
                     }
                     width = (int) this.font.charWidth(c);
-                    cur = i++;
+                    start = i++;
                     continue;
                 }
             }
             i++;
         }
-        this.lineBuffer.addElement(new StringBuffer().append(t)
-                .append(s.substring(cur, len)).append(mark ? "$" : "")
+        this.lineBuffer.addElement(new StringBuffer().append(prefix)
+                .append(text.substring(start, len)).append(inMarkup ? "$" : "")
                 .toString());
         String[] arr = new String[this.lineBuffer.size()];
         for (i = 0; i < arr.length; i++) {
@@ -1676,10 +1676,10 @@ public final class GameCanvas extends Canvas implements Constants {
      * Finds the size of the union box relative to the part offset. Entries 2 and 3 are width and
      * height, which is what getFrameWidth and getFrameHeight return.
      */
-    private void computeRect(int frameId, short[] out, int partIdx) {
+    private void computeRect(int sprite, short[] out, int partIdx) {
         short[] fb = new short[4];
         int[] n = new int[1];
-        n[0] = frameId;
+        n[0] = sprite;
         int[] parts = (int[]) this.spriteParts[n[0] & 0x7fffffff];
         if (parts.length <= 0) {
             return;
@@ -1798,22 +1798,22 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     /**
-     * Right-aligns the value in `rows` digit slots. A value with more digits than slots starts
+     * Right-aligns the value in `digits` digit slots. A value with more digits than slots starts
      * left of x.
      */
-    public final void drawNumber(Graphics g, int x, int y, int rows, int cols,
+    public final void drawNumber(Graphics g, int x, int y, int digits, int chain,
             int horizGap, int value, int fieldHeight, boolean numColor) {
         String s = "";
         String str = new StringBuffer().append(s).append(value).toString();
-        int start = rows - str.length();
-        for (int i = start; i < rows; i++) {
+        int start = digits - str.length();
+        for (int i = start; i < digits; i++) {
             int n = Integer.parseInt(str.substring(i - start, i - start + 1));
             this.drawVectorSprite(g, this.hudSprites, x + (i * horizGap), y,
-                    cols, n);
+                    chain, n);
         }
     }
 
-    public final void drawNumberString(Graphics g, int x, int y, int param23, int param25, String text, int align) {
+    public final void drawNumberString(Graphics g, int x, int y, int chain, int spacing, String text, int align) {
         char[] nums = text.toCharArray();
         int i = 0;
         while (i < nums.length) {
@@ -1865,45 +1865,45 @@ public final class GameCanvas extends Canvas implements Constants {
         }
     }
 
-    public final int navigateIndex(int pos, int totalItems, int action, int i4) {
-        return this.navigateWrap(pos, totalItems, action, i4, 1, totalItems);
+    public final int navigateIndex(int pos, int totalItems, int action, int mask) {
+        return this.navigateWrap(pos, totalItems, action, mask, 1, totalItems);
     }
 
-    // 根据按键移动索引：width的位8/2前进，位4/1后退，位0x10允许首尾循环
-    private int navigateWrap(int pos, int totalItems, int position, int width,
-            int height, int page) {
-        if ((this.app.state.checkCell(14) || this.app.state.checkCell(8) || (position == 14))
-                && (width & 0x8) != 0) {
+    // 根据按键移动索引：mask的位8/2前进，位4/1后退，位0x10允许首尾循环
+    private int navigateWrap(int pos, int totalItems, int action, int mask,
+            int height, int wrapSize) {
+        if ((this.app.state.checkCell(14) || this.app.state.checkCell(8) || (action == 14))
+                && (mask & 0x8) != 0) {
             if (pos + 1 < totalItems) {
                 pos++;
-            } else if ((width & 0x10) != 0) {
+            } else if ((mask & 0x10) != 0) {
                 pos = 0;
             }
         }
-        if ((this.app.state.checkCell(16) || this.app.state.checkCell(6) || (position == 16))
-                && (width & 0x2) != 0) {
+        if ((this.app.state.checkCell(16) || this.app.state.checkCell(6) || (action == 16))
+                && (mask & 0x2) != 0) {
             if (pos + 1 < totalItems) {
                 pos++;
-            } else if ((width & 0x10) != 0) {
+            } else if ((mask & 0x10) != 0) {
                 pos = 0;
             }
         }
-        if ((this.app.state.checkCell(13) || this.app.state.checkCell(2) || (position == 13))
-                && (width & 0x4) != 0) {
+        if ((this.app.state.checkCell(13) || this.app.state.checkCell(2) || (action == 13))
+                && (mask & 0x4) != 0) {
             if (pos - 1 >= 0) {
                 pos--;
-            } else if ((width & 0x10) != 0) {
-                pos = page - 1;
+            } else if ((mask & 0x10) != 0) {
+                pos = wrapSize - 1;
                 if (pos >= totalItems) {
                     pos--;
                 }
             }
         }
-        if ((this.app.state.checkCell(15) || this.app.state.checkCell(4) || (position == 15))
-                && (width & 0x1) != 0) {
+        if ((this.app.state.checkCell(15) || this.app.state.checkCell(4) || (action == 15))
+                && (mask & 0x1) != 0) {
             if (pos - 1 >= 0) {
                 pos--;
-            } else if ((width & 0x10) != 0) {
+            } else if ((mask & 0x10) != 0) {
                 pos = totalItems - 1;
             }
         }
