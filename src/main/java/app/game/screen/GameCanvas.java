@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import xxl.Main;
 import xxl.constants.Constants;
@@ -216,7 +215,7 @@ public final class GameCanvas extends Canvas implements Constants {
             this.tileGroups = new short[numKeys][][];
             for (int k = 0; k < numKeys; k++) {
                 this.keys[k] = ds.readInt();
-                short numParts = (short) ds.readByte();
+                short numParts = ds.readByte();
                 if (numParts < 0)
                     numParts += 0x100;
                 this.tileGroups[k] = new short[numParts][];
@@ -252,7 +251,7 @@ public final class GameCanvas extends Canvas implements Constants {
             this.hintLines = splitString(this.texts[31], (char) 0xa);
         } catch (Exception e) {
         }
-        ((Canvas) this).setFullScreenMode(true);
+        this.setFullScreenMode(true);
     }
 
     /**
@@ -456,7 +455,7 @@ public final class GameCanvas extends Canvas implements Constants {
             }
             byte[] b;
             for (int i = 0; i < 2; i++) {
-                b = new byte[(int) ((short) dis.readShort())];
+                b = new byte[dis.readShort()];
                 dis.read(b);
             }
             result = dis.readShort() + 1;
@@ -499,7 +498,7 @@ public final class GameCanvas extends Canvas implements Constants {
                     runner.tileMap[i] = new short[w];
                     for (int j = 0; j < w; j++) {
                         // Tile bytes are unsigned, so 0..255.
-                        short v = (short) dis.readByte();
+                        short v = dis.readByte();
                         if (v < 0) {
                             v += 0x100;
                         }
@@ -517,8 +516,8 @@ public final class GameCanvas extends Canvas implements Constants {
                     runner.labels[i + 1] = (String[]) readArray(dis, 0, 0);
                     runner.commands[i + 1] = (int[]) readArray(dis, 0, 1);
                 }
-                int cols = (int) dis.readByte();
-                int rows = (int) dis.readByte();
+                int cols = dis.readByte();
+                int rows = dis.readByte();
                 runner.grid = new int[rows][];
                 for (int i = 0; i < rows; i++) {
                     runner.grid[i] = (int[]) readArray(dis, cols, 1);
@@ -635,7 +634,7 @@ public final class GameCanvas extends Canvas implements Constants {
                 short[] a = (short[]) arr;
                 ds.writeShort(a.length);
                 for (int i = 0; i < a.length; i++) {
-                    ds.writeShort((int) a[i]);
+                    ds.writeShort(a[i]);
                 }
                 break;
             }
@@ -801,7 +800,7 @@ public final class GameCanvas extends Canvas implements Constants {
         short[] imageIds = null;
         try {
             try {
-                ds.skip((long) this.resourceTables[4][resourceIdx]);
+                ds.skip(this.resourceTables[4][resourceIdx]);
                 imageIds = (short[]) readArray(ds, 0, 2);
                 short[] frames = (short[]) readArray(ds, 0, 2);
                 dest.addElement(imageIds);
@@ -809,7 +808,7 @@ public final class GameCanvas extends Canvas implements Constants {
             } catch (Exception e) {
             }
             ds.close();
-            this.updateImages(imageIds, (int) (immediate ? 0x3 : 0x1), null, false);
+            this.updateImages(imageIds, immediate ? 0x3 : 0x1, null, false);
         } catch (Exception e) {
         }
         return true;
@@ -876,10 +875,8 @@ public final class GameCanvas extends Canvas implements Constants {
      */
     public final void drawSpriteParts(Graphics g, short[] frames, int x, int y,
             int chain, int part, short[] clip, boolean mirror, boolean swapOutfit) {
-        int[] n = new int[1];
         chain %= frames.length;
-        n[0] = frames[chain];
-        int[] parts = (int[]) this.spriteParts[n[0]];
+        int[] parts = this.spriteParts[frames[chain]];
         for (int p = 0; p < parts.length; p++) {
             if (part >= 0 && p != part)
                 continue;
@@ -895,11 +892,11 @@ public final class GameCanvas extends Canvas implements Constants {
                 int group = (this.groupIds[ref] >> 0x8) & 0xff;
                 int groupChain = this.groupIds[ref] & 0xff;
                 // Image groups load on first use, so the first draw of a group can do file I/O.
-                if (((Vector) this.imageGroups[group]).size() <= 0) {
+                if (this.imageGroups[group].size() <= 0) {
                     this.loadUiSprites(group,
-                            (Vector) this.imageGroups[group], true);
+                            this.imageGroups[group], true);
                 }
-                this.drawVectorSprite(g, (Vector) this.imageGroups[group],
+                this.drawVectorSprite(g, this.imageGroups[group],
                         x + dx, y + dy, groupChain, -1);
                 continue;
             }
@@ -928,7 +925,7 @@ public final class GameCanvas extends Canvas implements Constants {
     public static int getFrameCount(Vector v) {
         if (v.size() < 2)
             return 0;
-        return (int) ((short[]) v.elementAt(1)).length;
+        return ((short[]) v.elementAt(1)).length;
     }
 
     public final int getPartImage(Vector v, int chain, int part) {
@@ -936,14 +933,11 @@ public final class GameCanvas extends Canvas implements Constants {
             return -1;
         }
         short[] frames = (short[]) v.elementAt(1);
-        int[] n2 = new int[1];
-        n2[0] = (int) frames[chain];
-        int[] n3 = (int[]) this.spriteParts[n2[0]];
-        int k = n3[part];
-        int i = (k >> 0x14) & 0x7ff;
+        int[] parts = this.spriteParts[frames[chain]];
+        int frame = (parts[part] >> 0x14) & 0x7ff;
         // Returns the image index of a part's frame. It is -1 when there are fewer than two
         // elements or part is -1.
-        return this.frameData[i << 1] >>> 0x18;
+        return this.frameData[frame << 1] >>> 0x18;
     }
 
     public final void drawImage(Graphics gr, int frameIdx, int x, int y,
@@ -1080,8 +1074,8 @@ public final class GameCanvas extends Canvas implements Constants {
     // 计算帧边界矩形
     private void computeFrameBounds(int cx, int cy, int frameId, short[] out) {
         int fp = frameId << 1;
-        int w = (int) this.frameData[fp + 1] >> 0xc & 0xfff;
-        int h = (int) this.frameData[fp + 1] & 0xfff;
+        int w = this.frameData[fp + 1] >> 0xc & 0xfff;
+        int h = this.frameData[fp + 1] & 0xfff;
         int sf = this.frameData[fp + 1] >>> 0x18;
         if (sf == 1 || sf == 3) {
             int t = w;
@@ -1099,9 +1093,7 @@ public final class GameCanvas extends Canvas implements Constants {
             short[] bounds, int partFilter) {
         boolean first = false;
         short[] fb = new short[4];
-        int[] n = new int[1];
-        n[0] = sprite;
-        int[] parts = (int[]) this.spriteParts[n[0] & 0x7fffffff];
+        int[] parts = this.spriteParts[sprite & 0x7fffffff];
         if (parts.length <= 0) {
             return;
         }
@@ -1133,13 +1125,13 @@ public final class GameCanvas extends Canvas implements Constants {
 
     // 重叠检测
     public static boolean rectsOverlap(short[] a, short[] b) {
-        if ((int) a[2] <= (int) b[0])
+        if (a[2] <= b[0])
             return false;
-        if ((int) a[0] >= (int) b[2])
+        if (a[0] >= b[2])
             return false;
-        if ((int) a[3] <= (int) b[1])
+        if (a[3] <= b[1])
             return false;
-        if ((int) a[1] >= (int) b[3])
+        if (a[1] >= b[3])
             return false;
         return true;
     }
@@ -1167,8 +1159,8 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     public final void refresh() {
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        this.repaint();
+        this.serviceRepaints();
     }
 
     public final String getHelpLine(int id, int param) {
@@ -1270,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Constants {
                 }
                 saved = text.substring(i - 1, i - 1 + 2);
             } else {
-                charSum += (int) this.font.charWidth(c);
+                charSum += this.font.charWidth(c);
                 if (c == '^' || c == '\n') {
                     this.lineBuffer.addElement(new StringBuffer()
                             .append(prefix).append(text.substring(start, i))
@@ -1363,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Constants {
                 }
                 saved = text.substring(i - 1, i - 1 + 2);
             } else {
-                width += (int) this.font.charWidth(c);
+                width += this.font.charWidth(c);
                 if (c == '|' || c == '\n') {
                     this.lineBuffer.addElement(new StringBuffer().append(prefix)
                             .append(text.substring(start, i)).append(inMarkup ? "$" : "")
@@ -1383,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Constants {
                     } else {
                         prefix = "";
                     }
-                    width = (int) this.font.charWidth(c);
+                    width = this.font.charWidth(c);
                     start = i++;
                     continue;
                 }
@@ -1442,9 +1434,9 @@ public final class GameCanvas extends Canvas implements Constants {
                         return;
                     ch = s.charAt(i);
                     if (ch >= '0' && ch <= '9') {
-                        g.setColor((int) this.palette[ch - '0']);
+                        g.setColor(this.palette[ch - '0']);
                     } else if (ch >= 'a' && ch <= 'z') {
-                        g.setColor((int) this.palette[ch - 'a' + 0x9]);
+                        g.setColor(this.palette[ch - 'a' + 0x9]);
                     }
                 }
             } else {
@@ -1630,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Constants {
     public final short[] collectPlaceholderPoints(Vector sprites, int frameId) {
         short[] frame = new short[0x4];
         short[] framesA = (short[]) sprites.elementAt(1);
-        int[] partsA = (int[]) this.spriteParts[framesA[frameId] & 0x7fffffff];
+        int[] partsA = this.spriteParts[framesA[frameId] & 0x7fffffff];
         int cnt = 0;
         for (int p = 0; p < partsA.length; p++) {
             if (this.getPartImage(sprites, frameId, p) == this.emptyTile)
@@ -1645,7 +1637,7 @@ public final class GameCanvas extends Canvas implements Constants {
             int xC = Main.screenWidth >> 1;
             if (sprites.size() >= 2) {
                 short[] framesB = (short[]) sprites.elementAt(1);
-                this.computeUnionBounds(xC, yC, (int) framesB[frameId % framesB.length], frame, p2);
+                this.computeUnionBounds(xC, yC, framesB[frameId % framesB.length], frame, p2);
             }
             result[i << 1] = frame[0];
             result[(i << 1) + 1] = frame[1];
@@ -1678,9 +1670,7 @@ public final class GameCanvas extends Canvas implements Constants {
      */
     private void computeRect(int sprite, short[] out, int partIdx) {
         short[] fb = new short[4];
-        int[] n = new int[1];
-        n[0] = sprite;
-        int[] parts = (int[]) this.spriteParts[n[0] & 0x7fffffff];
+        int[] parts = this.spriteParts[sprite & 0x7fffffff];
         if (parts.length <= 0) {
             return;
         }
@@ -1711,16 +1701,16 @@ public final class GameCanvas extends Canvas implements Constants {
 
     private void computeFrameRect(int frameId, short[] out) {
         int fp = frameId << 1;
-        int w = (int) this.frameData[fp + 1] >> 0xc & 0xfff;
-        int h = (int) this.frameData[fp + 1] & 0xfff;
+        int w = this.frameData[fp + 1] >> 0xc & 0xfff;
+        int h = this.frameData[fp + 1] & 0xfff;
         int sf = this.frameData[fp + 1] >>> 0x18;
         if (sf == 1 || sf == 3) {
             int t = w;
             w = h;
             h = t;
         }
-        out[0] = (short) 0;
-        out[1] = (short) 0;
+        out[0] = 0;
+        out[1] = 0;
         out[2] = (short) w;
         out[3] = (short) h;
     }
@@ -1837,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Constants {
         if (value < 0)
             return;
         String s = new StringBuffer().append("").append(value).toString();
-        int dw = (int) this.getFrameWidth(this.hudSprites, 0x23, digitShift);
+        int dw = this.getFrameWidth(this.hudSprites, 0x23, digitShift);
         int sl = s.length();
         switch (align) {
         case 1: {
@@ -2421,7 +2411,7 @@ public final class GameCanvas extends Canvas implements Constants {
         case 111: {
             if (this.app.state.checkCell(0x13)) {
                 try {
-                    ((MIDlet) Main.current).platformRequest(getLine(this.texts[0x4], 0xe));
+                    Main.current.platformRequest(getLine(this.texts[0x4], 0xe));
                 } catch (Exception ex) {
                 } finally {
                     Main.stopped = true;
@@ -2457,11 +2447,11 @@ public final class GameCanvas extends Canvas implements Constants {
             gr.setColor(0);
             gr.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
             gr.setColor(16777215);
-            gr.drawString("暂停", (int) (Main.screenWidth >> 1),
-                    Main.screenHeight - (int) (gr.getFont().getHeight() * 3),
+            gr.drawString("暂停", Main.screenWidth >> 1,
+                    Main.screenHeight - gr.getFont().getHeight() * 3,
                     17);
-            gr.drawString("按键：#", (int) (Main.screenWidth >> 1),
-                    Main.screenHeight - (int) (gr.getFont().getHeight() << 1),
+            gr.drawString("按键：#", Main.screenWidth >> 1,
+                    Main.screenHeight - (gr.getFont().getHeight() << 1),
                     17);
             return;
         }

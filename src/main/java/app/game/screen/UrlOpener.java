@@ -1,7 +1,5 @@
 package app.game.screen;
 
-import javax.microedition.midlet.MIDlet;
-
 import xxl.Main;
 
 /**
@@ -17,7 +15,7 @@ final class UrlOpener implements Runnable {
 
     public final void run() {
         try {
-            ((MIDlet) Main.current).platformRequest(GameCanvas.getLine(this.owner.texts[4], 14));
+            Main.current.platformRequest(GameCanvas.getLine(this.owner.texts[4], 14));
         } catch (Exception e) {
         }
     }
