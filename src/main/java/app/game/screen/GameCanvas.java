@@ -1211,11 +1211,10 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     public final int measureText(String s, boolean stripMarkup) {
-        Font f = this.font;
         if (stripMarkup) {
             s = this.stripMarkup(s);
         }
-        return f.stringWidth(s);
+        return this.font.stringWidth(s);
     }
 
     public final String[] splitLines(String s) {
@@ -1793,8 +1792,7 @@ public final class GameCanvas extends Canvas implements Constants {
      */
     public final void drawNumber(Graphics g, int x, int y, int digits, int chain,
             int horizGap, int value, int fieldHeight, boolean numColor) {
-        String s = "";
-        String str = new StringBuffer().append(s).append(value).toString();
+        String str = new StringBuffer().append("").append(value).toString();
         int start = digits - str.length();
         for (int i = start; i < digits; i++) {
             int n = Integer.parseInt(str.substring(i - start, i - start + 1));
@@ -2089,15 +2087,14 @@ public final class GameCanvas extends Canvas implements Constants {
     public final void tick() {
         // The sound and text submenus take every key and stop the state machine until they close.
         if (this.inSoundMenu) {
-            GameCanvas me = (GameCanvas) this.app.canvas;
             MusicPlayer sound = this.app.sound;
-            int volume = me.navigateIndex(this.app.sound.volume, 0x6, -0x1, 0x3);
+            int volume = this.navigateIndex(this.app.sound.volume, 0x6, -0x1, 0x3);
             if (sound.volume != volume) {
                 sound.volume = volume;
                 sound.applyState();
             }
             if (this.app.state.checkCell(0x11) || this.app.state.checkCell(0x14)) {
-                me.inSoundMenu = false;
+                this.inSoundMenu = false;
             }
             this.app.state.clear();
             return;
