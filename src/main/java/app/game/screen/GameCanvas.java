@@ -167,12 +167,12 @@ public final class GameCanvas extends Canvas implements Constants {
         try {
             InputStream in = getClass().getResourceAsStream("/res.png");
             DataInputStream ds = new DataInputStream(in);
-            int cnt = ds.readInt();
+            int header = ds.readInt();
             // The header int packs two values. The top 8 bits give the number of resource tables,
             // and bit 23 says whether a screen-size block follows the tile groups. For example,
             // 0x05800000 means 5 tables with the block present.
-            boolean multiLang = ((cnt >> 0x17) & 0x1) != 0;
-            this.resourceTables = new int[cnt >> 24][];
+            boolean hasScreenSize = ((header >> 0x17) & 0x1) != 0;
+            this.resourceTables = new int[header >> 24][];
             for (int i = 0; i < this.resourceTables.length; i++) {
                 this.resourceTables[i] = (int[]) readArray(ds, 0, 1);
             }
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Constants {
             }
             // The screen size stored in the resource file replaces Main.screenWidth and
             // Main.screenHeight, which every layout below depends on.
-            if (multiLang) {
+            if (hasScreenSize) {
                 ds.readByte();
                 Main.screenWidth = ds.readShort();
                 Main.screenHeight = ds.readShort();
