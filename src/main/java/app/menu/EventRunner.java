@@ -484,7 +484,7 @@ public final class EventRunner implements Constants {
             renderer.loadUiSprites(21, renderer.listItems, false);
             renderer.loadUiSprites(15, renderer.aboutItems, false);
             renderer.loadUiSprites(19, renderer.bannerItems, false);
-            renderer.loadUiSprites(20, renderer.spriteFrames, false);
+            renderer.loadUiSprites(20, renderer.outfitSprites, false);
             renderer.loadUiSprites(16, renderer.optionItems, false);
             renderer.loadUiSprites(18, renderer.gridItems, false);
             // Each group gets a fresh Vector before loading, so earlier contents are discarded.

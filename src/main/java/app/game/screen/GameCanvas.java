@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Constants {
     public Vector gridItems = new Vector();
     public Vector bannerItems = new Vector();
     public Vector panelItems = new Vector();
-    public Vector spriteFrames = new Vector();
+    public Vector outfitSprites = new Vector();
     public Vector extraSprites = new Vector();
     private Vector animFrames = new Vector();
     public Vector fallingSprites = new Vector();
@@ -953,18 +953,18 @@ public final class GameCanvas extends Canvas implements Constants {
         if (bitmapIdx == this.emptyTile) {
             return;
         }
-        // Outfit swap. If the image matches one of the first eight spriteFrames entries, an even
+        // Outfit swap. If the image matches one of the first eight outfitSprites entries, an even
         // index is replaced with entry outfit*2 and an odd index with entry outfit*2+1.
         if (swapOutfit && this.gameState != null && this.gameState.player != null
                 && this.gameState.player.equipSlots != null) {
             int outfit = this.gameState.player.getEquipVariant();
             for (int t = 0; t < 8; t++) {
-                if (bitmapIdx == this.getPartImage(this.spriteFrames, t, 0)) {
-                    if (this.getPartImage(this.spriteFrames, t, 0) % 2 == 0) {
-                        bitmapIdx = this.getPartImage(this.spriteFrames, outfit << 1, 0);
+                if (bitmapIdx == this.getPartImage(this.outfitSprites, t, 0)) {
+                    if (this.getPartImage(this.outfitSprites, t, 0) % 2 == 0) {
+                        bitmapIdx = this.getPartImage(this.outfitSprites, outfit << 1, 0);
                         break;
                     }
-                    bitmapIdx = this.getPartImage(this.spriteFrames, (outfit << 1) + 1, 0);
+                    bitmapIdx = this.getPartImage(this.outfitSprites, (outfit << 1) + 1, 0);
                     break;
                 }
             }
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Constants {
 
     // 收集帧中所有空占位部件的左上角坐标
     public final short[] collectPlaceholderPoints(Vector sprites, int frameId) {
-        short[] frame = new short[0x4];
+        short[] box = new short[0x4];
         short[] framesA = (short[]) sprites.elementAt(1);
         int[] partsA = this.spriteParts[framesA[frameId] & 0x7fffffff];
         int cnt = 0;
@@ -1636,10 +1636,10 @@ public final class GameCanvas extends Canvas implements Constants {
             int xC = Main.screenWidth >> 1;
             if (sprites.size() >= 2) {
                 short[] framesB = (short[]) sprites.elementAt(1);
-                this.computeUnionBounds(xC, yC, framesB[frameId % framesB.length], frame, p2);
+                this.computeUnionBounds(xC, yC, framesB[frameId % framesB.length], box, p2);
             }
-            result[i << 1] = frame[0];
-            result[(i << 1) + 1] = frame[1];
+            result[i << 1] = box[0];
+            result[(i << 1) + 1] = box[1];
             i++;
         }
         return result;
@@ -2650,8 +2650,8 @@ public final class GameCanvas extends Canvas implements Constants {
             gr.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
             int y;
             int i;
-            String txt = "温馨提示";
-            String txt2 = "按0键继续";
+            String title = "温馨提示";
+            String prompt = "按0键继续";
             String[] lines = this
                     .wrapMarkedText(
                             "*部分性能较低的手机运行时可能不会特别流畅\n*游戏中请及时存档",
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Constants {
             if (y < this.lineHeight / 2) {
                 y = this.lineHeight / 2;
             }
-            this.drawStyledText(gr, Main.screenWidth >> 1, 10, txt, 17, 0, 13799497,
+            this.drawStyledText(gr, Main.screenWidth >> 1, 10, title, 17, 0, 13799497,
                     13799497);
             for (i = 0; i < lines.length; i++) {
                 this.drawStyledText(gr, Main.screenWidth >> 1, y + 2
@@ -2679,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Constants {
             if (this.blinkTimer >= 0
                     && this.blinkTimer <= 4) {
                 this.drawStyledText(gr, Main.screenWidth >> 1, Main.screenHeight
-                        - 10 + (0x1), txt2, 17, 0, 16777215, 16777215);
+                        - 10 + (0x1), prompt, 17, 0, 16777215, 16777215);
             }
             break;
         }
