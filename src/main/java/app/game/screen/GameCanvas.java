@@ -1486,9 +1486,9 @@ public final class GameCanvas extends Canvas implements Constants {
             if (idx >= lines.length)
                 break;
             // The centred layout centres on the whole screen, not on the panel.
-            int iX = center ? (Main.screenWidth - this.measureText(lines[idx], true)) >> 1
+            int textX = center ? (Main.screenWidth - this.measureText(lines[idx], true)) >> 1
                     : x + 0x4 + 0x2;
-            this.drawMarkupText(g, lines[idx], iX, lineY, 0, 0);
+            this.drawMarkupText(g, lines[idx], textX, lineY, 0, 0);
             lineY += this.lineHeight;
         }
         g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     // 数字对齐精灵渲染（1=居中,4=左,8=右）
-    public final void drawValue(Graphics g, short[] frame, int value, int align, int digitShift) {
+    public final void drawValue(Graphics g, short[] rect, int value, int align, int digitShift) {
         int x = 0;
         int y = 0;
         if (value < 0)
@@ -1829,18 +1829,18 @@ public final class GameCanvas extends Canvas implements Constants {
         int sl = s.length();
         switch (align) {
         case 1: {
-            x = frame[0] + ((frame[2] - frame[0] - sl * dw) >> 1);
-            y = frame[1];
+            x = rect[0] + ((rect[2] - rect[0] - sl * dw) >> 1);
+            y = rect[1];
             break;
         }
         case 4: {
-            x = frame[0];
-            y = frame[1];
+            x = rect[0];
+            y = rect[1];
             break;
         }
         case 8: {
-            x = frame[0] + (frame[2] - frame[0] - sl * dw);
-            y = frame[1];
+            x = rect[0] + (rect[2] - rect[0] - sl * dw);
+            y = rect[1];
             break;
         }
         default:
@@ -2891,9 +2891,9 @@ public final class GameCanvas extends Canvas implements Constants {
         for (int i = offset; (i < rows + offset)
                 && (i < lines.length); i++) {
             g.setColor(0);
-            int tw = g.getColor();
+            int textColor = g.getColor();
             this.drawStyledText(g, tx + 2, ty + (this.lineHeight * (i - offset)),
-                    lines[i], align, 0, tw, tw);
+                    lines[i], align, 0, textColor, textColor);
         }
     }
 
