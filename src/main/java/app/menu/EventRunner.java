@@ -484,7 +484,7 @@ public final class EventRunner implements Constants {
             renderer.loadUiSprites(21, renderer.listItems, false);
             renderer.loadUiSprites(15, renderer.aboutItems, false);
             renderer.loadUiSprites(19, renderer.bannerItems, false);
-            renderer.loadUiSprites(20, renderer.spriteFrames, false);
+            renderer.loadUiSprites(20, renderer.outfitSprites, false);
             renderer.loadUiSprites(16, renderer.optionItems, false);
             renderer.loadUiSprites(18, renderer.gridItems, false);
             // Each group gets a fresh Vector before loading, so earlier contents are discarded.
@@ -502,14 +502,14 @@ public final class EventRunner implements Constants {
             renderer.loadUiSprites(8, renderer.hudSprites, true);
             // The rows are taken from table 8 only after it has loaded. If any earlier load
             // throws, these fields keep their previous values, which are null on a first call.
-            statsLayout = renderer.collectFrameIds(renderer.hudSprites, 21);
-            layouts = renderer.collectFrameIds(renderer.hudSprites, 22);
-            listLayout = renderer.collectFrameIds(renderer.hudSprites, 23);
-            iconX = renderer.collectFrameIds(renderer.hudSprites, 14);
-            hudBarRect = renderer.collectFrameIds(renderer.hudSprites, 30);
-            tabLayout = renderer.collectFrameIds(renderer.hudSprites, 11);
-            markerLayout = renderer.collectFrameIds(renderer.hudSprites, 36);
-            bossBarRect = renderer.collectFrameIds(renderer.hudSprites, 38);
+            statsLayout = renderer.collectPlaceholderPoints(renderer.hudSprites, 21);
+            layouts = renderer.collectPlaceholderPoints(renderer.hudSprites, 22);
+            listLayout = renderer.collectPlaceholderPoints(renderer.hudSprites, 23);
+            iconX = renderer.collectPlaceholderPoints(renderer.hudSprites, 14);
+            hudBarRect = renderer.collectPlaceholderPoints(renderer.hudSprites, 30);
+            tabLayout = renderer.collectPlaceholderPoints(renderer.hudSprites, 11);
+            markerLayout = renderer.collectPlaceholderPoints(renderer.hudSprites, 36);
+            bossBarRect = renderer.collectPlaceholderPoints(renderer.hudSprites, 38);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1352,11 +1352,11 @@ public final class EventRunner implements Constants {
 
     /**
      * Returns false, shows the message box and leaves the current scene state unchanged when the
-     * page for map mapId fails to load. A negative n2 keeps the player's position and only rebinds
+     * map mapId fails to load. A negative n2 keeps the player's position and only rebinds
      * its graphics to the level's first tile group.
      */
     private boolean enterLevel(int mapId, int n2, int n3, int n4) {
-        if (!this.renderer.loadPage(mapId, this, true)) {
+        if (!this.renderer.loadMap(mapId, this, true)) {
             String[] args = new String[]{new StringBuffer().append("").append(mapId).toString()};
             this.renderer.showBox(GameCanvas.formatTemplate(this.renderer.texts[9], args), null, 1, 8);
             this.frozen = true;
@@ -1920,7 +1920,7 @@ public final class EventRunner implements Constants {
             this.labels = new String[1][];
             this.commands = new int[1][];
             this.labels[0] = this.renderer.texts;
-            this.commands[0] = this.renderer.layout;
+            this.commands[0] = this.renderer.globalCommands;
             this.executeEvent(new Actor(0, trigger, loc, null));
         }
         ++this.currentStep;
@@ -1962,9 +1962,9 @@ public final class EventRunner implements Constants {
         this.markerLayout = null;
         System.gc();
         this.renderer.setProgress(80);
-        this.renderer.loadUiSprites(6, this.renderer.pauseItems, false);
-        this.renderer.loadUiSprites(7, this.renderer.messageItems, false);
-        this.renderer.loadUiSprites(5, this.renderer.dialogItems, false);
+        this.renderer.loadUiSprites(6, this.renderer.slideLeftSprites, false);
+        this.renderer.loadUiSprites(7, this.renderer.slideRightSprites, false);
+        this.renderer.loadUiSprites(5, this.renderer.menuLoopSprites, false);
         this.renderer.loadUiSprites(0, this.renderer.introSprites, true);
         this.renderer.loading = false;
         this.renderer.setState((byte) 100);
@@ -3486,10 +3486,10 @@ public final class EventRunner implements Constants {
         byte[] cells;
         if((cells = cacheBytes[layer]) == null) {
             int length;
-            // The cells are created with one more slot than the page count, and every cell starts
+            // The cells are created with one more slot than the script count, and every cell starts
             // at 1. The short layer is created only when it is missing, so existing values there
             // are kept.
-            if((length = renderer.readPageCount(layer, this)) > 0) {
+            if((length = renderer.readScriptCount(layer, this)) > 0) {
                 cacheBytes[layer] = new byte[length + 1];
                 if(cachedLayers[layer] == null) {
                     cachedLayers[layer] = new short[length + 1];
@@ -5172,7 +5172,7 @@ public final class EventRunner implements Constants {
          String[] itemIndexStorage = new String[]{""};
          // Only entries 0 to 3 are read. Each holds a list of ids, and all of them are joined in
          // order into one array.
-         GameCanvas.readFrameValue(itemDataList, 0, i, 0, itemIndexStorage, false);
+         GameCanvas.tableField(itemDataList, 0, i, 0, itemIndexStorage, false);
          String[] itemTypeIdList;
          // A list that is just one empty string means no ids and is skipped. Any other entry must
          // be numeric, or Integer.parseInt throws NumberFormatException.

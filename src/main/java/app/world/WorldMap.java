@@ -73,38 +73,38 @@ public final class WorldMap extends Creature
     public final void loadCharacter(int row)
     {
         int i, j;
-        // Row counts for every table are derived as (size - 2) / 2. Example: a sceneB of 22
-        // elements gives 10 counters. The same formula is used for sceneD, sceneE and sceneG
+        // Row counts for every table are derived as (size - 2) / 2. Example: a creatureTable of 22
+        // elements gives 10 counters. The same formula is used for questTable, skillTable and upgradeTable
         // below.
-        this.counters = new int[ (this.gameCanvas.sceneB.size() - 2) / 2];
+        this.counters = new int[ (this.gameCanvas.creatureTable.size() - 2) / 2];
         this.slots = new short[this.slotCount][11];
         this.equipSlots = new short[12][11];
         this.quickSlots = new int[] { -1, -1, -1, -1 };
 
         // STUDY - 二维	
-        this.questFlags = new byte[ (this.gameCanvas.sceneD.size() - 2) / 2][3];
+        this.questFlags = new byte[ (this.gameCanvas.questTable.size() - 2) / 2][3];
         this.questIds = new Vector();
 
-        int nStat = ((int[])this.gameCanvas.sceneA.elementAt(1)).length;
+        int nStat = ((int[])this.gameCanvas.playerTable.elementAt(1)).length;
         this.attributes = new int[30];
-        // The last 12 + 2 columns of the sceneA row are not stats: 12 are starting equipment and
+        // The last 12 + 2 columns of the playerTable row are not stats: 12 are starting equipment and
         // the final two are the upgrade and quick-slot strings read below. Columns 0 and 1 seed
         // both the maximum (19, 20) and the current value (0, 1) of HP and mana.
         for (i = 0; i <nStat - this.equipSlots.length - 2; i++)
         {
             if (i == 0)
             {
-            	this.setStat(GameCanvas.readFrameValue(this.gameCanvas.sceneA, row, i, 0, null, false), 19, false);
-            	this.setStat(GameCanvas.readFrameValue(this.gameCanvas.sceneA, row, i, 0, null, false), 0, false);
+            	this.setStat(GameCanvas.tableField(this.gameCanvas.playerTable, row, i, 0, null, false), 19, false);
+            	this.setStat(GameCanvas.tableField(this.gameCanvas.playerTable, row, i, 0, null, false), 0, false);
             }
             else if (i == 1)
             {
-            	this.setStat(GameCanvas.readFrameValue(this.gameCanvas.sceneA, row, i, 0, null, false), 20, false);
-            	this.setStat(GameCanvas.readFrameValue(this.gameCanvas.sceneA, row, i, 0, null, false), 1, false);
+            	this.setStat(GameCanvas.tableField(this.gameCanvas.playerTable, row, i, 0, null, false), 20, false);
+            	this.setStat(GameCanvas.tableField(this.gameCanvas.playerTable, row, i, 0, null, false), 1, false);
             }
             else
             {
-            	this.setStat(GameCanvas.readFrameValue(this.gameCanvas.sceneA, row, i, 0, null, false), i, false);
+            	this.setStat(GameCanvas.tableField(this.gameCanvas.playerTable, row, i, 0, null, false), i, false);
             }
         }
 
@@ -117,11 +117,11 @@ public final class WorldMap extends Creature
         {
         	// Equipment starts from column nStat-14, so the subtraction maps it to equip slot
         	// 0..11.
-        	this.equipSlots[i - (nStat - this.equipSlots.length - 2)][0] = (short)GameCanvas.readFrameValue(this.gameCanvas.sceneA, row, i, 0, null, false);
+        	this.equipSlots[i - (nStat - this.equipSlots.length - 2)][0] = (short)GameCanvas.tableField(this.gameCanvas.playerTable, row, i, 0, null, false);
         	this.applyItemStats(this.equipSlots[i - (nStat - this.equipSlots.length - 2)][0], false);
         }
-        int cds = (this.gameCanvas.sceneE.size() - 2) / 2;
-        int ups = (this.gameCanvas.sceneG.size() - 2) / 2;
+        int cds = (this.gameCanvas.skillTable.size() - 2) / 2;
+        int ups = (this.gameCanvas.upgradeTable.size() - 2) / 2;
         this.upgradeNames = new String[ups][2];
         this.cooldownData = new int[cds][4];
         this.upgradeData = new int[ups][7];
@@ -129,24 +129,24 @@ public final class WorldMap extends Creature
         for (i = 0; i < cds; i++)
              for (j = 1; j < 4; j++)
              {
-            	 this.cooldownData[i][j - 1] = GameCanvas.readFrameValue(this.gameCanvas.sceneE, i, j, 0, null, false);
+            	 this.cooldownData[i][j - 1] = GameCanvas.tableField(this.gameCanvas.skillTable, i, j, 0, null, false);
             	 this.cooldownData[i][3] = 0;
              }
         String[] tmpStr = new String[2];
         for (i = 0; i < ups; i++)
         {
-        	this.gameCanvas.readFrameValue(this.gameCanvas.sceneG, i, 0, 0, tmpStr, false);
+        	this.gameCanvas.tableField(this.gameCanvas.upgradeTable, i, 0, 0, tmpStr, false);
         	this.upgradeNames[i][0] = tmpStr[0];
              for (j = 1; j < 7; j++)
-            	 this.upgradeData[i][j - 1] = this.gameCanvas.readFrameValue(this.gameCanvas.sceneG, i, j, 0, null, false);
-        	  this.gameCanvas.readFrameValue(this.gameCanvas.sceneG, i, 7, 0, tmpStr, false);  
+            	 this.upgradeData[i][j - 1] = this.gameCanvas.tableField(this.gameCanvas.upgradeTable, i, j, 0, null, false);
+        	  this.gameCanvas.tableField(this.gameCanvas.upgradeTable, i, 7, 0, tmpStr, false);  
         	 this.upgradeNames[i][1] = tmpStr[0];
         }
 
         for (i = 0; i < this.quickSlots.length; i++)
         	this.quickSlots[i] = -1;
 
-        this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, row, nStat - 2, 0, tmpStr, false);
+        this.gameCanvas.tableField(this.gameCanvas.playerTable, row, nStat - 2, 0, tmpStr, false);
         String[] parts;
         // The upgrade string holds index^level pairs, so only an even number of parts is applied.
         // Example: "2^3^5^1" sets upgradeData[2][6]=3 and upgradeData[5][6]=1.
@@ -154,7 +154,7 @@ public final class WorldMap extends Creature
         	for (i = 0; i < parts.length  / 2; i++)
         		this.upgradeData[Integer.parseInt(parts[i << 1])][6] = Integer.parseInt(parts[ (i << 1) + 1]);
 
-        this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, row, nStat - 1, 0, parts, false);
+        this.gameCanvas.tableField(this.gameCanvas.playerTable, row, nStat - 1, 0, parts, false);
         // Quick slots take up to four skill indices in order. A string without '^' leaves all four
         // at -1.
         if ((parts = this.gameCanvas.splitString(parts[0], '^')).length > 1)
@@ -165,7 +165,7 @@ public final class WorldMap extends Creature
         this.state[7] = 0;
         this.state[8] = 0;
         this.setState(this.stats[8], this.stats[9]);
-        this.world.parseItemIds(this.world.renderer.sceneF);
+        this.world.parseItemIds(this.world.renderer.shopTable);
     }
 
     public final void reset()
@@ -325,12 +325,12 @@ else if (this.world.hudState == 1 && !this.isOutOfView() && !this.world.hudIdleH
         {
         	this.equipSlots[i] = (short[])GameCanvas.readArray(stream, 0, 2);
         	 // Equip rows carry their bonus columns from index 4. Only non-zero entries trigger
-        	 // the sceneC write for that item.
+        	 // the itemTable write for that item.
         	 for (int j = 0; j < 6; j++)
         		 if (this.equipSlots[i][j + 5 - 1] != 0)
                 {
-        			this.gameCanvas.readFrameValue(this.world.renderer.sceneC, this.equipSlots[i][0], i + 4, 
-        		      this.gameCanvas.readFrameValue(this.world.renderer.sceneC, this.equipSlots[i][0], i + 4, 0, null, false), null, true);
+        			this.gameCanvas.tableField(this.world.renderer.itemTable, this.equipSlots[i][0], i + 4, 
+        		      this.gameCanvas.tableField(this.world.renderer.itemTable, this.equipSlots[i][0], i + 4, 0, null, false), null, true);
                 }
         }
 
@@ -445,16 +445,16 @@ else if (this.world.hudState == 1 && !this.isOutOfView() && !this.world.hudIdleH
                 this.setStat(value * 5, 1, false);
                 break;
             case 11: //等级上升
-                // Each gained level adds growth row 2 of sceneA. Column 0 goes to max HP and
+                // Each gained level adds growth row 2 of playerTable. Column 0 goes to max HP and
                 // column 1 to max mana, so current HP and mana are not raised here; they are
                 // refilled to max just below.
                 for (int i = 0; i < value; i++)
                     for (int j = 0; j < 10; j++)
                     	if (j == 0)
-                            this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0, null, false), 19, false);
+                            this.setStat(this.gameCanvas.tableField(this.gameCanvas.playerTable, 2, j, 0, null, false), 19, false);
                     	else if (j == 1)
-                        this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0, null, false), 20, false);
-else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0, null, false), j, false);
+                        this.setStat(this.gameCanvas.tableField(this.gameCanvas.playerTable, 2, j, 0, null, false), 20, false);
+else this.setStat(this.gameCanvas.tableField(this.gameCanvas.playerTable, 2, j, 0, null, false), j, false);
 
                 this.attributes[21] = this.priceFor(this.attributes[11]);
                 this.attributes[0] = this.attributes[19];
@@ -503,8 +503,8 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         int price = 0;
         if (level == 0) level = 1;
          // Level 0 is treated as level 1, so the table row never goes negative. Example: level 3
-         // reads effectItems row 2, then adds 100 + 2*10 = 120 to that value.
-         price = this.gameCanvas.readFrameValue(this.gameCanvas.effectItems, level - 1, 0, 0, null, false) + 100 + (level - 1) * 10;
+         // reads expTable row 2, then adds 100 + 2*10 = 120 to that value.
+         price = this.gameCanvas.tableField(this.gameCanvas.expTable, level - 1, 0, 0, null, false) + 100 + (level - 1) * 10;
         return price;
     }
 
@@ -556,11 +556,11 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     
     public final void resetKillCount(int quest, int bit)
     {
-        // Only bit 0 resets a counter. The counter index comes from column 1 of the sceneD row,
+        // Only bit 0 resets a counter. The counter index comes from column 1 of the questTable row,
         // and the reset happens only when that quest requires a positive count (column 2).
         if (bit==0)
-             if (this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, quest, 2, 0, null, false) > 0) 
-             {this.counters[this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, quest, 1, 0, null, false)] = 0;}
+             if (this.gameCanvas.tableField(this.gameCanvas.questTable, quest, 2, 0, null, false) > 0) 
+             {this.counters[this.gameCanvas.tableField(this.gameCanvas.questTable, quest, 1, 0, null, false)] = 0;}
     }
     
     public final void setQuestFlag(int quest, int bit, int value, int mode)
@@ -625,18 +625,18 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         // the requirement result differs from it, so a quest that stays met or unmet does nothing.
         if (isVisited(quest , questFlags) && (this.questFlags[quest][0] >> 2&1) == 0)
         {
-        	Vector quests = this.world.renderer.sceneD;
-        	int counterKind = this.gameCanvas.readFrameValue(quests, quest, 1, 0, null, false);
+        	Vector quests = this.world.renderer.questTable;
+        	int counterKind = this.gameCanvas.tableField(quests, quest, 1, 0, null, false);
             
-        	int killsNeeded = this.gameCanvas.readFrameValue(quests, quest, 2, 0, null, false);
+        	int killsNeeded = this.gameCanvas.tableField(quests, quest, 2, 0, null, false);
         	
-            int itemId = this.gameCanvas.readFrameValue(quests, quest, 3, 0, null, false);
-            int itemsNeeded = this.gameCanvas.readFrameValue(quests, quest, 4, 0, null, false);
+            int itemId = this.gameCanvas.tableField(quests, quest, 3, 0, null, false);
+            int itemsNeeded = this.gameCanvas.tableField(quests, quest, 4, 0, null, false);
             
             if ( ( (counterKind != -1 || itemId != -1) && (killsNeeded != 0 || itemsNeeded != 0)))
-                if (meetsRequirements(quest, this.world.renderer.sceneD) != isLocked(quest, this.questFlags)){
-                this.setQuestFlag(quest, 1, (meetsRequirements(quest, this.world.renderer.sceneD)) ? 1 : 0, 0);
-                if ((meetsRequirements(quest, this.world.renderer.sceneD))){
+                if (meetsRequirements(quest, this.world.renderer.questTable) != isLocked(quest, this.questFlags)){
+                this.setQuestFlag(quest, 1, (meetsRequirements(quest, this.world.renderer.questTable)) ? 1 : 0, 0);
+                if ((meetsRequirements(quest, this.world.renderer.questTable))){
                     int i;
                     // Queues one type-14 actor per command from index 1 upward. World state 13 is
                     // only set when something was queued.
@@ -689,11 +689,11 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         String[] result = new String[] { "" };
         StringBuffer name = new StringBuffer();
         StringBuffer desc = new StringBuffer();
-        this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, quest, 0, 0, result, false);
+        this.gameCanvas.tableField(this.gameCanvas.questTable, quest, 0, 0, result, false);
         for (int i = 0; i < result.length; i++)
             name.append(result[i]);
 
-        this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, quest, 5, 0, result, false);
+        this.gameCanvas.tableField(this.gameCanvas.questTable, quest, 5, 0, result, false);
         for (int i = 0; i < result.length; i++)
             desc.append(result[i]);
 
@@ -705,7 +705,7 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
 
     public final int getQuestMarker(int quest)
     {
-        return this.gameCanvas.readFrameValue(this.gameCanvas.sceneD, quest, 6, 0, null, false);
+        return this.gameCanvas.tableField(this.gameCanvas.questTable, quest, 6, 0, null, false);
     }
 
     
@@ -714,10 +714,10 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
         boolean hasItems = false;
         boolean hasKills = false;
 
-        int counterKind = this.gameCanvas.readFrameValue(data, quest, 1, 0, null, false);
-        int killsNeeded = this.gameCanvas.readFrameValue(data, quest, 2, 0, null, false);
-        int itemId = this.gameCanvas.readFrameValue(data, quest, 3, 0, null, false);
-        int itemsNeeded = this.gameCanvas.readFrameValue(data, quest, 4, 0, null, false);
+        int counterKind = this.gameCanvas.tableField(data, quest, 1, 0, null, false);
+        int killsNeeded = this.gameCanvas.tableField(data, quest, 2, 0, null, false);
+        int itemId = this.gameCanvas.tableField(data, quest, 3, 0, null, false);
+        int itemsNeeded = this.gameCanvas.tableField(data, quest, 4, 0, null, false);
 
         // Both parts must hold. A negative kind leaves its flag false, so a quest whose item kind
         // or counter kind is -1 is never met here. Items are summed across all stacks of that id.
@@ -987,20 +987,20 @@ else this.setStat(this.gameCanvas.readFrameValue(this.gameCanvas.sceneA, 2, j, 0
     // 物品数字属性
     public final int getItemKind(int itemId)
     {
-        return this.gameCanvas.readFrameValue(this.world.renderer.sceneC, itemId, 1, 0, null, false);
+        return this.gameCanvas.tableField(this.world.renderer.itemTable, itemId, 1, 0, null, false);
     }
 
     // 物品文字属性
     public final String getItemName(int itemId)
     {
         String strs[] = new String[] { "" };
-        this.gameCanvas.readFrameValue(this.world.renderer.sceneC, itemId, 0, 0, strs, false);
+        this.gameCanvas.tableField(this.world.renderer.itemTable, itemId, 0, 0, strs, false);
         return strs[0];
     }
 
     public final int readItemField(int itemId, int column, String[] out)
     {
-        return this.gameCanvas.readFrameValue(this.world.renderer.sceneC, itemId, column, 0, out, false);
+        return this.gameCanvas.tableField(this.world.renderer.itemTable, itemId, column, 0, out, false);
     }
 
     public final String getItemLabel(int index)

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import xxl.Main;
 import xxl.constants.Constants;
@@ -40,14 +39,14 @@ public final class GameCanvas extends Canvas implements Constants {
      * Two ints per frame. See renderImage for the bit layout of each pair.
      */
     private int[] frameData;
-    private int[] values;
+    private int[] boxes;
     private Vector[] imageGroups;
     private short[] groupIds;
     private int[][] spriteParts;
     public short[][][] tileGroups;
     public int[] keys;
     public String[] texts;
-    public int[] layout;
+    public int[] globalCommands;
     private int tick = 0;
     public int page;
     private int pageCount;
@@ -62,10 +61,10 @@ public final class GameCanvas extends Canvas implements Constants {
     private Vector logoSprites = new Vector();
     public Vector menuItems = new Vector();
     public Vector menuSprites = new Vector();
-    public Vector dialogItems = new Vector();
+    public Vector menuLoopSprites = new Vector();
     public Vector hudSprites = new Vector();
-    public Vector pauseItems = new Vector();
-    public Vector messageItems = new Vector();
+    public Vector slideLeftSprites = new Vector();
+    public Vector slideRightSprites = new Vector();
     public Vector[] rowSprites = new Vector[4];
     public Vector aboutItems = new Vector();
     public Vector listItems = new Vector();
@@ -74,7 +73,7 @@ public final class GameCanvas extends Canvas implements Constants {
     public Vector gridItems = new Vector();
     public Vector bannerItems = new Vector();
     public Vector panelItems = new Vector();
-    public Vector spriteFrames = new Vector();
+    public Vector outfitSprites = new Vector();
     public Vector extraSprites = new Vector();
     private Vector animFrames = new Vector();
     public Vector fallingSprites = new Vector();
@@ -88,22 +87,22 @@ public final class GameCanvas extends Canvas implements Constants {
      */
     private int splashDuration = 0x100;
     // 开场展示时序
-    private int splashEnd = splashDuration + 0x51;
-    private int animEnd = splashEnd + 0x40;
+    private int animEnd = splashDuration + 0x51;
+    private int introEnd = animEnd + 0x40;
     private int introPhase = 0;
     private int introSpeed = 4;
     private Vector effects = new Vector();             // 下落粒子: [x, y, 动画帧]
     private int introX = 0;               // 入口标题当前X位置
     private int introY = 0;               // 入口标题固定Y位置
-    public Vector effectItems = new Vector();
+    public Vector expTable = new Vector();
     public Vector particles = new Vector();
-    public Vector sceneA = new Vector();
-    public Vector sceneB = new Vector();
-    public Vector sceneC = new Vector();
-    public Vector sceneD = new Vector();
-    public Vector sceneG = new Vector();
-    public Vector sceneE = new Vector();
-    public Vector sceneF = new Vector();
+    public Vector playerTable = new Vector();
+    public Vector creatureTable = new Vector();
+    public Vector itemTable = new Vector();
+    public Vector questTable = new Vector();
+    public Vector upgradeTable = new Vector();
+    public Vector skillTable = new Vector();
+    public Vector shopTable = new Vector();
     private int blinkTimer = 10;
     private int nextAction = -1;
     // 入口菜单当前页标签
@@ -156,24 +155,24 @@ public final class GameCanvas extends Canvas implements Constants {
     public String[] textLines;
     public int scrollPos = 0;
     private Image logo = null;
-    private int topIcon;                              // 左下角图标精灵索引或-1
-    private int bottomIcon;                              // 右下角图标精灵索引或-1
+    private int leftIcon;                              // 左下角图标精灵索引或-1
+    private int rightIcon;                              // 右下角图标精灵索引或-1
 
     public GameCanvas(Main midlet) {
         Runtime.getRuntime();
-        topIcon = 5;
-        bottomIcon = 6;
+        leftIcon = 5;
+        rightIcon = 6;
         this.app = midlet;
         instance = this;
         try {
             InputStream in = getClass().getResourceAsStream("/res.png");
             DataInputStream ds = new DataInputStream(in);
-            int cnt = ds.readInt();
+            int header = ds.readInt();
             // The header int packs two values. The top 8 bits give the number of resource tables,
             // and bit 23 says whether a screen-size block follows the tile groups. For example,
             // 0x05800000 means 5 tables with the block present.
-            boolean multiLang = ((cnt >> 0x17) & 0x1) != 0;
-            this.resourceTables = new int[cnt >> 24][];
+            boolean hasScreenSize = ((header >> 0x17) & 0x1) != 0;
+            this.resourceTables = new int[header >> 24][];
             for (int i = 0; i < this.resourceTables.length; i++) {
                 this.resourceTables[i] = (int[]) readArray(ds, 0, 1);
             }
@@ -195,8 +194,8 @@ public final class GameCanvas extends Canvas implements Constants {
             // is read.
             loadTexts();
             loadStrings();
-            this.layout = (int[]) readArray(ds, 0, 1);
-            this.values = (int[]) readArray(ds, 0, 1);
+            this.globalCommands = (int[]) readArray(ds, 0, 1);
+            this.boxes = (int[]) readArray(ds, 0, 1);
             this.groupIds = (short[]) readArray(ds, 0, 2);
             // The short is a frame count. Each frame uses two ints, so the array length is double
             // the count.
@@ -216,7 +215,7 @@ public final class GameCanvas extends Canvas implements Constants {
             this.tileGroups = new short[numKeys][][];
             for (int k = 0; k < numKeys; k++) {
                 this.keys[k] = ds.readInt();
-                short numParts = (short) ds.readByte();
+                short numParts = ds.readByte();
                 if (numParts < 0)
                     numParts += 0x100;
                 this.tileGroups[k] = new short[numParts][];
@@ -226,7 +225,7 @@ public final class GameCanvas extends Canvas implements Constants {
             }
             // The screen size stored in the resource file replaces Main.screenWidth and
             // Main.screenHeight, which every layout below depends on.
-            if (multiLang) {
+            if (hasScreenSize) {
                 ds.readByte();
                 Main.screenWidth = ds.readShort();
                 Main.screenHeight = ds.readShort();
@@ -238,21 +237,21 @@ public final class GameCanvas extends Canvas implements Constants {
             ds.close();
             // Data sets are read from a separate file and need resourceTables[1], so they can only
             // be loaded after the header.
-            loadDataSet(0, this.effectItems);
+            loadDataSet(0, this.expTable);
             loadDataSet(1, this.particles);
-            loadDataSet(2, this.sceneA);
-            loadDataSet(3, this.sceneB);
-            loadDataSet(4, this.sceneC);
-            loadDataSet(5, this.sceneD);
-            loadDataSet(6, this.sceneG);
-            loadDataSet(7, this.sceneE);
-            loadDataSet(8, this.sceneF);
+            loadDataSet(2, this.playerTable);
+            loadDataSet(3, this.creatureTable);
+            loadDataSet(4, this.itemTable);
+            loadDataSet(5, this.questTable);
+            loadDataSet(6, this.upgradeTable);
+            loadDataSet(7, this.skillTable);
+            loadDataSet(8, this.shopTable);
             // Every failure above is swallowed, so a damaged resource file leaves later fields
             // null rather than stopping construction.
             this.hintLines = splitString(this.texts[31], (char) 0xa);
         } catch (Exception e) {
         }
-        ((Canvas) this).setFullScreenMode(true);
+        this.setFullScreenMode(true);
     }
 
     /**
@@ -407,20 +406,20 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     // 释放引擎状态及所有资源引用，以回收内存
-    public final void resetState(EventRunner d) {
-        d.actors.removeAllElements();
-        d.entities.removeAllElements();
-        d.effects.removeAllElements();
-        d.drops.removeAllElements();
-        updateImages(d.imageIds, 0, null, false);
-        d.imageIds = null;
-        d.label = null;
-        d.flags = null;
-        d.cellMasks = null;
-        d.cellTable = null;
-        d.labels = null;
-        d.commands = null;
-        d.grid = null;
+    public final void resetState(EventRunner runner) {
+        runner.actors.removeAllElements();
+        runner.entities.removeAllElements();
+        runner.effects.removeAllElements();
+        runner.drops.removeAllElements();
+        updateImages(runner.imageIds, 0, null, false);
+        runner.imageIds = null;
+        runner.label = null;
+        runner.flags = null;
+        runner.cellMasks = null;
+        runner.cellTable = null;
+        runner.labels = null;
+        runner.commands = null;
+        runner.grid = null;
         this.gameState.eventMask = 0;
         this.gameState.confirming = false;
         this.gameState.completed = false;
@@ -431,7 +430,7 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     // 地图索引无效时返回-1
-    public final int readPageCount(int mapIndex, EventRunner d) {
+    public final int readScriptCount(int mapIndex, EventRunner runner) {
         if (this.resourceTables[5] == null
                 || mapIndex < 0
                 || mapIndex >= this.resourceTables[5].length) {
@@ -447,8 +446,8 @@ public final class GameCanvas extends Canvas implements Constants {
             readArray(dis, 0, 2);
             readArray(dis, 0, 0);
             readArray(dis, 0, 1);
-            d.flags = new byte[0xc];
-            dis.read(d.flags);
+            runner.flags = new byte[0xc];
+            dis.read(runner.flags);
             readArray(dis, 0x5, 1);
             int n = dis.readShort();
             if (n > 0) {
@@ -456,7 +455,7 @@ public final class GameCanvas extends Canvas implements Constants {
             }
             byte[] b;
             for (int i = 0; i < 2; i++) {
-                b = new byte[(int) ((short) dis.readShort())];
+                b = new byte[dis.readShort()];
                 dis.read(b);
             }
             result = dis.readShort() + 1;
@@ -467,11 +466,11 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     /**
-     * Clears the previous map before checking the index, so an invalid index still leaves d empty.
+     * Clears the previous map before checking the index, so an invalid index still leaves runner empty.
      * Read errors are swallowed and the method still returns true.
      */
-    public final boolean loadPage(int mapIndex, EventRunner d, boolean force) {
-        this.resetState(d);
+    public final boolean loadMap(int mapIndex, EventRunner runner, boolean force) {
+        this.resetState(runner);
         if (this.resourceTables[5] == null
                 || mapIndex < 0
                 || mapIndex >= this.resourceTables[5].length) {
@@ -483,62 +482,62 @@ public final class GameCanvas extends Canvas implements Constants {
         DataInputStream dis = new DataInputStream(is);
         try {
             try {
-                d.label = dis.readUTF();
-                d.imageIds = (short[]) readArray(dis, 0, 2);
-                String[] col3 = (String[]) readArray(dis, 0, 0);
-                int[] col4 = (int[]) readArray(dis, 0, 1);
-                d.flags = new byte[0xc];
-                dis.read(d.flags);
-                d.cellMasks = (int[]) readArray(dis, 0x5, 1);
+                runner.label = dis.readUTF();
+                runner.imageIds = (short[]) readArray(dis, 0, 2);
+                String[] firstLabels = (String[]) readArray(dis, 0, 0);
+                int[] firstCommands = (int[]) readArray(dis, 0, 1);
+                runner.flags = new byte[0xc];
+                dis.read(runner.flags);
+                runner.cellMasks = (int[]) readArray(dis, 0x5, 1);
                 int n = dis.readShort();
                 if (n > 0) {
-                    d.cellTable = (short[]) readArray(dis, n << 1, 2);
+                    runner.cellTable = (short[]) readArray(dis, n << 1, 2);
                 }
                 for (int i = 0; i < 2; i++) {
                     short w = dis.readShort();
-                    d.tileMap[i] = new short[w];
+                    runner.tileMap[i] = new short[w];
                     for (int j = 0; j < w; j++) {
                         // Tile bytes are unsigned, so 0..255.
-                        short v = (short) dis.readByte();
+                        short v = dis.readByte();
                         if (v < 0) {
                             v += 0x100;
                         }
-                        d.tileMap[i][j] = v;
+                        runner.tileMap[i][j] = v;
                     }
                 }
                 int subCount = dis.readShort();
                 // Slot 0 holds the label and command arrays read earlier in the header. Slots
                 // 1..subCount come from the stream.
-                d.labels = new String[subCount + 1][];
-                d.commands = new int[subCount + 1][];
-                d.labels[0] = col3;
-                d.commands[0] = col4;
+                runner.labels = new String[subCount + 1][];
+                runner.commands = new int[subCount + 1][];
+                runner.labels[0] = firstLabels;
+                runner.commands[0] = firstCommands;
                 for (int i = 0; i < subCount; i++) {
-                    d.labels[i + 1] = (String[]) readArray(dis, 0, 0);
-                    d.commands[i + 1] = (int[]) readArray(dis, 0, 1);
+                    runner.labels[i + 1] = (String[]) readArray(dis, 0, 0);
+                    runner.commands[i + 1] = (int[]) readArray(dis, 0, 1);
                 }
-                int cols = (int) dis.readByte();
-                int rows = (int) dis.readByte();
-                d.grid = new int[rows][];
+                int cols = dis.readByte();
+                int rows = dis.readByte();
+                runner.grid = new int[rows][];
                 for (int i = 0; i < rows; i++) {
-                    d.grid[i] = (int[]) readArray(dis, cols, 1);
+                    runner.grid[i] = (int[]) readArray(dis, cols, 1);
                 }
                 // Extents of the map built from per-cell steps in flags 6..9. For example,
                 // cols=10, rows=8, f6=16, f9=-16 gives a width of 32.
-                d.cameraData[8] = (short) (cols * d.flags[6] + rows
-                        * d.flags[9]);
-                d.cameraData[9] = (short) (rows * d.flags[8] + cols
-                        * d.flags[7]);
-                d.cameraData[10] = (short) cols;
-                d.cameraData[11] = (short) rows;
+                runner.cameraData[8] = (short) (cols * runner.flags[6] + rows
+                        * runner.flags[9]);
+                runner.cameraData[9] = (short) (rows * runner.flags[8] + cols
+                        * runner.flags[7]);
+                runner.cameraData[10] = (short) cols;
+                runner.cameraData[11] = (short) rows;
                 // The camera starts at the screen centre.
-                d.cameraData[12] = (short) (Main.screenWidth >> 1);
-                d.cameraData[13] = (short) (Main.screenHeight >> 1);
+                runner.cameraData[12] = (short) (Main.screenWidth >> 1);
+                runner.cameraData[13] = (short) (Main.screenHeight >> 1);
             } catch (Exception e) {
             }
             dis.close();
             // Mode 3 counts the map's images and then loads them straight away.
-            this.updateImages(d.imageIds, 3, null, true);
+            this.updateImages(runner.imageIds, 3, null, true);
         } catch (Exception e) {
         }
         this.loadedIndex = mapIndex;
@@ -549,7 +548,7 @@ public final class GameCanvas extends Canvas implements Constants {
      * Type codes: 0 String, 1 int, 2 short, 3 byte, 4 boolean. If len <= 0, a short length prefix
      * is read instead. A stored length of 0 or less returns null, not an empty array.
      */
-    public static Object readArray(DataInputStream ds, int len, int t) {
+    public static Object readArray(DataInputStream ds, int len, int type) {
         try {
             if (len <= 0) {
                 len = ds.readShort();
@@ -557,7 +556,7 @@ public final class GameCanvas extends Canvas implements Constants {
             if (len <= 0)
                 return null;
             Object result = null;
-            switch (t) {
+            switch (type) {
             case 0: {
                 String[] r = new String[len];
                 for (int i = 0; i < len; i++) {
@@ -608,13 +607,13 @@ public final class GameCanvas extends Canvas implements Constants {
      * Writes in the format readArray reads. A null array is written as length 0, which reads back
      * as null. Lengths are written as shorts, so only arrays of up to 32767 elements round-trip.
      */
-    public static void writeArray(DataOutputStream ds, Object arr, int t) {
+    public static void writeArray(DataOutputStream ds, Object arr, int type) {
         try {
             if (arr == null) {
                 ds.writeShort(0);
                 return;
             }
-            switch (t) {
+            switch (type) {
             case 0: {
                 String[] a = (String[]) arr;
                 ds.writeShort(a.length);
@@ -635,7 +634,7 @@ public final class GameCanvas extends Canvas implements Constants {
                 short[] a = (short[]) arr;
                 ds.writeShort(a.length);
                 for (int i = 0; i < a.length; i++) {
-                    ds.writeShort((int) a[i]);
+                    ds.writeShort(a[i]);
                 }
                 break;
             }
@@ -661,48 +660,48 @@ public final class GameCanvas extends Canvas implements Constants {
 
     // 读写数据集字段：元数据低8位为0时是字符串字段，否则是按位存放的整数字段
     // 元数据：8-15位=字段索引，16-23位=移位，24-31位=位数
-    public static int readFrameValue(Vector sprites, int frame, int field,
-            int value, String[] result, boolean write) {
+    public static int tableField(Vector table, int row, int field,
+            int value, String[] text, boolean write) {
         // Data-set layout: element 0 holds the labels, element 1 the field metadata, then each
         // record takes two elements (strings, then ints). For record r the strings are at 2+2r and
         // the ints at 3+2r. For example, r=1 gives fi=4.
-        int fi = (frame << 1) + 2;
-        if (fi + 1 >= sprites.size())
+        int fi = (row << 1) + 2;
+        if (fi + 1 >= table.size())
             return 0;
-        int[] fields = (int[]) sprites.elementAt(1);
+        int[] fields = (int[]) table.elementAt(1);
         if (field >= fields.length)
             return 0;
         int meta = fields[field];
-        int textIdx = (meta >> 0x8) & 0xff;
+        int slot = (meta >> 0x8) & 0xff;
         int shift = (meta >> 0x10) & 0xff;
         // Unsigned shift, so the bit count is in the range 0..255.
         int bits = meta >>> 0x18;
         int mask = meta & 0xff;
         if (mask == 0) {
-            if (result == null)
+            if (text == null)
                 return 0;
             if (write) {
-                ((String[]) sprites.elementAt(fi))[textIdx] = result[0];
+                ((String[]) table.elementAt(fi))[slot] = text[0];
             } else {
-                result[0] = ((String[]) sprites.elementAt(fi))[textIdx];
+                text[0] = ((String[]) table.elementAt(fi))[slot];
             }
             return 0;
         }
-        int[] vals = (int[]) sprites.elementAt(fi + 1);
+        int[] vals = (int[]) table.elementAt(fi + 1);
         if (write) {
             if (bits >= 0x20) {
-                vals[textIdx] = value;
+                vals[slot] = value;
             } else {
                 // Replaces only the field's bits. With bits=4 and shift=8, b=0xF, bits 8..11 are
                 // cleared, and then the low 4 bits of value are placed there.
                 int b = (1 << bits) - 1;
                 mask = value & b;
-                vals[textIdx] &= ~(b << shift);
-                vals[textIdx] |= mask << shift;
+                vals[slot] &= ~(b << shift);
+                vals[slot] |= mask << shift;
             }
             return 0;
         }
-        value = vals[textIdx] >> shift;
+        value = vals[slot] >> shift;
         // 8- and 16-bit fields are sign-extended by these casts, so 0xF0 reads as -16. Other
         // widths return every bit above the shift.
         if (bits == 0x8) {
@@ -715,31 +714,31 @@ public final class GameCanvas extends Canvas implements Constants {
 
     // 更新图片的引用计数：mode位1置位时增加，否则减少；
     // mode位2置位时释放无引用的图片并加载有引用但未加载的图片
-    private void updateImages(short[] bitmaps, int mode, short[] dest,
+    private void updateImages(short[] imageIds, int mode, short[] dest,
             boolean hasMapData) {
-        if (bitmaps != null) {
-            for (int i = 0; i < bitmaps.length; i++) {
-                if (bitmaps[i] < 0 || bitmaps[i] >= this.images.length) {
+        if (imageIds != null) {
+            for (int i = 0; i < imageIds.length; i++) {
+                if (imageIds[i] < 0 || imageIds[i] >= this.images.length) {
                     continue;
                 }
                 if ((mode & 0x1) != 0) {
-                    this.imageUsage[bitmaps[i]]++;
+                    this.imageUsage[imageIds[i]]++;
                 } else {
-                    this.imageUsage[bitmaps[i]]--;
+                    this.imageUsage[imageIds[i]]--;
                 }
             }
         }
         if ((mode & 0x2) == 0)
             return;
-        int cnt = 0;
+        int missing = 0;
         for (int j = 0; j < this.imageUsage.length; j++) {
             if (this.imageUsage[j] <= 0) {
                 this.images[j] = null;
             } else if (this.images[j] == null) {
-                cnt++;
+                missing++;
             }
         }
-        if (cnt > 0) {
+        if (missing > 0) {
             // Run the collector before allocating, to make room for the new images.
             System.gc();
             if (this.state >= 0x2 && hasMapData && !this.loading) {
@@ -766,7 +765,7 @@ public final class GameCanvas extends Canvas implements Constants {
                             && (lastGcLoaded % 0xa) == 0x0) {
                         // Maps load progress to 10..100. With 5 of 10 images loaded, the value is
                         // 10 + 5*90/10 = 55.
-                        this.progress = (byte) (0xa + loadedCount * 0x5a / cnt);
+                        this.progress = (byte) (0xa + loadedCount * 0x5a / missing);
                         this.refresh();
                     }
                 }
@@ -798,18 +797,18 @@ public final class GameCanvas extends Canvas implements Constants {
         this.releaseVector(dest);
         InputStream is = this.getClass().getResourceAsStream("/resUI.bin");
         DataInputStream ds = new DataInputStream(is);
-        short[] b = null;
+        short[] imageIds = null;
         try {
             try {
-                ds.skip((long) this.resourceTables[4][resourceIdx]);
-                b = (short[]) readArray(ds, 0, 2);
-                short[] s = (short[]) readArray(ds, 0, 2);
-                dest.addElement(b);
-                dest.addElement(s);
+                ds.skip(this.resourceTables[4][resourceIdx]);
+                imageIds = (short[]) readArray(ds, 0, 2);
+                short[] frames = (short[]) readArray(ds, 0, 2);
+                dest.addElement(imageIds);
+                dest.addElement(frames);
             } catch (Exception e) {
             }
             ds.close();
-            this.updateImages(b, (int) (immediate ? 0x3 : 0x1), null, false);
+            this.updateImages(imageIds, immediate ? 0x3 : 0x1, null, false);
         } catch (Exception e) {
         }
         return true;
@@ -839,9 +838,9 @@ public final class GameCanvas extends Canvas implements Constants {
                 int recordCount = ds.readShort();
                 String[] labels = (String[]) readArray(ds, fieldCount,
                         0);
-                int[] values = (int[]) readArray(ds, fieldCount, 1);
+                int[] fieldMeta = (int[]) readArray(ds, fieldCount, 1);
                 dest.addElement(labels);
-                dest.addElement(values);
+                dest.addElement(fieldMeta);
                 int stringsPerRecord = ds.readShort();
                 int intsPerRecord = ds.readShort();
                 for (int r = 0; r < recordCount; r++) {
@@ -865,8 +864,8 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     public final void drawSprite(Graphics g, short[] frames, int x, int y,
-            int chain, int anim, short[] clip) {
-        this.drawSpriteParts(g, frames, x, y, chain, anim, clip, false, false);
+            int chain, int part, short[] clip) {
+        this.drawSpriteParts(g, frames, x, y, chain, part, clip, false, false);
     }
 
     /**
@@ -875,41 +874,39 @@ public final class GameCanvas extends Canvas implements Constants {
      * any chain value is accepted.
      */
     public final void drawSpriteParts(Graphics g, short[] frames, int x, int y,
-            int chain, int part, short[] clip, boolean mirror, boolean scale) {
-        int[] n = new int[1];
+            int chain, int part, short[] clip, boolean mirror, boolean swapOutfit) {
         chain %= frames.length;
-        n[0] = frames[chain];
-        int[] formats = (int[]) this.spriteParts[n[0]];
-        for (int p = 0; p < formats.length; p++) {
+        int[] parts = this.spriteParts[frames[chain]];
+        for (int p = 0; p < parts.length; p++) {
             if (part >= 0 && p != part)
                 continue;
             // Top two bits 11: the part refers to another sprite group. Bits 20..29 index
             // groupIds, whose high byte picks the image group and whose low byte picks the chain.
             // Top bits 10 (the flag words read by getFlag) are skipped.
-            if (formats[p] >> 0x1f != 0) {
-                if (formats[p] >> 0x1e != -0x1)
+            if (parts[p] >> 0x1f != 0) {
+                if (parts[p] >> 0x1e != -0x1)
                     continue;
-                int ds = (formats[p] >> 0x14) & 0x3ff;
-                int dx = ((formats[p] >> 0xa) & 0x3ff) - 0x200;
-                int dy = (formats[p] & 0x3ff) - 0x200;
-                int idx1 = (this.groupIds[ds] >> 0x8) & 0xff;
-                int idx2 = this.groupIds[ds] & 0xff;
+                int ref = (parts[p] >> 0x14) & 0x3ff;
+                int dx = ((parts[p] >> 0xa) & 0x3ff) - 0x200;
+                int dy = (parts[p] & 0x3ff) - 0x200;
+                int group = (this.groupIds[ref] >> 0x8) & 0xff;
+                int groupChain = this.groupIds[ref] & 0xff;
                 // Image groups load on first use, so the first draw of a group can do file I/O.
-                if (((Vector) this.imageGroups[idx1]).size() <= 0) {
-                    this.loadUiSprites(idx1,
-                            (Vector) this.imageGroups[idx1], true);
+                if (this.imageGroups[group].size() <= 0) {
+                    this.loadUiSprites(group,
+                            this.imageGroups[group], true);
                 }
-                this.drawVectorSprite(g, (Vector) this.imageGroups[idx1],
-                        x + dx, y + dy, idx2, -1);
+                this.drawVectorSprite(g, this.imageGroups[group],
+                        x + dx, y + dy, groupChain, -1);
                 continue;
             }
             try {
-                int ds = (formats[p] >> 0x14) & 0x7ff;
-                int dx = ((formats[p] >> 0xa) & 0x3ff) - 0x200;
-                int dy = (formats[p] & 0x3ff) - 0x200;
+                int frame = (parts[p] >> 0x14) & 0x7ff;
+                int dx = ((parts[p] >> 0xa) & 0x3ff) - 0x200;
+                int dy = (parts[p] & 0x3ff) - 0x200;
                 if (mirror)
                     dx = -dx;
-                this.renderImage(g, ds, x + dx, y + dy, clip, 0, scale);
+                this.renderImage(g, frame, x + dx, y + dy, clip, 0, swapOutfit);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -928,49 +925,46 @@ public final class GameCanvas extends Canvas implements Constants {
     public static int getFrameCount(Vector v) {
         if (v.size() < 2)
             return 0;
-        return (int) ((short[]) v.elementAt(1)).length;
+        return ((short[]) v.elementAt(1)).length;
     }
 
-    public final int getFrameValue(Vector v, int n, int part) {
+    public final int getPartImage(Vector v, int chain, int part) {
         if (v.size() < 2 || part == -1) {
             return -1;
         }
         short[] frames = (short[]) v.elementAt(1);
-        int[] n2 = new int[1];
-        n2[0] = (int) frames[n];
-        int[] n3 = (int[]) this.spriteParts[n2[0]];
-        int k = n3[part];
-        int i = (k >> 0x14) & 0x7ff;
+        int[] parts = this.spriteParts[frames[chain]];
+        int frame = (parts[part] >> 0x14) & 0x7ff;
         // Returns the image index of a part's frame. It is -1 when there are fewer than two
         // elements or part is -1.
-        return this.frameData[i << 1] >>> 0x18;
+        return this.frameData[frame << 1] >>> 0x18;
     }
 
-    public final void drawImage(Graphics gr, int bmpIdx, int x, int y,
+    public final void drawImage(Graphics gr, int frameIdx, int x, int y,
             short[] clip, int pivotX, boolean scale) {
-        this.renderImage(gr, bmpIdx, x, y, clip, 0, false);
+        this.renderImage(gr, frameIdx, x, y, clip, 0, false);
     }
 
     // 以帧数据绘制图片区域（带裁剪框和翻转/旋转）
-    private void renderImage(Graphics gr, int bmpIdx, int x, int y,
+    private void renderImage(Graphics gr, int frameIdx, int x, int y,
             short[] clip, int offsetX, boolean swapOutfit) {
-        int framePos = bmpIdx << 1;
+        int framePos = frameIdx << 1;
         int bitmapIdx = this.frameData[framePos] >>> 0x18;
         if (bitmapIdx == this.emptyTile) {
             return;
         }
-        // Outfit swap. If the image matches one of the first eight spriteFrames entries, an even
+        // Outfit swap. If the image matches one of the first eight outfitSprites entries, an even
         // index is replaced with entry outfit*2 and an odd index with entry outfit*2+1.
         if (swapOutfit && this.gameState != null && this.gameState.player != null
                 && this.gameState.player.equipSlots != null) {
             int outfit = this.gameState.player.getEquipVariant();
             for (int t = 0; t < 8; t++) {
-                if (bitmapIdx == this.getFrameValue(this.spriteFrames, t, 0)) {
-                    if (this.getFrameValue(this.spriteFrames, t, 0) % 2 == 0) {
-                        bitmapIdx = this.getFrameValue(this.spriteFrames, outfit << 1, 0);
+                if (bitmapIdx == this.getPartImage(this.outfitSprites, t, 0)) {
+                    if (this.getPartImage(this.outfitSprites, t, 0) % 2 == 0) {
+                        bitmapIdx = this.getPartImage(this.outfitSprites, outfit << 1, 0);
                         break;
                     }
-                    bitmapIdx = this.getFrameValue(this.spriteFrames, (outfit << 1) + 1, 0);
+                    bitmapIdx = this.getPartImage(this.outfitSprites, (outfit << 1) + 1, 0);
                     break;
                 }
             }
@@ -1070,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     // 计算向量中第26帧（取模）指定部件的边界
-    public final void drawVectorFrame(int x, int y, Vector v, int i5, short[] bounds, int k) {
+    public final void computeVectorBounds(int x, int y, Vector v, int frameId, short[] bounds, int partFilter) {
         if (v.size() < 2)
             return;
         short[] framesA = (short[]) v.elementAt(1);
@@ -1080,8 +1074,8 @@ public final class GameCanvas extends Canvas implements Constants {
     // 计算帧边界矩形
     private void computeFrameBounds(int cx, int cy, int frameId, short[] out) {
         int fp = frameId << 1;
-        int w = (int) this.frameData[fp + 1] >> 0xc & 0xfff;
-        int h = (int) this.frameData[fp + 1] & 0xfff;
+        int w = this.frameData[fp + 1] >> 0xc & 0xfff;
+        int h = this.frameData[fp + 1] & 0xfff;
         int sf = this.frameData[fp + 1] >>> 0x18;
         if (sf == 1 || sf == 3) {
             int t = w;
@@ -1095,13 +1089,11 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     // 计算帧序列的联合边界（分组精灵的边界框）
-    public final void computeUnionBounds(int centerX, int centerY, int chain,
+    public final void computeUnionBounds(int centerX, int centerY, int sprite,
             short[] bounds, int partFilter) {
         boolean first = false;
         short[] fb = new short[4];
-        int[] n = new int[1];
-        n[0] = chain;
-        int[] parts = (int[]) this.spriteParts[n[0] & 0x7fffffff];
+        int[] parts = this.spriteParts[sprite & 0x7fffffff];
         if (parts.length <= 0) {
             return;
         }
@@ -1110,15 +1102,15 @@ public final class GameCanvas extends Canvas implements Constants {
                 continue;
             if (parts[p] < 0)
                 continue;
-            int ds = (parts[p] >> 0x14) & 0x7ff;
+            int frame = (parts[p] >> 0x14) & 0x7ff;
             int dx = ((parts[p]) >> 0xa & 0x3ff) - 0x200;
             int dy = (parts[p] & 0x3ff) - 0x200;
             if (!first) {
-                this.computeFrameBounds(centerX + dx, centerY + dy, ds,
+                this.computeFrameBounds(centerX + dx, centerY + dy, frame,
                         bounds);
                 first = true;
             } else {
-                this.computeFrameBounds(centerX + dx, centerY + dy, ds, fb);
+                this.computeFrameBounds(centerX + dx, centerY + dy, frame, fb);
                 if (bounds[0] > fb[0])
                     bounds[0] = fb[0];
                 if (bounds[1] > fb[1])
@@ -1133,13 +1125,13 @@ public final class GameCanvas extends Canvas implements Constants {
 
     // 重叠检测
     public static boolean rectsOverlap(short[] a, short[] b) {
-        if ((int) a[2] <= (int) b[0])
+        if (a[2] <= b[0])
             return false;
-        if ((int) a[0] >= (int) b[2])
+        if (a[0] >= b[2])
             return false;
-        if ((int) a[3] <= (int) b[1])
+        if (a[3] <= b[1])
             return false;
-        if ((int) a[1] >= (int) b[3])
+        if (a[1] >= b[3])
             return false;
         return true;
     }
@@ -1167,8 +1159,8 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     public final void refresh() {
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        this.repaint();
+        this.serviceRepaints();
     }
 
     public final String getHelpLine(int id, int param) {
@@ -1219,11 +1211,10 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     public final int measureText(String s, boolean stripMarkup) {
-        Font f = this.font;
         if (stripMarkup) {
             s = this.stripMarkup(s);
         }
-        return f.stringWidth(s);
+        return this.font.stringWidth(s);
     }
 
     public final String[] splitLines(String s) {
@@ -1270,7 +1261,7 @@ public final class GameCanvas extends Canvas implements Constants {
                 }
                 saved = text.substring(i - 1, i - 1 + 2);
             } else {
-                charSum += (int) this.font.charWidth(c);
+                charSum += this.font.charWidth(c);
                 if (c == '^' || c == '\n') {
                     this.lineBuffer.addElement(new StringBuffer()
                             .append(prefix).append(text.substring(start, i))
@@ -1340,58 +1331,58 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     // 按宽度换行，'|'或'\n'强制换行，保留颜色标记
-    public final String[] wrapTextWithMarkup(String s, char seg, int w) {
+    public final String[] wrapTextWithMarkup(String text, char lineBreak, int maxWidth) {
         int i = 0;
-        String t = "";
-        String u = "";
-        int cur = 0;
+        String prefix = "";
+        String saved = "";
+        int start = 0;
         int width = 0;
-        int len = s.length();
-        boolean mark = false;
+        int len = text.length();
+        boolean inMarkup = false;
         if (this.lineBuffer == null) {
             this.lineBuffer = new Vector();
         }
         this.lineBuffer.removeAllElements();
         while (i < len) {
-            char c = s.charAt(i);
+            char c = text.charAt(i);
             if (c == this.escapeChar) {
-                mark = !mark;
+                inMarkup = !inMarkup;
                 i++;
-                if (!mark) {
-                    u = "";
+                if (!inMarkup) {
+                    saved = "";
                     continue;
                 }
-                u = s.substring(i - 1, i - 1 + 2);
+                saved = text.substring(i - 1, i - 1 + 2);
             } else {
-                width += (int) this.font.charWidth(c);
+                width += this.font.charWidth(c);
                 if (c == '|' || c == '\n') {
-                    this.lineBuffer.addElement(new StringBuffer().append(t)
-                            .append(s.substring(cur, i)).append(mark ? "$" : "")
+                    this.lineBuffer.addElement(new StringBuffer().append(prefix)
+                            .append(text.substring(start, i)).append(inMarkup ? "$" : "")
                             .toString());
-                    mark = false;
+                    inMarkup = false;
                     width = 0;
                     i++;
-                    cur = i;
+                    start = i;
                     continue;
                 }
-                if (width > w) {
-                    this.lineBuffer.addElement(new StringBuffer().append(t)
-                            .append(s.substring(cur, i)).append(mark ? "$" : "")
+                if (width > maxWidth) {
+                    this.lineBuffer.addElement(new StringBuffer().append(prefix)
+                            .append(text.substring(start, i)).append(inMarkup ? "$" : "")
                             .toString());
-                    if (mark) {
-                        t = u;
+                    if (inMarkup) {
+                        prefix = saved;
                     } else {
-                        t = "";
+                        prefix = "";
                     }
-                    width = (int) this.font.charWidth(c);
-                    cur = i++;
+                    width = this.font.charWidth(c);
+                    start = i++;
                     continue;
                 }
             }
             i++;
         }
-        this.lineBuffer.addElement(new StringBuffer().append(t)
-                .append(s.substring(cur, len)).append(mark ? "$" : "")
+        this.lineBuffer.addElement(new StringBuffer().append(prefix)
+                .append(text.substring(start, len)).append(inMarkup ? "$" : "")
                 .toString());
         String[] arr = new String[this.lineBuffer.size()];
         for (i = 0; i < arr.length; i++) {
@@ -1442,9 +1433,9 @@ public final class GameCanvas extends Canvas implements Constants {
                         return;
                     ch = s.charAt(i);
                     if (ch >= '0' && ch <= '9') {
-                        g.setColor((int) this.palette[ch - '0']);
+                        g.setColor(this.palette[ch - '0']);
                     } else if (ch >= 'a' && ch <= 'z') {
-                        g.setColor((int) this.palette[ch - 'a' + 0x9]);
+                        g.setColor(this.palette[ch - 'a' + 0x9]);
                     }
                 }
             } else {
@@ -1495,9 +1486,9 @@ public final class GameCanvas extends Canvas implements Constants {
             if (idx >= lines.length)
                 break;
             // The centred layout centres on the whole screen, not on the panel.
-            int iX = center ? (Main.screenWidth - this.measureText(lines[idx], true)) >> 1
+            int textX = center ? (Main.screenWidth - this.measureText(lines[idx], true)) >> 1
                     : x + 0x4 + 0x2;
-            this.drawMarkupText(g, lines[idx], iX, lineY, 0, 0);
+            this.drawMarkupText(g, lines[idx], textX, lineY, 0, 0);
             lineY += this.lineHeight;
         }
         g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
@@ -1627,34 +1618,34 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     // 收集帧中所有空占位部件的左上角坐标
-    public final short[] collectFrameIds(Vector sprites, int frameId) {
-        short[] frame = new short[0x4];
+    public final short[] collectPlaceholderPoints(Vector sprites, int frameId) {
+        short[] box = new short[0x4];
         short[] framesA = (short[]) sprites.elementAt(1);
-        int[] partsA = (int[]) this.spriteParts[framesA[frameId] & 0x7fffffff];
+        int[] partsA = this.spriteParts[framesA[frameId] & 0x7fffffff];
         int cnt = 0;
         for (int p = 0; p < partsA.length; p++) {
-            if (this.getFrameValue(sprites, frameId, p) == this.emptyTile)
+            if (this.getPartImage(sprites, frameId, p) == this.emptyTile)
                 cnt++;
         }
         short[] result = new short[cnt << 1];
         int i = 0;
         for (int p2 = 0; p2 < partsA.length; p2++) {
-            if (this.getFrameValue(sprites, frameId, p2) != this.emptyTile)
+            if (this.getPartImage(sprites, frameId, p2) != this.emptyTile)
                 continue;
             int yC = Main.screenHeight >> 1;
             int xC = Main.screenWidth >> 1;
             if (sprites.size() >= 2) {
                 short[] framesB = (short[]) sprites.elementAt(1);
-                this.computeUnionBounds(xC, yC, (int) framesB[frameId % framesB.length], frame, p2);
+                this.computeUnionBounds(xC, yC, framesB[frameId % framesB.length], box, p2);
             }
-            result[i << 1] = frame[0];
-            result[(i << 1) + 1] = frame[1];
+            result[i << 1] = box[0];
+            result[(i << 1) + 1] = box[1];
             i++;
         }
         return result;
     }
 
-    public final short getFrameX(Vector sprites, int frameId, int partIdx) {
+    public final short getFrameWidth(Vector sprites, int frameId, int partIdx) {
         if (sprites.size() < 2)
             return 0;
         short[] framesA = (short[]) sprites.elementAt(1);
@@ -1663,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Constants {
         return frameA[2];
     }
 
-    public final short getFrameY(Vector sprites, int frameId, int partIdx) {
+    public final short getFrameHeight(Vector sprites, int frameId, int partIdx) {
         if (sprites.size() < 2)
             return 0;
         short[] framesA = (short[]) sprites.elementAt(1);
@@ -1674,13 +1665,11 @@ public final class GameCanvas extends Canvas implements Constants {
 
     /**
      * Finds the size of the union box relative to the part offset. Entries 2 and 3 are width and
-     * height, which is what getFrameX and getFrameY return.
+     * height, which is what getFrameWidth and getFrameHeight return.
      */
-    private void computeRect(int frameId, short[] out, int partIdx) {
+    private void computeRect(int sprite, short[] out, int partIdx) {
         short[] fb = new short[4];
-        int[] n = new int[1];
-        n[0] = frameId;
-        int[] parts = (int[]) this.spriteParts[n[0] & 0x7fffffff];
+        int[] parts = this.spriteParts[sprite & 0x7fffffff];
         if (parts.length <= 0) {
             return;
         }
@@ -1711,16 +1700,16 @@ public final class GameCanvas extends Canvas implements Constants {
 
     private void computeFrameRect(int frameId, short[] out) {
         int fp = frameId << 1;
-        int w = (int) this.frameData[fp + 1] >> 0xc & 0xfff;
-        int h = (int) this.frameData[fp + 1] & 0xfff;
+        int w = this.frameData[fp + 1] >> 0xc & 0xfff;
+        int h = this.frameData[fp + 1] & 0xfff;
         int sf = this.frameData[fp + 1] >>> 0x18;
         if (sf == 1 || sf == 3) {
             int t = w;
             w = h;
             h = t;
         }
-        out[0] = (short) 0;
-        out[1] = (short) 0;
+        out[0] = 0;
+        out[1] = 0;
         out[2] = (short) w;
         out[3] = (short) h;
     }
@@ -1736,10 +1725,10 @@ public final class GameCanvas extends Canvas implements Constants {
             g.setColor(bgColor);
         }
         g.fillRect(x, y, w, h);
-        short fW = this.getFrameY(v, iconIdx, 0);
-        short fH = this.getFrameX(v, iconIdx, 0);
-        short borW = this.getFrameX(v, iconIdx, 5);
-        short borH = this.getFrameY(v, iconIdx, 4);
+        short cornerH = this.getFrameHeight(v, iconIdx, 0);
+        short cornerW = this.getFrameWidth(v, iconIdx, 0);
+        short borW = this.getFrameWidth(v, iconIdx, 5);
+        short borH = this.getFrameHeight(v, iconIdx, 4);
         for (int j = y; j < y + h; j++) {
             this.drawVectorSprite(g, v, x + (borW / 2), j, iconIdx, 4);
             this.drawVectorSprite(g, v, x + w - borW + (borW / 2), j, iconIdx, 4);
@@ -1748,10 +1737,10 @@ public final class GameCanvas extends Canvas implements Constants {
             this.drawVectorSprite(g, v, j, y + (borH / 2), iconIdx, 5);
             this.drawVectorSprite(g, v, j, y + h - borH + (borH / 2), iconIdx, 5);
         }
-        this.drawVectorSprite(g, v, x + (fH / 2) - lc, y + (fW / 2) - tc, iconIdx, 0);
-        this.drawVectorSprite(g, v, x + (fH / 2) - lc, y + h - fW + (fW / 2) + tc, iconIdx, 1);
-        this.drawVectorSprite(g, v, x + (fH / 2) + w - fH + lc, y + (fW / 2) - tc, iconIdx, 2);
-        this.drawVectorSprite(g, v, x + (fH / 2) + w - fH + lc, y + h - fW + (fW / 2) + tc, iconIdx, 3);
+        this.drawVectorSprite(g, v, x + (cornerW / 2) - lc, y + (cornerH / 2) - tc, iconIdx, 0);
+        this.drawVectorSprite(g, v, x + (cornerW / 2) - lc, y + h - cornerH + (cornerH / 2) + tc, iconIdx, 1);
+        this.drawVectorSprite(g, v, x + (cornerW / 2) + w - cornerW + lc, y + (cornerH / 2) - tc, iconIdx, 2);
+        this.drawVectorSprite(g, v, x + (cornerW / 2) + w - cornerW + lc, y + h - cornerH + (cornerH / 2) + tc, iconIdx, 3);
     }
 
     // 绘制固定176x208的面板
@@ -1766,11 +1755,11 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     // 只绘制固定176x208的边框（精灵帧5）
-    public final void drawDialogFrame(Graphics g, Vector v, int style, int x, int y, int tc, int lineColor) {
-        short fW = this.getFrameY(v, 5, 0);
-        short fH = this.getFrameX(v, 5, 0);
-        short borW = this.getFrameX(v, 5, 5);
-        short borH = this.getFrameY(v, 5, 4);
+    public final void drawDialogFrame(Graphics g, Vector v, int iconIdx, int x, int y, int w, int h) {
+        short cornerH = this.getFrameHeight(v, 5, 0);
+        short cornerW = this.getFrameWidth(v, 5, 0);
+        short borW = this.getFrameWidth(v, 5, 5);
+        short borH = this.getFrameHeight(v, 5, 4);
         for (int j = y; j < y + 208; j++) {
             this.drawVectorSprite(g, v, x + borW / 2, j, 5, 4);
             this.drawVectorSprite(g, v, x + 176 - borW + borW / 2, j, 5, 4);
@@ -1779,10 +1768,10 @@ public final class GameCanvas extends Canvas implements Constants {
             this.drawVectorSprite(g, v, j, y + borH / 2, 5, 5);
             this.drawVectorSprite(g, v, j, y + 208 - borH + borH / 2, 5, 5);
         }
-        this.drawVectorSprite(g, v, x + fH / 2 - 3, y + fW / 2, 5, 0);
-        this.drawVectorSprite(g, v, x + fH / 2 - 3, y + 208 - fW + fW / 2, 5, 1);
-        this.drawVectorSprite(g, v, x + fH / 2 + 176 - fH + 2, y + fW / 2, 5, 2);
-        this.drawVectorSprite(g, v, x + fH / 2 + 176 - fH + 2, y + 208 - fW + fW / 2, 5, 3);
+        this.drawVectorSprite(g, v, x + cornerW / 2 - 3, y + cornerH / 2, 5, 0);
+        this.drawVectorSprite(g, v, x + cornerW / 2 - 3, y + 208 - cornerH + cornerH / 2, 5, 1);
+        this.drawVectorSprite(g, v, x + cornerW / 2 + 176 - cornerW + 2, y + cornerH / 2, 5, 2);
+        this.drawVectorSprite(g, v, x + cornerW / 2 + 176 - cornerW + 2, y + 208 - cornerH + cornerH / 2, 5, 3);
     }
 
     // 带描边的字符串绘制
@@ -1798,22 +1787,21 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     /**
-     * Right-aligns the value in `rows` digit slots. A value with more digits than slots starts
+     * Right-aligns the value in `digits` digit slots. A value with more digits than slots starts
      * left of x.
      */
-    public final void drawNumber(Graphics g, int x, int y, int rows, int cols,
+    public final void drawNumber(Graphics g, int x, int y, int digits, int chain,
             int horizGap, int value, int fieldHeight, boolean numColor) {
-        String s = "";
-        String str = new StringBuffer().append(s).append(value).toString();
-        int start = rows - str.length();
-        for (int i = start; i < rows; i++) {
+        String str = new StringBuffer().append("").append(value).toString();
+        int start = digits - str.length();
+        for (int i = start; i < digits; i++) {
             int n = Integer.parseInt(str.substring(i - start, i - start + 1));
             this.drawVectorSprite(g, this.hudSprites, x + (i * horizGap), y,
-                    cols, n);
+                    chain, n);
         }
     }
 
-    public final void drawNumberString(Graphics g, int x, int y, int param23, int param25, String text, int align) {
+    public final void drawNumberString(Graphics g, int x, int y, int chain, int spacing, String text, int align) {
         char[] nums = text.toCharArray();
         int i = 0;
         while (i < nums.length) {
@@ -1831,28 +1819,28 @@ public final class GameCanvas extends Canvas implements Constants {
     }
 
     // 数字对齐精灵渲染（1=居中,4=左,8=右）
-    public final void drawValue(Graphics g, short[] frame, int value, int align, int digitShift) {
+    public final void drawValue(Graphics g, short[] rect, int value, int align, int digitShift) {
         int x = 0;
         int y = 0;
         if (value < 0)
             return;
         String s = new StringBuffer().append("").append(value).toString();
-        int dw = (int) this.getFrameX(this.hudSprites, 0x23, digitShift);
+        int dw = this.getFrameWidth(this.hudSprites, 0x23, digitShift);
         int sl = s.length();
         switch (align) {
         case 1: {
-            x = frame[0] + ((frame[2] - frame[0] - sl * dw) >> 1);
-            y = frame[1];
+            x = rect[0] + ((rect[2] - rect[0] - sl * dw) >> 1);
+            y = rect[1];
             break;
         }
         case 4: {
-            x = frame[0];
-            y = frame[1];
+            x = rect[0];
+            y = rect[1];
             break;
         }
         case 8: {
-            x = frame[0] + (frame[2] - frame[0] - sl * dw);
-            y = frame[1];
+            x = rect[0] + (rect[2] - rect[0] - sl * dw);
+            y = rect[1];
             break;
         }
         default:
@@ -1865,45 +1853,45 @@ public final class GameCanvas extends Canvas implements Constants {
         }
     }
 
-    public final int navigateIndex(int pos, int totalItems, int action, int i4) {
-        return this.navigateWrap(pos, totalItems, action, i4, 1, totalItems);
+    public final int navigateIndex(int pos, int totalItems, int action, int mask) {
+        return this.navigateWrap(pos, totalItems, action, mask, 1, totalItems);
     }
 
-    // 根据按键移动索引：width的位8/2前进，位4/1后退，位0x10允许首尾循环
-    private int navigateWrap(int pos, int totalItems, int position, int width,
-            int height, int page) {
-        if ((this.app.state.checkCell(14) || this.app.state.checkCell(8) || (position == 14))
-                && (width & 0x8) != 0) {
+    // 根据按键移动索引：mask的位8/2前进，位4/1后退，位0x10允许首尾循环
+    private int navigateWrap(int pos, int totalItems, int action, int mask,
+            int height, int wrapSize) {
+        if ((this.app.state.checkCell(14) || this.app.state.checkCell(8) || (action == 14))
+                && (mask & 0x8) != 0) {
             if (pos + 1 < totalItems) {
                 pos++;
-            } else if ((width & 0x10) != 0) {
+            } else if ((mask & 0x10) != 0) {
                 pos = 0;
             }
         }
-        if ((this.app.state.checkCell(16) || this.app.state.checkCell(6) || (position == 16))
-                && (width & 0x2) != 0) {
+        if ((this.app.state.checkCell(16) || this.app.state.checkCell(6) || (action == 16))
+                && (mask & 0x2) != 0) {
             if (pos + 1 < totalItems) {
                 pos++;
-            } else if ((width & 0x10) != 0) {
+            } else if ((mask & 0x10) != 0) {
                 pos = 0;
             }
         }
-        if ((this.app.state.checkCell(13) || this.app.state.checkCell(2) || (position == 13))
-                && (width & 0x4) != 0) {
+        if ((this.app.state.checkCell(13) || this.app.state.checkCell(2) || (action == 13))
+                && (mask & 0x4) != 0) {
             if (pos - 1 >= 0) {
                 pos--;
-            } else if ((width & 0x10) != 0) {
-                pos = page - 1;
+            } else if ((mask & 0x10) != 0) {
+                pos = wrapSize - 1;
                 if (pos >= totalItems) {
                     pos--;
                 }
             }
         }
-        if ((this.app.state.checkCell(15) || this.app.state.checkCell(4) || (position == 15))
-                && (width & 0x1) != 0) {
+        if ((this.app.state.checkCell(15) || this.app.state.checkCell(4) || (action == 15))
+                && (mask & 0x1) != 0) {
             if (pos - 1 >= 0) {
                 pos--;
-            } else if ((width & 0x10) != 0) {
+            } else if ((mask & 0x10) != 0) {
                 pos = totalItems - 1;
             }
         }
@@ -2099,15 +2087,14 @@ public final class GameCanvas extends Canvas implements Constants {
     public final void tick() {
         // The sound and text submenus take every key and stop the state machine until they close.
         if (this.inSoundMenu) {
-            GameCanvas me = (GameCanvas) this.app.canvas;
             MusicPlayer sound = this.app.sound;
-            int volume = me.navigateIndex(this.app.sound.volume, 0x6, -0x1, 0x3);
+            int volume = this.navigateIndex(this.app.sound.volume, 0x6, -0x1, 0x3);
             if (sound.volume != volume) {
                 sound.volume = volume;
                 sound.applyState();
             }
             if (this.app.state.checkCell(0x11) || this.app.state.checkCell(0x14)) {
-                me.inSoundMenu = false;
+                this.inSoundMenu = false;
             }
             this.app.state.clear();
             return;
@@ -2161,12 +2148,12 @@ public final class GameCanvas extends Canvas implements Constants {
                 this.splashText = this.wrapTextWithMarkup(this.texts[0x1d], '|',
                         Main.screenWidth - 40);
             }
-            // Equals splashEnd, which is when the closing text starts.
-            if (this.animTick / this.animDivisor == this.animEnd - 0x40) {
+            // The closing text starts when the animation ends.
+            if (this.animTick / this.animDivisor == this.animEnd) {
                 this.splashText = this.wrapTextWithMarkup(this.texts[0x1e], '|',
                         Main.screenWidth - 40);
             }
-            if (this.animTick / this.animDivisor == this.animEnd) {
+            if (this.animTick / this.animDivisor == this.introEnd) {
                 this.animTick = 0;
                 this.releaseVector(this.animFrames);
                 this.setState((byte) 101);
@@ -2185,11 +2172,11 @@ public final class GameCanvas extends Canvas implements Constants {
             this.setProgress(15);
             this.setProgress(25);
             this.loadUiSprites(4, this.menuSprites, false);
-            this.loadUiSprites(5, this.dialogItems, false);
+            this.loadUiSprites(5, this.menuLoopSprites, false);
             this.setProgress(35);
-            this.loadUiSprites(6, this.pauseItems, false);
+            this.loadUiSprites(6, this.slideLeftSprites, false);
             this.setProgress(45);
-            this.loadUiSprites(7, this.messageItems, false);
+            this.loadUiSprites(7, this.slideRightSprites, false);
             this.setProgress(65);
             this.loadUiSprites(22, this.fallingSprites, false);
             this.setProgress(75);
@@ -2199,8 +2186,8 @@ public final class GameCanvas extends Canvas implements Constants {
             this.gameState = new EventRunner(this,
                     this.resourceTables[5] == null ? 0
                             : this.resourceTables[5].length);
-            this.introX = Main.screenWidth + (this.getFrameX(this.introSprites, 0, 0x1) / 2);
-            this.introY = this.getFrameY(this.introSprites, 0, 0x1) / 2;
+            this.introX = Main.screenWidth + (this.getFrameWidth(this.introSprites, 0, 0x1) / 2);
+            this.introY = this.getFrameHeight(this.introSprites, 0, 0x1) / 2;
             this.setState((byte) 100);
             this.setProgress(-0x1);
             return;
@@ -2290,11 +2277,11 @@ public final class GameCanvas extends Canvas implements Constants {
                     this.setProgress(3);
                     this.releaseVector(this.menuSprites);
                     this.setProgress(5);
-                    this.releaseVector(this.dialogItems);
+                    this.releaseVector(this.menuLoopSprites);
                     this.setProgress(7);
-                    this.releaseVector(this.pauseItems);
+                    this.releaseVector(this.slideLeftSprites);
                     this.setProgress(9);
-                    this.releaseVector(this.messageItems);
+                    this.releaseVector(this.slideRightSprites);
                     this.setProgress(10);
                     // Keeps the loading screen up for a second before play starts.
                     Main.sleep(1000L);
@@ -2309,8 +2296,8 @@ public final class GameCanvas extends Canvas implements Constants {
                     this.loadUiSprites(13, this.animFrames, true);
                     this.setState((byte) 1);
                     this.app.sound.play(this.state);
-                    this.topIcon = -1;
-                    this.bottomIcon = -1;
+                    this.leftIcon = -1;
+                    this.rightIcon = -1;
                 }
                 this.nextAction = -0x1;
                 break;
@@ -2323,10 +2310,10 @@ public final class GameCanvas extends Canvas implements Constants {
                     this.releaseVector(this.introSprites);
                     this.releaseVector(this.menuSprites);
                     this.setProgress(4);
-                    this.releaseVector(this.dialogItems);
-                    this.releaseVector(this.pauseItems);
+                    this.releaseVector(this.menuLoopSprites);
+                    this.releaseVector(this.slideLeftSprites);
                     this.setProgress(6);
-                    this.releaseVector(this.messageItems);
+                    this.releaseVector(this.slideRightSprites);
                     this.setProgress(8);
                     this.loading = false;
                     if (this.gameState.loadGame(0)) {
@@ -2421,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Constants {
         case 111: {
             if (this.app.state.checkCell(0x13)) {
                 try {
-                    ((MIDlet) Main.current).platformRequest(getLine(this.texts[0x4], 0xe));
+                    Main.current.platformRequest(getLine(this.texts[0x4], 0xe));
                 } catch (Exception ex) {
                 } finally {
                     Main.stopped = true;
@@ -2457,19 +2444,19 @@ public final class GameCanvas extends Canvas implements Constants {
             gr.setColor(0);
             gr.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
             gr.setColor(16777215);
-            gr.drawString("暂停", (int) (Main.screenWidth >> 1),
-                    Main.screenHeight - (int) (gr.getFont().getHeight() * 3),
+            gr.drawString("暂停", Main.screenWidth >> 1,
+                    Main.screenHeight - gr.getFont().getHeight() * 3,
                     17);
-            gr.drawString("按键：#", (int) (Main.screenWidth >> 1),
-                    Main.screenHeight - (int) (gr.getFont().getHeight() << 1),
+            gr.drawString("按键：#", Main.screenWidth >> 1,
+                    Main.screenHeight - (gr.getFont().getHeight() << 1),
                     17);
             return;
         }
         if (this.inTextView) {
             this.drawTextPage(gr, 0, 0, Main.screenWidth, Main.screenHeight,
                     this.textLines, this.gameState.scrollOffset, false, 0);
-            this.topIcon = -1;
-            this.bottomIcon = 0x4;
+            this.leftIcon = -1;
+            this.rightIcon = 0x4;
             this.drawIcons(gr);
             return;
         }
@@ -2501,8 +2488,8 @@ public final class GameCanvas extends Canvas implements Constants {
                         - (Main.screenWidth >> 2) - (this.tick / 4) % 2,
                         (Main.screenHeight >> 1) + 30, 0, 1);
             }
-            this.topIcon = -1;
-            this.bottomIcon = 0x4;
+            this.leftIcon = -1;
+            this.rightIcon = 0x4;
             this.drawIcons(gr);
             return;
         }
@@ -2553,11 +2540,11 @@ public final class GameCanvas extends Canvas implements Constants {
                                     + (this.lineHeight * i),
                             this.splashText[i], 1, 0, 16777215, 0);
                 }
-            } else if (this.animTick / this.animDivisor < this.splashEnd) {
+            } else if (this.animTick / this.animDivisor < this.animEnd) {
                 this.drawVectorSprite(gr, this.animFrames, Main.screenWidth / 2,
                         Main.screenHeight / 2, this.animTick / this.animDivisor
                                 - this.splashDuration + 1, -1);
-            } else if (this.animTick / this.animDivisor < this.animEnd) {
+            } else if (this.animTick / this.animDivisor < this.introEnd) {
                 gr.setColor(16777215);
                 gr.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
                 for (int i = 0; i < this.splashText.length; i++) {
@@ -2575,8 +2562,8 @@ public final class GameCanvas extends Canvas implements Constants {
         }
         case 0x64: {
             if (!this.busy) {
-                this.topIcon = 0x5;
-                this.bottomIcon = -0x1;
+                this.leftIcon = 0x5;
+                this.rightIcon = -0x1;
                 if (this.introSprites.size() > 0) {
                     gr.setColor(16777215);
                     gr.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
@@ -2588,8 +2575,8 @@ public final class GameCanvas extends Canvas implements Constants {
                 if (this.introPhase != 0
                         && this.menuLabels != null) {
                     if (this.state == 101) {
-                        this.topIcon = 0x5;
-                        this.bottomIcon = 0x6;
+                        this.leftIcon = 0x5;
+                        this.rightIcon = 0x6;
                         break;
                     }
                     this.drawVectorSprite(
@@ -2598,18 +2585,18 @@ public final class GameCanvas extends Canvas implements Constants {
                             Main.screenWidth / 2,
                             Main.screenHeight,
                             this.lineIds[this.page], -1);
-                    int frames = getFrameCount(this.dialogItems);
+                    int frames = getFrameCount(this.menuLoopSprites);
                     if (frames != 0) {
-                        this.drawVectorSprite(gr, this.dialogItems,
+                        this.drawVectorSprite(gr, this.menuLoopSprites,
                                 Main.screenWidth / 2, Main.screenHeight,
                                 (this.tick / 2) % frames, -1);
                     }
                     if (this.overlayMode != 0) {
-                        frames = getFrameCount(this.overlayMode == 1 ? this.pauseItems
-                                : this.messageItems);
+                        frames = getFrameCount(this.overlayMode == 1 ? this.slideLeftSprites
+                                : this.slideRightSprites);
                         this.drawVectorSprite(gr,
-                                this.overlayMode == 1 ? this.pauseItems
-                                        : this.messageItems,
+                                this.overlayMode == 1 ? this.slideLeftSprites
+                                        : this.slideRightSprites,
                                 Main.screenWidth / 2, Main.screenHeight,
                                 this.gameState.counters[3] % frames, -1);
                         if (this.gameState.counters[3] >= frames - 1) {
@@ -2622,8 +2609,8 @@ public final class GameCanvas extends Canvas implements Constants {
         }
         case 0x65: {
             if (this.gameState.statValue(0, 0, false) == 0x6) {
-                this.topIcon = 0x7;
-                this.bottomIcon = 0x8;
+                this.leftIcon = 0x7;
+                this.rightIcon = 0x8;
             }
             if (this.gameState.statValue(0, 0, false) != 0xe) {
                 this.gameState.applyShake(gr, true);
@@ -2633,8 +2620,8 @@ public final class GameCanvas extends Canvas implements Constants {
                 this.gameState.applyShake(gr, false);
             }
             if (this.gameState.statValue(0, 0, false) == 0x7) {
-                this.topIcon = 0x5;
-                this.bottomIcon = 0x6;
+                this.leftIcon = 0x5;
+                this.rightIcon = 0x6;
                 Messages.paintBanner(gr);
                 break;
             }
@@ -2643,8 +2630,8 @@ public final class GameCanvas extends Canvas implements Constants {
                 if (this.gameState.statValue(0, 0, false) == 0x5) {
                     this.gameState.drawCursors(gr);
                 } else if (this.gameState.statValue(0, 0, false) == 0x6d) {
-                    this.topIcon = 0x5;
-                    this.bottomIcon = 0x4;
+                    this.leftIcon = 0x5;
+                    this.rightIcon = 0x4;
                     this.gameState.paintSaveStatus(gr);
                     Messages.paintBanner(gr);
                     break;
@@ -2653,8 +2640,8 @@ public final class GameCanvas extends Canvas implements Constants {
                 break;
             }
             this.gameState.paint(gr);
-            this.topIcon = 0x5;
-            this.bottomIcon = 0x6;
+            this.leftIcon = 0x5;
+            this.rightIcon = 0x6;
             Messages.paintBanner(gr);
             break;
         }
@@ -2663,8 +2650,8 @@ public final class GameCanvas extends Canvas implements Constants {
             gr.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
             int y;
             int i;
-            String txt = "温馨提示";
-            String txt2 = "按0键继续";
+            String title = "温馨提示";
+            String prompt = "按0键继续";
             String[] lines = this
                     .wrapMarkedText(
                             "*部分性能较低的手机运行时可能不会特别流畅\n*游戏中请及时存档",
@@ -2673,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Constants {
             if (y < this.lineHeight / 2) {
                 y = this.lineHeight / 2;
             }
-            this.drawStyledText(gr, Main.screenWidth >> 1, 10, txt, 17, 0, 13799497,
+            this.drawStyledText(gr, Main.screenWidth >> 1, 10, title, 17, 0, 13799497,
                     13799497);
             for (i = 0; i < lines.length; i++) {
                 this.drawStyledText(gr, Main.screenWidth >> 1, y + 2
@@ -2692,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Constants {
             if (this.blinkTimer >= 0
                     && this.blinkTimer <= 4) {
                 this.drawStyledText(gr, Main.screenWidth >> 1, Main.screenHeight
-                        - 10 + (0x1), txt2, 17, 0, 16777215, 16777215);
+                        - 10 + (0x1), prompt, 17, 0, 16777215, 16777215);
             }
             break;
         }
@@ -2726,8 +2713,8 @@ public final class GameCanvas extends Canvas implements Constants {
             break;
         }
         if (this.progress > 0) {
-            this.topIcon = -1;
-            this.bottomIcon = -1;
+            this.leftIcon = -1;
+            this.rightIcon = -1;
             gr.setColor(0);
             gr.setClip(0, 0, Main.screenWidth, Main.screenHeight);
             gr.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
@@ -2840,8 +2827,8 @@ public final class GameCanvas extends Canvas implements Constants {
                 if ((this.boxFlags & 0x1) == 0x1) {
                     this.drawShadowText(8, y, gr, a[0], false);
                 }
-                this.topIcon = -1;
-                this.bottomIcon = -1;
+                this.leftIcon = -1;
+                this.rightIcon = -1;
             }
         }
         this.drawIcons(gr);
@@ -2882,9 +2869,9 @@ public final class GameCanvas extends Canvas implements Constants {
                 this.drawVectorSprite(
                         g,
                         this.uiSprites,
-                        ((w - this.getFrameX(this.uiSprites, 0, 3)) >> 1) + 4,
+                        ((w - this.getFrameWidth(this.uiSprites, 0, 3)) >> 1) + 4,
                         h - 5
-                                - this.getFrameY(this.uiSprites, 0, 3)
+                                - this.getFrameHeight(this.uiSprites, 0, 3)
                                 - ((this.gameState.counters[3] % 8) / 4 == 0 ? 0 : 1),
                         0, 3);
             }
@@ -2892,9 +2879,9 @@ public final class GameCanvas extends Canvas implements Constants {
                 this.drawVectorSprite(
                         g,
                         this.uiSprites,
-                        ((w + this.getFrameX(this.uiSprites, 0, 3)) >> 1) - 4,
+                        ((w + this.getFrameWidth(this.uiSprites, 0, 3)) >> 1) - 4,
                         h - 5
-                                - this.getFrameY(this.uiSprites, 0, 3)
+                                - this.getFrameHeight(this.uiSprites, 0, 3)
                                 - ((this.gameState.counters[3] % 8) / 4 == 0 ? 0 : 1),
                         0, 2);
             }
@@ -2904,9 +2891,9 @@ public final class GameCanvas extends Canvas implements Constants {
         for (int i = offset; (i < rows + offset)
                 && (i < lines.length); i++) {
             g.setColor(0);
-            int tw = g.getColor();
+            int textColor = g.getColor();
             this.drawStyledText(g, tx + 2, ty + (this.lineHeight * (i - offset)),
-                    lines[i], align, 0, tw, tw);
+                    lines[i], align, 0, textColor, textColor);
         }
     }
 
@@ -2927,21 +2914,21 @@ public final class GameCanvas extends Canvas implements Constants {
 
     // 绘制左下/右下角图标
     private void drawIcons(Graphics g) {
-        if (this.topIcon != -1) {
+        if (this.leftIcon != -1) {
             this.drawVectorSprite(
                     g,
                     this.uiSprites,
                     0,
                     Main.screenHeight
-                            - this.getFrameY(this.uiSprites, 0, this.topIcon),
-                    0, this.topIcon);
+                            - this.getFrameHeight(this.uiSprites, 0, this.leftIcon),
+                    0, this.leftIcon);
         }
-        if (this.bottomIcon != -1) {
+        if (this.rightIcon != -1) {
             this.drawVectorSprite(g, this.uiSprites, Main.screenWidth
-                    - this.getFrameX(this.uiSprites, 0, this.bottomIcon),
+                    - this.getFrameWidth(this.uiSprites, 0, this.rightIcon),
                     Main.screenHeight
-                            - this.getFrameY(this.uiSprites, 0, this.bottomIcon),
-                    0, this.bottomIcon);
+                            - this.getFrameHeight(this.uiSprites, 0, this.rightIcon),
+                    0, this.rightIcon);
         }
     }
 
@@ -2973,10 +2960,10 @@ public final class GameCanvas extends Canvas implements Constants {
         return -0x1;
     }
 
-    public final int getValue(int idx) {
+    public final int getBox(int idx) {
         if (idx < 0)
             return 0;
-        return this.values[idx];
+        return this.boxes[idx];
     }
 
     public final void setState(byte state) {
